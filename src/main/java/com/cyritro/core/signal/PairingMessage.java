@@ -1,0 +1,6 @@
+package com.cyritro.core.signal;
+
+public interface PairingMessage
+{
+    // marker interface
+}

@@ -1,0 +1,10 @@
+package com.cyritro.deltaleakdetector.connection;
+
+import com.cyritro.core.signal.ResponseListenerBase;
+
+/**
+ * Adds nothing to ResponseListenerBase; it only gives it a local type name.
+ */
+public interface ConnectionCallback extends ResponseListenerBase
+{
+}

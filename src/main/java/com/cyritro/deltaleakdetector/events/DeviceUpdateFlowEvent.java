@@ -1,0 +1,45 @@
+package com.cyritro.deltaleakdetector.events;
+
+/**
+ * There are 30 constants with ordinals 0 to 29. Inserting one mid-list shifts all later ordinals.
+ */
+public enum DeviceUpdateFlowEvent
+{
+    START_SCANNING,
+    CHECK_IF_FOUND_DEVICE,
+    FAILED_TO_FIND_DEVICE,
+    CONNECTING_TO_DEVICE,
+    PERFORM_NET_JOIN,
+    WAIT_FOR_JOINED,
+    CHECK_WIFI_NETWORK_MATCH,
+    CONNECT_WIFI_DEVICE,
+    RECONNECT_TO_IP_ADDRESS,
+    NETWORK_MISMATCH,
+    /**
+     * NO_INTERNET here is a different value from LoginEvent.NO_INTERNET.
+     */
+    NO_INTERNET,
+    RSSI_TOO_LOW,
+    FAILED_TO_JOIN_NETWORK,
+    JOINING_NETWORK_TIMEOUT,
+    GET_IP_ADDRESS,
+    DOWNLOAD_FIRMWARE_TO_DEVICE,
+    DOWNLOAD_PROGRESS,
+    INSTALL_PROGRESS,
+    COMMIT_FIRMWARE_TO_DEVICE,
+    DEVICE_RESET_NEEDED,
+    FAILED_TO_CONNECT_TO_BLE_DEVICE,
+    FAILED_TO_CONNECT_TO_WIFI_DEVICE,
+    FAILED_TO_DOWNLOAD_FIRMWARE,
+    FAILED_TO_COMMIT_FIRMWARE,
+    FINISHED_UPDATE,
+    BEGIN_BUSY_WAITING,
+    GO_TO_HOME_DASHBOARD,
+    /**
+     * NOT_ENOUGH_BATTERY here never equals DeviceSetupEvent.NOT_ENOUGH_BATTERY.
+     */
+    NOT_ENOUGH_BATTERY,
+    CHECK_WIFI_CONFIG_EXISTS,
+    GOTO_GET_STARTED_SCREEN
+
+}

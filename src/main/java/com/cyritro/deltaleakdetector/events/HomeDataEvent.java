@@ -1,0 +1,33 @@
+package com.cyritro.deltaleakdetector.events;
+
+/**
+ * There are 22 constants, so ordinals run 0 to 21.
+ */
+public enum HomeDataEvent
+{
+    CREATE_HOME,
+    CREATE_HOME_RESULT,
+    UPDATE_HOME,
+    UPDATE_HOME_RESULT,
+    DELETE_HOME,
+    DELETE_HOME_RESULT,
+    LOAD_HOME,
+    LOAD_HOMES,
+    /**
+     * Moving LOAD_HOMES_PERSISTENTLY shifts the ordinals of every constant below it.
+     */
+    LOAD_HOMES_PERSISTENTLY,
+    LOAD_HOMES_PERSISTENTLY_RESULT,
+    HOME_LOADED_RESULT,
+    HOMES_LOADED_RESULT,
+    CREATE_LEAK_DETECTOR,
+    CREATE_LEAK_DETECTOR_RESULT,
+    UPDATE_LEAK_DETECTOR,
+    UPDATE_LEAK_DETECTOR_RESULT,
+    LOAD_DETECTOR,
+    LEAK_DETECTOR_LOAD_RESULT,
+    LOAD_CHECK_INS,
+    LOAD_CHECK_INS_RESULT,
+    UPDATE_DEVICE_FOR_CANCELED_SETUP,
+    UPDATE_DEVICE_FOR_CANCELED_SETUP_RESULT
+}

@@ -1,0 +1,22 @@
+package com.cyritro.deltaleakdetector.events;
+
+/**
+ * There are 12 constants. SUBSCRIBE_SMS here is a different value from
+ * NotificationSubscriptionEvent.SUBSCRIBE_SMS.
+ */
+public enum MessagingEvent
+{
+    REGISTER_FIREBASE_MESSAGING,
+    UNREGISTER_FIREBASE_MESSAGING,
+    UNREGISTER_FIREBASE_MESSAGING_RESULT,
+    FIREBASE_MESSAGING_RESULT,
+    SUBSCRIBE_SMS,
+    SUBSCRIBE_SMS_RESULT,
+    SUBSCRIBE_EMAIL,
+    SUBSCRIBE_EMAIL_RESULT,
+    UNSUBSCRIBE,
+    UNSUBSCRIBE_RESULT,
+    GET_SUBSCRIPTIONS,
+    SUBSCRIPTIONS_RESULT
+
+}

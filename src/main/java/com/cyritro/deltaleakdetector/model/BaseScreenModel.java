@@ -1,0 +1,76 @@
+package com.cyritro.deltaleakdetector.model;
+
+import com.a.a.event.EventBus;
+import com.a.a.ui.ControlledActivity;
+import com.appframework.core.view.base.ModelActivity;
+import com.cyritro.deltaleakdetector.DeltaManager;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
+
+/**
+ * Tracks whether the screen is active and logs screen enter and exit analytics.
+ */
+public abstract class BaseScreenModel extends ControlledActivity
+{
+
+    /**
+     * Static, so it is shared by all screen models. Each three-argument constructor overwrites it,
+     * and the two-argument one leaves it unchanged.
+     */
+    protected static AnalyticsScreenName screenName;
+    protected boolean screenActive;
+
+
+    /**
+     * Passes null as the third super argument, and sets neither eventBus nor the screen name.
+     */
+    public BaseScreenModel(ModelActivity activity, Class<? extends Enum> eventType)
+    {
+        super(activity, eventType, null);
+        screenActive = false;
+    }
+
+    public BaseScreenModel(ModelActivity activity, Class<? extends Enum> eventType, AnalyticsScreenName screenName)
+    {
+        super(activity, eventType);
+        eventBus = EventBus.getInstance();
+        BaseScreenModel.screenName = screenName;
+        screenActive = false;
+    }
+
+    @Override
+    public void unregisterClassListeners()
+    {
+        super.unregisterClassListeners();
+        // Becomes true here and false in registerEnumListeners. Subclasses check it before acting
+        // on events.
+        screenActive = true;
+        if (screenName != null)
+        {
+            AnalyticsEvent2 ae = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, screenName);
+            if (ae != null)
+            {
+                DeltaManager.getInstance().getCloudRepository().logEvent(ae);
+            }
+        }
+    }
+
+
+    @Override
+    public void registerEnumListeners()
+    {
+        screenActive = false;
+        // Nothing is logged while no screen name has been set.
+        if (screenName != null)
+        {
+            AnalyticsEvent2 ae = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, screenName);
+            DeltaManager.getInstance().getCloudRepository().logEvent(ae);
+        }
+    }
+
+    public boolean isScreenActive()
+    {
+        return screenActive;
+    }
+
+}

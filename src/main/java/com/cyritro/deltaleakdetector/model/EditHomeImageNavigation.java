@@ -1,0 +1,31 @@
+package com.cyritro.deltaleakdetector.model;
+
+import com.a.a.event.Event2;
+import com.app.framework.ui.activity.BaseActivity;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.events.NoOpEvent;
+
+/**
+ * Listens on NoOpEvent and handles no events of its own. Every event goes to super.isIgnored.
+ */
+public class EditHomeImageNavigation extends BaseScreenModel
+{
+
+    public EditHomeImageNavigation(BaseActivity act)
+    {
+        super(act, NoOpEvent.class, AnalyticsEvent2.AnalyticsScreenName.EDIT_HOME_IMAGE);
+    }
+
+    @Override
+    public boolean isIgnored(Event2 event)
+    {
+
+        return super.isIgnored(event);
+    }
+
+    @Override
+    public boolean handleEnumEvent(Event2 event)
+    {
+        return false;
+    }
+}

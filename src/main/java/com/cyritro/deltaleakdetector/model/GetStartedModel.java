@@ -1,0 +1,71 @@
+package com.cyritro.deltaleakdetector.model;
+
+import android.content.Intent;
+
+import com.a.a.event.Event2;
+import com.a.a.activity.BaseActivity;
+import com.cyritro.deltaleakdetector.R;
+import com.cyritro.deltaleakdetector.activities.DeviceSearchActivity;
+import com.cyritro.deltaleakdetector.activities.SignInActivity;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.events.CognitoEvent;
+import com.cyritro.deltaleakdetector.events.DeviceSearchNavigation;
+import com.cyritro.deltaleakdetector.events.PushMessageEvent;
+
+/**
+ * Entry screen. It clears the back stack on creation and routes to device search, or to sign-in
+ * after a sign-out.
+ */
+public class GetStartedModel extends BaseScreenModel
+{
+
+    public GetStartedModel(BaseActivity activity)
+    {
+        super(activity, DeviceSearchNavigation.class, (AnalyticsEvent2.AnalyticsScreenName.GET_STARTED_SCREEN));
+
+        // Sent from the constructor, passing this activity's class along with the clear request.
+        sendEvent(PushMessageEvent.CLEAR_BACK_STACK, activity.getClass());
+    }
+
+    @Override
+    public boolean handleEventExtension(Event2 event)
+    {
+        return false;
+    }
+
+    @Override
+    public boolean checkIfEventIgnoredExtension(Event2 event)
+    {
+        DeviceSearchNavigation deviceSearchNav = (DeviceSearchNavigation)event.getTypeAs(DeviceSearchNavigation.class);
+
+        if(deviceSearchNav != null)
+        {
+            switch(deviceSearchNav)
+            {
+                case MOVE_TO_DEVICE_SEARCH:
+                    navigateTo(DeviceSearchActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    overrideTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
+                    return true;
+            }
+        }
+
+        CognitoEvent cognitoEvent = (CognitoEvent)event.getTypeAs(CognitoEvent.class);
+
+        if(cognitoEvent != null)
+        {
+            switch(cognitoEvent)
+            {
+                case USER_SIGNED_OUT:
+
+                    // NEW_TASK with CLEAR_TASK replaces the whole task, so Back from sign-in
+                    // cannot return here.
+                    navigateTo(SignInActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    overrideTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
+
+                    return true;
+            }
+        }
+
+        return false;
+    }
+}

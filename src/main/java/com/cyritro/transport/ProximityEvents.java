@@ -1,0 +1,38 @@
+package com.cyritro.transport;
+
+import com.cyritro.units.Bitmask;
+import com.cyritro.units.Format;
+import com.cyritro.units.Handler2;
+import com.cyritro.sweetblue.annotations.Immutable;
+
+/**
+ * Event bits are ConnectionState2 flags (1 << ordinal).
+ */
+public interface ProximityEvents extends Handler2<ProximityEvents.ProximityEvent>
+{
+
+	@Immutable
+	class ProximityEvent extends Bitmask.Transition<ConnectionState2>
+	{
+
+		private final DeviceConnection device;
+
+		public DeviceConnection getDevice()
+		{
+			return this.device;
+		}
+
+		ProximityEvent(DeviceConnection device, int previous, int current, int mask)
+		{
+			super(previous, current, mask);
+			this.device = device;
+		}
+
+		@Override
+		public String toString()
+		{
+			// Prints the added, removed and current bits as the names of the matching states.
+			return Format.dump(getClass(), "device", getDevice(), "entered", Format.formatMatching(getAdded(), ConnectionState2.cachedValues()), "exited", Format.formatMatching(getRemoved(), ConnectionState2.cachedValues()), "current", Format.formatMatching(getCurrent(), ConnectionState2.cachedValues()));
+		}
+	}
+}

@@ -1,0 +1,84 @@
+package com.cyritro.transport;
+
+import android.content.Context;
+
+import com.github.druk.rxdnssd.BonjourService;
+import com.github.druk.rxdnssd.b;
+import com.github.druk.rxdnssd.d;
+
+import rx.Subscription;
+import rx.functions.Action1;
+
+/**
+ * Discovery through rxdnssd. Results arrive through the subscription, so there is no separate
+ * resolve step.
+ */
+public final class RxDnssdScanner implements TransportHolder.ServiceTransport
+{
+    private final TransportHolder.ServiceListener callback;
+    private b dnssd;
+    private Subscription subscription;
+
+
+    RxDnssdScanner(Context c, TransportHolder.ServiceListener callback)
+    {
+        this.callback = callback;
+        c.getSystemService(Context.NSD_SERVICE);
+        dnssd = new d();
+    }
+
+    @Override
+    public void start(String serviceType)
+    {
+        Context context = DeviceManager.getInstance().getContext();
+        context.getSystemService(Context.NSD_SERVICE);
+        // Browses the "local." domain through the two composed transformers. A lost service goes
+        // to onUpdate, any other event to onRemove, as in the other scanners.
+        subscription = dnssd.a(serviceType, "local.")
+                .compose(dnssd.a())
+                .compose(dnssd.b())
+                .subscribe(new Action1<BonjourService>()
+        {
+            @Override
+            public void call(BonjourService bonjourService)
+            {
+                if (bonjourService.isLost())
+                {
+                    if (callback != null)
+                    {
+                        callback.onUpdate(new ServiceRecord(bonjourService));
+                    }
+                }
+                else
+                {
+                    if (callback != null)
+                    {
+                        callback.onRemove(new ServiceRecord(bonjourService));
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void stop()
+    {
+        // Does nothing before start or after an earlier stop.
+        if (subscription != null && !subscription.isUnsubscribed())
+        {
+            subscription.unsubscribe();
+        }
+    }
+
+    @Override
+    public void dispatch(ServiceRecord record)
+    {
+        // This method is currently un-needed for this transport
+    }
+
+    @Override
+    public boolean isRunning()
+    {
+        return true;
+    }
+}

@@ -1,0 +1,182 @@
+package com.cyritro.transport;
+
+import android.net.nsd.NsdServiceInfo;
+
+import com.dalritix.resolver.b;
+import com.github.druk.rxdnssd.BonjourService;
+
+import java.net.InetAddress;
+
+import javax.a.d;
+
+/**
+ * A DNS-SD service found by one of four backends. Only the source object for that backend is
+ * non-null; the other three are always null.
+ */
+final class ServiceRecord
+{
+
+    private final String name;
+    private final DnsSdBackend backend;
+    private final InetAddress address;
+    private final String host;
+    private final int port;
+    private final String pairingId;
+    private final NsdServiceInfo nsdInfo;
+    private final d jmdnsRecord;
+    private final BonjourService bonjourRecord;
+    private final b.c tinyRecord;
+
+    ServiceRecord(NsdServiceInfo info)
+    {
+        this(info, "");
+    }
+
+    ServiceRecord(NsdServiceInfo info, String pairingId)
+    {
+        this.nsdInfo = info;
+        this.tinyRecord = null;
+        this.bonjourRecord = null;
+        this.jmdnsRecord = null;
+        this.name = orEmpty(info.getServiceName());
+        this.backend = DnsSdBackend.NSD;
+        this.address = info.getHost();
+        // Host is always "" except for JMDNS records.
+        this.host = "";
+        this.port = info.getPort();
+        this.pairingId = pairingId;
+    }
+
+    ServiceRecord(b.c record)
+    {
+        nsdInfo = null;
+        bonjourRecord = null;
+        jmdnsRecord = null;
+        tinyRecord = record;
+        host = "";
+        backend = DnsSdBackend.TINYDNSSD;
+        name = normalizeName(record.b.b);
+        // A failed lookup is swallowed and leaves the address null, so getAddress can return null
+        // for this backend.
+        InetAddress address = null;
+        try
+        {
+            address = InetAddress.getByName(record.a.a);
+        }
+        catch (Exception e)
+        {
+        }
+        this.address = address;
+        port = record.b.e;
+        String id = record.c.a.get("id");
+        // If there is no "id" TXT entry, the pairing id is "".
+        pairingId = id != null ? id : "";
+    }
+
+    ServiceRecord(BonjourService bonjourService)
+    {
+        tinyRecord = null;
+        nsdInfo = null;
+        jmdnsRecord = null;
+        bonjourRecord = bonjourService;
+        address = bonjourService.getInet4Address();
+        host = "";
+        backend = DnsSdBackend.RXDNSSD;
+        name = bonjourService.getServiceName();
+        port = bonjourService.getPort();
+        // The pairing id is "" only when the TXT map itself is null. A map without "id" gives
+        // null.
+        pairingId = bonjourService.getTxtRecords() != null ? bonjourService.getTxtRecords().get("id") : "";
+    }
+
+    ServiceRecord(d jmdnsService)
+    {
+        jmdnsRecord = jmdnsService;
+        tinyRecord = null;
+        nsdInfo = null;
+        bonjourRecord = null;
+        address = jmdnsService.f();
+        backend = DnsSdBackend.JMDNS;
+        name = jmdnsService.c();
+        port = jmdnsService.j();
+        host = jmdnsService.b();
+        String id = jmdnsService.a("id");
+        pairingId = id != null ? id : "";
+    }
+
+    public final String getHost()
+    {
+        return host;
+    }
+
+    public final NsdServiceInfo getNsdInfo()
+    {
+        return nsdInfo;
+    }
+
+    public final String getName()
+    {
+        return name;
+    }
+
+    public final InetAddress getAddress()
+    {
+        return address;
+    }
+
+    public final int getPort()
+    {
+        return port;
+    }
+
+    public final DnsSdBackend getBackend()
+    {
+        return backend;
+    }
+
+    public final String getPairingId()
+    {
+        return pairingId;
+    }
+
+    /**
+     * Requires a non-null address. A record whose address lookup failed throws
+     * NullPointerException here.
+     */
+    @Override public final int hashCode()
+    {
+        return getAddress().hashCode() + getBackend().hashCode() + getPort() * 37;
+    }
+
+    /**
+     * Records are equal when backend and name match. Address, port and pairing id are ignored, so
+     * the contains checks in ServiceDiscovery compare records by name alone.
+     */
+    @Override public final boolean equals(Object other)
+    {
+        boolean filter;
+        if (other instanceof ServiceRecord)
+        {
+            ServiceRecord otherRecord = (ServiceRecord) other;
+            filter = otherRecord.getBackend().equals(getBackend()) && otherRecord.getName().equals(getName());
+        }
+        else
+        {
+            filter = super.equals(other);
+        }
+        return filter;
+    }
+
+    private String orEmpty(String s)
+    {
+        return s == null ? "" : s;
+    }
+
+    private String normalizeName(String name)
+    {
+        // Removes the HAP suffix, e.g. "Lamp._hap._tcp.local" becomes "Lamp". A null name becomes
+        // "".
+        String normalized = name != null && name.endsWith("._hap._tcp.local") ? name.replace("._hap._tcp.local", "") : name;
+        return orEmpty(normalized);
+    }
+}

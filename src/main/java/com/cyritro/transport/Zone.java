@@ -1,0 +1,35 @@
+package com.cyritro.transport;
+
+import com.cyritro.units.Bitmask;
+import com.cyritro.units.Format;
+import com.cyritro.units.Handler2;
+
+/**
+ * Handles ZoneState values describing which state bits were entered and exited.
+ */
+public interface Zone extends Handler2<Zone.ZoneState> {
+
+    final class ZoneState extends Bitmask.Transition<StateOwner> {
+
+        private final DeviceManager manager;
+
+        /**
+         * The ints are bit masks passed straight to Bitmask.Transition. This constructor is
+         * package-private.
+         */
+        ZoneState(DeviceManager manager, int entered, int exited, int old) {
+            super(entered, exited, old);
+            this.manager = manager;
+        }
+
+        @Override
+        public String toString() {
+            // Each mask prints as matching ConnectionState2 names.
+            return Format.dump(getClass(),
+                "entered", Format.formatMatching(getAdded(), ConnectionState2.cachedValues()),
+                "exited", Format.formatMatching(getRemoved(), ConnectionState2.cachedValues()),
+                "current", Format.formatMatching(getCurrent(), ConnectionState2.cachedValues()));
+        }
+    }
+
+}
