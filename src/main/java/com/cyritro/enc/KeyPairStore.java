@@ -15,6 +15,12 @@ import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import com.cyritro.iot.util.ByteUtils;
+
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
+
 /**
  * Stores RSA key pairs encrypted in SharedPreferences, under a key derived from the android_id and the pair's name.
  */
@@ -25,7 +31,7 @@ public final class KeyPairStore {
     private final static byte[] keyLabel = {75, 101, 121, 83, 116, 111, 114, 101, 80, 114, 111, 118, 105, 100, 101, 114, 45, 87, 114, 105, 116, 101, 45, 75, 101, 121};
     private final static byte[] emptyBytes = new byte[0];
     private final static Charset utf8 = Charset.forName("UTF-8");
-    private final static byte[] nonce = HexCodec.longToBytes(4256240457230L);
+    private final static byte[] nonce = ByteUtils.longToBytes(4256240457230L);
     //
     private static KeyPairStore instance;        // Singleton
 
@@ -94,8 +100,8 @@ public final class KeyPairStore {
             String pubName = publicKeyName(name);
             String privName = privateKeyName(name);
 
-            String encPubStr = HexCodec.encode(encPub);
-            String encPrivStr = HexCodec.encode(encPriv);
+            String encPubStr = ByteUtils.toHex(encPub);
+            String encPrivStr = ByteUtils.toHex(encPriv);
 
             // These are two separate commits. If only the public entry gets written, loadKeyPair
             // sees the pair as absent and generates a new one.
@@ -116,8 +122,8 @@ public final class KeyPairStore {
         String publicKeyStr = prefs.getString(publicKeyName, "");
         String privateKeyStr = prefs.getString(privateKeyName, "");
 
-        byte[] pubKey = HexCodec.decode(publicKeyStr);
-        byte[] privKey = HexCodec.decode(privateKeyStr);
+        byte[] pubKey = ByteUtils.fromHex(publicKeyStr);
+        byte[] privKey = ByteUtils.fromHex(privateKeyStr);
 
         // Either entry missing counts as no stored pair.
         if (pubKey.length == 0 || privKey.length == 0) {
@@ -148,16 +154,20 @@ public final class KeyPairStore {
      * appears in the prefs file.
      */
     private static String publicKeyName(String friendlyName) {
-        return sha256Hex(HexCodec.join(friendlyName, "public"));
+        return sha256Hex(join(friendlyName, "public"));
     }
 
     private static String privateKeyName(String friendlyName) {
-        return sha256Hex(HexCodec.join(friendlyName, "private"));
+        return sha256Hex(join(friendlyName, "private"));
+    }
+
+    private static String join(String first, String second) {
+        return first + ":" + second;
     }
 
     private byte[] deriveKey(String friendlyName) {
         String androidId = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID);
-        String shaHex = HexCodec.join(androidId, friendlyName);
+        String shaHex = join(androidId, friendlyName);
         byte[] stretchedHash = stretchHash(shaHex);
         return hardenKey(stretchedHash);
     }
@@ -170,13 +180,13 @@ public final class KeyPairStore {
         byte[] key = new byte[32];
         byte[] temp = new byte[32];
 
-        org.a.a.b.a gen = new org.a.a.b.a(new org.a.a.a.b());
-        gen.a(new org.a.a.d.a(input, keySalt, keyLabel));
-        gen.a(temp, 0, temp.length);
+        HKDFBytesGenerator gen = new HKDFBytesGenerator(new SHA256Digest());
+        gen.init(new HKDFParameters(input, keySalt, keyLabel));
+        gen.generateBytes(temp, 0, temp.length);
 
-        gen = new org.a.a.b.a(new org.a.a.a.b());
-        gen.a(new org.a.a.d.a(temp, keySalt, keyLabel));
-        gen.a(key, 0, key.length);
+        gen = new HKDFBytesGenerator(new SHA256Digest());
+        gen.init(new HKDFParameters(temp, keySalt, keyLabel));
+        gen.generateBytes(key, 0, key.length);
         return key;
     }
 
@@ -188,7 +198,7 @@ public final class KeyPairStore {
             digest.update(input.getBytes(utf8));
             byte[] outBytes = digest.digest();
 
-            outStr = HexCodec.encode(outBytes);
+            outStr = ByteUtils.toHex(outBytes);
             return outStr;
         } catch (Exception e) {
             e.printStackTrace();

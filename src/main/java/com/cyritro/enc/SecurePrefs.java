@@ -19,6 +19,12 @@ import javax.crypto.Cipher;
 
 import org.json.JSONObject;
 
+import com.cyritro.iot.util.ByteUtils;
+
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
+
 /*
  * Preference store that keeps all key/value pairs as one encrypted JSON blob in SharedPreferences.
  * The encryption key is derived from a random 32-byte secret, which is stored RSA-encrypted with a key pair
@@ -29,7 +35,7 @@ public final class SecurePrefs {
     // Encryption helper data
     private final static byte[] saltLabel = {'S', 'A', 'L', 'T', '_', 'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
     private final static byte[] writeKeyLabel = {'S', 'e', 'c', 'u', 'r', 'e', 'P', '-', 'W', 'r', 'i', 't', 'e', '-', 'E', 'n', 'c', 'r', 'y', 'p', 't', 'i', 'o', 'n', '-', 'K', 'e', 'y'};
-    private final static byte[] nonce = HexCodec.longToBytes(98372487234L);
+    private final static byte[] nonce = ByteUtils.longToBytes(98372487234L);
     private final static Charset utf8 = Charset.forName("UTF-8");
     private final static byte[] emptyBytes = new byte[0];
     private final Object lock = new Object();
@@ -60,7 +66,7 @@ public final class SecurePrefs {
 
 
     public final void putBytes(String key, byte[] value) {
-        commitEntry(key, HexCodec.encode(value));
+        commitEntry(key, ByteUtils.toHex(value));
     }
 
     public final String getString(String key, String defaultValue) {
@@ -71,7 +77,7 @@ public final class SecurePrefs {
         // A stored empty string counts as absent, and defaultValue is returned.
         String hexString = getOrDefault(key, "");
         if (!hexString.isEmpty()) {
-            return HexCodec.decode(hexString);
+            return ByteUtils.fromHex(hexString);
         }
         return defaultValue;
     }
@@ -96,7 +102,7 @@ public final class SecurePrefs {
         prefsMap.remove(key);
         byte[] aeadBytes = toJson(prefsMap);
         byte[] eb = EncryptUtil.aeadEncrypt(sessionKey, aeadBytes, nonce, emptyBytes);
-        prefs.edit().putString("gh9385yhkrgboAFDSGHQ", HexCodec.encode(eb)).commit();
+        prefs.edit().putString("gh9385yhkrgboAFDSGHQ", ByteUtils.toHex(eb)).commit();
     }
 
     /**
@@ -109,7 +115,7 @@ public final class SecurePrefs {
         synchronized (lock) {
             byte[] aeadBytes = toJson(keys);
             byte[] eb = EncryptUtil.aeadEncrypt(sessionKey, aeadBytes, nonce, emptyBytes);
-            prefs.edit().putString("gh9385yhkrgboAFDSGHQ", HexCodec.encode(eb)).commit();
+            prefs.edit().putString("gh9385yhkrgboAFDSGHQ", ByteUtils.toHex(eb)).commit();
         }
     }
 
@@ -143,7 +149,7 @@ public final class SecurePrefs {
                 cipher.init(Cipher.ENCRYPT_MODE, pub);
                 byte[] encPrivKeyEnc = cipher.doFinal(encPrivKey);
 
-                String encPrivKeyHex = HexCodec.encode(encPrivKeyEnc);
+                String encPrivKeyHex = ByteUtils.toHex(encPrivKeyEnc);
                 prefs.edit().putString("c*t(g4s", encPrivKeyHex).commit();
 
                 // Both branches pass the 32-byte secret to curveDonna with null as the second
@@ -152,7 +158,7 @@ public final class SecurePrefs {
             } else {
                 // Unwrap saved
                 PrivateKey priv = keyPair.getPrivate();
-                byte[] encPrivKeyEnc = HexCodec.decode(privKeyStr);
+                byte[] encPrivKeyEnc = ByteUtils.fromHex(privKeyStr);
 
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 cipher.init(Cipher.DECRYPT_MODE, priv);
@@ -194,13 +200,13 @@ public final class SecurePrefs {
         byte[] key = new byte[32];
         byte[] temp = new byte[32];
 
-        org.a.a.b.a gen = new org.a.a.b.a(new org.a.a.a.b());
-        gen.a(new org.a.a.d.a(input, saltLabel, writeKeyLabel));
-        gen.a(temp, 0, temp.length);
+        HKDFBytesGenerator gen = new HKDFBytesGenerator(new SHA256Digest());
+        gen.init(new HKDFParameters(input, saltLabel, writeKeyLabel));
+        gen.generateBytes(temp, 0, temp.length);
 
-        gen = new org.a.a.b.a(new org.a.a.a.b());
-        gen.a(new org.a.a.d.a(temp, saltLabel, writeKeyLabel));
-        gen.a(key, 0, key.length);
+        gen = new HKDFBytesGenerator(new SHA256Digest());
+        gen.init(new HKDFParameters(temp, saltLabel, writeKeyLabel));
+        gen.generateBytes(key, 0, key.length);
         return key;
     }
 
@@ -221,7 +227,7 @@ public final class SecurePrefs {
             byte[] aeadBytes = toJson(prefs);
             byte[] eb = EncryptUtil.aeadEncrypt(sessionKey, aeadBytes, nonce, emptyBytes);
 
-            this.prefs.edit().putString("gh9385yhkrgboAFDSGHQ", HexCodec.encode(eb)).commit();
+            this.prefs.edit().putString("gh9385yhkrgboAFDSGHQ", ByteUtils.toHex(eb)).commit();
         }
         try {
             notifyAll();
@@ -251,7 +257,7 @@ public final class SecurePrefs {
 
         // A missing blob parses to an empty map.
         if (!inString.isEmpty()) {
-            byte[] eb = HexCodec.decode(inString);
+            byte[] eb = ByteUtils.fromHex(inString);
             byte[] dec = EncryptUtil.aeadChacha20Poly1305Open(sessionKey, eb, eb.length, nonce, emptyBytes);
             inString = new String(dec, utf8);
         }

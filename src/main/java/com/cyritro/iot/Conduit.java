@@ -28,7 +28,7 @@ public class Conduit extends IotConnection
 	private long timestamp;
 	private short attempts;
 	private Ccid ccid;
-	private IntervalTimer connectionTimer;
+	private LookupTimer connectionTimer;
 	private IotCore logger;
 	
 	public Conduit(IotDevice device, BinaryData cipherContext)
@@ -41,7 +41,7 @@ public class Conduit extends IotConnection
 	// region handlers
 	private void initState()
 	{
-		connectionTimer = new IntervalTimer(new TimerCallback()
+		connectionTimer = new LookupTimer(new TimerCallback()
 		{
 			@Override public void onTick(long elapsed)
 			{
@@ -232,7 +232,7 @@ public class Conduit extends IotConnection
 		IotLog.logVerbose("IotConduit", String.format("Closing conduit [conduit=%s].", this));
 
 		resetState();
-		disconnect();
+		reset();
 	}
 		
 	// endregion
@@ -261,7 +261,7 @@ public class Conduit extends IotConnection
 	{
 		if( packet == null ) IotCore.getInstance().report("IotConduit", IotResult.CONDUIT_SEND_NULL_PACKET, "Unable to send because the packet is null!");
 		
-		if( packet.getType() == ConduitPacket.MessageType.REQ_UNDEFINED )  IotCore.getInstance().report("IotConduit", IotResult.CONDUIT_SEND_UNDEFINED_PACKET, "Packet type is undefined. Not sending.");
+		if( packet.getConduit() == ConduitPacket.MessageType.REQ_UNDEFINED )  IotCore.getInstance().report("IotConduit", IotResult.CONDUIT_SEND_UNDEFINED_PACKET, "Packet type is undefined. Not sending.");
 		
 		if( hasCcid() == false || isOpen() == false )
 		{
@@ -288,24 +288,24 @@ public class Conduit extends IotConnection
 			ConduitMessage header = (ConduitMessage)message;
 			
 			header.getConduitHeader().setCcid(conduit.ccid);
-			header.getConduitHeader().setNodeFirst((short) 1);
+			header.getConduitHeader().setType((short) 1);
 			
-			header.getDataHeader().setCount(0);
-			header.getDataHeader().mergeFlags(0);
-			header.getDataHeader().setIndex((short) 0);
-			header.getDataHeader().setPayload(new byte[] { 0, 0, 0 });
+			header.getDataHeader().setSerialNumber(0);
+			header.getDataHeader().setKey28500(0);
+			header.getDataHeader().setVersion((short) 0);
+			header.getDataHeader().setPad(new byte[] { 0, 0, 0 });
 		}
 		else
 		{
 			ConduitHeaderBlock header = new ConduitHeaderBlock();
 			
 			header.getConduitHeader().setCcid(conduit.ccid);
-			header.getConduitHeader().setNodeFirst((short) 1);
+			header.getConduitHeader().setType((short) 1);
 			
-			header.getDataHeader().setCount(0);
-			header.getDataHeader().mergeFlags(0);
-			header.getDataHeader().setIndex((short) 0);
-			header.getDataHeader().setPayload(new byte[] { 0, 0, 0 });
+			header.getDataHeader().setSerialNumber(0);
+			header.getDataHeader().setKey28500(0);
+			header.getDataHeader().setVersion((short) 0);
+			header.getDataHeader().setPad(new byte[] { 0, 0, 0 });
 			
 			packet.setMessage(header);
 		}
@@ -450,7 +450,7 @@ public class Conduit extends IotConnection
 	{
 		// A cipher context of exactly 13 bytes marks a controller; any other length marks an
 		// accessory.
-		return getCipherContext().getBytes().length == 13;
+		return getCipherContext().getData().length == 13;
 	}
 	
 	static boolean isPeerPresent(byte[] data)
@@ -607,8 +607,8 @@ public class Conduit extends IotConnection
 		CredentialHeader message = new CredentialHeader();
 		
 		message.getConduitHeader().setCcid(conduit.ccid);
-		message.getConduitHeader().setNodeFirst((short) 0);
-		message.setCredential(BinaryData.wrap(conduit.getCipherContext().getBytes()));
+		message.getConduitHeader().setType((short) 0);
+		message.setCredential(BinaryData.wrap(conduit.getCipherContext().getData()));
 		
 		packet.setMessage(message);
 		

@@ -26,6 +26,9 @@ public class Config
 	public int		fallbackPort			= 30107;
 	public boolean	trace					= false;
 	public TaskRunner encoder                           = null;	
+	/** Bounds of a valid port number. */
+	public int		minLength				= 1;
+	public int		maxLength				= 65535;
 	
 	public Logger logger = new ConsoleLogger();
 	public ErrorReporter.ErrorListener listener = null;

@@ -165,7 +165,7 @@ public class IotConnection
         }
 
         packet.setPayload(ctx);
-        final DatagramPacket datagram = packet.toDatagram(endpoint);
+        final DatagramPacket datagram = packet.toPacket(endpoint);
         final IotSocket socket = IotSocket.getInstance();
 
         // send the encrypted data

@@ -79,7 +79,7 @@ public abstract class IotDevice
     private IotConnection primaryConnection;
     private KeyPair2 keys = new KeyPair2();
     private IotCore errors;
-    private IntervalTimer lookupTimer;
+    private LookupTimer lookupTimer;
 
     private ByteFlags state = new ByteFlags();
     private ReadyListener readyListener;
@@ -126,7 +126,7 @@ public abstract class IotDevice
             }
         });
         bindConnection(primaryConnection);
-        lookupTimer = new IntervalTimer(new LookupTimerCallback());
+        lookupTimer = new LookupTimer(new LookupTimerCallback());
         lookupTimer.setInterval(IotCore.getSharedConfig().lifetimeMillis);
         lookupTimer.start();
 
@@ -268,7 +268,7 @@ public abstract class IotDevice
         // update the connection with parameters necessary
         // to send a packet to the pre-selected directory.
         final Node bestNode = new Node();
-        final byte[] devicePk = Crypto.basePoint();
+        final PublicKey2 devicePk = Crypto.basePoint();
         bestNode.setKey(devicePk);
         bestNode.setIndex((short) 0);
         primaryConnection.connect(bestNode, bestHost);
@@ -426,7 +426,7 @@ public abstract class IotDevice
             listener.onReady();
         }
         if (IotCore.getSharedConfig().encoder != null) {
-            IotCore.getSharedConfig().encoder.post(new Runnable() {
+            IotCore.getSharedConfig().encoder.execute(new Runnable() {
                 @Override
                 public void run() {
                     readyListener.onReady();

@@ -56,6 +56,7 @@ public final class Messenger extends Conduit {
     private ByteBuffer2                       rxMessage;
     private LookupTimer                  timer;
     private boolean                  receiving, transmitting;
+    private boolean                  connected;
     private long                     rxMask, txMask;
 
     public Messenger(IotDevice iotDevice, BinaryData device) {
@@ -81,16 +82,16 @@ public final class Messenger extends Conduit {
     public final IotResult send(final ByteBuffer2 buffer) {
         IotResult result;
         if (buffer == null) {
-            Platform.getInstance().reportError(MESSENGER_TAG, IotResult.MESSENGER_SEND_MSG_NULL,"Unable to send message, as the buffer is null.");
+            IotCore.getInstance().report(MESSENGER_TAG, IotResult.MESSENGER_SEND_MSG_NULL,"Unable to send message, as the buffer is null.");
             result = IotResult.MESSENGER_SEND_MSG_NULL;
         } else if (!isConnected()) {
-            Platform.getInstance().reportError(MESSENGER_TAG, IotResult.MESSENGER_SEND_NOT_CONNECTED, "Can't send, as the messenger is not connected.");
+            IotCore.getInstance().report(MESSENGER_TAG, IotResult.MESSENGER_SEND_NOT_CONNECTED, "Can't send, as the messenger is not connected.");
             result = IotResult.MESSENGER_SEND_NOT_CONNECTED;
         } else if (buffer.getSize() > MESSENGER_MAX_BUFFER_SIZE) {
-            Platform.getInstance().reportError(MESSENGER_TAG, IotResult.MESSENGER_SEND_PACKET_TOO_LARGE, "Given buffer is too large.");
+            IotCore.getInstance().report(MESSENGER_TAG, IotResult.MESSENGER_SEND_PACKET_TOO_LARGE, "Given buffer is too large.");
             result = IotResult.MESSENGER_SEND_PACKET_TOO_LARGE;
         } else if (sendQueue.size() >= 6) {
-            Platform.getInstance().reportError(MESSENGER_TAG, IotResult.MESSENGER_SEND_QUEUE_FULL, "Not sending, as the queue is full.");
+            IotCore.getInstance().report(MESSENGER_TAG, IotResult.MESSENGER_SEND_QUEUE_FULL, "Not sending, as the queue is full.");
             result = IotResult.MESSENGER_SEND_QUEUE_FULL;
         } else {
             sendQueue.push(buffer);
@@ -276,7 +277,7 @@ public final class Messenger extends Conduit {
         wrapper.setMessage(message);
         IotLog.logVerbose(MESSENGER_TAG, "Receiver: out: Sending ack for sequence: " + rxHeader.getValue() + " with mask: " + rem);
 
-        setDecryptor(wrapper);
+        sendData(wrapper);
     }
 
     public void scheduleRetry() {
@@ -286,7 +287,7 @@ public final class Messenger extends Conduit {
             ConduitMessage message = new ConduitMessage(header, (short) 0, 2);
             message.setData(new byte[]{3, 0});
             wrapper.setMessage(message);
-            setDecryptor(wrapper);
+            sendData(wrapper);
         }
     }
 
@@ -349,7 +350,7 @@ public final class Messenger extends Conduit {
                 ConduitPacket wrapper = buildChunk(isController(), txHeader, chunkCount, i, length, buffer);
                 IotLog.logVerbose(MESSENGER_TAG, String.format("Transmitter: out: sending chunk %d of %d.", (i + 1), chunkCount));
                 IotLog.logVerbose(MESSENGER_TAG, String.format("Transmitter: out: sequence_start=%d, chunk_number=%d, message_size=%d.", txHeader.getValue(), txHeader.getValue() + i, length));
-                setDecryptor(wrapper);
+                sendData(wrapper);
             }
             mask <<= 1;
         }

@@ -38,22 +38,22 @@ final class PowManager {
         @Override
         public void run() {
             while (true) {
-                IotCore.getInstance().getLogLevelSetting().logDebug("POWTHREAD", "Starting blocking queue poll");
+                IotCore.getInstance().getLogLevelSetting().debug("POWTHREAD", "Starting blocking queue poll");
                 Ccid parts = null;
                 try {
                     // Waits up to an hour. A timeout yields null, and the loop simply polls again.
                     parts = pending.poll(1, TimeUnit.HOURS);
-                    IotCore.getInstance().getLogLevelSetting().logDebug("POWTHREAD", "Got key " + parts + " from queue.  There are " + pending.size() + " queued requests remaining.");
+                    IotCore.getInstance().getLogLevelSetting().debug("POWTHREAD", "Got key " + parts + " from queue.  There are " + pending.size() + " queued requests remaining.");
                 } catch (InterruptedException e) {
-                    IotCore.getInstance().getLogLevelSetting().logDebug("POWTHREAD", "Queue block timed out!");
+                    IotCore.getInstance().getLogLevelSetting().debug("POWTHREAD", "Queue block timed out!");
                 }
 
                 if (parts != null) {
-                    IotCore.getInstance().getLogLevelSetting().logDebug("POWTHREAD", "Starting generation of pow for key " + parts);
+                    IotCore.getInstance().getLogLevelSetting().debug("POWTHREAD", "Starting generation of pow for key " + parts);
                     long now = System.currentTimeMillis() / 1000L;
                     // Mining is stamped with the current Unix time in seconds, cast to int.
                     ProofOfWork p = ProofOfWork.mine((int) now, parts);
-                    IotCore.getInstance().getLogLevelSetting().logDebug("POWTHREAD", "Finished generation of pow for key " + parts);
+                    IotCore.getInstance().getLogLevelSetting().debug("POWTHREAD", "Finished generation of pow for key " + parts);
                     // Replaces this key's null placeholder with the result. persist takes the same
                     // lock again, which is fine because the lock is reentrant.
                     synchronized (powMap) {
@@ -121,7 +121,7 @@ final class PowManager {
      * back. Each try also calls requestPows.
      */
     public final void takePowAsync(final byte prefix, final ConduitCallback callback) {
-        IotCore.getInstance().post(new Runnable() {
+        IotCore.getInstance().execute(new Runnable() {
             @Override
             public void run() {
 
@@ -162,7 +162,7 @@ final class PowManager {
                 String proofOfWorkString = proofOfWork.toString();
                 builder.append(proofOfWorkString);
                 legacy.add(builder.toString());
-                IotCore.getInstance().getLogLevelSetting().logDebug("POW", "Persisting pow - " + builder.toString());
+                IotCore.getInstance().getLogLevelSetting().debug("POW", "Persisting pow - " + builder.toString());
             }
         }
         store.saveStringSet("PowManager", legacy);
@@ -175,7 +175,7 @@ final class PowManager {
             powMap.clear();
             if (entitySet != null) {
                 for (String e : entitySet) {
-                    IotCore.getInstance().getLogLevelSetting().logDebug("POW", "Loading pow - " + e);
+                    IotCore.getInstance().getLogLevelSetting().debug("POW", "Loading pow - " + e);
                     // Splitting on ":" needs both string forms to be free of colons. Only the
                     // first two pieces are used.
                     String[] parts = e.split(separator);

@@ -5,10 +5,10 @@ import android.util.Log;
 import com.cyritro.iot.Config;
 
 /**
- * Forwards each Config.LogTarget level to the matching android.util.Log call, passing tag and
+ * Forwards each Config.Logger level to the matching android.util.Log call, passing tag and
  * message unchanged.
  */
-public class LogAdapter implements Config.LogTarget
+public class LogAdapter implements Config.Logger
 {
     @Override
     public void info(String tag, String message)

@@ -2,7 +2,7 @@ package com.a.a.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.a.a.host.ActivityCallbacks;
@@ -14,7 +14,7 @@ import com.a.a.util.ViewUtils;
  * Lifecycle, result, permission and back events are forwarded to one ActivityManager created with
  * this activity, which callers reach through getActivityManager().
  */
-public abstract class BaseActivity extends f implements ActivityCallbacks {
+public abstract class BaseActivity extends AppCompatActivity implements ActivityCallbacks {
 
 	private ActivityManager delegate = new ActivityManager(this);
 

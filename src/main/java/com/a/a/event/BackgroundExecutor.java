@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.shared.core.util.DeviceUtils;
+import com.a.a.util.CpuInfo;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -29,7 +29,7 @@ final class BackgroundExecutor {
 	 * E.g. with 4 CPUs, the core pool is 5 threads and the maximum is 9.
 	 */
 	private BackgroundExecutor() {
-		int initialPoolSize = DeviceUtils.getCpuCount();
+		int initialPoolSize = CpuInfo.getCoreCount();
 		mCorePoolSize = new AtomicInteger(initialPoolSize+1);
 		mMaxPoolSize = new AtomicInteger(mCorePoolSize.get()*2+1);
 
@@ -54,7 +54,7 @@ final class BackgroundExecutor {
 			if (prestart)
 				mExecutor.prestartAllCoreThreads();
 		} else {
-			int initial = DeviceUtils.getCpuCount();
+			int initial = CpuInfo.getCoreCount();
 			// Any sizes differing from the CPU-based defaults are reset on every later getInstance
 			// call, which undoes earlier setPoolSize calls.
 			if (instance.mCorePoolSize.get() != initial + 1 || instance.mMaxPoolSize.get() != initial * 2 + 1)

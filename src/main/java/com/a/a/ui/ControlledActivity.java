@@ -70,7 +70,7 @@ public abstract class ControlledActivity extends ActivityController {
         lifeCycle.getActivityManager().addStopStartListener((StopStartListener) lifecycleListener);
         // Back presses are routed to onBackPressed() so that subclasses can replace the default
         // behaviour.
-        lifeCycle.getActivityManager().setBackPressedHandler(new Runnable() {
+        lifeCycle.getActivityManager().setBackPressedAction(new Runnable() {
             @Override
             public void run() {
                 ControlledActivity.this.onBackPressed();

@@ -20,7 +20,7 @@ import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public final class Platform {
+public final class IotCore {
 
     // Predefined UUIDs.
 
@@ -34,7 +34,7 @@ public final class Platform {
     /*
      * Private members.
      */
-    private static Platform   instance;
+    private static IotCore   instance;
 
     private Config          config;
 
@@ -55,20 +55,20 @@ public final class Platform {
     private ErrorReporter             clock = new ErrorReporter();
     private final Object                lock = new Object();
 
-    public static Platform initialize(Context context, Config config) {
+    public static IotCore initialize(Context context, Config config) {
         if (instance == null) {
-            instance = new Platform(context, config);
+            instance = new IotCore(context, config);
         } else {
             instance.config = config;
         }
         return instance;
     }
 
-    static Platform getInstance() {
+    static IotCore getInstance() {
         return instance;
     }
 
-    private Platform(Context context, Config options) {
+    private IotCore(Context context, Config options) {
         this.config = options;
         instance = this;
         setup(context);
@@ -119,7 +119,7 @@ public final class Platform {
     // Name-based (version 5) UUID from NAMESPACE_UUID and the concatenated strings.
     public final UUID generateUuid(String make, String model, String id) {
         GrowableBuffer data = new GrowableBuffer();
-        final UUID uuid = Platform.NAMESPACE_UUID;
+        final UUID uuid = IotCore.NAMESPACE_UUID;
         long l0 = uuid.getLeastSignificantBits();
         data.write(ByteUtils.longToBytes(uuid.getMostSignificantBits()));
         data.write(ByteUtils.longToBytes(l0));
@@ -203,7 +203,7 @@ public final class Platform {
         return this.getSharedConfig().logger;
     }
 
-    final void reportError(String module, IotResult result, String message) {
+    final void report(String module, IotResult result, String message) {
         clock.report(module, result, message);
     }
 
@@ -264,7 +264,7 @@ public final class Platform {
 
 
     public static Config getSharedConfig() {
-        return instance != null ? instance.getConfig() : Platform.getInstance().getConfig();
+        return instance != null ? instance.getConfig() : IotCore.getInstance().getConfig();
     }
 
     static byte[] sha1(byte[]... inputs) {

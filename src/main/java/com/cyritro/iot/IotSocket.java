@@ -12,24 +12,24 @@ import java.util.Set;
  * This class is responsible for UDP communication and received data dispatching.
  *
  */
-final class SocketManager {
+final class IotSocket {
 
     private DatagramSocket socket;
     private boolean listening = false;
-    private final Set<SocketManager.PacketListener> listeners = new HashSet<>(0);
+    private final Set<IotSocket.PacketListener> listeners = new HashSet<>(0);
 
-    private SocketManager.SocketStats stats = new SocketManager.SocketStats();
+    private IotSocket.SocketStats stats = new IotSocket.SocketStats();
 
     /**
      * The holder creates the singleton, and with it the socket, on the first getInstance call. JVM
      * class initialization makes that creation thread-safe.
      */
     private static final class InstanceHolder {
-        private static final SocketManager INSTANCE = new SocketManager();
+        private static final IotSocket INSTANCE = new IotSocket();
     }
 
-    public static SocketManager getInstance() {
-        return SocketManager.InstanceHolder.INSTANCE;
+    public static IotSocket getInstance() {
+        return IotSocket.InstanceHolder.INSTANCE;
     }
 
     private byte[] buffer;
@@ -39,12 +39,12 @@ final class SocketManager {
      * If opening fails, the socket stays null. Later sends and receives then fail inside their own
      * exception handlers.
      */
-    private SocketManager() {
+    private IotSocket() {
         openSocket();
 
     }
 
-    public final void addListener(SocketManager.PacketListener listener) {
+    public final void addListener(IotSocket.PacketListener listener) {
         listeners.add(listener);
     }
 
@@ -104,7 +104,7 @@ final class SocketManager {
         }
         // The actual send runs later as work posted to IotCore, so SUCCESS means queued. Failures
         // are only reported and counted in stats.
-        IotCore.getInstance().post(new Runnable() {
+        IotCore.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -161,7 +161,7 @@ final class SocketManager {
             stats.receivedBytes += p.getLength();
             if (listeners.size() > 0) {
                 // iterate, dispatch and break if necessary
-                for (SocketManager.PacketListener l : listeners) {
+                for (IotSocket.PacketListener l : listeners) {
                     // Dispatch stops at the first listener that returns true. HashSet order is
                     // unspecified, so which listener is asked first is not fixed.
                     final boolean b = l.onPacket(p);

@@ -7,7 +7,7 @@ package com.cyritro.iot;
  * This timer does not begin until the {@link #start()} method
  * is called.
  */
-public class IntervalTimer {
+public class LookupTimer {
 
     /**
      * The callback for this timer instance.
@@ -20,7 +20,7 @@ public class IntervalTimer {
     private long interval;
 
     /**
-     * Whether this {@link IntervalTimer} is enabled.
+     * Whether this {@link LookupTimer} is enabled.
      */
     private boolean enabled;
 
@@ -36,11 +36,11 @@ public class IntervalTimer {
 
 
     /**
-     * Create a new {@link IntervalTimer} instance with a value
+     * Create a new {@link LookupTimer} instance with a value
      * of 16ms for {@code interval}. You will need to use
      * the {@link #start()} method to begin the callbacks.
      */
-    public IntervalTimer(TimerCallback callback) {
+    public LookupTimer(TimerCallback callback) {
         // With remaining at -1, the countdown in advance never reaches zero, so the timer runs
         // until stop.
         this.enabled = false;

@@ -1,0 +1,7 @@
+package com.a.a.host;
+
+/**
+ * Must be implemented by any Service passed to AalServiceManager.
+ */
+public interface AalServiceCallbacks {
+}
