@@ -8,7 +8,7 @@ import com.a.a.event.Config;
 import com.a.a.event.EventBus;
 import com.a.a.util.PrefsStore;
 import com.a.a.util.TaskExecutor;
-import com.common.lib.dialog.DialogHelper;
+import com.a.a.dialog.DialogHelper;
 import com.amazonaws.regions.Regions;
 import com.cyritro.core.signal.Response;
 import com.cyritro.deltaleakdetector.cloud.CloudRepository;
@@ -126,15 +126,15 @@ public class DeltaManager
 			{
 				if( event.is( ScanType.DISCOVERED ) )
 				{
-					eventBus.post( DeviceDiscoveryEvent.DEVICE_DISCOVERED, event.getRecord() );
+					eventBus.postWithArgs( DeviceDiscoveryEvent.DEVICE_DISCOVERED, event.getRecord() );
 				}
 				else if( event.is( ScanType.REDISCOVERED ) )
 				{
-					eventBus.post( DeviceDiscoveryEvent.DEVICE_REDISCOVERED, event.getRecord() );
+					eventBus.postWithArgs( DeviceDiscoveryEvent.DEVICE_REDISCOVERED, event.getRecord() );
 				}
 				else if( event.is( ScanType.UNDISCOVERED ) )
 				{
-					eventBus.post( DeviceDiscoveryEvent.DEVICE_UNDISCOVERED, event.getRecord() );
+					eventBus.postWithArgs( DeviceDiscoveryEvent.DEVICE_UNDISCOVERED, event.getRecord() );
 				}
 			}
 		};

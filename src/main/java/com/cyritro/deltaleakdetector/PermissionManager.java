@@ -139,7 +139,7 @@ public class PermissionManager implements EventHandler
             // tell callback that we couldn't handle all of our pending requests
             if (failed.size() > 0)
             {
-                eventBus.post(PermissionEvent.FAILED_TO_GRANT_PERMISSIONS, failed.toArray());
+                eventBus.postWithArgs(PermissionEvent.FAILED_TO_GRANT_PERMISSIONS, failed.toArray());
             } else if (deniedPermissions.size() > 0) {
                 // show the settings popup if we skipped a request
                 showSettingsPrompt();
@@ -170,7 +170,7 @@ public class PermissionManager implements EventHandler
             // tell callback that we couldn't handle all of our pending requests
             if (failed.size() > 0)
             {
-                eventBus.post(PermissionEvent.FAILED_TO_GRANT_PERMISSIONS, failed);
+                eventBus.postWithArgs(PermissionEvent.FAILED_TO_GRANT_PERMISSIONS, failed);
             } else {
                 // all permissions granted
                 eventBus.post(PermissionEvent.ALL_PERMISSIONS_GRANTED);

@@ -224,6 +224,12 @@ public class ActivityManager {
 		}
 	}
 	
+	public void addResumePauseListener(ResumePauseListener listener) {
+		synchronized (resumePauseListeners) {
+			resumePauseListeners.add(listener);
+		}
+	}
+	
 	public Handler getHandler() {
 		return handler;
 	}

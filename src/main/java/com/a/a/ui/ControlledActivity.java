@@ -12,6 +12,7 @@ import com.a.a.host.AalActivity;
 import com.a.a.host.EmptyListener;
 import com.a.a.host.LifecycleListener;
 import com.a.a.host.StopStartListener;
+import com.a.a.host.ResumePauseListener;
 import com.a.a.ui.controller.ActivityController;
 
 /**
@@ -49,6 +50,16 @@ public abstract class ControlledActivity extends ActivityController {
         }
 
         @Override
+        public void onResume() {
+            ControlledActivity.this.unregisterClassListeners();
+        }
+
+        @Override
+        public void onPause() {
+            ControlledActivity.this.registerEnumListeners();
+        }
+
+        @Override
         public void onDestroy() {
             // The subclass hook runs before destroy(). This lets it still use the activity and the
             // event bus, which destroy() detaches and unregisters.
@@ -68,6 +79,7 @@ public abstract class ControlledActivity extends ActivityController {
         lifeCycle.getActivityManager().addActivityResultListener((ActivityResultListener) lifecycleListener);
         lifeCycle.getActivityManager().addLifecycleListener((LifecycleListener) lifecycleListener);
         lifeCycle.getActivityManager().addStopStartListener((StopStartListener) lifecycleListener);
+        lifeCycle.getActivityManager().addResumePauseListener((ResumePauseListener) lifecycleListener);
         // Back presses are routed to onBackPressed() so that subclasses can replace the default
         // behaviour.
         lifeCycle.getActivityManager().setBackPressedAction(new Runnable() {
@@ -101,6 +113,20 @@ public abstract class ControlledActivity extends ActivityController {
     }
 
     public void onStop() {
+
+    }
+
+    /**
+     * Screen-enter hook: runs each time the host activity resumes.
+     */
+    public void unregisterClassListeners() {
+
+    }
+
+    /**
+     * Screen-exit hook: runs each time the host activity pauses.
+     */
+    public void registerEnumListeners() {
 
     }
 

@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.appkit.core.dialog.CustomDialog;
+import com.a.a.dialog.CustomDialog;
 import com.a.a.event.Event2;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;

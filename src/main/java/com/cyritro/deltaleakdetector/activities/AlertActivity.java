@@ -49,7 +49,7 @@ public class AlertActivity extends BaseActivity<AlertModel> {
             });
 
             model = new AlertModel(this);
-            model.addListener(this);
+            model.setFallbackListener(this);
             model.showCurrentAlert();
         }
     }

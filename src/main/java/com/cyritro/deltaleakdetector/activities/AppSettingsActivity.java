@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
-import com.appkit.core.dialog.CustomDialog;
+import com.a.a.dialog.CustomDialog;
 import com.a.a.event.Event2;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Base for all screens. It holds a typed model, restarts the app when state is restored, syncs
  * push registration on resume, and handles shared push and home events before handleEvent.
  */
-public abstract class BaseActivity<T extends BaseScreenModel> extends com.appframework.core.ui.activity.BaseActivity implements EventHandler {
+public abstract class BaseActivity<T extends BaseScreenModel> extends com.a.a.activity.BaseActivity implements EventHandler {
 
 	/**
 	 * A lock to synchronize around the restore check and the restartScheduled variable
@@ -199,7 +199,7 @@ public abstract class BaseActivity<T extends BaseScreenModel> extends com.appfra
 				case RECEIVED_GCM_MESSAGE:
 					// Only an active screen requests the reload.
 					if (model.isScreenActive()) {
-						EventBus.getInstance().post(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getHomes());
+						EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getHomes());
 					}
 					return handleEvent(event);
 				default:

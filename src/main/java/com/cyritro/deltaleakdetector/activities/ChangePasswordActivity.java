@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.appkit.core.dialog.DialogHelper;
+import com.a.a.dialog.DialogHelper;
 import com.a.a.event.Event2;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
@@ -101,7 +101,7 @@ public class ChangePasswordActivity extends BaseActivity<PasswordChangeModel> {
             {
                 if (success)
                 {
-                    model.close();
+                    model.finish2();
                 }
             }
         };

@@ -9,8 +9,8 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 
-import com.appkit.core.dialog.CustomDialog;
-import com.appkit.core.dialog.DialogHelper;
+import com.a.a.dialog.CustomDialog;
+import com.a.a.dialog.DialogHelper;
 import com.a.a.event.Event2;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;

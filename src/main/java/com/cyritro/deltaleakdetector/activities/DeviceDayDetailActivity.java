@@ -63,7 +63,7 @@ public class DeviceDayDetailActivity extends BaseActivity<DayDetailModel>
             refreshLayout = (SwipeRefreshLayout) ViewUtils.findViewInActivity(R.id.swipeLayout, this);
             refreshLayout.setOnRefreshListener(new z.b() {
                 @Override public void a() {
-                    EventBus.getInstance().post2(CheckInRefreshEvent.REQUEST_CHECKIN_REFRESH);
+                    EventBus.getInstance().post(CheckInRefreshEvent.REQUEST_CHECKIN_REFRESH);
                 }
             });
 

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.appframework.core.dialog.listener.ButtonCallback;
+import com.a.a.dialog.DialogHelper.ButtonCallback;
 import com.a.a.event.Event2;
 import com.a.a.event.EventBus;
 import com.a.a.ui.ViewBinder;
@@ -71,7 +71,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 				@Override
 				public void onRefresh()
 				{
-					EventBus.getInstance().postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getSession().getToken());
+					EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getSession().getToken());
 				}
 			});
 
@@ -96,14 +96,14 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 			AppUtils.tintImage(useCaseImageView, R.color.darkGrey);
 			missedCheckinTextView = ViewUtils.findViewInActivity(R.id.missedCheckinTextView, this);
 
-			presenterModel = new DeviceDetailModel(this);
+			model = new DeviceDetailModel(this);
 
-			((DeviceDetailModel) presenterModel).addClassListener(CheckInListEvent.class, this);
-			((DeviceDetailModel) presenterModel).addClassListener(PushMessageEvent.class, this);
-			((DeviceDetailModel) presenterModel).addClassListener(HomeDataEvent.class, this);
+			((DeviceDetailModel) model).addClassListener(CheckInListEvent.class, this);
+			((DeviceDetailModel) model).addClassListener(PushMessageEvent.class, this);
+			((DeviceDetailModel) model).addClassListener(HomeDataEvent.class, this);
 
 			checkinLinearLayout = ViewUtils.findViewInActivity(R.id.checkinLinearLayout, this);
-			((DeviceDetailModel) presenterModel).postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getSession().getToken());
+			((DeviceDetailModel) model).postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getSession().getToken());
 		}
 	}
 
@@ -111,11 +111,11 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 	private void updateViews()
 	{
 		toolbarTitle.setText(device.getDeviceName());
-		populateCheckins(((DeviceDetailModel) presenterModel).getCheckins());
+		populateCheckins(((DeviceDetailModel) model).getCheckins());
 
-		if(((DeviceDetailModel) presenterModel).getCheckins().size() > 0)
+		if(((DeviceDetailModel) model).getCheckins().size() > 0)
 		{
-			DetectorCheckin checkin = ((DeviceDetailModel) presenterModel).getCheckins().get(0);
+			DetectorCheckin checkin = ((DeviceDetailModel) model).getCheckins().get(0);
 			updateLeakStatus();
 			updateWifiStatus(checkin);
 			updateBatteryLevel(checkin);
@@ -192,7 +192,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 					@Override
 					public void onClick(View v)
 					{
-						((DeviceDetailModel) presenterModel).postEnum(CheckInListEvent.CHECKIN_SELECTED, checkin);
+						((DeviceDetailModel) model).postEnum(CheckInListEvent.CHECKIN_SELECTED, checkin);
 					}
 				});
 
@@ -353,7 +353,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 			{
 				case LOAD_HOMES_PERSISTENTLY_RESULT:
 				{
-					if(presenterModel.isScreenActive())
+					if(model.isScreenActive())
 					{
 						device = DeltaManager.getInstance().getHomeRegistry().getLeakDetector(deviceId);
 
@@ -366,7 +366,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 								{
 									if(text.equals(getString(R.string.okay)))
 									{
-										((DeviceDetailModel) presenterModel).postEnum(CheckInListEvent.GO_TO_DASHBOARD);
+										((DeviceDetailModel) model).postEnum(CheckInListEvent.GO_TO_DASHBOARD);
 									}
 								}
 							});
@@ -374,7 +374,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 						}
 						else
 						{
-							EventBus.getInstance().postEnum(HomeDataEvent.LOAD_CHECK_INS, DeltaManager.getInstance().getSession().getToken(), device);
+							EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_CHECK_INS, DeltaManager.getInstance().getSession().getToken(), device);
 						}
 					}
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.appframework.core.dialog.listener.ButtonCallback;
+import com.a.a.dialog.DialogHelper.ButtonCallback;
 import com.a.a.event.Event2;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -53,22 +53,22 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 			deviceFoundParent = ViewUtils.findViewInActivity(R.id.deviceFoundParent, this);
 			availableDevicesList = ViewUtils.findViewInActivity(R.id.availableDevicesList, this);
 			leakDetectorImageView = ViewUtils.findViewInActivity(R.id.leakDetectorImageView, this);
-			deviceListAdapter = new DeviceListAdapter(this, R.id.availableDevicesList, presenterModel.getDeviceList());
+			deviceListAdapter = new DeviceListAdapter(this, R.id.availableDevicesList, model.getDeviceList());
 			availableDevicesList.setAdapter(deviceListAdapter);
-			presenterModel.addClassListener(DeviceScanEvent.class, deviceListAdapter);
+			model.addClassListener(DeviceScanEvent.class, deviceListAdapter);
 		}
 	}
 
 
 	private void initPresenter()
 	{
-		presenterModel = new DeviceSearchModel(this);
+		model = new DeviceSearchModel(this);
 
-		presenterModel.addClassListener(DeviceDiscoveryEvent.class, this);
-		presenterModel.addClassListener(DeviceScanEvent.class, this);
-		presenterModel.addClassListener(DetectorConfigEvent.class, this);
-		presenterModel.addClassListener(PushMessageEvent.class, this);
-		presenterModel.addClassListener(EnablerEvent.class, this);
+		model.addClassListener(DeviceDiscoveryEvent.class, this);
+		model.addClassListener(DeviceScanEvent.class, this);
+		model.addClassListener(DetectorConfigEvent.class, this);
+		model.addClassListener(PushMessageEvent.class, this);
+		model.addClassListener(EnablerEvent.class, this);
 	}
 
 
@@ -105,13 +105,13 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 			{
 				if(text.equals(getString(R.string.retry)))
 				{
-					presenterModel.postEnum(DeviceScanEvent.RETRY_SCAN);
+					model.postEnum(DeviceScanEvent.RETRY_SCAN);
 					AnalyticsEvent2 event2 = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
 					DeltaManager.getInstance().getAnalytics().logEvent(event2);
 				}
 				else
 				{
-					presenterModel.onBackPressed();
+					model.onBackPressed();
 					AnalyticsEvent2 event2 = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
 					DeltaManager.getInstance().getAnalytics().logEvent(event2);
 				}
@@ -126,7 +126,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 		DeviceDiscoveryEvent discoveryEvent = e.getTypeAs(DeviceDiscoveryEvent.class);
 		if(discoveryEvent != null)
 		{
-			if(presenterModel.getDeviceList().getCount() == 0)
+			if(model.getDeviceList().getCount() == 0)
 			{
 				showSearchPrompt();
 			}
@@ -141,7 +141,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 			{
 				case DONE_WAITING:
 				{
-					if(presenterModel.getDeviceList().getCount() > 1)
+					if(model.getDeviceList().getCount() > 1)
 					{
 						showDeviceList();
 					}
@@ -173,16 +173,16 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onCancel()
 						{
-							presenterModel.setRestartScanPending(false);
-							presenterModel.onBackPressed();
+							model.setRestartScanPending(false);
+							model.onBackPressed();
 						}
 
 
 						@Override
 						public void onOkay()
 						{
-							presenterModel.setRestartScanPending(false);
-							presenterModel.onBackPressed();
+							model.setRestartScanPending(false);
+							model.onBackPressed();
 						}
 					});
 
@@ -195,7 +195,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onCancel()
 						{
-							presenterModel.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
+							model.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
 						}
 
 
@@ -204,8 +204,8 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						{
 							DeltaManager.getInstance().getBleController().getNativeManager().turnOn();
 
-							presenterModel.setRestartScanPending(true);
-							presenterModel.post(new Event2.Builder(EnablerEvent.CHECK_NEXT_ENABLER_STATE).setTimeout(2000L));
+							model.setRestartScanPending(true);
+							model.post(new Event2.Builder(EnablerEvent.CHECK_NEXT_ENABLER_STATE).setTimeout(2000L));
 						}
 					});
 
@@ -218,7 +218,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onCancel()
 						{
-							presenterModel.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
+							model.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
 						}
 
 
@@ -226,7 +226,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						public void onOkay()
 						{
 							DeltaManager.getInstance().beginPermissionRequest();
-							presenterModel.postEnum(EnablerEvent.REQUEST_LOCATION_PERMISSIONS);
+							model.postEnum(EnablerEvent.REQUEST_LOCATION_PERMISSIONS);
 						}
 					});
 					return true;
@@ -238,7 +238,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onCancel()
 						{
-							presenterModel.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
+							model.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
 						}
 
 
@@ -246,8 +246,8 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						public void onOkay()
 						{
 							DeltaManager.getInstance().beginPermissionRequest();
-							presenterModel.setRestartScanPending(true);
-							presenterModel.postEnum(EnablerEvent.REQUEST_LOCATION_PERMISSIONS);
+							model.setRestartScanPending(true);
+							model.postEnum(EnablerEvent.REQUEST_LOCATION_PERMISSIONS);
 						}
 					});
 					return true;
@@ -259,14 +259,14 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onCancel()
 						{
-							presenterModel.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
+							model.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
 						}
 
 
 						@Override
 						public void onOkay()
 						{
-							presenterModel.postEnum(EnablerEvent.MOVE_TO_LOCATION_PERMISSIONS);
+							model.postEnum(EnablerEvent.MOVE_TO_LOCATION_PERMISSIONS);
 							Toast.makeText(DeviceSearchActivity.this, R.string.sb_location_permission_toast, Toast.LENGTH_LONG).show();
 						}
 					});
@@ -279,14 +279,14 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onCancel()
 						{
-							presenterModel.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
+							model.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
 						}
 
 
 						@Override
 						public void onOkay()
 						{
-							presenterModel.postEnum(EnablerEvent.MOVE_TO_LOCATION_PERMISSIONS);
+							model.postEnum(EnablerEvent.MOVE_TO_LOCATION_PERMISSIONS);
 							Toast.makeText(DeviceSearchActivity.this, R.string.sb_location_permission_toast, Toast.LENGTH_LONG).show();
 						}
 					});
@@ -299,15 +299,15 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onCancel()
 						{
-							presenterModel.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
+							model.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
 						}
 
 
 						@Override
 						public void onOkay()
 						{
-							presenterModel.postEnum(EnablerEvent.MOVE_TO_LOCATION_SERVICES);
-							presenterModel.setRestartScanPending(true);
+							model.postEnum(EnablerEvent.MOVE_TO_LOCATION_SERVICES);
+							model.setRestartScanPending(true);
 							Toast.makeText(DeviceSearchActivity.this, R.string.sb_location_services_toast, Toast.LENGTH_LONG).show();
 						}
 					});
@@ -323,7 +323,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		if(requestCode == presenterModel.getLocationPermissionRequestCode())
+		if(requestCode == model.getLocationPermissionRequestCode())
 		{
 
 			if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -331,17 +331,17 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 				DeltaManager.getInstance().endPermissionRequest();
 				if(!Utils.isLocationEnabledForScanning_byOsServices(this))
 				{
-					presenterModel.postEnum(EnablerEvent.MOVE_TO_LOCATION_SERVICES);
+					model.postEnum(EnablerEvent.MOVE_TO_LOCATION_SERVICES);
 					Toast.makeText(DeviceSearchActivity.this, R.string.sb_location_services_toast, Toast.LENGTH_LONG).show();
 				}
 				else
 				{
-					presenterModel.postEnum(DeviceScanEvent.START_SCANNING);
+					model.postEnum(DeviceScanEvent.START_SCANNING);
 				}
 			}
 			else
 			{
-				presenterModel.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
+				model.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
 			}
 		}
 	}
@@ -351,35 +351,35 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 
-		if(requestCode == presenterModel.getLocationPermissionSettingsCode())
+		if(requestCode == model.getLocationPermissionSettingsCode())
 		{
 
 			if(Utils.isLocationEnabledForScanning_byRuntimePermissions(this))
 			{
 				if(!Utils.isLocationEnabledForScanning_byOsServices(this))
 				{
-					presenterModel.postEnum(EnablerEvent.MOVE_TO_LOCATION_SERVICES);
+					model.postEnum(EnablerEvent.MOVE_TO_LOCATION_SERVICES);
 					Toast.makeText(DeviceSearchActivity.this, R.string.sb_location_services_toast, Toast.LENGTH_LONG).show();
 				}
 				else
 				{
-					presenterModel.postEnum(DeviceScanEvent.START_SCANNING);
+					model.postEnum(DeviceScanEvent.START_SCANNING);
 				}
 			}
 			else
 			{
-				presenterModel.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
+				model.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
 			}
 		}
-		else if(requestCode == presenterModel.getLocationServicesRequestCode())
+		else if(requestCode == model.getLocationServicesRequestCode())
 		{
 			if(Utils.isLocationEnabledForScanning_byOsServices(this))
 			{
-				presenterModel.postEnum(DeviceScanEvent.START_SCANNING);
+				model.postEnum(DeviceScanEvent.START_SCANNING);
 			}
 			else
 			{
-				presenterModel.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
+				model.postEnum(EnablerEvent.BLE_NEEDS_ENABLING);
 			}
 		}
 	}

@@ -5,8 +5,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.applib.core.dialog.CustomDialog;
-import com.applib.core.dialog.DialogHelper;
+import com.a.a.dialog.CustomDialog;
+import com.a.a.dialog.DialogHelper;
 import com.a.a.event.Event2;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.Strings;

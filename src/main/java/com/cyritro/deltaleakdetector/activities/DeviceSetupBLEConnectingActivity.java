@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.applib.core.dialog.CustomDialog;
-import com.applib.core.dialog.DialogHelper;
+import com.a.a.dialog.CustomDialog;
+import com.a.a.dialog.DialogHelper;
 import com.a.a.event.Event2;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.common.framework.dialog.builder.CustomDialogBuilder;
-import com.common.framework.dialog.callback.ButtonCallback;
-import com.common.framework.event.Event;
+import com.a.a.dialog.CustomDialog;
+import com.a.a.dialog.DialogHelper.ButtonCallback;
+import com.a.a.event.Event2;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -101,7 +101,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 						deleted = true;
 						setControlsEnabled(false);
 						waitingScreen.setVisibility(View.VISIBLE);
-						model.dispatch(HomeDetailsEvent.DELETE_HOME);
+						model.postEnum(HomeDetailsEvent.DELETE_HOME);
 					}
 				});
 				homeUuid = getIntent().getStringExtra("homeUuid");
@@ -124,7 +124,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count)
 				{
-					model.dispatch(HomeDetailsEvent.HOME_NAME_CHANGED);
+					model.postEnum(HomeDetailsEvent.HOME_NAME_CHANGED);
 				}
 
 				@Override
@@ -138,8 +138,8 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 			waitingScreen = ViewUtils.findViewInActivity(R.id.tintedWaitingScreen, this);
 
 			model = new HomeEditModel(this);
-			model.addListener(HomeDetailsEvent.class, this);
-			model.addListener(HomeDataEvent.class, this);
+			model.addClassListener(HomeDetailsEvent.class, this);
+			model.addClassListener(HomeDataEvent.class, this);
 		}
     }
 
@@ -164,15 +164,15 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 					if (!editingHome)
 					{
 						DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEventType.HOME_ADDED));
-						model.dispatch(HomeDetailsEvent.CREATE_NEW_HOME, inUser, name, imagePath);
+						model.postEnum(HomeDetailsEvent.CREATE_NEW_HOME, inUser, name, imagePath);
 					} else
 					{
 						WeakReference<DeltaHome> weak = DeltaManager.getInstance().getDataStore().getHome(homeUuid);
 						weak.get().setName(name);
 						weak.get().setImagePath(imagePath);
-						model.dispatch(HomeDataEvent.UPDATE_HOME, inUser, weak);
+						model.postEnum(HomeDataEvent.UPDATE_HOME, inUser, weak);
 					}
-					model.dispatch(HomeDetailsEvent.ENABLE_WAITING_SCREEN);
+					model.postEnum(HomeDetailsEvent.ENABLE_WAITING_SCREEN);
 				}
 			}
 		});
@@ -201,7 +201,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 			public void onSelect(String text)
 			{
 				setControlsEnabled(true);
-				if (!editingHome) model.close();
+				if (!editingHome) model.finish2();
 			}
 		});
 	}
@@ -253,7 +253,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 
 	@Override
 	@TargetApi(23)
-	protected boolean handleEvent(Event event)
+	protected boolean handleEvent(Event2 event)
 	{
 		HomeDetailsEvent e = event.getTypeAs(HomeDetailsEvent.class);
 		if (e != null)
@@ -290,7 +290,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 					return true;
 				case PROMPT_IMAGE_SELECT:
 				{
-					CustomDialogBuilder builder = new CustomDialogBuilder(this, R.layout.custom_dialog_layout);
+					CustomDialog.Builder builder = new CustomDialog.Builder(this, R.layout.custom_dialog_layout);
 					String[] choices = {getString(R.string.choose_from_photos), getString(R.string.take_new_photo)};
 					builder.setPositiveButton(R.string.cancel, null);
 					builder.setSingleChoiceLayout(R.layout.single_choice_layout_reduced_size);
@@ -301,10 +301,10 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 						{
 							if (which == 0)
 							{
-								model.dispatch(HomeDetailsEvent.CHECK_EXTERNAL_STORAGE_PERMISSION);
+								model.postEnum(HomeDetailsEvent.CHECK_EXTERNAL_STORAGE_PERMISSION);
 							} else if (which == 1)
 							{
-								model.dispatch(HomeDetailsEvent.CHECK_CAMERA_PERMISSION);
+								model.postEnum(HomeDetailsEvent.CHECK_CAMERA_PERMISSION);
 							}
 							dialog.dismiss();
 						}
@@ -314,10 +314,10 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 					return true;
 				}
 				case CHECK_EXTERNAL_STORAGE_PERMISSION:
-					model.dispatch(PermissionEvent.REQUEST_PERMISSIONS, Permission.READ_EXTERNAL_STORAGE);
+					model.postEnum(PermissionEvent.REQUEST_PERMISSIONS, Permission.READ_EXTERNAL_STORAGE);
 					return true;
 				case CHECK_CAMERA_PERMISSION:
-					model.dispatch(PermissionEvent.REQUEST_PERMISSIONS, Permission.CAMERA, Permission.WRITE_EXTERNAL_STORAGE);
+					model.postEnum(PermissionEvent.REQUEST_PERMISSIONS, Permission.CAMERA, Permission.WRITE_EXTERNAL_STORAGE);
 					return true;
 				case GET_PHOTO_FROM_EXTERNAL_STORAGE:
 				{
@@ -354,7 +354,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 				case CREATE_HOME_RESULT:
 					if ((boolean)event.getArg(0))
 					{
-						model.dispatch(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getHomeLoadParams());
+						model.postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getHomeLoadParams());
 					} else
 					{
 						showErrorDialog(R.string.failed_to_create_home);
@@ -363,7 +363,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 				case UPDATE_HOME_RESULT:
 					if ((boolean)event.getArg(0))
 					{
-						model.dispatch(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getHomeLoadParams());
+						model.postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getHomeLoadParams());
 					} else
 					{
 						showErrorDialog(R.string.failed_to_update_home);
@@ -397,7 +397,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		model.dispatch(PermissionEvent.HANDLE_ACTIVITY_REQUEST_RESULT, requestCode, resultCode, data);
+		model.postEnum(PermissionEvent.HANDLE_ACTIVITY_REQUEST_RESULT, requestCode, resultCode, data);
 		if (requestCode == 5831 && resultCode == Activity.RESULT_OK)
 		{
 			if (data != null)
@@ -429,7 +429,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 				imagePath = data.getStringExtra("cropped_photo_path");
 				photoCropped = true;
 				loadHomeImage(imagePath);
-				model.dispatch(HomeDetailsEvent.ENABLE_SAVE_BUTTON);
+				model.postEnum(HomeDetailsEvent.ENABLE_SAVE_BUTTON);
 			}
 		}
 	}
@@ -438,6 +438,6 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		model.dispatch(PermissionEvent.HANDLE_PERMISSION_REQUEST_RESULT, requestCode, permissions, grantResults);
+		model.postEnum(PermissionEvent.HANDLE_PERMISSION_REQUEST_RESULT, requestCode, permissions, grantResults);
 	}
 }

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.common.framework.dialog.callback.ButtonCallback;
-import com.common.framework.event.Event;
+import com.a.a.dialog.DialogHelper.ButtonCallback;
+import com.a.a.event.Event2;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -77,7 +77,7 @@ public class EditSubscriptionActivity extends BaseActivity<SubscriptionModel>
 						// re-send the verification
 						waitingSpinner.setVisibility(View.VISIBLE);
 						actionButton.setEnabled(false);
-						model.dispatch(action, subscriptionItem.getEndPoint());
+						model.postEnum(action, subscriptionItem.getEndPoint());
 					}
 				});
 			} else
@@ -100,7 +100,7 @@ public class EditSubscriptionActivity extends BaseActivity<SubscriptionModel>
 									// if they selected okay, unsubscribe that subscription from the list of subscriptions
 									waitingSpinner.setVisibility(View.VISIBLE);
 									actionButton.setEnabled(false);
-									model.dispatch(MessagingEvent.UNSUBSCRIBE, subscriptionItem.getProtocol(), subscriptionItem.getEndPoint());
+									model.postEnum(MessagingEvent.UNSUBSCRIBE, subscriptionItem.getProtocol(), subscriptionItem.getEndPoint());
 								}
 							}
 						};
@@ -110,13 +110,13 @@ public class EditSubscriptionActivity extends BaseActivity<SubscriptionModel>
 			}
 
 			model = new SubscriptionModel(this);
-			model.addListener(SubscriptionActionEvent.class, this);
-			model.addListener(MessagingEvent.class, this);
+			model.addClassListener(SubscriptionActionEvent.class, this);
+			model.addClassListener(MessagingEvent.class, this);
 		}
 	}
 
 	@Override
-	protected boolean handleEvent(Event event)
+	protected boolean handleEvent(Event2 event)
 	{
 		MessagingEvent messagingEvent = event.getTypeAs(MessagingEvent.class);
 		if (messagingEvent != null)
@@ -138,7 +138,7 @@ public class EditSubscriptionActivity extends BaseActivity<SubscriptionModel>
 							public void onSelect(String buttonText)
 							{
 								// remove the subscription from the list
-								model.dispatch(NotificationSubscriptionEvent.REMOVE_SUBSCRIPTION_FROM_LIST, subscriptionItem);
+								model.postEnum(NotificationSubscriptionEvent.REMOVE_SUBSCRIPTION_FROM_LIST, subscriptionItem);
 								// bounce out of this activity
 								onBackPressed();
 							}

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import com.common.framework.event.Event;
+import com.a.a.event.Event2;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -31,12 +31,12 @@ public class FirmwareCheckActivity extends BaseActivity<FirmwareCheckModel>
 			titleText = ViewUtils.findViewInActivity(R.id.titleText, this);
 			blurbText = ViewUtils.findViewInActivity(R.id.firmwareTextBlurb, this);
 			model = new FirmwareCheckModel(this);
-			model.addListener(UpdateCheckEvent.class, this);
+			model.addClassListener(UpdateCheckEvent.class, this);
 		}
 	}
 
 	@Override
-	protected boolean handleEvent(Event event)
+	protected boolean handleEvent(Event2 event)
 	{
 		UpdateCheckEvent ev = event.getTypeAs(UpdateCheckEvent.class);
 		if (ev != null)

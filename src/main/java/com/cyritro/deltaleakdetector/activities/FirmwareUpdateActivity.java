@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.a.a.event.Event2;
-import com.common.core.dialog.CustomDialog;
+import com.a.a.dialog.CustomDialog;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;

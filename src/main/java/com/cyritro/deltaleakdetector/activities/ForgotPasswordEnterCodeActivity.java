@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.a.a.event.Event2;
-import com.common.core.dialog.MessageDialogs;
+import com.a.a.dialog.DialogHelper;
 import com.a.a.util.Strings;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -107,19 +107,19 @@ public class ForgotPasswordEnterCodeActivity extends SpinnerActivity<ForgotPassw
 			switch (pcv)
 			{
 				case INVALID_CODE:
-					MessageDialogs.showMessage(this, R.string.forgot_password_title, R.string.invalid_confirmation_code);
+					DialogHelper.showMessage(this, R.string.forgot_password_title, R.string.invalid_confirmation_code);
 					return true;
 				case OTHER_ERROR:
 					// Here arg 0 is an Exception, unlike the String used by
 					// ForgotPasswordEvent.OTHER_ERROR. Its message may be null.
 					Exception ex = (Exception) e.getArg(0);
-					MessageDialogs.showMessage(this, getString(R.string.forgot_password_title), ex.getMessage());
+					DialogHelper.showMessage(this, getString(R.string.forgot_password_title), ex.getMessage());
 					return true;
 				case LIMIT_EXCEEDED:
-					MessageDialogs.showMessage(this, getString(R.string.forgot_password_title), getString(R.string.limit_exceeded));
+					DialogHelper.showMessage(this, getString(R.string.forgot_password_title), getString(R.string.limit_exceeded));
 					return true;
 				case DIDNT_GET_EMAIL_CLICKED:
-					MessageDialogs.showMessage(this, R.string.forgot_password_title, R.string.new_confirmation_code_sent);
+					DialogHelper.showMessage(this, R.string.forgot_password_title, R.string.new_confirmation_code_sent);
 					return true;
 			}
 		}

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.appframework.core.dialog.DialogHelper;
+import com.a.a.dialog.DialogHelper;
 import com.a.a.event.Event2;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;

@@ -7,7 +7,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.appframework.core.dialog.CustomDialog;
+import com.a.a.dialog.CustomDialog;
 import com.a.a.event.Event2;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.mvc.framework.dialog.CustomDialog;
+import com.a.a.dialog.CustomDialog;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.a.a.event.Event2;
@@ -100,7 +100,7 @@ public class SignalStrengthActivity extends BaseActivity<SignalStrengthModel> {
                             public void onDisconnectConfirmed() {
                                 // The dialog only posts the request. The model decides how to
                                 // return.
-                                model.postEvent(DisconnectEvent.POP_BACK_TO_DASH);
+                                model.postEnum(DisconnectEvent.POP_BACK_TO_DASH);
                             }
                         });
                     }

@@ -2,10 +2,10 @@ package com.cyritro.deltaleakdetector.activities;
 
 import android.os.Bundle;
 
-import com.mvc.framework.activity.base.ManagedActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 
-public class TestActivity extends ManagedActivity {
+public class TestActivity extends BaseActivity {
 
     @Override
     public void onManagerCreate(Bundle savedInstanceState) {

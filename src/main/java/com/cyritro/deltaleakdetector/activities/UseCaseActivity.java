@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import com.mvc.framework.dialog.CustomDialog;
+import com.a.a.dialog.CustomDialog;
 import com.a.a.event.Event2;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
@@ -143,7 +143,7 @@ public class UseCaseActivity extends BaseActivity<UseCaseScreenModel> {
                         disconnectDialog = DialogHelper.showDisconnectDialog(this, new DialogHelper.DialogListener() {
                             @Override
                             public void onDisconnectConfirmed() {
-                                model.postEvent(DisconnectEvent.POP_BACK_TO_DASH);
+                                model.postEnum(DisconnectEvent.POP_BACK_TO_DASH);
                             }
                         });
                     }

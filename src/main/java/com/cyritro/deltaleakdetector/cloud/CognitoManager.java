@@ -396,7 +396,7 @@ public class CognitoManager
             // onSignIn must run before the task below because refreshUserHomes needs the
             // dataManager that onSignIn creates.
             onSignIn(username, user);
-            executor.execute2(new Runnable()
+            executor.execute(new Runnable()
             {
                 @Override
                 public void run()
@@ -438,11 +438,11 @@ public class CognitoManager
             // event, and none of them carries the exception. All other failures post
             // SIGN_IN_FAILED with the exception.
             if (e instanceof UserNotConfirmedException)
-                eventBus.post2(CognitoEvent.NEEDS_ACCT_CONFIRMATION);
+                eventBus.post(CognitoEvent.NEEDS_ACCT_CONFIRMATION);
             else if (e instanceof CognitoInternalErrorException)
-                eventBus.post2(CognitoEvent.COGNITO_INTERNAL_EVENT);
+                eventBus.post(CognitoEvent.COGNITO_INTERNAL_EVENT);
             else if (e instanceof PasswordResetRequiredException)
-                eventBus.post2(CognitoEvent.PASSWORD_RESET_REQUIRED);
+                eventBus.post(CognitoEvent.PASSWORD_RESET_REQUIRED);
             else
                 eventBus.postWithArgs(CognitoEvent.SIGN_IN_FAILED, e);
         }
@@ -1120,7 +1120,7 @@ public class CognitoManager
 
     private void createUser(final UserPoolManager.NewUserInfo params)
     {
-        executor.execute2(new Runnable()
+        executor.execute(new Runnable()
         {
             @Override
             public void run()
@@ -1132,7 +1132,7 @@ public class CognitoManager
 
     private void confirmUser(final String name, final String code)
     {
-        executor.execute2(new Runnable()
+        executor.execute(new Runnable()
         {
             @Override
             public void run()
@@ -1161,7 +1161,7 @@ public class CognitoManager
 
     private void resendConfirmationCode2(final String username)
     {
-        executor.execute2(new Runnable()
+        executor.execute(new Runnable()
         {
             @Override
             public void run()
@@ -1215,7 +1215,7 @@ public class CognitoManager
 
     private void signIn(final Event2 event)
     {
-        executor.execute2(new Runnable()
+        executor.execute(new Runnable()
         {
             @Override
             public void run()
@@ -1258,14 +1258,14 @@ public class CognitoManager
                 userPool.signOut(username);
                 DeltaManager.getInstance().setCurrentUser((DeltaUser) null);
                 DeltaManager.getInstance().setHome((WeakReference<DeltaHome>) null);
-                eventBus.post2(CognitoEvent.USER_SIGNED_OUT);
+                eventBus.post(CognitoEvent.USER_SIGNED_OUT);
             }
         });
     }
 
     private void checkSignIn(final String username)
     {
-        executor.execute2(new Runnable()
+        executor.execute(new Runnable()
         {
             @Override
             public void run()
@@ -1298,7 +1298,7 @@ public class CognitoManager
                         // other failure posts a RESET_PASSWORD_RESULT with the exception.
                         if (e instanceof LimitExceededException)
                         {
-                            eventBus.post2(CognitoEvent.RESET_PASSWORD_TIME_LIMIT_EXCEEDED);
+                            eventBus.post(CognitoEvent.RESET_PASSWORD_TIME_LIMIT_EXCEEDED);
                         }
                         else
                         {
@@ -1448,7 +1448,7 @@ public class CognitoManager
         @Override
         public void onSuccess()
         {
-            eventBus.post2(CognitoEvent.FORGOT_PASSWORD_RESET_SUCCESS);
+            eventBus.post(CognitoEvent.FORGOT_PASSWORD_RESET_SUCCESS);
         }
 
         @Override

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.lib.common.util.ByteUtils;
+import com.cyritro.transport.ByteUtils;
 import com.a.a.util.Strings;
 
 import java.security.MessageDigest;
@@ -83,7 +83,7 @@ public class DeltaHome implements Parcelable
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			// getBytes() uses the platform default charset.
 			md.update(hash.getBytes());
-			mHomeUuid = ByteUtils.bytesToString(md.digest());
+			mHomeUuid = ByteUtils.bytesToHex(md.digest());
 		} catch (Exception ex)
 		{
 			result = false;

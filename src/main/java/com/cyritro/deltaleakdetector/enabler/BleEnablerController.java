@@ -56,7 +56,7 @@ public class BleEnablerController implements EventHandler
         if (BleManager.get(activity).isAny(BleManagerState.OFF, BleManagerState.TURNING_OFF))
         {
             //STEP 1: If Bluetooth is not enabled, request that it is enabled.
-            eventBus.post2(EnablerEvent.REQUEST_BLUETOOTH);
+            eventBus.post(EnablerEvent.REQUEST_BLUETOOTH);
         }
         //STEP 2: Location permission is missing. Ask for it if it was never requested or a
         //rationale may be shown; otherwise report that it was denied.
@@ -66,10 +66,10 @@ public class BleEnablerController implements EventHandler
             {
                 if (!Utils.isLocationEnabledForScanning_byOsServices(activity))
                 {
-                    eventBus.post2(EnablerEvent.REQUEST_PERMISSIONS_AND_SERVICES);
+                    eventBus.post(EnablerEvent.REQUEST_PERMISSIONS_AND_SERVICES);
                 }
                 else
-                    eventBus.post2(EnablerEvent.REQUEST_LOCATION_PERMISSIONS_DIALOG);
+                    eventBus.post(EnablerEvent.REQUEST_LOCATION_PERMISSIONS_DIALOG);
             }
             else if (DeltaManager.getInstance().isLocationPermissionRequested() && M_Util.shouldShowRequestPermissionRationale(activity))
             {
@@ -77,23 +77,23 @@ public class BleEnablerController implements EventHandler
             }
             else if (!Utils.isLocationEnabledForScanning_byOsServices(activity))
             {
-                eventBus.post2(EnablerEvent.REQUEST_DENIED_LOCATION_PERMISSIONS_AND_SERVICES);
+                eventBus.post(EnablerEvent.REQUEST_DENIED_LOCATION_PERMISSIONS_AND_SERVICES);
             }
             else
             {
-                eventBus.post2(EnablerEvent.REQUEST_DENIED_LOCATION_PERMISSIONS);
+                eventBus.post(EnablerEvent.REQUEST_DENIED_LOCATION_PERMISSIONS);
             }
         }
         //STEP 3: Request Location Services if they are not enabled.
         else if (!Utils.isLocationEnabledForScanning_byOsServices(activity))
         {
-            eventBus.post2(EnablerEvent.REQUEST_LOCATION_SERVICES_DIALOG);
+            eventBus.post(EnablerEvent.REQUEST_LOCATION_SERVICES_DIALOG);
         }
         else
         {
             //Bluetooth, location permissions and Location Services are all in place,
             //so we can start scanning.
-            eventBus.post2(EnablerEvent.SCAN_READY);
+            eventBus.post(EnablerEvent.SCAN_READY);
         }
     }
 
@@ -101,11 +101,11 @@ public class BleEnablerController implements EventHandler
     {
         if (!Utils.isLocationEnabledForScanning_byOsServices(activity))
         {
-            eventBus.post2(EnablerEvent.REQUEST_PERMISSIONS_AND_SERVICES);
+            eventBus.post(EnablerEvent.REQUEST_PERMISSIONS_AND_SERVICES);
         }
         else
         {
-            eventBus.post2(EnablerEvent.REQUEST_LOCATION_PERMISSIONS_DIALOG);
+            eventBus.post(EnablerEvent.REQUEST_LOCATION_PERMISSIONS_DIALOG);
         }
     }
 }

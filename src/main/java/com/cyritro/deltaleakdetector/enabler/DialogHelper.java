@@ -1,6 +1,6 @@
 package com.cyritro.deltaleakdetector.enabler;
 
-import com.common.core.ui.dialog.ButtonCallback;
+import com.a.a.dialog.DialogHelper.ButtonCallback;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.BaseActivity;
 import com.cyritro.deltaleakdetector.view.AlertDialogs;

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 
 import com.a.a.event.Event2;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.ChangePasswordActivity;
 import com.cyritro.deltaleakdetector.activities.SignInActivity;

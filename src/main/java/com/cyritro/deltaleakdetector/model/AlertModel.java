@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 
 import com.a.a.event.Event2;
-import com.appframework.core.view.base.ModelActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
@@ -54,7 +54,7 @@ public class AlertModel extends BaseScreenModel
     private ArrayList<AlarmEvent> alerts;
     private AlarmEvent currentAlert;
 
-    public AlertModel(ModelActivity activity)
+    public AlertModel(BaseActivity activity)
     {
         super(activity, com.cyritro.deltaleakdetector.events.AlarmEvent.class, AnalyticsScreenName.ALERT_SCREEN);
         context = activity;

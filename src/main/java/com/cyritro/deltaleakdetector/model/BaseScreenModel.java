@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import com.a.a.event.EventBus;
 import com.a.a.ui.ControlledActivity;
-import com.appframework.core.view.base.ModelActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
@@ -24,13 +24,13 @@ public abstract class BaseScreenModel extends ControlledActivity
     /**
      * Passes null as the third super argument, and sets neither eventBus nor the screen name.
      */
-    public BaseScreenModel(ModelActivity activity, Class<? extends Enum> eventType)
+    public BaseScreenModel(BaseActivity activity, Class<? extends Enum> eventType)
     {
         super(activity, eventType, null);
         screenActive = false;
     }
 
-    public BaseScreenModel(ModelActivity activity, Class<? extends Enum> eventType, AnalyticsScreenName screenName)
+    public BaseScreenModel(BaseActivity activity, Class<? extends Enum> eventType, AnalyticsScreenName screenName)
     {
         super(activity, eventType);
         eventBus = EventBus.getInstance();

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.a.a.event.Event2;
-import com.appframework.core.view.base.ModelActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.SignInActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
@@ -19,7 +19,7 @@ public class ConfirmUserModel extends BaseScreenModel
      */
     private String userEmail;
 
-    public ConfirmUserModel(ModelActivity activity)
+    public ConfirmUserModel(BaseActivity activity)
     {
         super(activity, LoginNavigation.class, AnalyticsScreenName.CONFIRM_USER_SCREEN);
         userEmail = getIntent2().getStringExtra("userEmail");

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.a.a.event.Event2;
-import com.appframework.core.ui.base.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.AccountInformationActivity;
@@ -34,7 +34,7 @@ public class DashboardModel extends BaseScreenModel
         // Posted from the constructor, with the class from the overridable
         // getDashboardActivityClass, so the back stack is cleared as soon as this screen's model
         // exists.
-        postEvent(PushMessageEvent.CLEAR_BACK_STACK, getDashboardActivityClass());
+        postEnum(PushMessageEvent.CLEAR_BACK_STACK, getDashboardActivityClass());
     }
 
     public Class<?> getDashboardActivityClass()
@@ -56,7 +56,7 @@ public class DashboardModel extends BaseScreenModel
 
         // Runs after the superclass unregisters and requests a persistent home load for the
         // current account. The answer comes back as LOAD_HOMES_PERSISTENTLY_RESULT in isIgnored.
-        postEvent(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getCurrentAccount());
+        postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getCurrentAccount());
     }
 
     @Override
@@ -77,7 +77,7 @@ public class DashboardModel extends BaseScreenModel
                     // instead of an empty dashboard.
                     if (!DeltaManager.getInstance().getDataStore().hasDevices())
                     {
-                        launchActivity(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivityWithFlags(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     }
                 }
                 else
@@ -103,44 +103,44 @@ public class DashboardModel extends BaseScreenModel
             switch (menuItem)
             {
             case ADD_PRODUCT:
-                launchActivity(DeviceSearchActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithFlags(DeviceSearchActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 // In-app screens clear screenActive. SHOP and HELP open an external view and leave
                 // it set.
                 screenActive = false;
                 return true;
             case ACCOUNT_INFORMATION:
-                launchActivity(AccountInformationActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithFlags(AccountInformationActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 screenActive = false;
                 return true;
             case NOTIFICATION_SETTINGS:
-                launchActivity(NotificationSettingsActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithFlags(NotificationSettingsActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 screenActive = false;
                 return true;
             case SETTINGS:
-                launchActivity(AppSettingsActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithFlags(AppSettingsActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 screenActive = false;
                 return true;
             case LEGAL:
-                launchActivity(LegalActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithFlags(LegalActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 screenActive = false;
                 return true;
             case SHOP:
-                Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(getContext()
+                Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(getActivity()
                                 .getString(R.string.shop_link)));
-                getContext().startActivity(browserIntent2);
+                getActivity().startActivity(browserIntent2);
                 return true;
             case HELP:
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getContext()
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getActivity()
                                 .getString(R.string.help_link)));
-                getContext().startActivity(browserIntent);
+                getActivity().startActivity(browserIntent);
                 return true;
             case TESTING:
-                launchActivity(TestingActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithFlags(TestingActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 screenActive = false;
                 return true;

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.a.a.event.Event2;
 import com.a.a.event.EventBus;
-import com.appframework.core.ui.base.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
 import com.cyritro.deltaleakdetector.data.DetectorCheckin;
@@ -34,12 +34,12 @@ public class DayDetailModel extends BaseScreenModel
 
         // Expects the "selected" and "device" parcelable extras that DeviceDetailModel puts on
         // CHECKIN_SELECTED.
-        Bundle b = getIntent().getExtras();
+        Bundle b = getIntent2().getExtras();
         selectedCheckin = b.getParcelable("selected");
         device = b.getParcelable("device");
 
         // Also listen for home data events.
-        registerListener(HomeDataEvent.class, this);
+        addClassListener(HomeDataEvent.class, this);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class DayDetailModel extends BaseScreenModel
                         checkins.add(checkin);
                     }
 
-                    postEvent(CheckInRefreshEvent.UPDATE_DAY_CHECKINS_UI, selectedCheckin, checkins);
+                    postEnum(CheckInRefreshEvent.UPDATE_DAY_CHECKINS_UI, selectedCheckin, checkins);
                 }
                 // A failed load is consumed without any UI update.
                 return true;

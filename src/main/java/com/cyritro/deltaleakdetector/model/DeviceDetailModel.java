@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.a.a.event.Event2;
-import com.appframework.core.ui.base.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DashboardActivity;
@@ -36,7 +36,7 @@ public class DeviceDetailModel extends BaseScreenModel
     {
         super(activity, CheckInListEvent.class, AnalyticsEvent2.AnalyticsScreenName.DEVICE_DETAIL_SCREEN);
 
-        deviceId = getIntent().getStringExtra("deviceId");
+        deviceId = getIntent2().getStringExtra("deviceId");
         // The device is looked up in the data store by the "deviceId" extra rather than passed as
         // a parcelable.
         device = DeltaManager.getInstance().getDataStore().getDevice(deviceId);
@@ -69,7 +69,7 @@ public class DeviceDetailModel extends BaseScreenModel
                 b.putParcelableArrayList("detectors", checkins);
                 b.putParcelable("device", device);
                 b.putString("useCase", device.getUseCase().getKey());
-                launchActivityWithExtras(DeviceDayDetailActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithExtrasAndFlags(DeviceDayDetailActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 return true;
             case GOTO_SETTINGS:
@@ -81,11 +81,11 @@ public class DeviceDetailModel extends BaseScreenModel
                     // omitted until a load has returned at least one.
                     b2.putParcelable("lastCheckin", checkins.get(0));
                 }
-                launchActivityWithExtras(DeviceSettingsActivity.class, b2, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithExtrasAndFlags(DeviceSettingsActivity.class, b2, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 return true;
             case GO_TO_DASHBOARD:
-                launchActivity(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Left-to-right animation, the reverse of the forward screens.
                 setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
                 return true;
@@ -130,7 +130,7 @@ public class DeviceDetailModel extends BaseScreenModel
                         checkins.add(checkin);
                     }
 
-                    postEvent(CheckInListEvent.UPDATE_CHECKIN_LIST);
+                    postEnum(CheckInListEvent.UPDATE_CHECKIN_LIST);
                 }
                 else
                 {

@@ -3,8 +3,8 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.app.core.event.Event;
-import com.app.core.ui.activity.BaseActivity;
+import com.a.a.event.Event2;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DeviceDetailActivity;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
@@ -36,12 +36,12 @@ public class DeviceListPresenter extends BaseScreenModel
 	}
 
 	@Override
-	public boolean handleEnumEvent(Event event) {
+	public boolean handleEnumEvent(Event2 event) {
 		return false;
 	}
 
 	@Override
-	public boolean isIgnored(Event event)
+	public boolean isIgnored(Event2 event)
 	{
 		HomeStateEvent homeStateEvent = event.getTypeAs(HomeStateEvent.class);
 		if (homeStateEvent != null)

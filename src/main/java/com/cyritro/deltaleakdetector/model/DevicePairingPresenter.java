@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.a.a.event.Event2;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.a.a.util.TaskExecutor;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -320,7 +320,7 @@ public class DevicePairingPresenter extends BaseScreenModel
             // Measured from connectStartTime, so the duration covers both connect and
             // initialization.
             double duration = System.currentTimeMillis() - connectStartTime;
-            DeltaManager.getInstance().getCloudRepository().sendEvent(new ExecutionEvent(ExecutionEvent.ConnectionType.BLE_CONNECT, duration));
+            DeltaManager.getInstance().getCloudRepository().postEnum(new ExecutionEvent(ExecutionEvent.ConnectionType.BLE_CONNECT, duration));
             postEnum(DeviceSetupEvent.GET_DEVICE_CERT_ARN, pairingDevice);
         }
         else

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.provider.Settings;
 
 import com.a.a.event.Event2;
-import com.appframework.core.ui.base.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.a.a.util.TaskExecutor;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -124,13 +124,13 @@ public class DeviceSearchModel extends BaseScreenModel
         DeltaManager.getInstance().getBleManager().disconnectAll();
         DeltaManager.getInstance().getBleManager().setAutoConnect(true);
 
-        postEvent(DeviceScanEvent.CLEAR_LIST);
+        postEnum(DeviceScanEvent.CLEAR_LIST);
 
         /*
          * Skip the enabler check when coming back from the settings screens.
          */
         if (!awaitingSettingsReturn)
-            postEvent(EnablerEvent.CHECK_NEXT_ENABLER_STATE);
+            postEnum(EnablerEvent.CHECK_NEXT_ENABLER_STATE);
         // Cleared after the check, so only one return from settings is skipped.
         awaitingSettingsReturn = false;
     }
@@ -179,7 +179,7 @@ public class DeviceSearchModel extends BaseScreenModel
                     AnalyticsEvent2 dismissScreenEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
                     DeltaManager.getInstance().getCloudRepository().trackEvent(dismissScreenEvent);
                     
-                    postEvent(DeviceScanEvent.PROMPT_RETRY);
+                    postEnum(DeviceScanEvent.PROMPT_RETRY);
                 }
                 return true;
 
@@ -187,7 +187,7 @@ public class DeviceSearchModel extends BaseScreenModel
              * RETRY_SCAN Re - scan. When the user hits retry, start over.
              */
             case RETRY_SCAN:
-                postEvent(DeviceScanEvent.START_SCANNING);
+                postEnum(DeviceScanEvent.START_SCANNING);
                 return true;
 
             /*
@@ -201,7 +201,7 @@ public class DeviceSearchModel extends BaseScreenModel
 
                 Bundle b = new Bundle();
                 b.putString("leakDetectorPairingId", selected.getIdentifier());
-                launchActivityWithExtras(DeviceSetupBLEConnectingActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithExtrasAndFlags(DeviceSetupBLEConnectingActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
 
                 // Cancelled after stopScanning, so no DONE_WAITING follows the selection.
@@ -217,12 +217,12 @@ public class DeviceSearchModel extends BaseScreenModel
                 // list means every device was undiscovered meanwhile.
                 if (deviceList.size() == 1)
                 {
-                    postEvent(DeviceScanEvent.DEVICE_SELECTED, single);
+                    postEnum(DeviceScanEvent.DEVICE_SELECTED, single);
                 }
                 else if (deviceList.size() > 1)
                 {
                     // Tracked every time more than one is found.
-                    postEvent(DeviceScanEvent.SHOW_DEVICE_LIST);
+                    postEnum(DeviceScanEvent.SHOW_DEVICE_LIST);
                     
                     // Track entry into the device advertising screen
                     AnalyticsEvent2 entranceEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.ADVERTISING_LIST_SCREEN);
@@ -231,7 +231,7 @@ public class DeviceSearchModel extends BaseScreenModel
                 else
                 {
                     // Dismiss screen if its active but no longer needed
-                    postEvent(DeviceScanEvent.HIDE_DEVICE_LIST);
+                    postEnum(DeviceScanEvent.HIDE_DEVICE_LIST);
                     
                     // Track exit from the device advertising screen
                     AnalyticsEvent2 exitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.ADVERTISING_LIST_SCREEN);
@@ -300,7 +300,7 @@ public class DeviceSearchModel extends BaseScreenModel
              * SCAN_READY. Start scanning.
              */
             case SCAN_READY:
-                postEvent(DeviceScanEvent.START_SCANNING);
+                postEnum(DeviceScanEvent.START_SCANNING);
                 return true;
 
             default:
@@ -436,7 +436,7 @@ public class DeviceSearchModel extends BaseScreenModel
             {
                 if (screenActive)
                 {
-                    postEvent(DeviceScanEvent.DONE_WAITING);
+                    postEnum(DeviceScanEvent.DONE_WAITING);
                 }
             }
         };
@@ -463,7 +463,7 @@ public class DeviceSearchModel extends BaseScreenModel
 
                     // Check if anything was found, prompt the retry dialog if
                     // not.
-                    postEvent(DeviceScanEvent.CHECK_FOR_FOUND_DEVICE);
+                    postEnum(DeviceScanEvent.CHECK_FOR_FOUND_DEVICE);
                 }
             }
         };

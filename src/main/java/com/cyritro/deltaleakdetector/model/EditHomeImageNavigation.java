@@ -1,7 +1,7 @@
 package com.cyritro.deltaleakdetector.model;
 
 import com.a.a.event.Event2;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
 import com.cyritro.deltaleakdetector.events.NoOpEvent;
 

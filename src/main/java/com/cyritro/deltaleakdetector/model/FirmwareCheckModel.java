@@ -23,29 +23,29 @@ public class FirmwareCheckModel extends BaseScreenModel {
 
     public FirmwareCheckModel(BaseActivity activity) {
         super(activity, UpdateCheckEvent.class, (AnalyticsEvent2.AnalyticsScreenName.FIRMWARE_CHECK_SCREEN));
-        String deviceId = getIntent().getExtras().getString("deviceId");
+        String deviceId = getIntent2().getExtras().getString("deviceId");
         leakDetector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
-        firmwareVersion = getIntent().getExtras().getString("firmware");
+        firmwareVersion = getIntent2().getExtras().getString("firmware");
         // An update is offered when the bundled firmware file compares greater than the device's
         // version. A null device version never takes this branch.
         if (firmwareVersion != null && AppUtils.compareVersions(DeltaManager.getInstance().getFirmwareFile(), firmwareVersion) > 0) {
-            sendEvent(UpdateCheckEvent.UPDATE_AVAILABLE);
+            postEnum(UpdateCheckEvent.UPDATE_AVAILABLE);
         } else {
             // Test FW file
             String firmFileVer = DeltaManager.getInstance().getFirmwareFileOtaTest();
             // Otherwise an update is still offered when the device version equals the OTA test
             // file version, or exactly 1.0.255. Both versions must be non-null.
             if (firmFileVer != null && firmwareVersion != null && (AppUtils.compareVersions(firmFileVer, firmwareVersion) == 0 || AppUtils.compareVersions("1.0.255", firmwareVersion) == 0)) {
-                sendEvent(UpdateCheckEvent.UPDATE_AVAILABLE);
+                postEnum(UpdateCheckEvent.UPDATE_AVAILABLE);
             } else {
-                sendEvent(UpdateCheckEvent.UPDATE_NOT_AVAILABLE);
+                postEnum(UpdateCheckEvent.UPDATE_NOT_AVAILABLE);
             }
         }
 
     }
 
     @Override
-    public boolean checkIfEventIgnoredExtension(Event2 event) {
+    public boolean isIgnored(Event2 event) {
         UpdateCheckEvent updateCheckEvent = (UpdateCheckEvent)event.getTypeAs(UpdateCheckEvent.class);
 
         if(updateCheckEvent != null) {
@@ -55,11 +55,11 @@ public class FirmwareCheckModel extends BaseScreenModel {
                     // These two keys are the ones FirmwareWakeUpModel reads back from its intent.
                     args.putParcelable("leakDetector", leakDetector);
                     args.putString("leakDetectorFwVersion", firmwareVersion);
-                    navigateTo(FirmwareWakeUpActivity.class, args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    overrideTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
+                    startActivityWithExtrasAndFlags(FirmwareWakeUpActivity.class, args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     return true;
                 case BACK:
-                    goBack();
+                    finish2();
 
                     return true;
             }
@@ -69,7 +69,7 @@ public class FirmwareCheckModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean handleEventExtension(Event2 event) {
+    public boolean handleEnumEvent(Event2 event) {
         return false;
     }
 }

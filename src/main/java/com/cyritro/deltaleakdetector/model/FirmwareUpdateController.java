@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.framework.core.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.a.a.event.Event2;
 import com.a.a.util.Strings;
 import com.a.a.util.TaskExecutor;

@@ -23,12 +23,12 @@ public class FirmwareWakeUpModel extends BaseScreenModel {
         super(activity, FirmwareUpdateCommand.class, (AnalyticsEvent2.AnalyticsScreenName.FIRMWARE_WAKEUP_SCREEN));
 
         // The keys must match those put in FirmwareCheckModel's BEGIN_UPDATE bundle.
-        leakDetector = (LeakDetector) getIntent().getParcelableExtra("leakDetector");
-        firmwareVersion = getIntent().getStringExtra("leakDetectorFwVersion");
+        leakDetector = (LeakDetector) getIntent2().getParcelableExtra("leakDetector");
+        firmwareVersion = getIntent2().getStringExtra("leakDetectorFwVersion");
     }
 
     @Override
-    public boolean checkIfEventIgnoredExtension(Event2 event) {
+    public boolean isIgnored(Event2 event) {
         FirmwareUpdateCommand updateEvent = (FirmwareUpdateCommand)event.getTypeAs(FirmwareUpdateCommand.class);
         if(updateEvent != null) {
             switch(updateEvent) {
@@ -37,8 +37,8 @@ public class FirmwareWakeUpModel extends BaseScreenModel {
                     // The same two keys are forwarded, so the next screen receives the same pair.
                     args.putParcelable("leakDetector", leakDetector);
                     args.putString("leakDetectorFwVersion", firmwareVersion);
-                    navigateTo(FirmwareUpdateActivity.class, args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    overrideTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
+                    startActivityWithExtrasAndFlags(FirmwareUpdateActivity.class, args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
 
                     return true;
 
@@ -49,7 +49,7 @@ public class FirmwareWakeUpModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean handleEventExtension(Event2 event) {
+    public boolean handleEnumEvent(Event2 event) {
         return false;
     }
 }

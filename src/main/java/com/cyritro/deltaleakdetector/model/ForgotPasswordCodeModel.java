@@ -26,11 +26,11 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
     {
         super(activity, VerificationCodeEvent.class, (AnalyticsEvent2.AnalyticsScreenName.FORGOT_PASSWORD_ENTER_CODE_SCREEN));
 
-        email = getIntent().getStringExtra("email");
+        email = getIntent2().getStringExtra("email");
     }
 
     @Override
-    public boolean checkIfEventIgnoredExtension(Event2 event)
+    public boolean isIgnored(Event2 event)
     {
         CognitoEvent cognitoEvent = (CognitoEvent)event.getTypeAs(CognitoEvent.class);
 
@@ -40,7 +40,7 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
             {
                 case CONTINUE_FORGOTTEN_PASSWORD:
 
-                    sendEvent(SpinnerEvent.HIDE_SPINNER);
+                    postEnum(SpinnerEvent.HIDE_SPINNER);
                     // Keeps the continuation from a resent code. CONFIRM_CLICKED re-reads it from
                     // CognitoManager and overwrites this field.
                     continuation = (ForgotPasswordContinuation)event.getArg(0);
@@ -53,16 +53,16 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
                     // screen.
                     if(screenActive)
                     {
-                        sendEvent(SpinnerEvent.HIDE_SPINNER);
+                        postEnum(SpinnerEvent.HIDE_SPINNER);
                         Exception exception = (Exception)event.getArg(0);
 
                         if(exception instanceof LimitExceededException)
                         {
-                            sendEvent(VerificationCodeEvent.LIMIT_EXCEEDED);
+                            postEnum(VerificationCodeEvent.LIMIT_EXCEEDED);
                         }
                         else
                         {
-                            sendEvent(VerificationCodeEvent.OTHER_ERROR, exception);
+                            postEnum(VerificationCodeEvent.OTHER_ERROR, exception);
                         }
 
                     }
@@ -72,12 +72,12 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
         }
 
         // Events not matched above fall to the base class check.
-        boolean modelHandledIt = super.checkIfEventIgnoredExtension(event);
+        boolean modelHandledIt = super.isIgnored(event);
         return modelHandledIt;
     }
 
     @Override
-    public boolean handleEventExtension(Event2 event)
+    public boolean handleEnumEvent(Event2 event)
     {
         VerificationCodeEvent verificationCodeEvent = (VerificationCodeEvent)event.getTypeAs(VerificationCodeEvent.class);
 
@@ -100,17 +100,17 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
                     // add the password.
                     CognitoManager.getInstance(getActivity()).setForgotPasswordContinuation(continuation);
 
-                    navigateTo(ForgotPasswordResetPasswordActivity.class);
-                    overrideTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
+                    startActivity2(ForgotPasswordResetPasswordActivity.class);
+                    setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
 
                     screenActive = false;
                 }
 
                 break;
             case DIDNT_GET_EMAIL_CLICKED:
-                sendEvent(SpinnerEvent.SHOW_SPINNER);
+                postEnum(SpinnerEvent.SHOW_SPINNER);
                 // The resend uses the email the previous screen passed in under "email".
-                sendEvent(CognitoEvent.FORGOT_PASSWORD, email);
+                postEnum(CognitoEvent.FORGOT_PASSWORD, email);
 
                 break;
             default:

@@ -30,14 +30,14 @@ public class ForgotPasswordModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean checkIfEventIgnoredExtension(Event2 event) {
+    public boolean isIgnored(Event2 event) {
         CognitoEvent cognitoEvent = (CognitoEvent) event.getTypeAs(CognitoEvent.class);
 
         if(cognitoEvent != null) {
             switch(cognitoEvent) {
                 case CONTINUE_FORGOTTEN_PASSWORD:
                     if(screenActive) {
-                        sendEvent(SpinnerEvent.HIDE_SPINNER);
+                        postEnum(SpinnerEvent.HIDE_SPINNER);
                         ForgotPasswordContinuation continuation = (ForgotPasswordContinuation)event.getArg(0);
                         // Stored in CognitoManager before navigating, so the code screen can fetch
                         // it.
@@ -48,8 +48,8 @@ public class ForgotPasswordModel extends BaseScreenModel {
                         // resending the code.
                         args.putString("email", email);
 
-                        navigateTo(ForgotPasswordEnterCodeActivity.class, args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        overrideTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
+                        startActivityWithExtrasAndFlags(ForgotPasswordEnterCodeActivity.class, args, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     }
 
                     return true;
@@ -57,32 +57,32 @@ public class ForgotPasswordModel extends BaseScreenModel {
 
                     // Unlike the continuation case, errors here are shown whether or not the
                     // screen is active.
-                    sendEvent(SpinnerEvent.HIDE_SPINNER);
+                    postEnum(SpinnerEvent.HIDE_SPINNER);
 
                     Exception exception = (Exception)event.getArg(0);
 
                         if(exception instanceof UserNotFoundException) {
-                            sendEvent(ForgotPasswordEvent.USERNAME_NOT_FOUND);
+                            postEnum(ForgotPasswordEvent.USERNAME_NOT_FOUND);
                         }
                         else if(exception instanceof LimitExceededException) {
-                            sendEvent(ForgotPasswordEvent.LIMIT_EXCEEDED);
+                            postEnum(ForgotPasswordEvent.LIMIT_EXCEEDED);
                         }
                         else {
                             // Only the message text is passed on for errors other than unknown
                             // user and rate limit.
-                            sendEvent(ForgotPasswordEvent.OTHER_ERROR, exception.getMessage());
+                            postEnum(ForgotPasswordEvent.OTHER_ERROR, exception.getMessage());
                         }
 
                     return true;
             }
         }
 
-        boolean modelHandledIt = super.checkIfEventIgnoredExtension(event);
+        boolean modelHandledIt = super.isIgnored(event);
         return modelHandledIt;
     }
 
     @Override
-    public boolean handleEventExtension(Event2 event) {
+    public boolean handleEnumEvent(Event2 event) {
         ForgotPasswordEvent forgotPasswordEvent = (ForgotPasswordEvent)event.getTypeAs(ForgotPasswordEvent.class);
 
         boolean eventConsumed = true;
@@ -96,18 +96,18 @@ public class ForgotPasswordModel extends BaseScreenModel {
                 // An address that fails Android's Patterns.EMAIL_ADDRESS never reaches Cognito.
                 if(!Patterns.EMAIL_ADDRESS.matcher(email).matches())
                 {
-                    sendEvent(ForgotPasswordEvent.INVALID_EMAIL);
+                    postEnum(ForgotPasswordEvent.INVALID_EMAIL);
                 } else
                 {
-                    sendEvent(SpinnerEvent.SHOW_SPINNER);
-                    sendEvent(CognitoEvent.FORGOT_PASSWORD, email);
+                    postEnum(SpinnerEvent.SHOW_SPINNER);
+                    postEnum(CognitoEvent.FORGOT_PASSWORD, email);
                 }
 
                 break;
             case REMEMBER_CLICKED:
                 // REMEMBER closes this screen and plays the backward transition.
-                finishScreen();
-                overrideTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
+                finish2();
+                setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
 
                 break;
             default:

@@ -24,17 +24,17 @@ public class GetStartedModel extends BaseScreenModel
         super(activity, DeviceSearchNavigation.class, (AnalyticsEvent2.AnalyticsScreenName.GET_STARTED_SCREEN));
 
         // Sent from the constructor, passing this activity's class along with the clear request.
-        sendEvent(PushMessageEvent.CLEAR_BACK_STACK, activity.getClass());
+        postEnum(PushMessageEvent.CLEAR_BACK_STACK, activity.getClass());
     }
 
     @Override
-    public boolean handleEventExtension(Event2 event)
+    public boolean handleEnumEvent(Event2 event)
     {
         return false;
     }
 
     @Override
-    public boolean checkIfEventIgnoredExtension(Event2 event)
+    public boolean isIgnored(Event2 event)
     {
         DeviceSearchNavigation deviceSearchNav = (DeviceSearchNavigation)event.getTypeAs(DeviceSearchNavigation.class);
 
@@ -43,8 +43,8 @@ public class GetStartedModel extends BaseScreenModel
             switch(deviceSearchNav)
             {
                 case MOVE_TO_DEVICE_SEARCH:
-                    navigateTo(DeviceSearchActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    overrideTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
+                    startActivityWithFlags(DeviceSearchActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     return true;
             }
         }
@@ -59,8 +59,8 @@ public class GetStartedModel extends BaseScreenModel
 
                     // NEW_TASK with CLEAR_TASK replaces the whole task, so Back from sign-in
                     // cannot return here.
-                    navigateTo(SignInActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    overrideTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
+                    startActivityWithFlags(SignInActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
 
                     return true;
             }

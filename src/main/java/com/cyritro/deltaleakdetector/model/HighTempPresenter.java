@@ -2,8 +2,8 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.os.Bundle;
 
-import com.app.core.event.Event;
-import com.app.core.ui.activity.BaseActivity;
+import com.a.a.event.Event2;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
 import com.cyritro.deltaleakdetector.cloud.ScreenViewEvent;
@@ -30,18 +30,18 @@ public class HighTempPresenter extends BaseScreenModel
 
 		// The screen must be started with a "deviceId" extra; with no extras at all getExtras()
 		// returns null and this line throws.
-		Bundle extras = getIntent().getExtras();
+		Bundle extras = getIntent2().getExtras();
 		String deviceId = extras.getString("deviceId");
 		detector = DeltaManager.getInstance().getDataStore().getDetector(deviceId);
 	}
 
 	@Override
-	public boolean handleEnumEvent(Event event) {
+	public boolean handleEnumEvent(Event2 event) {
 		return false;
 	}
 
 	@Override
-	public boolean isIgnored(Event event)
+	public boolean isIgnored(Event2 event)
 	{
 		// Chain: SET_HIGH_TEMP -> UPDATE_CONFIG -> UPDATE_CONFIG_RESULT -> LOAD_HOMES on success
 		// -> HOMES_LOADED_RESULT -> SET_HIGH_TEMP_RESULT.

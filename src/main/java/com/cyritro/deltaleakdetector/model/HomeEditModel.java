@@ -45,13 +45,13 @@ public class HomeEditModel extends BaseScreenModel
         super(activity, HomeDetailsEvent.class, activity.getIntent().getBooleanExtra("areWeEditingHome", false) ? AnalyticsEvent2.AnalyticsScreenName.EDIT_HOME_SCREEN :
                 AnalyticsEvent2.AnalyticsScreenName.ADD_HOME_SCREEN);
 
-        homeUuid = getIntent().getStringExtra("homeUuid");
+        homeUuid = getIntent2().getStringExtra("homeUuid");
 
         PermissionManager.attach(activity);
     }
 
     @Override
-    public boolean checkIfEventIgnoredExtension(Event2 event)
+    public boolean isIgnored(Event2 event)
     {
         HomeDetailsEvent homeDetailsEvent = (HomeDetailsEvent)event.getTypeAs(HomeDetailsEvent.class);
 
@@ -66,11 +66,11 @@ public class HomeEditModel extends BaseScreenModel
                     // when it still has detectors.
                     if(DeltaManager.getInstance().getDataStore().getHomeCount() == 1)             //If there is only one home, can't delete
                     {
-                        sendEvent(HomeDetailsEvent.CANT_DELETE_ONLY_HOME);
+                        postEnum(HomeDetailsEvent.CANT_DELETE_ONLY_HOME);
                     }
                     else if (home.get() != null && home.get().getDetectors() != null && home.get().getDetectors().size() > 0)   //If there are devices, can't delete the home
                     {
-                        sendEvent(HomeDetailsEvent.CANT_DELETE_HOME_WITH_DEVICES);
+                        postEnum(HomeDetailsEvent.CANT_DELETE_HOME_WITH_DEVICES);
                     }
                     else
                     {
@@ -80,7 +80,7 @@ public class HomeEditModel extends BaseScreenModel
                         home.get().setDeleted(true);
 
                         //Send the current user and the deleted home to the data store
-                        sendEvent(HomeDataEvent.DELETE_HOME, deltaManager.getCurrentUser(), deltaManager.getDataStore().getHomeByUuid(homeUuid));
+                        postEnum(HomeDataEvent.DELETE_HOME, deltaManager.getCurrentUser(), deltaManager.getDataStore().getHomeByUuid(homeUuid));
                     }
 
                     return true;
@@ -112,7 +112,7 @@ public class HomeEditModel extends BaseScreenModel
 
                     // The home is only built locally here. CREATE_HOME hands it and the current
                     // user to the data store.
-                    sendEvent(HomeDataEvent.CREATE_HOME, currentUser, newHome);
+                    postEnum(HomeDataEvent.CREATE_HOME, currentUser, newHome);
 
                     return true;
                 case CHECK_CAMERA_PERMISSION:
@@ -139,11 +139,11 @@ public class HomeEditModel extends BaseScreenModel
                     // when no permission check came first.
                     if(photoSource == PhotoSource.FROM_CAMERA)
                     {
-                        sendEvent(HomeDetailsEvent.GET_PHOTO_FROM_CAMERA);
+                        postEnum(HomeDetailsEvent.GET_PHOTO_FROM_CAMERA);
                     }
                     else
                     {
-                        sendEvent(HomeDetailsEvent.GET_PHOTO_FROM_EXTERNAL_STORAGE);
+                        postEnum(HomeDetailsEvent.GET_PHOTO_FROM_EXTERNAL_STORAGE);
                     }
 
                     return true;
@@ -164,12 +164,12 @@ public class HomeEditModel extends BaseScreenModel
                         // Set before LOAD_HOMES is sent, so the flag is already raised whenever
                         // the matching HOMES_LOADED_RESULT comes back.
                         homesReloadPending = true;
-                        sendEvent(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getCognitoId());
+                        postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getCognitoId());
 
                     }
                     else
                     {
-                        sendEvent(HomeDetailsEvent.FAILED_TO_DELETE_HOME);
+                        postEnum(HomeDetailsEvent.FAILED_TO_DELETE_HOME);
                     }
 
                     return true;
@@ -179,7 +179,7 @@ public class HomeEditModel extends BaseScreenModel
                     if(homesReloadPending)      //If you've deleted a home, and now homes have been loaded, go back a screen
                     {
                         homesReloadPending = false;
-                        sendEvent(HomeDetailsEvent.GO_BACK);
+                        postEnum(HomeDetailsEvent.GO_BACK);
                     }
 
                     return true;
@@ -191,7 +191,7 @@ public class HomeEditModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEventExtension(Event2 event)
+    public boolean handleEnumEvent(Event2 event)
     {
         return false;
     }

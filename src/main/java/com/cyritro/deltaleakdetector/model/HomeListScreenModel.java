@@ -3,8 +3,8 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.app.framework.event.Event;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.event.Event2;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.EditHomeActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsManager.AnalyticsScreenName;
@@ -22,23 +22,23 @@ public class HomeListScreenModel extends BaseScreenModel
         super(activity, HomeEditEvent.class, AnalyticsScreenName.USER_HOME_LIST_SCREEN);
     }
     @Override
-    public boolean handleEnumEvent(Event event) {
+    public boolean handleEnumEvent(Event2 event) {
         return false;
     }
 
     @Override
-    public void start ()
+    public void unregisterClassListeners()
     {
         // call the parent class method
-        super.start();
+        super.unregisterClassListeners();
 
         // post an event to clear and show the homes
-        postEvent(HomeEditEvent.CLEAR_AND_SHOW_HOMES);
+        postEnum(HomeEditEvent.CLEAR_AND_SHOW_HOMES);
     }
 
 
     @Override
-    public boolean isIgnored(Event event)
+    public boolean isIgnored(Event2 event)
     {
         Object homeEvent = event.getTypeAs(HomeEditEvent.class);
         if (homeEvent != null)

@@ -1,7 +1,7 @@
 package com.cyritro.deltaleakdetector.model;
 
-import com.app.framework.event.Event;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.event.Event2;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.events.CrashReportEvent;
 
 /**
@@ -17,12 +17,12 @@ public class NoOpScreenModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event event) {
+    public boolean handleEnumEvent(Event2 event) {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event event)
+    public boolean isIgnored(Event2 event)
     {
         return false;
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Patterns;
 
 import com.a.a.event.Event2;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.amazonaws.services.sns.model.Subscription;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;

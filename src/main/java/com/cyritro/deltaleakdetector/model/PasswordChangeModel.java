@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.text.TextUtils;
 
 import com.a.a.event.Event2;
-import com.appframework.core.view.base.ModelActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
@@ -22,7 +22,7 @@ public class PasswordChangeModel extends BaseScreenModel
     private String newPassword;
     private String confirmPassword;
 
-    public PasswordChangeModel(ModelActivity activity)
+    public PasswordChangeModel(BaseActivity activity)
     {
         super(activity, PasswordChangeEvent.class, AnalyticsEvent2.AnalyticsScreenName.CHANGE_PASSWORD_SCREEN);
     }

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.appframework.core.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.a.a.event.Event2;
 import com.cyritro.core.signal.WifiConfigResponse;
 import com.cyritro.core.signal.WifiListener;
@@ -74,7 +74,7 @@ public class PlacementTipModel extends BaseScreenModel {
                     // over instead.
                     if (connection.hasState(ConnectionState2.DISCONNECTED))
                     {
-                        postEvent(DisconnectEvent.RECEIVED_DISCONNECT);
+                        postEnum(DisconnectEvent.RECEIVED_DISCONNECT);
                     }
                     else
                     {
@@ -91,9 +91,9 @@ public class PlacementTipModel extends BaseScreenModel {
                                     {
                                         bundle.putBoolean("deviceSetupStep", true);
 
-                                        startActivity(NotificationSettingsActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivityWithExtrasAndFlags(NotificationSettingsActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                        postEvent(SetupDialogEvent.CLEAR_SPINNER);
+                                        postEnum(SetupDialogEvent.CLEAR_SPINNER);
                                         setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                                     }
                                     else
@@ -102,14 +102,14 @@ public class PlacementTipModel extends BaseScreenModel {
                                         // it can show the reading that failed the check.
                                         bundle.putInt("rssi", RssiAverager.rssiToPercent(wifiConfigResponse.getCapabilities()));
                                      
-                                        startActivity(SignalStrengthActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                        startActivityWithExtrasAndFlags(SignalStrengthActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                                        postEvent(SetupDialogEvent.CLEAR_SPINNER);
+                                        postEnum(SetupDialogEvent.CLEAR_SPINNER);
                                         setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                                     }
                                 }
                                 else if (screenActive)
-                                    postEvent(SetupDialogEvent.SHOW_FAILED_SETUP_DIALOG);
+                                    postEnum(SetupDialogEvent.SHOW_FAILED_SETUP_DIALOG);
                             }
                         });
                     }
@@ -136,14 +136,14 @@ public class PlacementTipModel extends BaseScreenModel {
                         if (DeltaManager.getInstance().getDataStore().hasDevices())
                         {
 
-                            startActivity(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            postEvent(SetupDialogEvent.CLEAR_SPINNER);
+                            startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            postEnum(SetupDialogEvent.CLEAR_SPINNER);
 
                         }
                         else
                         {
-                            startActivity(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            postEvent(SetupDialogEvent.CLEAR_SPINNER);
+                            startActivityWithFlags(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            postEnum(SetupDialogEvent.CLEAR_SPINNER);
                         }
 
                   

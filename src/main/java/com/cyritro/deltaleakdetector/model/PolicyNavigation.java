@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.a.a.event.Event2;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.events.PolicyLinkEvent;
 

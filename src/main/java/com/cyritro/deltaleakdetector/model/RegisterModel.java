@@ -7,7 +7,7 @@ import com.a.a.event.Event2;
 import com.a.a.event.ThreadMode;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
-import com.cyritro.deltaleakdetector.activities.BaseDeltaActivity;
+import com.cyritro.deltaleakdetector.activities.BaseActivity;
 import com.cyritro.deltaleakdetector.activities.ConfirmUserActivity;
 import com.cyritro.deltaleakdetector.activities.SignInActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
@@ -26,7 +26,7 @@ public class RegisterModel extends BaseScreenModel {
     private String password = "";
     private String confirmPassword = "";
 
-    public RegisterModel(BaseDeltaActivity activity)
+    public RegisterModel(BaseActivity activity)
     {
         super(activity, SignUpFormEvent.class, AnalyticsEvent2.AnalyticsScreenName.REGISTER_SCREEN);
     }
@@ -48,7 +48,7 @@ public class RegisterModel extends BaseScreenModel {
                     // empty string.
                     password = null;
                     
-                    startActivity(ConfirmUserActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivityWithExtrasAndFlags(ConfirmUserActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     return true;
@@ -79,7 +79,7 @@ public class RegisterModel extends BaseScreenModel {
                 submitForm();
                 return true;
             case BACK_TO_LOGIN:
-                startActivity(SignInActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithFlags(SignInActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 return true;
 
@@ -106,24 +106,24 @@ public class RegisterModel extends BaseScreenModel {
     private void submitForm()
     {
         if(fullName.split("\\s+").length < 2)
-            postEvent(SignUpFormEvent.NAME_TOO_SHORT);
+            postEnum(SignUpFormEvent.NAME_TOO_SHORT);
 
         else if(fullName.split("\\s+").length > 2)
-            postEvent(SignUpFormEvent.NAME_TOO_LONG);
+            postEnum(SignUpFormEvent.NAME_TOO_LONG);
 
         else if (email.trim().length() == 0 || email.trim().equals(""))
-            postEvent(SignUpFormEvent.NEED_EMAIL);
+            postEnum(SignUpFormEvent.NEED_EMAIL);
 
         else if (password.length() < 6)
-            postEvent(SignUpFormEvent.PASSWORD_TOO_SHORT);
+            postEnum(SignUpFormEvent.PASSWORD_TOO_SHORT);
 
         else if (confirmPassword.trim().length() == 0 || confirmPassword.trim().equals(""))
-            postEvent(SignUpFormEvent.NEED_CONFIRM_PASSWORD);
+            postEnum(SignUpFormEvent.NEED_CONFIRM_PASSWORD);
         else if (!password.matches(".*\\d.*"))
-            postEvent(SignUpFormEvent.PASSWORD_DOESNT_CONTAIN_NUMBER);
+            postEnum(SignUpFormEvent.PASSWORD_DOESNT_CONTAIN_NUMBER);
 
         else if(!password.equals(confirmPassword))
-            postEvent(SignUpFormEvent.PASSWORDS_DONT_MATCH);
+            postEnum(SignUpFormEvent.PASSWORDS_DONT_MATCH);
 
         else
         {
@@ -137,7 +137,7 @@ public class RegisterModel extends BaseScreenModel {
 
             // Runs on the background scheduler rather than the posting thread; CREATED_NEW_USER
             // comes back through handle.
-            postEvent(new Event2.Builder(CognitoEvent.CREATE_USER, userAttributes).setScheduler(ThreadMode.getBackgroundMode()));
+            postEnum(new Event2.Builder(CognitoEvent.CREATE_USER, userAttributes).setScheduler(ThreadMode.getBackgroundMode()));
         }
     }
 }

@@ -32,7 +32,7 @@ public class ResetPasswordModel extends BaseScreenModel
     }
 
     @Override
-    public boolean checkIfEventIgnoredExtension(Event2 event)
+    public boolean isIgnored(Event2 event)
     {
         CognitoEvent cognitoEvent = (CognitoEvent)event.getTypeAs(CognitoEvent.class);
 
@@ -42,7 +42,7 @@ public class ResetPasswordModel extends BaseScreenModel
             {
                 case FORGOT_PASSWORD_ERROR:
 
-                    sendEvent(SpinnerEvent.HIDE_SPINNER);
+                    postEnum(SpinnerEvent.HIDE_SPINNER);
                     Exception exception = (Exception)event.getArg(0);
 
                     // A generic message is the default. Only a CodeMismatchException gets the
@@ -54,23 +54,23 @@ public class ResetPasswordModel extends BaseScreenModel
                          errorMsg = getActivity().getString(R.string.confirmation_code_mismatch);
                     }
 
-                    sendEvent(ResetPasswordEvent.OTHER_ERROR, errorMsg);
+                    postEnum(ResetPasswordEvent.OTHER_ERROR, errorMsg);
 
                     return true;
                 case FORGOT_PASSWORD_RESET_SUCCESS:
-                    sendEvent(SpinnerEvent.HIDE_SPINNER);
-                    sendEvent(ResetPasswordEvent.SHOW_PASSWORD_RESET_SUCCESS);
+                    postEnum(SpinnerEvent.HIDE_SPINNER);
+                    postEnum(ResetPasswordEvent.SHOW_PASSWORD_RESET_SUCCESS);
 
                     return true;
             }
         }
 
-        boolean modelHandledIt = super.checkIfEventIgnoredExtension(event);
+        boolean modelHandledIt = super.isIgnored(event);
         return modelHandledIt;
     }
 
     @Override
-    public boolean handleEventExtension(Event2 event)
+    public boolean handleEnumEvent(Event2 event)
     {
         ResetPasswordEvent resetPasswordEvent = (ResetPasswordEvent)event.getTypeAs(ResetPasswordEvent.class);
 
@@ -82,9 +82,9 @@ public class ResetPasswordModel extends BaseScreenModel
             // The spinner is shown before closing.
             case DIDNT_GET_CONFIRM_EMAIL_CLICKED:
 
-                sendEvent(SpinnerEvent.SHOW_SPINNER);
-                sendEvent(VerificationCodeEvent.DIDNT_GET_EMAIL_CLICKED);
-                finishScreen();
+                postEnum(SpinnerEvent.SHOW_SPINNER);
+                postEnum(VerificationCodeEvent.DIDNT_GET_EMAIL_CLICKED);
+                finish2();
                 break;
             case RESET_PASSWORD_CLICKED:
 
@@ -97,9 +97,9 @@ public class ResetPasswordModel extends BaseScreenModel
             case PASSWORD_RESET_SUCCESS:
 
                 // Closes this screen, then goes to sign-in with CLEAR_TOP.
-                finishScreen();
-                navigateTo(SignInActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                overrideTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
+                finish2();
+                startActivityWithFlags(SignInActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
 
                 break;
             default:
@@ -119,22 +119,22 @@ public class ResetPasswordModel extends BaseScreenModel
         {
             case DONT_MATCH:
 
-                sendEvent(ResetPasswordEvent.PASSWORDS_DONT_MATCH);
+                postEnum(ResetPasswordEvent.PASSWORDS_DONT_MATCH);
 
                 break;
             case NO_NUMBER:
 
-                sendEvent(ResetPasswordEvent.PASSWORD_DOESNT_CONTAIN_NUMBER);
+                postEnum(ResetPasswordEvent.PASSWORD_DOESNT_CONTAIN_NUMBER);
 
                 break;
             case TOO_SHORT:
 
-                sendEvent(ResetPasswordEvent.PASSWORD_TOO_SHORT);
+                postEnum(ResetPasswordEvent.PASSWORD_TOO_SHORT);
 
                 break;
             case GOOD:
 
-                sendEvent(SpinnerEvent.SHOW_SPINNER);
+                postEnum(SpinnerEvent.SHOW_SPINNER);
                 // Runs off the main thread. The spinner shown here is hidden by the
                 // FORGOT_PASSWORD_ERROR and FORGOT_PASSWORD_RESET_SUCCESS handlers above.
                 TaskExecutor.executeInBackground(new Runnable()

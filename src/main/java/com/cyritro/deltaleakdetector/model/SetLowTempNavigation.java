@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.os.Bundle;
 
 import com.a.a.event.Event2;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 
 import com.a.a.event.Event2;
-import com.appframework.core.view.base.ModelActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.UserHomeListActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
@@ -15,7 +15,7 @@ import com.cyritro.deltaleakdetector.events.HomeSettingsEvent;
 public class SettingsModel extends BaseScreenModel
 {
 
-    public SettingsModel(ModelActivity activity)
+    public SettingsModel(BaseActivity activity)
     {
         super(activity, HomeSettingsEvent.class, AnalyticsScreenName.APP_SETTINGS_SCREEN);
     }

@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.content.Intent;
 
-import com.appframework.core.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.a.a.event.Event2;
 import com.cyritro.core.signal.ReadAckResponse;
 import com.cyritro.core.signal.ReadListener;
@@ -43,7 +43,7 @@ public class SetupCompleteModel extends BaseScreenModel {
             switch(continueEvent)
             {
                 case CONTINUE:
-                    postEvent(HomeDataEvent.LOAD_HOMES, new Object[] {DeltaManager.getInstance().getCloudManager().getUserId()});
+                    postEnum(HomeDataEvent.LOAD_HOMES, new Object[] {DeltaManager.getInstance().getCloudManager().getUserId()});
                     return true;
             }
         }
@@ -87,7 +87,7 @@ public class SetupCompleteModel extends BaseScreenModel {
       
         // NEW_TASK with CLEAR_TASK makes the dashboard the root of a fresh task, dropping every
         // setup screen from the back stack.
-        startActivity(DashboardActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
+        startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK );
 
         setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
     }

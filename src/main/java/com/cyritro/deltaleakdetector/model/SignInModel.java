@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import com.a.a.event.Event2;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
-import com.appframework.core.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.ConfirmUserActivity;
@@ -50,7 +50,7 @@ public class SignInModel extends BaseScreenModel {
         super.unregisterClassListeners();
         // Passes the sign-in class so the back stack can be cleared relative to it; subclasses can
         // change the class through the getter.
-        postEvent(PushMessageEvent.CLEAR_BACK_STACK, new Object[] {getSignInActivityClass()});
+        postEnum(PushMessageEvent.CLEAR_BACK_STACK, new Object[] {getSignInActivityClass()});
     }
 
     /**
@@ -78,13 +78,13 @@ public class SignInModel extends BaseScreenModel {
             {
                 case SIGN_UP_CLICKED:
                     
-                    startActivity(RegisterActivity.class);
+                    startActivity2(RegisterActivity.class);
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                    postEvent(LoginEvent.CLEAR_PASSWORD);
+                    postEnum(LoginEvent.CLEAR_PASSWORD);
 
                     return true;
                 case SIGN_IN_CLICKED:
-                    postEvent(LoginEvent.CHECK_INTERNET_CONNECTION);
+                    postEnum(LoginEvent.CHECK_INTERNET_CONNECTION);
                     return true;
 
                 // Cognito is only contacted when an active network reports both isConnected and
@@ -97,14 +97,14 @@ public class SignInModel extends BaseScreenModel {
                     if (connectivityManager != null && networkInfo != null && networkInfo.isConnected()&& networkInfo.getState() == NetworkInfo.State.CONNECTED) {
 
                         email = ((SignInActivity)getActivity()).getEmail();
-                        postEvent(CognitoEvent.CHECK_SIGN_IN, new Object[] {email});
+                        postEnum(CognitoEvent.CHECK_SIGN_IN, new Object[] {email});
                     } else {
-                        postEvent(LoginEvent.NO_INTERNET);
+                        postEnum(LoginEvent.NO_INTERNET);
                     }
                     return true;
 
                 case FORGOT_PASSWORD:
-                    startActivity(ForgotPasswordActivity.class);
+                    startActivity2(ForgotPasswordActivity.class);
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     return true;
             }
@@ -122,13 +122,13 @@ public class SignInModel extends BaseScreenModel {
                     email = (String)event.getArg(1);
                     String password = ((SignInActivity)getActivity()).getPassword();
                     DeltaManager.getInstance().saveEmail(email);
-                    postEvent(CognitoEvent.SIGN_IN, continuation, email, password);
+                    postEnum(CognitoEvent.SIGN_IN, continuation, email, password);
                     return true;
                 case SIGNED_IN:
                     // Messaging is registered only when the user allows notifications.
                     if (NotificationManagerCompat.from(getActivity()).areNotificationsEnabled())
                     {
-                        postEvent(MessagingEvent.REGISTER_FIREBASE_MESSAGING);
+                        postEnum(MessagingEvent.REGISTER_FIREBASE_MESSAGING);
                     }
 
                     // With a known user and stored homes, routing is local. Without either, user
@@ -139,25 +139,25 @@ public class SignInModel extends BaseScreenModel {
                         {
                             if (DeltaManager.getInstance().getDataStore().hasDevices())
                             {
-                                startActivity(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                                postEvent(LoginEvent.CLEAR_PASSWORD);
+                                postEnum(LoginEvent.CLEAR_PASSWORD);
                             }
                             else
                             {
-                                startActivity(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivityWithFlags(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                                postEvent(LoginEvent.CLEAR_PASSWORD);
+                                postEnum(LoginEvent.CLEAR_PASSWORD);
                             }
                         }
                         else
                         {
-                            postEvent(CognitoEvent.GET_USER_INFO);
+                            postEnum(CognitoEvent.GET_USER_INFO);
                         }
                     }
                     else
                     {
-                        postEvent(CognitoEvent.GET_USER_INFO);
+                        postEnum(CognitoEvent.GET_USER_INFO);
                     }
 
                     return true;
@@ -169,17 +169,17 @@ public class SignInModel extends BaseScreenModel {
                 case NEEDS_ACCT_CONFIRMATION:
                     Bundle bundle = new Bundle();
                     bundle.putString("userEmail", email);
-                    startActivity(ConfirmUserActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    postEvent(LoginEvent.CLEAR_PASSWORD);
+                    startActivityWithExtrasAndFlags(ConfirmUserActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    postEnum(LoginEvent.CLEAR_PASSWORD);
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     return true;
                 // Both this and PASSWORD_RESET_REQUIRED start the forgot-password flow with the
                 // last stored email.
                 case COGNITO_INTERNAL_EVENT:
-                    postEvent(CognitoEvent.FORGOT_PASSWORD, new Object[] { email });
+                    postEnum(CognitoEvent.FORGOT_PASSWORD, new Object[] { email });
                     return true;
                 case PASSWORD_RESET_REQUIRED:
-                    postEvent(CognitoEvent.FORGOT_PASSWORD, new Object[] { email });
+                    postEnum(CognitoEvent.FORGOT_PASSWORD, new Object[] { email });
                     return true;
                 case CONTINUE_FORGOTTEN_PASSWORD:
                     // Stored on the CognitoManager instance so the enter-code screen can complete
@@ -187,8 +187,8 @@ public class SignInModel extends BaseScreenModel {
                     CognitoManager.getInstance(getActivity()).setForgotPasswordContinuation((ForgotPasswordContinuation)event.getArg(0));
                     Bundle b = new Bundle();
                     b.putString("email", email);
-                    startActivity(ForgotPasswordEnterCodeActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    postEvent(LoginEvent.CLEAR_PASSWORD);
+                    startActivityWithExtrasAndFlags(ForgotPasswordEnterCodeActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    postEnum(LoginEvent.CLEAR_PASSWORD);
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     return true;
                 case GET_USER_INFO_RESULT:
@@ -197,13 +197,13 @@ public class SignInModel extends BaseScreenModel {
                     {
                         // success getting user info
                         userInfoLoaded = true;
-                        postEvent(HomeDataEvent.LOAD_HOMES, new Object[] {DeltaManager.getInstance().getCloudManager().getUserId()});
+                        postEnum(HomeDataEvent.LOAD_HOMES, new Object[] {DeltaManager.getInstance().getCloudManager().getUserId()});
                     }
                     else
                     {
                         Exception e1 = (Exception) event.getArg(1);
                         e1.printStackTrace();
-                        postEvent(LoginEvent.FAILED_TO_GET_USER_INFO);
+                        postEnum(LoginEvent.FAILED_TO_GET_USER_INFO);
                     }
                     return true;
                 // Unhandled Cognito events fall through to the home-data check below.
@@ -224,9 +224,9 @@ public class SignInModel extends BaseScreenModel {
                     {
                         if (DeltaManager.getInstance().getDataStore().hasHomes())
                         {
-                            startActivity(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                            postEvent(LoginEvent.CLEAR_PASSWORD);
+                            postEnum(LoginEvent.CLEAR_PASSWORD);
                         }
                         else
                         {
@@ -239,26 +239,26 @@ public class SignInModel extends BaseScreenModel {
                                 if (userInfoLoaded)
                                 {
                                     userInfoLoaded = false;
-                                    postEvent(LoginEvent.FAILED_TO_GET_USER_INFO);
+                                    postEnum(LoginEvent.FAILED_TO_GET_USER_INFO);
                                 }
                                 else
                                 {
-                                    postEvent(CognitoEvent.GET_USER_INFO);
+                                    postEnum(CognitoEvent.GET_USER_INFO);
                                 }
                             }
                             else
                             {
-                                startActivity(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                startActivityWithFlags(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                                postEvent(LoginEvent.CLEAR_PASSWORD);
+                                postEnum(LoginEvent.CLEAR_PASSWORD);
                             }
                         }
                     }
                     else
                     {
-                        startActivity(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivityWithFlags(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                        postEvent(LoginEvent.CLEAR_PASSWORD);
+                        postEnum(LoginEvent.CLEAR_PASSWORD);
                     }
                     return true;
                 default:

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.appframework.core.ui.activity.BaseActivity;
+import com.a.a.activity.BaseActivity;
 import com.a.a.event.Event2;
 import com.cyritro.core.signal.WifiConfigResponse;
 import com.cyritro.core.signal.WifiListener;
@@ -35,14 +35,14 @@ public class SignalStrengthModel extends BaseScreenModel {
         device = DeltaManager.getInstance().getBleManager().getConnection(pairingId);
         useCaseOrdinal = getIntent2().getIntExtra("useCaseOrdinal", 0);
         // Starts the poll loop; each response schedules the next request.
-        postEvent(RssiEvent.GET_RSSI);
+        postEnum(RssiEvent.GET_RSSI);
     }
 
     @Override
     public void unregisterClassListeners()
     {
         super.unregisterClassListeners();
-        postEvent(RssiEvent.GET_RSSI);
+        postEnum(RssiEvent.GET_RSSI);
     }
 
     @Override
@@ -66,26 +66,26 @@ public class SignalStrengthModel extends BaseScreenModel {
                             // A success result carries true and the response; a failure carries
                             // only false. Nothing is posted once the screen is inactive.
                             if(wifiConfigResponse.isSuccess() && screenActive)
-                                postEvent(new Event2.Builder(RssiEvent.GET_RSSI_RESULT, true, wifiConfigResponse));
+                                postEnum(new Event2.Builder(RssiEvent.GET_RSSI_RESULT, true, wifiConfigResponse));
                             else if(screenActive)
-                                postEvent(RssiEvent.GET_RSSI_RESULT, new Object[] {false});
+                                postEnum(RssiEvent.GET_RSSI_RESULT, new Object[] {false});
 
                             // The next poll is scheduled 1000 ms later, and only while active, so
                             // clearing screenActive ends the loop.
                             if(screenActive)
-                                postEvent(new Event2.Builder(RssiEvent.GET_RSSI).setTimeout(1000L));
+                                postEnum(new Event2.Builder(RssiEvent.GET_RSSI).setTimeout(1000L));
                         }
                     });
                     return true;
                 case CONTINUE:
                     // Messaging is registered here before moving on to notification settings.
-                    postEvent(MessagingEvent.REGISTER_FIREBASE_MESSAGING);
+                    postEnum(MessagingEvent.REGISTER_FIREBASE_MESSAGING);
                     final Bundle bundle = new Bundle();
                     bundle.putBoolean("deviceSetupStep", true);
                     bundle.putString("pairingId", pairingId);
                     bundle.putInt("useCaseOrdinal", useCaseOrdinal);
 
-                    startActivity(NotificationSettingsActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivityWithExtrasAndFlags(NotificationSettingsActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     // Cleared so pending responses stop re-posting GET_RSSI.
                     screenActive = false;
@@ -110,12 +110,12 @@ public class SignalStrengthModel extends BaseScreenModel {
                     if (screenActive) {
                         if (DeltaManager.getInstance().getDataStore().hasDevices())
                         {
-                            startActivity(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         }
                         else
                         {
-                            startActivity(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivityWithFlags(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         }
 
                         setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);

@@ -2,8 +2,8 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.content.Intent;
 
-import com.app.framework.event.Event;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.event.Event2;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DashboardActivity;
@@ -56,17 +56,17 @@ public class SplashScreenModel extends BaseScreenModel
         DeltaManager.getInstance().init(activity);
     }
     @Override
-    public boolean handleEnumEvent(Event event) {
+    public boolean handleEnumEvent(Event2 event) {
         return false;
     }
 
     @Override
-    public void start()
+    public void unregisterClassListeners()
     {
-        super.start();
+        super.unregisterClassListeners();
 
         // setup a 3 second busy timer at the beginning of the app activity
-        dispatch(new Event.Builder(WaitingEvent.DONE_BUSY_WAITING).setTimeout(3000L));
+        post(new Event2.Builder(WaitingEvent.DONE_BUSY_WAITING).setTimeout(3000L));
 
         // get the stored email and make a get call to cognito to check signin
         {
@@ -79,18 +79,18 @@ public class SplashScreenModel extends BaseScreenModel
                 m_stateResolved.set(true);
 
                 // no async action delays are required at this point, so jump into busy waiting result processing immediately
-                postEvent(WaitingEvent.CHECK_IF_DONE_WAITING);
+                postEnum(WaitingEvent.CHECK_IF_DONE_WAITING);
             }
             else
             {
                 // do the cognito state resolution
-                postEvent(CognitoEvent.CHECK_SIGN_IN, email);
+                postEnum(CognitoEvent.CHECK_SIGN_IN, email);
             }
         }
     }
 
     @Override
-    public boolean isIgnored(Event event)
+    public boolean isIgnored(Event2 event)
     {
         // handle the event if it is a WaitingEvent
         Object enumeratedEvent = event.getTypeAs(WaitingEvent.class);
@@ -102,14 +102,14 @@ public class SplashScreenModel extends BaseScreenModel
                     m_busyWaitingDone.set(true);
 
                     // enqueue a event to check if both required states are done
-                    postEvent(WaitingEvent.CHECK_IF_DONE_WAITING);
+                    postEnum(WaitingEvent.CHECK_IF_DONE_WAITING);
                     return true;
 
                 case CHECK_IF_DONE_WAITING:
 
-                    // Every navigation below clears m_screenActive. This stops a second check from
+                    // Every navigation below clears screenActive. This stops a second check from
                     // starting another activity after the splash has already routed.
-                    if (!this.m_screenActive)
+                    if (!this.screenActive)
                     {
                         return true;
                     }
@@ -126,14 +126,14 @@ public class SplashScreenModel extends BaseScreenModel
                                 {
                                     startActivityWithFlags(RegisterActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                                    m_screenActive = false;
+                                    screenActive = false;
                                     finish2();
                                 }
                                 else
                                 {
                                     startActivityWithFlags(SignInActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                                    m_screenActive = false;
+                                    screenActive = false;
                                     finish2();
                                 }
                             }
@@ -141,7 +141,7 @@ public class SplashScreenModel extends BaseScreenModel
                             {
                                 startActivityWithFlags(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                                m_screenActive = false;
+                                screenActive = false;
                                 finish2();
                             }
                             else
@@ -153,7 +153,7 @@ public class SplashScreenModel extends BaseScreenModel
                                     // setup is not required, and busy waiting is complete, so go directly to the dashboard screen
                                     startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
-                                    m_screenActive = false;
+                                    screenActive = false;
                                     finish2();
                                 }
                             }
@@ -173,8 +173,8 @@ public class SplashScreenModel extends BaseScreenModel
                 // HOMES_LOADED_RESULT.
                 case SIGNED_IN:
                 {
-                    if (this.m_screenActive)
-                        postEvent(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getUserId());
+                    if (this.screenActive)
+                        postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getUserId());
                     return true;
                 }
 
@@ -182,7 +182,7 @@ public class SplashScreenModel extends BaseScreenModel
                 case SIGN_IN_FAILED:
                     m_signInRequired.set(true);
                     m_stateResolved.set(true);
-                    postEvent(WaitingEvent.CHECK_IF_DONE_WAITING);
+                    postEnum(WaitingEvent.CHECK_IF_DONE_WAITING);
                     return true;
 
                 // Reached via GET_USER_INFO when there are no homes or no valid detectors, so the
@@ -190,11 +190,11 @@ public class SplashScreenModel extends BaseScreenModel
                 case GET_USER_INFO_RESULT:
                     m_setupRequired.set(true);
                     m_stateResolved.set(true);
-                    postEvent(WaitingEvent.CHECK_IF_DONE_WAITING);
+                    postEnum(WaitingEvent.CHECK_IF_DONE_WAITING);
                     return true;
 
                 // Unlike the other routes, this one does not wait for the busy timer, clear
-                // m_screenActive or finish the splash.
+                // screenActive or finish the splash.
                 case COGNITO_INTERNAL_EVENT:
                     startActivityWithFlags(SignInActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
@@ -222,7 +222,7 @@ public class SplashScreenModel extends BaseScreenModel
                         {
                             // A user with no homes is treated as needing setup, through the user
                             // info round trip.
-                            postEvent(CognitoEvent.GET_USER_INFO);
+                            postEnum(CognitoEvent.GET_USER_INFO);
                         }
                         else
                         {
@@ -232,12 +232,12 @@ public class SplashScreenModel extends BaseScreenModel
                             {
                                 m_hasHomes.set(true);
                                 m_stateResolved.set(true);
-                                postEvent(WaitingEvent.CHECK_IF_DONE_WAITING);
+                                postEnum(WaitingEvent.CHECK_IF_DONE_WAITING);
                             }
                             else
                             {
                                 // treat the case of no valid homes as if the account needs to be setup
-                                postEvent(CognitoEvent.GET_USER_INFO);
+                                postEnum(CognitoEvent.GET_USER_INFO);
                             }
                         }
                     }

@@ -15,16 +15,16 @@ public class SubscriptionModel extends BaseScreenModel {
     public SubscriptionModel(BaseActivity activity) {
         super(activity, SubscriptionActionEvent.class);
 
-        subscription = getIntent().getParcelableExtra("subscription");
+        subscription = getIntent2().getParcelableExtra("subscription");
     }
 
     @Override
-    public boolean checkIfEventIgnoredExtension(Event2 event) {
+    public boolean isIgnored(Event2 event) {
         return false;
     }
 
     @Override
-    public boolean handleEventExtension(Event2 event) {
+    public boolean handleEnumEvent(Event2 event) {
         return false;
     }
 

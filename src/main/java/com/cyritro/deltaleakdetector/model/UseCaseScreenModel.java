@@ -3,8 +3,8 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.app.framework.event.Event;
-import com.app.framework.ui.activity.BaseActivity;
+import com.a.a.event.Event2;
+import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DelayedResponder;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -45,12 +45,12 @@ public class UseCaseScreenModel extends BaseScreenModel
         leakDetector = params.getParcelable("detector");
     }
     @Override
-    public boolean handleEnumEvent(Event event) {
+    public boolean handleEnumEvent(Event2 event) {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event event)
+    public boolean isIgnored(Event2 event)
     {
         Object enumEvent = event.getTypeAs(UseCaseEvent.class);
         if (enumEvent != null)
@@ -107,7 +107,7 @@ public class UseCaseScreenModel extends BaseScreenModel
 
                     // The event is consumed even when the screen is inactive, but only an active
                     // screen navigates.
-                    if (m_screenActive == true)
+                    if (screenActive == true)
                     {
                         if (DeltaManager.getInstance().getDataStore().hasValidDetectors())
                         {
@@ -128,7 +128,7 @@ public class UseCaseScreenModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handle(Event event) {
+    public boolean handle(Event2 event) {
         return super.handle(event);
     }
 
@@ -182,7 +182,7 @@ public class UseCaseScreenModel extends BaseScreenModel
                         // update the server before moving on to the dashboard
                         {
                             // issue the server call to update the device
-                            postEvent(HomeDataEvent.UPDATE_DEVICE_FOR_CANCELED_SETUP, DeltaManager.getInstance().getCloudManager().getUserId(), leakDetector.getDeviceId());
+                            postEnum(HomeDataEvent.UPDATE_DEVICE_FOR_CANCELED_SETUP, DeltaManager.getInstance().getCloudManager().getUserId(), leakDetector.getDeviceId());
                         }
                     }
                 });

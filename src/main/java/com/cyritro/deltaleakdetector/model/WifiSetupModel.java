@@ -7,7 +7,6 @@ import android.os.Handler;
 import com.a.a.event.Event2;
 import com.a.a.util.Strings;
 import com.a.a.util.TaskExecutor;
-import com.appframework.core.view.base.ModelActivity;
 import com.cyritro.transport.ConnectionState2;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.core.StateCallback;
@@ -74,7 +73,7 @@ public class WifiSetupModel extends BaseScreenModel
      * Reads the pairing id, the detector and the firmware-update flag from the launching intent,
      * then looks up the device connection by that id.
      */
-    public WifiSetupModel(ModelActivity activity)
+    public WifiSetupModel(com.a.a.activity.BaseActivity activity)
     {
         super(activity, WifiSetupEvent.class, AnalyticsEvent2.AnalyticsScreenName.WIFI_SEARCH_SCREEN);
         String detectorId = getIntent2().getStringExtra("leakDetectorPairingId");

@@ -125,14 +125,14 @@ public abstract class EventController implements EventHandler {
 
         // Both listener maps are unregistered from the bus and cleared before eventBus is nulled
         // below, because those loops still use it.
-        registerEnumListeners();
-        unregisterClassListeners();
+        removeEnumListeners();
+        removeClassListeners();
 
         fallbackListener = null;
         eventBus = null;
     }
 
-    private void unregisterClassListeners() {
+    private void removeClassListeners() {
         Iterator<Class<? extends Enum>> keys = classListeners.keySet().iterator();
         while (keys.hasNext()) {
             Class<? extends Enum> e = keys.next();
@@ -143,7 +143,7 @@ public abstract class EventController implements EventHandler {
         classListeners.clear();
     }
 
-    private void registerEnumListeners() {
+    private void removeEnumListeners() {
         Iterator<Enum> keys = enumListeners.keySet().iterator();
         while (keys.hasNext()) {
             Enum e = keys.next();
