@@ -160,6 +160,16 @@ public abstract class IotDevice
      * @param value The directory list.
      * @return The directory list to use for the device.
      */
+    /**
+     * Host setting: the system property "iot.directory.host" names the one host every built-in
+     * directory address is replaced by. It is loopback unless set, so no run reaches the relay's
+     * fixed hosts; set it to "" to use them.
+     */
+    private static InetAddress directoryAddress(String builtIn) throws java.net.UnknownHostException {
+        String host = System.getProperty("iot.directory.host", "127.0.0.1");
+        return InetAddress.getByName(host.isEmpty() ? builtIn : host);
+    }
+
     private DirectoryList resolveDirectoriesInternal(final DirectoryList value) {
         DirectoryList result = value;
 
@@ -169,14 +179,14 @@ public abstract class IotDevice
         if (result == null || result.size() == 0) {
             result = new DirectoryList();
             try {
-                result.addAddress(InetAddress.getByName("203.0.113.1"));
-                result.addAddress(InetAddress.getByName("203.0.113.2"));
-                result.addAddress(InetAddress.getByName("203.0.113.3"));
-                result.addAddress(InetAddress.getByName("203.0.113.4"));
-                result.addAddress(InetAddress.getByName("203.0.113.5"));
-                result.addAddress(InetAddress.getByName("203.0.113.6"));
-                result.addAddress(InetAddress.getByName("203.0.113.7"));
-                result.addAddress(InetAddress.getByName("203.0.113.8"));
+                result.addAddress(directoryAddress("203.0.113.1"));
+                result.addAddress(directoryAddress("203.0.113.2"));
+                result.addAddress(directoryAddress("203.0.113.3"));
+                result.addAddress(directoryAddress("203.0.113.4"));
+                result.addAddress(directoryAddress("203.0.113.5"));
+                result.addAddress(directoryAddress("203.0.113.6"));
+                result.addAddress(directoryAddress("203.0.113.7"));
+                result.addAddress(directoryAddress("203.0.113.8"));
             } catch (Exception ex) { ex.printStackTrace(); }
         }
 

@@ -16,9 +16,9 @@ public final class Attribute
 	private final UUID uuid;
 	private final long length;
 	private final Object value;
-	private final ValueFormat format;
+	private final Metadata format;
 
-	public Attribute(long key, long offset, boolean writable, UUID uuid, long length, Object value, ValueFormat format)
+	public Attribute(long key, long offset, boolean writable, UUID uuid, long length, Object value, Metadata format)
 	{
 		this.key = key;
 		this.offset = offset;

@@ -39,6 +39,14 @@ final class BleTransport extends BaseChannel
     private ConnectionState connectRequest;
 
 
+    /**
+     * Makes every later init transaction ask for 50 bytes, as after a failed MTU probe.
+     */
+    static void useFallbackMtu()
+    {
+        negotiatedMtu = 50;
+    }
+
     BleTransport(final BleDevice device)
     {
         this.device = device;
@@ -109,7 +117,7 @@ final class BleTransport extends BaseChannel
         // The config is cloned, and the init transaction is set on the clone and then installed,
         // so it runs on every later connect of this device.
         BleDeviceConfig config = device.getConfig().clone();
-        config.defaultInitTransaction = new MtuInitTransaction(this.connection.getManager().getConfig().mtuSize);
+        config.defaultInitTransaction = new MtuInitTransaction(this.connection.getManager().getPlatform().mtuSize);
         ((MtuInitTransaction) config.defaultInitTransaction).setConnection(connection);
 
         device.setConfig(config);
@@ -167,11 +175,11 @@ final class BleTransport extends BaseChannel
         // nothing is written.
         if (data == null || data.length == 0)
         {
-            connection.getManager().report(ErrorCode.EMPTY_DATA, "");
+            connection.getManager().notifyError(ErrorCode.EMPTY_DATA, "");
         }
         else if (!device.is(BleDeviceState.INITIALIZED))
         {
-            connection.getManager().report(ErrorCode.NOT_CONNECTED, "");
+            connection.getManager().notifyError(ErrorCode.NOT_CONNECTED, "");
         }
         else
         {
@@ -194,7 +202,7 @@ final class BleTransport extends BaseChannel
                     else
                     {
                         notifyReady();
-                        connection.getManager().report(ErrorCode.SEND_WRITE_FAILED, event.status().toString());
+                        connection.getManager().notifyError(ErrorCode.SEND_WRITE_FAILED, event.status().toString());
                     }
                 }
             });
@@ -208,7 +216,7 @@ final class BleTransport extends BaseChannel
     }
 
     @Override
-    public final TransportType getChannel()
+    public final TransportType getState()
     {
         return TransportType.BLE;
     }
@@ -223,7 +231,7 @@ final class BleTransport extends BaseChannel
     }
 
     @Override
-    public final Percent getState()
+    public final Percent getChannel()
     {
         return Percent.ofDouble(device.getRssiPercent().toDouble());
     }
@@ -268,7 +276,7 @@ final class BleTransport extends BaseChannel
                 {
                     retrying = false;
                     notifyReady();
-                    connection.getManager().report(ErrorCode.SEND_READ_FAILED, event.status().toString());
+                    connection.getManager().notifyError(ErrorCode.SEND_READ_FAILED, event.status().toString());
                 }
                 else
                 {
@@ -291,7 +299,7 @@ final class BleTransport extends BaseChannel
         int len = ((int) data[0]) & 0xff;
         if (len < 1) return false;
 
-        return handleFrame(Arrays.copyOfRange(data, 1, len + 1));
+        return handleData(Arrays.copyOfRange(data, 1, len + 1));
     }
 
     /**
@@ -321,13 +329,13 @@ final class BleTransport extends BaseChannel
             if (errorCode == BleTransaction.EndReason.FAILED)
             {
                 connection.disconnect();
-                connection.getManager().post(new Runnable()
+                connection.getManager().postToWorker(new Runnable()
                 {
                     @Override
                     public void run()
                     {
                         ConnectionState.StateEntry entry = connection.resolveFailure(ConnectionState.FailReason.INIT_TXN_FAILED);
-                        connection.callback.onStateChanged(entry);
+                        connection.currentCallback.handle(entry);
                     }
                 });
             }
@@ -366,14 +374,14 @@ final class BleTransport extends BaseChannel
                                 {
                                     negotiatedMtu = 50;
                                     device.disconnect();
-                                    connection.getManager().report(ErrorCode.FAILED_TO_SET_MTU, e.status().toString());
+                                    connection.getManager().notifyError(ErrorCode.FAILED_TO_SET_MTU, e.status().toString());
                                     connection.getManager().getLogger().info("BleTransport", "Request to change MTU size failed with due to a time out. Retrying with MTU size of 50...");
 
                                     start(device);
                                     return;
                                 }
 
-                                connection.getManager().report(ErrorCode.FAILED_TO_SET_MTU, e.status().toString());
+                                connection.getManager().notifyError(ErrorCode.FAILED_TO_SET_MTU, e.status().toString());
                                 connection.getManager().getLogger().info("BleTransport", "Request to change MTU size failed with status: " + e.status());
                             }
 
@@ -398,11 +406,11 @@ final class BleTransport extends BaseChannel
                                 connection.getManager().getLogger().warn("BleTransport", "MTU size negotiated, testing write with MTU size of " + e.mtu());
                                 // The optional delay blocks the callback thread before the probe,
                                 // and only when the configured duration is valid.
-                                if (com.cyritro.units.Duration.isValid(connection.getManager().getConfig().mtuTestDelay))
+                                if (com.cyritro.units.Duration.isValid(connection.getManager().getPlatform().mtuTestDelay))
                                 {
                                     try
                                     {
-                                        Thread.sleep(connection.getManager().getConfig().mtuTestDelay.millis());
+                                        Thread.sleep(connection.getManager().getPlatform().mtuTestDelay.getMillis());
                                     }
                                     catch (final Exception ignored)
                                     {
@@ -487,7 +495,7 @@ final class BleTransport extends BaseChannel
                     }
                     else if (evt.status() == BleDevice.ReadWriteListener.Status.TIMED_OUT)
                     {
-                        connection.getManager().report(ErrorCode.MTU_FALSE_POSITIVE, "");
+                        connection.getManager().notifyError(ErrorCode.MTU_FALSE_POSITIVE, "");
 
                         // Here we assume this phone has the MTU false positive bug.
                         // So the best course of action is to disconnect and try again, negotiating an MTU
@@ -515,7 +523,7 @@ final class BleTransport extends BaseChannel
                             // Waits 500 ms, then checks every 50 ms until the connection is
                             // DISCONNECTED before reconnecting with the stored request. The next
                             // start then uses the stored 50.
-                            connection.getManager().postDelayed(new Runnable()
+                            connection.getManager().postToWorkerDelayed(new Runnable()
                             {
                                 @Override
                                 public void run()
@@ -528,7 +536,7 @@ final class BleTransport extends BaseChannel
                                     }
                                     else
                                     {
-                                        connection.getManager().postDelayed(this, 50L);
+                                        connection.getManager().postToWorkerDelayed(this, 50L);
                                     }
                                 }
                             }, 500L);

@@ -60,7 +60,7 @@ final class ConnectionResolver
         return new ConnectionState.StateEntry(connection, status);
     }
 
-    public final ConnectionState.StateEntry createResult(ConnectionState.FailReason status, com.cyritro.core.signal.Response.Status responseStatus)
+    public final ConnectionState.StateEntry createResult(ConnectionState.FailReason status, com.cyritro.core.signal.Packet.ErrorCode responseStatus)
     {
         return new ConnectionState.StateEntry(connection, status, responseStatus);
     }

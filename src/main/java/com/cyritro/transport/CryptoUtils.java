@@ -3,8 +3,9 @@ package com.cyritro.transport;
 import com.cyritro.enc.EncryptUtil;
 import com.cyritro.core.signal.MsgPackWriter;
 
-import org.a.a.a.b;
-import org.a.a.b.a;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
 
 public final class CryptoUtils {
 
@@ -28,10 +29,10 @@ public final class CryptoUtils {
     public static byte[] hashKeyed(byte[] info, byte[] clientId, byte[] sharedSecret)
     {
         byte[] outBuf = new byte[32];
-        final a digest = new a(new b());
+        final HKDFBytesGenerator digest = new HKDFBytesGenerator(new SHA256Digest());
 
-        digest.a(new org.a.a.d.a(info, clientId, sharedSecret));
-        digest.a(outBuf, 0, outBuf.length);
+        digest.init(new HKDFParameters(info, clientId, sharedSecret));
+        digest.generateBytes(outBuf, 0, outBuf.length);
 
         return outBuf;
     }

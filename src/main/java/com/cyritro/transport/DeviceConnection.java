@@ -142,7 +142,7 @@ public class DeviceConnection
    /**
     * Receives device notifications that are not wifi scan, monitor or log notifications.
     */
-   private TimerCallback notificationListener;
+   private EventSink notificationListener;
 
    /**
     * A callback handler that handles temporary things such as verifying the pairing of the device.
@@ -222,7 +222,7 @@ public class DeviceConnection
    private StringListCallback logCallback = null;
    private final LinkedList<String> logLines = new LinkedList<>();
 
-   private ConnectionState currentCallback;
+   ConnectionState currentCallback;
    /**
     * Uses the {@link ConnectionResolver} class to figure out the issues surrounding the inability to connect.
     */
@@ -232,12 +232,12 @@ public class DeviceConnection
    /**
     * A 'null' device object. This is here so it can be a singleton that can be returned whenever a device isn't found.
     */
-   public static final DeviceConnection NULL_DEVICE = new DeviceConnection(DeviceManager.getDefault(), new NoOpSession(), "", "NULL");
+   public static final DeviceConnection NULL_DEVICE = new DeviceConnection(DeviceManager.getInstance(), new NoOpSession(), "", "NULL");
 
 
    DeviceConnection(final DeviceManager manager, final BaseChannel transport, final String identifier, final String label)
    {
-      this.manager = manager != null ? manager : DeviceManager.getDefault();
+      this.manager = manager != null ? manager : DeviceManager.getInstance();
       this.transport = transport;
       this.label = label;
       this.states = new StateFlags();
@@ -253,7 +253,7 @@ public class DeviceConnection
       wifiNetworks = new ArrayList<>(0);
       otaManager = new OtaManager(this);
       // Overrides the field initializer with the manager's setting.
-      passwordOptional = this.manager.getSettings().passwordOptional;
+      passwordOptional = this.manager.getPlatform().passwordOptional;
    }
 
 
@@ -348,7 +348,7 @@ public class DeviceConnection
    {
       if (!hasState(ConnectionState2.INITIALIZED))
       {
-         notifyResponse(callback, MessageFactory.emptyResponse());
+         notifyResponse(callback, MessageFactory.createSimpleResponse());
          return ConnectResult.NOT_CONNECTED;
 
       }
@@ -396,7 +396,7 @@ public class DeviceConnection
          {
             final Response response = parseResponse(request.request.getType(), new byte[0]);
             response.setErrorCode(Packet.ErrorCode.EXPLICIT_DISCONNECT);
-            request.callback.onResponse(response);
+            request.callback.handle(response);
          }
       }
       cache.clear();
@@ -458,7 +458,7 @@ public class DeviceConnection
          result = ConnectResult.TRANSPORT_FAILURE;
       } else {
          // Connect transport
-         result = ConnectResult.fromStatus(failureResolver.checkConnectable(cb));
+         result = ConnectResult.fromStatus(failureResolver.createResult(cb));
       }
       return result;
    }
@@ -479,7 +479,7 @@ public class DeviceConnection
    {
       if (!hasState(ConnectionState2.CONNECTED))
       {
-         getLogger().log("GoIPDevice", "Can't send when we're not connected!");
+         getLogger().info("GoIPDevice", "Can't send when we're not connected!");
          return ConnectResult.NOT_CONNECTED;
       }
 
@@ -589,7 +589,7 @@ public class DeviceConnection
       sendPacket(new IdCommand(5L), new ResponseCallback()
       {
          @Override
-         public void execute(SimpleResponse response)
+         public void handle(SimpleResponse response)
          {
             if (response.isSuccess())
             {
@@ -599,7 +599,7 @@ public class DeviceConnection
             {
                if (wifiScanCallback != null)
                {
-                  wifiScanCallback.onResult(response.getErrorCode());
+                  wifiScanCallback.onError(response.getErrorCode());
                }
             }
          }
@@ -617,7 +617,7 @@ public class DeviceConnection
       sendPacket(new IdCommand(6L), new ResponseCallback()
       {
          @Override
-         public void execute(SimpleResponse response)
+         public void handle(SimpleResponse response)
          {
             if (response.isSuccess())
             {
@@ -641,8 +641,8 @@ public class DeviceConnection
       // it. reset = true skips the DISCONNECTED and DISCOVERED check. connectRequested is set last
       // so the attempt happens on a later onTick, not here.
       resetTransport();
-      final WifiDevice device = new WifiDevice(manager.getContext(), label, identifier, inetAddress, false);
-      final BaseChannel channel = manager.getTransportFactory().createTransport(device, TransportType.WIFI);
+      final WifiDevice device = new WifiDevice(manager.getWifiDeviceManager(), label, identifier, inetAddress, false);
+      final BaseChannel channel = manager.getTracker().createTransport(device, TransportType.WIFI);
       packetCodec.open(this, channel);
       changeTransport(channel, true);
       connectCallback = callback;
@@ -659,12 +659,12 @@ public class DeviceConnection
       return pairingState.sendPairing(new ReadListener()
       {
          @Override
-         public void onRead(ReadAckResponse response)
+         public void handle(ReadAckResponse response)
          {
             disconnect();
             if (callback != null)
             {
-               callback.onRead(response);
+               callback.handle(response);
             }
          }
       });
@@ -759,7 +759,7 @@ public class DeviceConnection
             {
                if (characteristic.getUuid().equals(characteristicUUID))
                {
-                  for (Attribute descriptor : characteristic.getAttributes())
+                  for (Attribute descriptor : characteristic.getDescriptors())
                   {
                      if (descriptor.getUuid().equals(descriptorUUID))
                      {
@@ -838,7 +838,7 @@ public class DeviceConnection
          {
             if (last.callback != null)
             {
-               last.callback.onResponse(parseResponse(last.request.getType(), new byte[0]).setErrorCode(Packet.ErrorCode.TIMED_OUT));
+               last.callback.handle(parseResponse(last.request.getType(), new byte[0]).setErrorCode(Packet.ErrorCode.TIMED_OUT));
             }
             requestQueue.poll();
          }
@@ -851,9 +851,9 @@ public class DeviceConnection
     */
    final void setIdentifier(String id)
    {
-      getManager().getRegistry().remove(this);
+      getManager().getTracker().remove(this);
       identifier.set(id);
-      getManager().getRegistry().add(this);
+      getManager().getTracker().track(this);
    }
 
 
@@ -891,7 +891,7 @@ public class DeviceConnection
          connectWithCallbacks(new ProximityEvents()
          {
             @Override
-            public void onEvent(final ProximityEvents.ProximityEvent event)
+            public void handle(final ProximityEvents.ProximityEvent event)
             {
                if (event.hasState(ConnectionState2.INITIALIZED))
                {
@@ -916,7 +916,7 @@ public class DeviceConnection
          }, new ConnectionState()
          {
             @Override
-            public void onEvent(final ConnectionState.StateEntry event)
+            public void handle(final ConnectionState.StateEntry event)
             {
                // Post-decrement with retriesLeft at 3 re-arms connectRequested on the first three
                // failures, so the next tick tries again. The fourth failure reaches onFailure.
@@ -980,7 +980,7 @@ public class DeviceConnection
       sendPacket(new DiscoveryCommand(511L), new DiscoveryMessage()
       {
          @Override
-         public void onDiscovery(DiscoveryResponse response)
+         public void handle(DiscoveryResponse response)
          {
             if (response.isSuccess())
             {
@@ -1005,9 +1005,9 @@ public class DeviceConnection
       states.snapshot();
       states.addAll(ConnectionState2.INITIALIZED);
       states.commit(this);
-      if (getTransportType() == TransportType.WIFI && manager.getSettings().autoPair)
+      if (getTransportType() == TransportType.WIFI && manager.getPlatform().autoPair)
       {
-         if (manager.getSettings().autoConnect && pairingState.isUnpaired())
+         if (manager.getPlatform().autoConnect && pairingState.isUnpaired())
          {
             pairingState.startIotPairing();
          }
@@ -1028,7 +1028,7 @@ public class DeviceConnection
 
    final void logMessage(byte severity, DerivedCoin coin)
    {
-      getManager().logMessage(severity, coin);
+      getManager().startController(severity, coin);
    }
 
    final void failPairingOutOfRange(Packet.ErrorCode error)
@@ -1062,7 +1062,7 @@ public class DeviceConnection
 
    final ConnectionState.StateEntry resolveFailure(ConnectionState callback, BleDevice.ConnectionFailListener.ConnectionFailEvent event)
    {
-      return failureResolver.failFromEvent(callback, event);
+      return failureResolver.createResultWithDetail(callback, event);
    }
 
    final ConnectionState.StateEntry resolveFailure(ConnectionState callback, ConnectionState.FailReason failReason)
@@ -1082,7 +1082,7 @@ public class DeviceConnection
 
    final ConnectionState.StateEntry resolveFailure(ConnectionState.FailReason failReason, Packet.ErrorCode errorCode)
    {
-      return failureResolver.createResultWithDetail(failReason, errorCode);
+      return failureResolver.createResult(failReason, errorCode);
    }
 
 
@@ -1099,27 +1099,27 @@ public class DeviceConnection
          final TransportType newType = newTransport.getState();
          if (oldType == newType)
          {
-            getManager().check(false, "Tried to onUpdate to new transport of same type.");
+            getManager().logError(false, "Tried to onUpdate to new transport of same type.");
 
          }
          else if ((!hasState(ConnectionState2.DISCONNECTED) || !hasState(ConnectionState2.DISCOVERED)) && !reset)
          {
-            getManager().check(false, "Tried to change transport but device is not DISCONNECTED && DISCOVERED.");
+            getManager().logError(false, "Tried to change transport but device is not DISCONNECTED && DISCOVERED.");
 
          }
          else
          {
             transport = newTransport;
             final TransportChangeListener.TransportChangedEvent event = new TransportChangeListener.TransportChangedEvent(this, oldType, newType);
-            getManager().dispatch(transportChangeListener, event);
-            getManager().dispatch(event);
+            getManager().notifyListener(transportChangeListener, event);
+            getManager().notifyTransport(event);
          }
       }
    }
 
    final void updateState(int oldFlags, int newFlags)
    {
-      updateState(oldFlags, newFlags, Bitmask.Intent2.INTENTIONAL);
+      updateState(oldFlags, newFlags, Bitmask.Intent.INTENTIONAL);
    }
 
 
@@ -1128,12 +1128,12 @@ public class DeviceConnection
     * flags set before or after, masked by the intent. For example, old 0b0011 and new 0b0110 give
     * 0b0111, which is then ANDed with intent.toCode().
     */
-   final void updateState(int oldFlags, int newFlags, Bitmask.Intent2 intent)
+   final void updateState(int oldFlags, int newFlags, Bitmask.Intent intent)
    {
       String mask = ByteUtils.describeFlags(newFlags, ConnectionState2.cachedValues());
       if (oldFlags == newFlags)
       {
-         manager.check(false, "Old state mask is the same as new state mask. " + mask);
+         manager.logError(false, "Old state mask is the same as new state mask. " + mask);
 
       }
       else
@@ -1141,8 +1141,8 @@ public class DeviceConnection
          final int changes = oldFlags | newFlags;
          final int changed = changes & intent.toCode();
          ProximityEvents.ProximityEvent event = new ProximityEvents.ProximityEvent(this, oldFlags, newFlags, changed);
-         getManager().dispatch(stateCallback, event);
-         getManager().dispatch(event);
+         getManager().notifyListener(stateCallback, event);
+         getManager().notifyProximity(event);
       }
    }
 
@@ -1157,7 +1157,7 @@ public class DeviceConnection
          append(ByteUtils.isEmptyBytes(data) ? "empty" : "not empty").append("\n");
       builder.append("Signature: ").append(ByteUtils.isEmptyBytes(signature) ? "empty" : "not empty").append("\n");
       builder.append("Shared secret: ").append(ByteUtils.isEmptyBytes(pairingState.getVerifyKey()) ? "empty" : "not empty");
-      getLogger().log("PairVerify", builder.toString());
+      getLogger().info("PairVerify", builder.toString());
    }
 
 
@@ -1171,11 +1171,11 @@ public class DeviceConnection
       final PendingRequest pending = requestQueue.peekFirst();
       if (pending != null && pending.timeoutAt != null)
       {
-         if (pending.timeoutAt + getManager().getSettings().timeout <= time)
+         if (pending.timeoutAt + getManager().getPlatform().timeout.getMillis() <= time)
          {
             if (pending.callback != null)
             {
-               pending.callback.onResponse(parseResponse(pending.request.getType(), new byte[0]).setErrorCode(Packet.ErrorCode.TIMED_OUT));
+               pending.callback.handle(parseResponse(pending.request.getType(), new byte[0]).setErrorCode(Packet.ErrorCode.TIMED_OUT));
             }
             requestQueue.poll();
          }
@@ -1187,11 +1187,11 @@ public class DeviceConnection
       final PendingRequest pending = priorityQueue.peekFirst();
       if (pending != null && pending.timeoutAt != null)
       {
-         if (pending.timeoutAt + getManager().getSettings().timeout <= time)
+         if (pending.timeoutAt + getManager().getPlatform().timeout.getMillis() <= time)
          {
             if (pending.callback != null)
             {
-               pending.callback.onResponse(parseResponse(pending.request.getType(), new byte[0]).setErrorCode(Packet.ErrorCode.TIMED_OUT));
+               pending.callback.handle(parseResponse(pending.request.getType(), new byte[0]).setErrorCode(Packet.ErrorCode.TIMED_OUT));
             }
             priorityQueue.poll();
          }
@@ -1240,14 +1240,14 @@ public class DeviceConnection
    {
       if (request instanceof ReadCommand)
       {
-         if (!((ReadCommand) request).matches(this))
+         if (!((ReadCommand) request).execute(this))
          {
             return ConnectResult.NO_MATCHING_TARGET;
          }
       }
       else if (request instanceof WriteRequest)
       {
-         if (!((WriteRequest) request).matches(this))
+         if (!((WriteRequest) request).execute(this))
          {
             return ConnectResult.NO_MATCHING_TARGET;
          }
@@ -1301,7 +1301,7 @@ public class DeviceConnection
             {
                if (listener != null)
                {
-                  listener.onResponse(response);
+                  listener.handle(response);
                }
             }
          });
@@ -1333,7 +1333,7 @@ public class DeviceConnection
          {
             if (request instanceof PairingMessage)
             {
-               getLogger().log("GoIPDevice", "Something went wrong with pairing! Disconnecting.");
+               getLogger().info("GoIPDevice", "Something went wrong with pairing! Disconnecting.");
                priorityQueue.clear();
                disconnect();
                ConnectionState.StateEntry entry = resolveFailure(ConnectionState.FailReason.EMPTY_PACKET);
@@ -1362,94 +1362,94 @@ public class DeviceConnection
          case UNKNOWN:
             break;
          case PAIR_SETUP_START:
-            r = (T) MessageFactory.pairSetupStart(response);
+            r = (T) MessageFactory.createPairSetupStartResponse(response);
             break;
          case PAIR_SETUP_EXCHANGE:
-            r = (T) MessageFactory.pairSetupExchange(pairingState, response);
+            r = (T) MessageFactory.createPairSetupExchangeResponse(pairingState, response);
             break;
          case PAIR_SETUP_VERIFY:
-            r = (T) MessageFactory.pairSetupVerify(pairingState, response);
+            r = (T) MessageFactory.createPairSetupVerifyResponse(pairingState, response);
             break;
          case PAIR_VERIFY_START:
-            r = (T) MessageFactory.pairVerifyStart(pairingState, response);
+            r = (T) MessageFactory.createPairVerifyStartResponse(pairingState, response);
             break;
          case PAIR_VERIFY_FINISH:
-            r = (T) MessageFactory.pairVerifyFinish(response);
+            r = (T) MessageFactory.createPairVerifyFinishResponse(response);
             break;
          case ADD_PAIRING:
-            r = (T) MessageFactory.addPairing(response);
+            r = (T) MessageFactory.createAckResponse(response);
             break;
          case LIST_PAIRINGS:
-            r = (T) MessageFactory.listPairings(response);
+            r = (T) MessageFactory.createListPairingsResponse(response);
             break;
          case REMOVE_PAIRING:
-            r = (T) MessageFactory.removePairing(response);
+            r = (T) MessageFactory.createReadAckResponse(response);
             break;
          case NET_COMMAND:
-            r = (T) MessageFactory.netCommand(response);
+            r = (T) MessageFactory.createGenericResponse(response);
             break;
          case NET_GET_CONFIG:
-            r = (T) MessageFactory.netGetConfig(response);
+            r = (T) MessageFactory.createNetConfigResponse(response);
             break;
          case IDENTIFY:
-            r = (T) MessageFactory.identify(response);
+            r = (T) MessageFactory.createAccessoryInfoResponse(response);
             break;
          case CLI:
-            r = (T) MessageFactory.cli(response);
+            r = (T) MessageFactory.createStringResponse(response);
             break;
          case COMMAND:
-            r = (T) MessageFactory.command(response);
+            r = (T) MessageFactory.createDefaultResponse(response);
             break;
          case OTA_COMMIT:
-            r = (T) MessageFactory.otaCommit(response);
+            r = (T) MessageFactory.createOtaProgressResponse(response);
             break;
          case OTA_DOWNLOAD_DATA:
-            r = (T) MessageFactory.otaDownloadData(response);
+            r = (T) MessageFactory.createOtaDataResponse(response);
             break;
          case OTA_DOWNLOAD_END:
-            r = (T) MessageFactory.otaDownloadEnd(response);
+            r = (T) MessageFactory.createOtaEndResponse(response);
             break;
          case OTA_DOWNLOAD_START:
-            r = (T) MessageFactory.otaDownloadStart(response);
+            r = (T) MessageFactory.createOtaResponse(response);
             break;
          case OTA_GET_STATUS:
-            r = (T) MessageFactory.otaGetStatus(response);
+            r = (T) MessageFactory.createOtaStatusResponse(response);
             break;
          case LOG_GET_CONFIG:
-            r = (T) MessageFactory.logGetConfig(response);
+            r = (T) MessageFactory.createIntResponse(response);
             break;
          case LOG_SET_CONFIG:
-            r = (T) MessageFactory.logSetConfig(response);
+            r = (T) MessageFactory.createLogResponse(response);
             break;
          case LOG_START_MONITOR:
-            r = (T) MessageFactory.logStartMonitor(response);
+            r = (T) MessageFactory.createLogResponse(response);
             break;
          case LOG_STOP_MONITOR:
-            r = (T) MessageFactory.logStopMonitor(response);
+            r = (T) MessageFactory.createLogResponse(response);
             break;
          case DISCOVERY:
-            r = (T) MessageFactory.discovery(this, response);
+            r = (T) MessageFactory.createDiscoveryResponse(this, response);
             break;
          case READ:
-            r = (T) MessageFactory.read(this, response);
+            r = (T) MessageFactory.createReadResponse(this, response);
             break;
          case WRTIE:
-            r = (T) MessageFactory.write(this, response);
+            r = (T) MessageFactory.createReadResponse2(this, response);
             break;
          case CUSTOM:
-            if (getManager().getSettings().customHandler != null)
+            if (getManager().getPlatform().frameDecoder != null)
             {
-               r = (T) getManager().getSettings().customHandler.parse(this, response);
+               r = (T) getManager().getPlatform().frameDecoder.decode(this, response);
             }
             break;
          case CMD_WIFI_GET_CONFIG:
-            r = (T) MessageFactory.cmdWifiGetConfig(response);
+            r = (T) MessageFactory.createWifiConfigResponse(response);
             break;
          case CMD_WIFI_SET_CONFIG:
-            r = (T) MessageFactory.cmdWifiSetConfig(response);
+            r = (T) MessageFactory.createWifiSetResponse(response);
             break;
          case CMD_GET_ID:
-            r = (T) MessageFactory.cmdGetId(response);
+            r = (T) MessageFactory.createGetIdResponse(response);
             break;
       }
       return r;
@@ -1468,7 +1468,7 @@ public class DeviceConnection
       {
          if (request.callback != null)
          {
-            getManager().dispatch(request.callback, parseResponse(request.request.getType(), responseData));
+            getManager().notifyListener(request.callback, parseResponse(request.request.getType(), responseData));
          }
          else
          {
@@ -1542,7 +1542,7 @@ public class DeviceConnection
       if (callback != null)
       {
          r = parseResponse(type, response);
-         getManager().dispatch(callback, r);
+         getManager().notifyListener(callback, r);
       }
    }
 
@@ -1627,7 +1627,7 @@ public class DeviceConnection
          {
             DeviceKey k = new DeviceKey(characteristic);
             handles.add(k);
-            for (Attribute attribute : characteristic.getAttributes())
+            for (Attribute attribute : characteristic.getDescriptors())
             {
                handleResolver.register(k.value, attribute);
             }
@@ -1830,7 +1830,7 @@ public class DeviceConnection
                         @Override
                         public void run()
                         {
-                           notificationListener.onNotification(ResponseParser.parseServices(data));
+                           notificationListener.onEvents(ResponseParser.parseServices(data));
                         }
                      });
                   }

@@ -22,14 +22,14 @@ final class DeviceKey
 	public DeviceKey(Characteristic characteristic)
 	{
 		this.uuid = characteristic.getUuid();
-		this.value = characteristic.getKey();
+		this.value = characteristic.getHandle();
 		this.name = findName(characteristic);
 	}
 
 	private String findName(Characteristic characteristic)
 	{
 		String temp = "";
-		for (Attribute a : characteristic.getAttributes())
+		for (Attribute a : characteristic.getDescriptors())
 		{
 			// The last matching attribute wins; "" is used when none matches.
 			temp = a.getUuid().equals(BleUuids.shortUuid23) ? a.getStringValue() : temp;

@@ -105,11 +105,13 @@ public final class DeviceManager {
     private final MainThreadPoster mainThread;
     private Task task;
     private long intervalMs;
+    private int scanRetries;
+    private Long scanTime;
 
     /**
      * Returns null until one of the Context overloads has created the instance.
      */
-    static DeviceManager getInstance() {
+    public static DeviceManager getInstance() {
         return instance;
     }
 
@@ -172,7 +174,7 @@ public final class DeviceManager {
             addStates(ManagerState.IOT_NOT_AVAILABLE);
         }
         wifiDeviceManager.setBackend(platform.backend);
-        BleManager.get(context, platform.bleConfig);
+        BleManager.get(context, platform.deviceConfig);
         EncryptUtil.setLoggingEnabled(platform.encryptionLogging == null ? platform.loggingEnabled : platform.encryptionLogging);
     }
 
@@ -232,6 +234,8 @@ public final class DeviceManager {
             getLogger().debug("GoIPManager", "Already scanning BLE!");
         } else {
             discoveryHandler.filter = filter;
+            this.scanTime = scanTime;
+            scanRetries = 0;
             addStates(ManagerState.SCANNING_BLE);
             if (discoveryListener == null) {
                 discoveryHandler.resumeScanning(scanTime, TransportType.BLE);
@@ -241,6 +245,32 @@ public final class DeviceManager {
             ret = true;
         }
         return ret;
+    }
+
+    public final ScanSettings getScanSettings() {
+        return platform.scanConfig;
+    }
+
+    /**
+     * The settings' filter becomes the platform's scan filter, used by scans started without one.
+     */
+    public final void setScanSettings(ScanSettings settings) {
+        platform.scanConfig = settings;
+        platform.peripheralFilter = settings.filter;
+    }
+
+    /**
+     * A timed scan ran out: it starts again while the scan settings allow retries, else scanning
+     * stops.
+     */
+    final void onScanTimeout() {
+        if (scanRetries < platform.scanConfig.retryCount) {
+            scanRetries++;
+            discoveryHandler.resumeScanning(scanTime, TransportType.BLE);
+        } else {
+            scanRetries = 0;
+            stopScanning();
+        }
     }
 
     public final void stopScanning() {
@@ -341,6 +371,13 @@ public final class DeviceManager {
         });
     }
 
+    /**
+     * Hands a connection attempt's result to the listener that asked for the connection.
+     */
+    final void recordState(ConnectionState listener, ConnectionState.StateEntry entry) {
+        notifyListener(listener, entry);
+    }
+
     final void notifyError(ErrorCode code, String message) {
         notifyListener(errorListener, new ErrorListener.ErrorEvent(code,message));
     }
@@ -384,8 +421,8 @@ public final class DeviceManager {
      */
     final void startController(byte majorVersion, com.cyritro.iot.protocol.DerivedCoin derivedCoin, final IotDevice.ReadyListener listener) {
         controller =  iotCore.createMessage(majorVersion, derivedCoin);
-        controller.start();
-        controller.connect();
+        controller.flush();
+        controller.forceLookup();
         controller.setReadyListener(new IotDevice.ReadyListener() {
             @Override
             public void onReady() {
@@ -412,10 +449,10 @@ public final class DeviceManager {
      * Equal masks are logged as an error and produce no zone event.
      */
     final void updateState(int oldState, int newState) {
-        updateState(oldState, newState, Bitmask.Intent2.INTENTIONAL);
+        updateState(oldState, newState, Bitmask.Intent.INTENTIONAL);
     }
 
-    final void updateState(int oldState, int newState, Bitmask.Intent2 intent) {
+    final void updateState(int oldState, int newState, Bitmask.Intent intent) {
         String oldStatesDesc = ByteUtils.describeFlags(oldState, ManagerState.cachedValues());
         String newStatesDesc = ByteUtils.describeFlags(newState, ManagerState.cachedValues());
         if (oldState == newState) {
@@ -466,7 +503,7 @@ public final class DeviceManager {
      */
     final boolean hasStoredDevice(String id) {
         UUID uuid = iotCore.findUuid(id);
-        return uuid != null && !iotCore.loadDevice(uuid, id).isNull();
+        return uuid != null && !iotCore.loadDevice(uuid, id).isNone();
     }
 
     /**

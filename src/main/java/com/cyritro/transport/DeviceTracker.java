@@ -53,7 +53,7 @@ final class DeviceTracker
                 while (it.hasNext())
                 {
                     DeviceConnection deviceConnection = it.next();
-                    if (deviceConnection.getChannel() == TransportType.WIFI)
+                    if (deviceConnection.getTransportType() == TransportType.WIFI)
                     {
                         WifiTransport transport = (WifiTransport) deviceConnection.transport;
                         if (address.equals(transport.getAddress()))
@@ -83,7 +83,7 @@ final class DeviceTracker
                 {
                     it.remove();
                     removeCachedDevice(c.getIdentifier());
-                    host.getWifiManager().remove(c.getIdentifier());
+                    host.getWifiDeviceManager().removeDevice(c.getIdentifier());
                 }
             }
         }
@@ -126,7 +126,7 @@ final class DeviceTracker
         else
         {
             // Asserts when asked to drop a device that is not tracked.
-            host.assertState(false, "Device undiscovered but we're not tracking the device!");
+            host.logError(false, "Device undiscovered but we're not tracking the device!");
         }
     }
 
@@ -140,13 +140,13 @@ final class DeviceTracker
         switch (currentTransportType)
         {
             case BLE:
-                next = host.getWifiManager().hasDevice(key) ? TransportType.WIFI : TransportType.NULL;
+                next = host.getWifiDeviceManager().hasDevice(key) ? TransportType.WIFI : TransportType.NULL;
                 break;
             case WIFI:
-                next = host.hasIotDevice(key) ? TransportType.IOT : TransportType.NULL;
+                next = host.hasStoredDevice(key) ? TransportType.IOT : TransportType.NULL;
                 break;
             case IOT:
-                next = host.getWifiManager().hasDevice(key) ? TransportType.WIFI : TransportType.NULL;
+                next = host.getWifiDeviceManager().hasDevice(key) ? TransportType.WIFI : TransportType.NULL;
                 break;
             default:
                 next = TransportType.NULL;
@@ -173,7 +173,7 @@ final class DeviceTracker
                 break;
             case WIFI:
                 WifiDevice w = (WifiDevice) device;
-                if (w.isNull())
+                if (w.isActive())
                     transport = new NoOpSession();
                 else
                     transport = new WifiTransport(w);
@@ -200,7 +200,7 @@ final class DeviceTracker
         }
         if (transport.isActive())
         {
-            host.assertState(false, "Expected new transport to not be null.");
+            host.logError(false, "Expected new transport to not be null.");
         }
         return transport;
     }
@@ -221,14 +221,14 @@ final class DeviceTracker
                     transport = new com.cyritro.transport.BleTransport(b);
                 break;
             case WIFI:
-                WifiDevice w = host.getWifiManager().getByKey(deviceKey);
-                if (w.isNull())
+                WifiDevice w = host.getWifiDeviceManager().getDevice(deviceKey);
+                if (w.isActive())
                     transport = new NoOpSession();
                 else
                     transport = new WifiTransport(w);
                 break;
             case IOT:
-                if (host.hasIotDevice(deviceKey))
+                if (host.hasStoredDevice(deviceKey))
                     transport = new IotTransport(host.getIotCore());
                 else
                     transport = new NoOpSession();
@@ -239,7 +239,7 @@ final class DeviceTracker
         }
         if (transport.isActive())
         {
-            host.assertState(false, "Expected new transport to not be null.");
+            host.logError(false, "Expected new transport to not be null.");
         }
         return transport;
     }
@@ -255,7 +255,7 @@ final class DeviceTracker
             remove(existing);
         }
         final DeviceConnection discovered = newConnection(createTransportFromKey(key, type), key, deviceName);
-        host.getEvents().record(DeviceManager.Listener.Event.DISCOVERED, discovered);
+        host.getDiscoveryHandler().notifyDevice(DeviceManager.DiscoveryListener.DiscoveryState.DISCOVERED, discovered);
         return discovered;
     }
 
@@ -266,8 +266,8 @@ final class DeviceTracker
         {
             remove(existing);
         }
-        final DeviceConnection discovered = newConnection(createTransport(host.getWifiManager().create(key, deviceName, address), TransportType.WIFI), key, deviceName);
-        host.getEvents().record(DeviceManager.Listener.Event.DISCOVERED, discovered);
+        final DeviceConnection discovered = newConnection(createTransport(host.getWifiDeviceManager().registerDevice(key, deviceName, address), TransportType.WIFI), key, deviceName);
+        host.getDiscoveryHandler().notifyDevice(DeviceManager.DiscoveryListener.DiscoveryState.DISCOVERED, discovered);
         return discovered;
     }
 
@@ -284,7 +284,7 @@ final class DeviceTracker
         }
         else
         {
-            host.assertState(false, "Already have a device but tried to create a new one.");
+            host.logError(false, "Already have a device but tried to create a new one.");
         }
         return c;
     }
@@ -319,7 +319,7 @@ final class DeviceTracker
     {
         removeFromMap(device);
         removeCachedDevice(device.getIdentifier());
-        host.getWifiManager().remove(device.getIdentifier());
+        host.getWifiDeviceManager().removeDevice(device.getIdentifier());
     }
 
 
@@ -351,7 +351,7 @@ final class DeviceTracker
         }
         else
         {
-            host.assertState(false, "Already have a device");
+            host.logError(false, "Already have a device");
         }
     }
 

@@ -8,7 +8,7 @@ final class DiscoveryHandler {
 
     DeviceManager.DiscoveryListener listener = null;
 
-    Platform.Filter filter = null;
+    Platform.PeripheralFilter filter = null;
 
     private final BleScanner bleScanner;
 
@@ -52,20 +52,20 @@ final class DiscoveryHandler {
         stopScanning();
     }
 
-    public final void notifyDevice(DeviceManager.DiscoveryListener.Event type, DeviceConnection device)
+    public final void notifyDevice(DeviceManager.DiscoveryListener.DiscoveryState type, DeviceConnection device)
     {
         if (device.isNullDevice())
         {
-            owner.require(!device.isNullDevice(), "Device instance is null");
+            owner.logError(!device.isNullDevice(), "Device instance is null");
         }
         else
         {
-            final DeviceManager.DiscoveryListener.Notification notification = new DeviceManager.DiscoveryListener.Notification(device, type);
+            final DeviceManager.DiscoveryListener.DiscoveryEvent notification = new DeviceManager.DiscoveryListener.DiscoveryEvent(device, type);
 
             if (listener != null)
-                owner.dispatch(listener, notification);
+                owner.notifyListener(listener, notification);
             else
-                owner.dispatch(discoveryListener, notification);
+                owner.notifyListener(discoveryListener, notification);
         }
     }
 
@@ -80,9 +80,9 @@ final class DiscoveryHandler {
 
         if (missing)
         {
-            final DeviceConnection created = owner.getFactory().createDevice(label, context, identifier, transport);
+            final DeviceConnection created = owner.getTracker().createConnection(label, context, identifier, transport);
             created.getStates().add(ConnectionState2.DISCOVERED);
-            notifyDevice(DeviceManager.DiscoveryListener.Event.DISCOVERED, created);
+            notifyDevice(DeviceManager.DiscoveryListener.DiscoveryState.DISCOVERED, created);
         }
         else
         {
@@ -90,7 +90,7 @@ final class DiscoveryHandler {
 
             if (attempt)
             {
-                owner.require(false, "New discovery of a device that we already have.");
+                owner.logError(false, "New discovery of a device that we already have.");
             }
         }
     }
@@ -106,9 +106,9 @@ final class DiscoveryHandler {
 
         if (missing)
         {
-            final DeviceConnection created = owner.getFactory().createDevice(label, context, identifier, transport);
+            final DeviceConnection created = owner.getTracker().createConnection(label, context, identifier, transport);
             created.getStates().add(ConnectionState2.DISCOVERED);
-            notifyDevice(DeviceManager.DiscoveryListener.Event.DISCOVERED, created);
+            notifyDevice(DeviceManager.DiscoveryListener.DiscoveryState.DISCOVERED, created);
         }
         else
         {
@@ -116,7 +116,7 @@ final class DiscoveryHandler {
 
             if (attempt)
             {
-                notifyDevice(DeviceManager.DiscoveryListener.Event.REDISCOVERED, existing);
+                notifyDevice(DeviceManager.DiscoveryListener.DiscoveryState.REDISCOVERED, existing);
             }
         }
     }
@@ -136,17 +136,17 @@ final class DiscoveryHandler {
 
             if (attempt)
             {
-                final TransportType nextTransport = owner.getFactory().resolveTransport(identifier, transport);
+                final TransportType nextTransport = owner.getTracker().getNextType(identifier, transport);
 
-                if (!nextTransport.isNull())
+                if (!nextTransport.isActive())
                 {
-                    final DeviceConnection nextDevice = owner.getFactory().createDevice(context, nextTransport);
+                    final BaseChannel nextDevice = owner.getTracker().createTransport(context, nextTransport);
                     existing.changeTransport(nextDevice, false);
                 }
                 else
                 {
-                    owner.getFactory().removeDevice(existing);
-                    notifyDevice(DeviceManager.DiscoveryListener.Event.UNDISCOVERED, existing);
+                    owner.getTracker().removeUndiscovered(existing);
+                    notifyDevice(DeviceManager.DiscoveryListener.DiscoveryState.UNDISCOVERED, existing);
                 }
             }
         }

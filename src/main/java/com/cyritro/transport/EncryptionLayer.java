@@ -2,7 +2,10 @@ package com.cyritro.transport;
 
 import android.util.Log;
 
-import org.a.a.a.b;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
+import org.bouncycastle.util.Arrays;
 
 final class EncryptionLayer {
     private BaseChannel transport;
@@ -31,15 +34,15 @@ final class EncryptionLayer {
         } else {
             byte[] keyBytes = new byte[32];
             byte[] salt = new byte[0];
-            org.a.a.b.a hWorker;
-            hWorker = new org.a.a.b.a(new b());
-            hWorker.a(new org.a.a.d.a(secret, salt, new byte[0]));
-            hWorker.a(keyBytes, 0, keyBytes.length);
+            HKDFBytesGenerator hWorker;
+            hWorker = new HKDFBytesGenerator(new SHA256Digest());
+            hWorker.init(new HKDFParameters(secret, salt, new byte[0]));
+            hWorker.generateBytes(keyBytes, 0, keyBytes.length);
             this.encryptKey = keyBytes;
             byte[] keyBytes2 = new byte[32];
-            hWorker = new org.a.a.b.a(new b());
-            hWorker.a(new org.a.a.d.a(secret, salt, new byte[0]));
-            hWorker.a(keyBytes2, 0, keyBytes2.length);
+            hWorker = new HKDFBytesGenerator(new SHA256Digest());
+            hWorker.init(new HKDFParameters(secret, salt, new byte[0]));
+            hWorker.generateBytes(keyBytes2, 0, keyBytes2.length);
             this.decryptKey = keyBytes2;
         }
     }
@@ -53,7 +56,7 @@ final class EncryptionLayer {
         sendCounter = 0;
         receiveCounter = 0;
         inputBuffer.clear();
-        org.a.b.a.a(scratch, (byte)0);
+        Arrays.fill(scratch, (byte)0);
     }
     
     public final void encryptAndSend(byte[] data) {
@@ -64,11 +67,11 @@ final class EncryptionLayer {
                 if (unsent.length <= 1024) {
                     break;
                 }
-                byte[] chunk = org.a.b.a.a(unsent, 0, 1024);
+                byte[] chunk = Arrays.copyOfRange(unsent, 0, 1024);
                 byte[] encChunk = encrypt(chunk);
                 out.append(encChunk);
 
-                unsent = org.a.b.a.a(unsent, 1024, unsent.length);
+                unsent = Arrays.copyOfRange(unsent, 1024, unsent.length);
             }
 
             if (unsent.length > 0) {
@@ -149,7 +152,7 @@ final class EncryptionLayer {
                 break;
             }
 
-            byte[] rawLength = ByteUtils.subArray(data, cursor, cursor + 2);
+            byte[] rawLength = ByteUtils.copyRange(data, cursor, cursor + 2);
             byte[] rawLength2 = rawLength.clone();
             ByteUtils.reverseBytes(rawLength2);
             short chunkLength = ByteUtils.bytesToShort(rawLength2);
@@ -166,7 +169,7 @@ final class EncryptionLayer {
             byte[] inputData = scratch;
             ByteUtils.copyBytesOffset(inputData, data, total - 2, 0, cursor + 2);
             byte[] dataWithCrc = CryptoUtils.decryptAeadWithLength(decryptKey, inputData, total - 2, nonce, rawLength);
-            byte[] unencrypted = ByteUtils.subArray(dataWithCrc, 0, chunkLength);
+            byte[] unencrypted = ByteUtils.copyRange(dataWithCrc, 0, chunkLength);
 
             decrypted.append(unencrypted);
             receiveCounter += 1;
@@ -219,7 +222,7 @@ final class EncryptionLayer {
                     // reject chunks whose announced length is out of range
                     if (announcedLength < 0 || announcedLength > 1024) {
                         Log.e("GoipEncryptionLayer", "Received a packet with an incorrect size! Size: " + announcedLength);
-                        DeviceManager.getInstance().reportError(ErrorCode.BAD_PACKET_SIZE, "Invalid size: " + announcedLength);
+                        DeviceManager.getInstance().notifyError(ErrorCode.BAD_PACKET_SIZE, "Invalid size: " + announcedLength);
                         return false;
                     }
 

@@ -12,22 +12,22 @@ final class FlagSet {
         this.sink = sink;
     }
 
-    public final FlagSet addFlag(Flag flag) {
+    public final FlagSet addFlag(ManagerState flag) {
 
         if(batching) {
-            pendingFlags |= flag.getBit();
+            pendingFlags |= flag.size();
         } else {
-            flags |= flag.getBit();
+            flags |= flag.size();
         }
 
-        removeFlag(flag.getPaired());
+        removeFlags(flag.getOpposites());
 
         return this;
     }
 
-    public final FlagSet addFlags(Flag... flags) {
+    public final FlagSet addFlags(ManagerState... flags) {
         if (flags != null) {
-            for (Flag f : flags) {
+            for (ManagerState f : flags) {
                 addFlag(f);
             }
         }
@@ -41,42 +41,42 @@ final class FlagSet {
 
     public final void endBatch() {
         batching = false;
-        sink.publish(flags, pendingFlags);
+        sink.updateState(flags, pendingFlags);
         flags = pendingFlags;
     }
 
-    public final FlagSet removeFlag(Flag flag) {
+    public final FlagSet removeFlag(ManagerState flag) {
         if(batching) {
-            pendingFlags &= ~flag.getBit();
+            pendingFlags &= ~flag.size();
         } else {
-            flags &= ~flag.getBit();
+            flags &= ~flag.size();
         }
         return this;
     }
 
-    public final FlagSet removeFlags(Flag... flags) {
+    public final FlagSet removeFlags(ManagerState... flags) {
         if (flags != null) {
-            for (Flag f : flags) {
+            for (ManagerState f : flags) {
                 removeFlag(f);
             }
         }
         return this;
     }
 
-    public final boolean hasFlag(Flag flag) {
-        return flag.isSetIn(flags);
+    public final boolean hasFlag(ManagerState flag) {
+        return flag.contains(flags);
     }
-    public final boolean hasAnyFlag(Flag... flags) {
+    public final boolean hasAnyFlag(ManagerState... flags) {
         if (flags == null)
             return false;
 
-        for (Flag f : flags)
-            if (f.isSetIn(this.flags))
+        for (ManagerState f : flags)
+            if (f.contains(this.flags))
                 return true;
 
         return false;
     }
 
     @Override
-    public final String toString() { return Format.formatMatching(flags, Flag.getAll()); }
+    public final String toString() { return Format.formatMatching(flags, ManagerState.cachedValues()); }
 }

@@ -16,7 +16,7 @@ class HandshakeCallback implements WifiSocket.SocketCallback
 	@Override
 	public final void onConnected()
 	{
-		socket.manager.enqueue(new Runnable()
+		socket.manager.postToWorker(new Runnable()
 		{
 			@Override
 			public void run()
@@ -44,8 +44,8 @@ class HandshakeCallback implements WifiSocket.SocketCallback
 	@Override
 	public final boolean onData(byte[] data)
 	{
-		AuthMessage.Payload payload = new AuthMessage.Payload(data);
-		socket.manager.handleResponse(authMessage, payload);
+		AuthMessage.AuthPayload payload = new AuthMessage.AuthPayload(data);
+		socket.manager.notifyListener(authMessage, payload);
 		socket.teardown(this, false);
 		socket.reconnectListener = null;
 		return false;

@@ -37,17 +37,17 @@ final class IotTransport extends BaseChannel {
         this.device = device;
         deviceUuid = connectionFactory.findUuid(this.device.getIdentifier());
         ccInfo = connectionFactory.loadDevice(deviceUuid, this.device.getIdentifier());
-        if (session().getIotDevice() == null) {
-            DerivedCoin key = session().getKeyStore().loadKey(deviceUuid, this.device.getIdentifier());
-            session().openIotSession(this.ccInfo.ccid.getPrefix(), key, new IotDevice.ReadyListener() {
+        if (session().getController() == null) {
+            DerivedCoin key = session().getIotCore().loadKey(deviceUuid, this.device.getIdentifier());
+            session().startController(this.ccInfo.ccid.getPrefix(), key, new IotDevice.ReadyListener() {
                 @Override
                 public final void onReady() {
-                    IotTransport.this.conduit = new Messenger(IotTransport.this.session().getIotDevice(), IotTransport.this.ccInfo.status);
+                    IotTransport.this.conduit = new Messenger(IotTransport.this.session().getController(), IotTransport.this.ccInfo.status);
                     IotTransport.this.conduit.setListener(new ConduitListener());
                 }
             });
         } else {
-            conduit = new Messenger(session().getIotDevice(), this.ccInfo.status);
+            conduit = new Messenger(session().getController(), this.ccInfo.status);
             conduit.setListener(new ConduitListener());
         }
     }
@@ -61,7 +61,7 @@ final class IotTransport extends BaseChannel {
         if(result != IotResult.SUCCESS) {
             log().error("IotTransport", "Failed to open conduit for IoT!");
             ConnectionState.StateEntry state = new ConnectionState.StateEntry(device, ConnectionState.FailReason.NATIVE_CONNECTION_FAILED);
-            session().reportFailure(request, state);
+            session().recordState(request, state);
         } else {
             log().info("IotTransport", "Opened conduit for IoT successfully.");
         }
@@ -78,7 +78,7 @@ final class IotTransport extends BaseChannel {
         if (this.device.hasState(ConnectionState2.INITIALIZED)) {
             this.conduit.scheduleRetry();
         }
-        this.conduit.release();
+        this.conduit.close();
     }
 
     @Override
@@ -88,7 +88,7 @@ final class IotTransport extends BaseChannel {
         if (result == IotResult.SUCCESS) {
             log().info("IotTransport", "Successfully sent " + data.length + " bytes over IoT.");
         } else {
-            session().reportError(ErrorCode.fromCode(result), "Failed to send " + data.length + " bytes over IoT.");
+            session().notifyError(ErrorCode.fromCode(result), "Failed to send " + data.length + " bytes over IoT.");
             log().error("IotTransport", "Failed to send " + data.length + " bytes over IoT. Got error " + result.name());
         }
     }
@@ -120,7 +120,7 @@ final class IotTransport extends BaseChannel {
                 if(IotTransport.this.retryCount >= 2) {
                     IotTransport.this.retrying = false;
                     ConnectionState.StateEntry state = new ConnectionState.StateEntry(IotTransport.this.device, ConnectionState.FailReason.NATIVE_CONNECTION_FAILED);
-                    IotTransport.this.session().reportFailure(IotTransport.this.request, state);
+                    IotTransport.this.session().recordState(IotTransport.this.request, state);
                 } else {
                     IotTransport.this.retrying = true;
                     IotTransport.this.retryCount += 1;
@@ -189,22 +189,22 @@ final class IotTransport extends BaseChannel {
 
     @Override
     void onTimeout(long timeStamp) {
-        if(awaitingReply && lastSendTime + session().getConfig().responseTimeout < timeStamp) {
+        if(awaitingReply && lastSendTime + session().getPlatform().responseTimeout < timeStamp) {
             awaitingReply = false;
             close();
             ConnectionState.StateEntry state = new ConnectionState.StateEntry(device, ConnectionState.FailReason.TIMED_OUT);
-            session().reportFailure(request, state);
+            session().recordState(request, state);
         }
 
         if(connectStartTime != -1) {
             if(device.hasState(ConnectionState2.INITIALIZED)) {
                 connectStartTime = -1;
                 return;
-            } else if(connectStartTime + session().getConfig().connectTimeout <= timeStamp) {
+            } else if(connectStartTime + session().getPlatform().connectTimeout <= timeStamp) {
                 connectStartTime = -1;
                 close();
                 ConnectionState.StateEntry state = new ConnectionState.StateEntry(device, ConnectionState.FailReason.TIMED_OUT);
-                session().reportFailure(request, state);
+                session().recordState(request, state);
                 return;
             }
         }

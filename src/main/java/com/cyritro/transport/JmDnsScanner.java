@@ -211,6 +211,14 @@ public class JmDnsScanner implements TransportHolder.ServiceTransport
                         intAdd = Integer.reverseBytes(intAdd);
                     }
                     addr = InetAddress.getByAddress(ByteUtils.intToBytes(intAdd));
+                    // Host setting: JmDNS binds to the address of the system property
+                    // "mdns.bind.address", loopback unless set, so no multicast leaves the
+                    // machine; "wifi" keeps the phone's Wi-Fi address.
+                    String bind = System.getProperty("mdns.bind.address", "127.0.0.1");
+                    if (!bind.equals("wifi"))
+                    {
+                        addr = InetAddress.getByName(bind);
+                    }
                     // Reverse lookup, then forward lookup. InetAddress.toString gives
                     // "hostname/address".
                     String name = InetAddress.getByName(addr.getHostName()).toString();
@@ -315,8 +323,8 @@ public class JmDnsScanner implements TransportHolder.ServiceTransport
         public void serviceResolved(ServiceEvent event)
         {
             ServiceInfo info = event.getInfo();
-            // Resolved services are reported only when info.f() is non-null.
-            if (info.f() != null && callback != null)
+            // Resolved services are reported only when info.getInetAddress() is non-null.
+            if (info.getInetAddress() != null && callback != null)
             {
                 callback.onRemove(new ServiceRecord(event.getInfo()));
             }

@@ -24,11 +24,11 @@ public enum ManagerState implements Bitmask {
 
     @Override
     public boolean contains(int mask) {
-        return (bit() & mask) != 0;
+        return (size() & mask) != 0;
     }
 
     @Override
-    public int bit() {
+    public int size() {
         // For example, IOT_READY has ordinal 4 and bit 16.
         return 1 << ordinal();
     }

@@ -41,12 +41,12 @@ final class MdnsScanner {
         private final boolean shouldNotify(WifiDevice service)
         {
             boolean out = true;
-            Platform.Filter filter = DeviceManager.getInstance().getFilter();
+            Platform.PeripheralFilter filter = DeviceManager.getInstance().getScanFilter();
             // With no filter set, every found or updated device is reported.
             if (filter != null)
             {
                 LookupTimer device = new LookupTimer(service, serviceName);
-                out = filter.accept(device);
+                out = filter.matches(device);
             }
             return out;
         }

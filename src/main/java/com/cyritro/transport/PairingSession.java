@@ -4,7 +4,6 @@ import com.cyritro.iot.Ccid;
 import com.cyritro.iot.ConduitCallback;
 import com.cyritro.iot.IotCore;
 import com.cyritro.iot.protocol.DerivedCoin;
-import com.cyritro.transport.common.BaseResponse;
 import com.cyritro.units.Stateful;
 import com.cyritro.core.signal.PairSetupExchangeCommand;
 import com.cyritro.core.signal.PairSetupStart;
@@ -18,9 +17,14 @@ import com.cyritro.core.signal.ReadResponse;
 import com.cyritro.core.signal.ReadResponse2;
 import com.cyritro.core.signal.RemovePairingCommand;
 import com.cyritro.core.signal.ResultListener;
-import com.cyritro.transport.signal.Status.ErrorCode;
-import com.cyritro.transport.signal.WriteListener;
 import com.cyritro.core.signal.WriteRequest;
+import com.cyritro.core.signal.Packet.ErrorCode;
+import com.cyritro.core.signal.Response;
+import com.cyritro.core.signal.WifiListListener;
+
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -102,7 +106,7 @@ public final class PairingSession {
     {
         this.host = host;
         keyStore = host.getManager().getPairingKeyStore();
-        signingKeys = keyStore.getOrCreateKeyPair(PairingKeyStore.KeyAlgorithm.ED25519, this.host.getManager().getLocalName());
+        signingKeys = keyStore.getOrCreateKeyPair(PairingKeyStore.KeyAlgorithm.ED25519, this.host.getManager().getLocalPairingId());
         srpClient = new SrpClient();
     }
 
@@ -136,7 +140,7 @@ public final class PairingSession {
             state = PairingState.SETUP;
             long startMillis = System.currentTimeMillis();
             final PairSetupStart startRequest = new PairSetupStart(host.isPasswordOptional() ? (byte) 0x3 : (byte) 0x1);
-            host.sendRequest(startRequest, new PairSetupStartListener(startRequest, startMillis));
+            host.sendPacket(startRequest, new PairSetupStartListener(startRequest, startMillis));
         }
         else
         {
@@ -178,19 +182,19 @@ public final class PairingSession {
         return CryptoUtils.sealBox(sessionKey, bytes, EMPTY_AAD);
     }
 
-    public final Payload sendPairing(final ReadListener listener)
+    public final ConnectResult sendPairing(final ReadListener listener)
     {
-        final RemovePairingCommand command = new RemovePairingCommand(getSettings().getLocalName());
-        return getHost().sendRequest(command, new ReadListener() {
+        final RemovePairingCommand command = new RemovePairingCommand(getSettings().getLocalPairingId());
+        return getHost().sendPacket(command, new ReadListener() {
             @Override
-            public void onAck(ReadAckResponse response)
+            public void handle(ReadAckResponse response)
             {
                 if (response.isSuccess())
                 {
-                    getSettings().forgetDevice(getHost().getIdentifier());
+                    getSettings().clearPairingKey(getHost().getIdentifier());
                     getKeyStore().removeDevice(getHost().getIdentifier());
                 }
-                listener.onAck(new ReadAckResponse(response.getData()));
+                listener.handle(new ReadAckResponse(response.getData()));
             }
         });
     }
@@ -219,7 +223,7 @@ public final class PairingSession {
                         getLogger().info("IotPairing", "Got derived coin successfully.");
                         getLogger().info("IotPairing", "Persisting pairing information...");
                         UUID uuid = getKeyStore().generateUuid(getPairingName(), getPairingSecret(), getPairingSalt());
-                        getKeyStore().storeCharacteristics(getHost().getIdentifier(), uuid, ccidInfo.ccid.getBytes(), coin.getBytes(), ccidInfo.status.getBytes());
+                        getKeyStore().storeCharacteristics(getHost().getIdentifier(), uuid, ccidInfo.ccid.getBytes(), coin.getBytes(), ccidInfo.status.getData());
                         host.logMessage(ccidInfo.ccid.getBytes()[0], coin);
                         getLogger().info("IotPairing", "Iot pairing was successful!");
                     }
@@ -303,10 +307,10 @@ public final class PairingSession {
 
     private void sendPairSetupVerify(final byte[] clientPublicKey, byte[] clientProof) {
         final PairSetupVerify clientVerifyRequest = new PairSetupVerify(clientPublicKey, clientProof);
-        host.sendRequest(clientVerifyRequest, new PairSetupVerify.Listener() {
+        host.sendPacket(clientVerifyRequest, new PairSetupVerify.Listener() {
 
             @Override
-            public void handle(BaseResponse response)
+            public void handle(Response response)
             {
                 handleResponse((PairSetupVerify.Response) response);
             }
@@ -320,7 +324,7 @@ public final class PairingSession {
                 else
                 {
                     getLogger().error("PairSetupVerify", String.format("Error: %s", response.getErrorCode()));
-                    getSettings().reportError(ErrorEvent.fromStatus(response.getErrorCode()), "PairSetupVerify");
+                    getSettings().notifyError(com.cyritro.transport.ErrorCode.fromStatus(response.getErrorCode()), "PairSetupVerify");
                     state = PairingState.NULL;
                     getHost().failConnection(response.getErrorCode());
                 }
@@ -330,14 +334,14 @@ public final class PairingSession {
     }
 
     private void sendPairSetupExchange() {
-        final byte[] clientId = host.getManager().getLocalName().getBytes(Charset.forName("utf-8"));
+        final byte[] clientId = host.getManager().getLocalPairingId().getBytes(Charset.forName("utf-8"));
         final byte[] keyId = CryptoUtils.hashKeyed(sharedSecret, EMPTY_NONCE, EMPTY_PAD);
         final byte[] data = CryptoUtils.transcriptHash(keyId, clientId, signingKeys.publicKey);
         final byte[] credentialSignature = CryptoUtils.signEd25519(data, signingKeys.privateKey, signingKeys.publicKey);
         final PairSetupExchangeCommand clientKeyRequest = new PairSetupExchangeCommand(clientId, signingKeys.publicKey, credentialSignature, this);
-        host.sendRequest(clientKeyRequest, new PairSetupExchangeCommand.PairSetupExchangeStage() {
+        host.sendPacket(clientKeyRequest, new PairSetupExchangeCommand.PairSetupExchangeStage() {
             @Override
-            public void handle(BaseResponse response)
+            public void handle(Response response)
             {
                 handleResponse((PairSetupExchangeCommand.PairSetupExchangeResponse) response);
             }
@@ -357,7 +361,7 @@ public final class PairingSession {
                         else
                         {
                             getLogger().error("PairSetupExchange", "Error: %s", ErrorCode.MISMATCHED_PAIRING_IDS);
-                            getSettings().reportError(ErrorEvent.fromStatus(ErrorCode.MISMATCHED_PAIRING_IDS), "PairSetupExchange");
+                            getSettings().notifyError(com.cyritro.transport.ErrorCode.fromStatus(ErrorCode.MISMATCHED_PAIRING_IDS), "PairSetupExchange");
                             state = PairingState.NULL;
                             getHost().failConnection(ErrorCode.MISMATCHED_PAIRING_IDS);
                             return;
@@ -371,7 +375,7 @@ public final class PairingSession {
                 else
                 {
                     getLogger().error("PairSetupExchange", "Error: %s", response.getErrorCode());
-                    getSettings().reportError(ErrorEvent.fromStatus(response.getErrorCode()), "PairSetupExchange");
+                    getSettings().notifyError(com.cyritro.transport.ErrorCode.fromStatus(response.getErrorCode()), "PairSetupExchange");
                     state = PairingState.NULL;
                     getHost().failConnection(response.getErrorCode());
                 }
@@ -383,9 +387,9 @@ public final class PairingSession {
     {
         curveKeys = keyStore.generateKeyPair(PairingKeyStore.KeyAlgorithm.CURVE25519_DONNA);
         final PairVerifyStart request = new PairVerifyStart(curveKeys.publicKey);
-        host.sendRequest(request, new PairVerifyStart.Listener() {
+        host.sendPacket(request, new PairVerifyStart.Listener() {
             @Override
-            public void handle(BaseResponse response)
+            public void handle(Response response)
             {
                 handleResponse((PairVerifyStart.Response) response);
             }
@@ -402,7 +406,7 @@ public final class PairingSession {
                 else
                 {
                     getLogger().error("PairVerifyStart", "Error: " + response.getErrorCode());
-                    getSettings().reportError(ErrorEvent.fromStatus(response.getErrorCode()), "PairVerifyStart");
+                    getSettings().notifyError(com.cyritro.transport.ErrorCode.fromStatus(response.getErrorCode()), "PairVerifyStart");
                     state = PairingState.NULL;
                     getHost().failConnection(response.getErrorCode());
                 }
@@ -412,13 +416,13 @@ public final class PairingSession {
 
     private void sendPairVerifyFinish(byte[] remoteKey)
     {
-        final byte[] clientId = host.getManager().getLocalName().getBytes(Charset.forName("utf-8"));
+        final byte[] clientId = host.getManager().getLocalPairingId().getBytes(Charset.forName("utf-8"));
         final byte[] data = CryptoUtils.transcriptHash(curveKeys.publicKey, clientId, remoteKey);
         final byte[] credentialSignature = CryptoUtils.signEd25519(data, signingKeys.privateKey, signingKeys.publicKey);
         final PairVerifyFinish request = new PairVerifyFinish(clientId, credentialSignature, this);
-        host.sendRequest(request, new PairVerifyFinish.Listener() {
+        host.sendPacket(request, new PairVerifyFinish.Listener() {
             @Override
-            public void handle(BaseResponse response)
+            public void handle(Response response)
             {
                 handleResponse((PairVerifyFinish.Response) response);
             }
@@ -436,7 +440,7 @@ public final class PairingSession {
                 else
                 {
                     getLogger().error("PairVerifyFinish", "Pair verify finish failed! Reason: %s", response.getErrorCode());
-                    getSettings().reportError(ErrorEvent.fromStatus(response.getErrorCode()), "PairVerifyFinish");
+                    getSettings().notifyError(com.cyritro.transport.ErrorCode.fromStatus(response.getErrorCode()), "PairVerifyFinish");
                     state = PairingState.NULL;
                     getHost().failConnection(response.getErrorCode());
                 }
@@ -446,9 +450,9 @@ public final class PairingSession {
 
     private final byte[] computeBlake2b(byte[] info, byte[] sharedSecret, byte[] clientId) {
         byte[] outBuf = new byte[32];
-        final org.a.a.b.a digest = new org.a.a.b.a(new org.a.a.a.b());
-        digest.a(new org.a.a.d.a(sharedSecret, info, clientId));
-        digest.a(outBuf, 0, outBuf.length);
+        final HKDFBytesGenerator digest = new HKDFBytesGenerator(new SHA256Digest());
+        digest.init(new HKDFParameters(sharedSecret, info, clientId));
+        digest.generateBytes(outBuf, 0, outBuf.length);
         return outBuf;
     }
 
@@ -470,9 +474,9 @@ public final class PairingSession {
                 getHost().getSequence(),
                 IotCore.CONTROL_UUID,
                 IotCore.DATA_UUID);
-        host.sendRequest(controlCommand, new ResultListener() {
+        host.sendPacket(controlCommand, new ResultListener() {
             @Override
-            public void onResult(ReadResponse controlResponse)
+            public void handle(ReadResponse controlResponse)
             {
                 if (controlResponse.allSucceeded()) {
                     final byte[] controlBytes = controlResponse.getBytesFor(IotCore.CONTROL_UUID, IotCore.DATA_UUID);
@@ -492,23 +496,23 @@ public final class PairingSession {
 
     private void fetchDerivedCoin(Ccid ccid, final PairingCallback callback)
     {
-        final byte[] controlData = getKeyStore().buildPacket(ccid.getBytes(), getSettings().getLocalName());
+        final byte[] controlData = getKeyStore().buildPacket(ccid.getBytes(), getSettings().getLocalPairingId());
         final WriteRequest writeRequest = new WriteRequest(getHost().getSequence(),
                 IotCore.CONTROL_UUID,
                 IotCore.SERVICE_UUID,
                 controlData);
-        getHost().sendRequest(writeRequest, new WriteListener() {
+        getHost().sendPacket(writeRequest, new WifiListListener() {
             @Override
-            public void onResponse(ReadResponse2 response)
+            public void handle(ReadResponse2 response)
             {
                 if (response.allSucceeded()) {
                     final ReadCommand statusCommand = new ReadCommand(
                             getHost().getSequence(),
                             IotCore.CONTROL_UUID,
                             IotCore.STATUS_UUID);
-                    getHost().sendRequest(statusCommand, new ResultListener() {
+                    getHost().sendPacket(statusCommand, new ResultListener() {
                         @Override
-                        public void onResult(ReadResponse statusResponse)
+                        public void handle(ReadResponse statusResponse)
                         {
                             if (statusResponse.allSucceeded())
                             {
@@ -561,7 +565,7 @@ public final class PairingSession {
         }
 
         @Override
-        public void handle(BaseResponse response)
+        public void handle(Response response)
         {
             handleStartResponse((PairSetupStart.Response) response);
         }
@@ -598,10 +602,10 @@ public final class PairingSession {
                 if (errorCode == ErrorCode.PAIRING_NOT_IN_PROXIMITY
                         && currentMillis - startMillis < platform.pairingTimeoutMillis)
                 {
-                    getSettings().postDelayed(new Runnable() {
+                    getSettings().postToWorkerDelayed(new Runnable() {
                         @Override public void run()
                         {
-                            host.sendRequest(startRequest, PairSetupStartListener.this);
+                            host.sendPacket(startRequest, PairSetupStartListener.this);
                         }
                     }, platform.retryDelayMillis);
 
@@ -614,7 +618,7 @@ public final class PairingSession {
                 else
                 {
                     getLogger().error("PairSetupStart", "Error: %s", errorCode);
-                    getSettings().reportError(ErrorEvent.fromStatus(errorCode), "PairSetupStart");
+                    getSettings().notifyError(com.cyritro.transport.ErrorCode.fromStatus(errorCode), "PairSetupStart");
                     state = PairingState.NULL;
                     getHost().failConnection(errorCode);
                 }

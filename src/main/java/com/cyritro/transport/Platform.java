@@ -61,6 +61,20 @@ public class Platform {
         }
     }
 
+    /**
+     * Who is using the transport: an id and a name.
+     */
+    public static final class SdkId {
+
+        private final UUID uuid;
+        private final String name;
+
+        public SdkId(UUID uuid, String name) {
+            this.uuid = uuid;
+            this.name = name;
+        }
+    }
+
     public final static class AndroidLogSink implements Logger.LogSink {
         @Override
         public void error(String tag, String message) {
@@ -222,7 +236,7 @@ public class Platform {
      */
     public final class BleConfig extends BleManagerConfig {
         public BleConfig() {
-            // bleConfig is built during field initialisation, so it captures loggingEnabled and
+            // deviceConfig is built during field initialisation, so it captures loggingEnabled and
             // mtuSize as declared above it. Moving it above them would capture false and 0, and
             // later changes to either field do not reach it.
             loggingEnabled = Platform.this.loggingEnabled;
@@ -288,7 +302,15 @@ public class Platform {
 
     public int connectTimeout = 30000;
 
-    public int pairingTimeout = 30000;
+    /**
+     * How long pair-setup keeps retrying while the device answers PAIRING_NOT_IN_PROXIMITY, every
+     * retryDelayMillis, telling the app "move closer" at most every logIntervalMillis.
+     */
+    public int pairingTimeoutMillis = 30000;
+
+    public long retryDelayMillis = 1000L;
+
+    public long logIntervalMillis = 3000L;
 
     public int reconnectTimeout = 60000;
 
@@ -298,7 +320,61 @@ public class Platform {
 
     public boolean useMainThread = false;
 
-    public BleManagerConfig bleConfig = new BleConfig();
+    /**
+     * The BLE library's config, handed to its manager; it is also the default config of every
+     * device the library finds.
+     */
+    public BleManagerConfig deviceConfig = new BleConfig();
+
+    public ScanSettings scanConfig = new ScanSettings();
+
+    /**
+     * A request without a reply expires this long after it was sent.
+     */
+    public Duration timeout = Duration.TEN_SECONDS;
+
+    /**
+     * The IoT transport's reply timeout, in milliseconds.
+     */
+    public long responseTimeout = 10000L;
+
+    /**
+     * A Wi-Fi write without a reply is sent again after writeTimeout, at most maxRetries times.
+     */
+    public Duration writeTimeout = Duration.FIVE_SECONDS;
+
+    public int maxRetries = 3;
+
+    /**
+     * A pause before the BLE MTU probe; an invalid duration means none.
+     */
+    public Duration mtuTestDelay = Duration.INVALID;
+
+    public Duration pollInterval = Duration.ONE_SECOND;
+
+    public boolean passwordOptional = true;
+
+    public boolean autoConnect = false;
+
+    /**
+     * With autoConnect, pairs an unpaired Wi-Fi device with the IoT relay once it is initialized.
+     */
+    public boolean autoPair = false;
+
+    public boolean reconnectEnabled = true;
+
+    public boolean backgroundScan = false;
+
+    public boolean keepAlive = false;
+
+    public boolean debugMode = false;
+
+    public SdkId sdkIdentifier = null;
+
+    /**
+     * Lets pair-setup go on when the id the device gives differs from the one it was found under.
+     */
+    public boolean allowIdentifierChange = false;
 
     public Config iotConfig = new IotConfig();
 

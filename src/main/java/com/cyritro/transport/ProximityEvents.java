@@ -28,6 +28,27 @@ public interface ProximityEvents extends Handler2<ProximityEvents.ProximityEvent
 			this.device = device;
 		}
 
+		/**
+		 * Whether the device is in the state now, after the change.
+		 */
+		public boolean isInState(ConnectionState2 state)
+		{
+			return state.contains(getCurrent());
+		}
+
+		public boolean hasState(ConnectionState2 state)
+		{
+			return isInState(state);
+		}
+
+		/**
+		 * Whether this change put the device in the state.
+		 */
+		public boolean enteredState(ConnectionState2 state)
+		{
+			return rises(state);
+		}
+
 		@Override
 		public String toString()
 		{

@@ -3,8 +3,8 @@ package com.cyritro.transport;
 import android.content.Context;
 
 import com.github.druk.rxdnssd.BonjourService;
-import com.github.druk.rxdnssd.b;
-import com.github.druk.rxdnssd.d;
+import com.github.druk.rxdnssd.RxDnssd;
+import com.github.druk.rxdnssd.RxDnssdEmbedded;
 
 import rx.Subscription;
 import rx.functions.Action1;
@@ -16,7 +16,7 @@ import rx.functions.Action1;
 public final class RxDnssdScanner implements TransportHolder.ServiceTransport
 {
     private final TransportHolder.ServiceListener callback;
-    private b dnssd;
+    private RxDnssd dnssd;
     private Subscription subscription;
 
 
@@ -24,7 +24,7 @@ public final class RxDnssdScanner implements TransportHolder.ServiceTransport
     {
         this.callback = callback;
         c.getSystemService(Context.NSD_SERVICE);
-        dnssd = new d();
+        dnssd = new RxDnssdEmbedded();
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class RxDnssdScanner implements TransportHolder.ServiceTransport
         context.getSystemService(Context.NSD_SERVICE);
         // Browses the "local." domain through the two composed transformers. A lost service goes
         // to onUpdate, any other event to onRemove, as in the other scanners.
-        subscription = dnssd.a(serviceType, "local.")
-                .compose(dnssd.a())
-                .compose(dnssd.b())
+        subscription = dnssd.browse(serviceType, "local.")
+                .compose(dnssd.resolve())
+                .compose(dnssd.queryRecords())
                 .subscribe(new Action1<BonjourService>()
         {
             @Override

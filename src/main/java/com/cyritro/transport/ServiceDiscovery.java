@@ -2,9 +2,9 @@ package com.cyritro.transport;
 
 import android.content.Context;
 
-import com.dalritix.resolver.a;
-import com.dalritix.resolver.b;
-import com.dalritix.resolver.e;
+import com.dalritix.resolver.DnsQuery;
+import com.dalritix.resolver.DnsServiceResolver;
+import com.dalritix.resolver.ResolverConfig;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -18,7 +18,7 @@ final class ServiceDiscovery implements TransportHolder.ServiceTransport
 
     private final ArrayList<ServiceRecord> foundServices = new ArrayList<>(0);
     private final ArrayList<ServiceRecord> latestServices = new ArrayList<>(0);
-    private a browser;
+    private DnsServiceResolver browser;
     private String serviceType;
     private final TransportHolder.ServiceListener listener;
 
@@ -37,7 +37,7 @@ final class ServiceDiscovery implements TransportHolder.ServiceTransport
         {
             startBrowser(DeviceManager.getInstance().getContext(), serviceType);
         }
-        browser.a();
+        browser.start();
         if (listener != null)
         {
             listener.onStopped();
@@ -50,7 +50,7 @@ final class ServiceDiscovery implements TransportHolder.ServiceTransport
         try {
             // Exceptions from stopping are printed and swallowed, so the listener is still
             // notified.
-            browser.b();
+            browser.stop();
         }
         catch (Exception e)
         {
@@ -80,22 +80,22 @@ final class ServiceDiscovery implements TransportHolder.ServiceTransport
         this.serviceType = serviceType;
         // Each callback delivers the full current service map. latestServices is rebuilt from it
         // and then compared with foundServices.
-        final e serviceConfig = new e(serviceType, new a.c()
+        final ResolverConfig serviceConfig = new ResolverConfig(serviceType, new DnsServiceResolver.Callback()
         {
             @Override
-            public void a(Map<String, b.c> services)
+            public void onServicesResolved(Map<String, DnsQuery.ServiceData> services)
             {
                 latestServices.clear();
-                for (b.c sv : services.values())
+                for (DnsQuery.ServiceData sv : services.values())
                 {
                     addDiscovered(new ServiceRecord(sv));
                 }
                 syncServices();
             }
         });
-        serviceConfig.c = 2500;
-        serviceConfig.a = true;
-        browser = new a(context, serviceConfig);
+        serviceConfig.resolveTimeoutMillis = 2500;
+        serviceConfig.debugLogging = true;
+        browser = new DnsServiceResolver(context, serviceConfig);
     }
 
     /**

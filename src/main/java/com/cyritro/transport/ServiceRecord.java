@@ -2,12 +2,12 @@ package com.cyritro.transport;
 
 import android.net.nsd.NsdServiceInfo;
 
-import com.dalritix.resolver.b;
+import com.dalritix.resolver.DnsQuery;
 import com.github.druk.rxdnssd.BonjourService;
 
 import java.net.InetAddress;
 
-import javax.a.d;
+import javax.jmdns.ServiceInfo;
 
 /**
  * A DNS-SD service found by one of four backends. Only the source object for that backend is
@@ -23,9 +23,9 @@ final class ServiceRecord
     private final int port;
     private final String pairingId;
     private final NsdServiceInfo nsdInfo;
-    private final d jmdnsRecord;
+    private final ServiceInfo jmdnsRecord;
     private final BonjourService bonjourRecord;
-    private final b.c tinyRecord;
+    private final DnsQuery.ServiceData tinyRecord;
 
     ServiceRecord(NsdServiceInfo info)
     {
@@ -47,7 +47,7 @@ final class ServiceRecord
         this.pairingId = pairingId;
     }
 
-    ServiceRecord(b.c record)
+    ServiceRecord(DnsQuery.ServiceData record)
     {
         nsdInfo = null;
         bonjourRecord = null;
@@ -55,20 +55,20 @@ final class ServiceRecord
         tinyRecord = record;
         host = "";
         backend = DnsSdBackend.TINYDNSSD;
-        name = normalizeName(record.b.b);
+        name = normalizeName(record.name);
         // A failed lookup is swallowed and leaves the address null, so getAddress can return null
         // for this backend.
         InetAddress address = null;
         try
         {
-            address = InetAddress.getByName(record.a.a);
+            address = InetAddress.getByName(record.address);
         }
         catch (Exception e)
         {
         }
         this.address = address;
-        port = record.b.e;
-        String id = record.c.a.get("id");
+        port = record.port;
+        String id = record.txt.get("id");
         // If there is no "id" TXT entry, the pairing id is "".
         pairingId = id != null ? id : "";
     }
@@ -89,18 +89,18 @@ final class ServiceRecord
         pairingId = bonjourService.getTxtRecords() != null ? bonjourService.getTxtRecords().get("id") : "";
     }
 
-    ServiceRecord(d jmdnsService)
+    ServiceRecord(ServiceInfo jmdnsService)
     {
         jmdnsRecord = jmdnsService;
         tinyRecord = null;
         nsdInfo = null;
         bonjourRecord = null;
-        address = jmdnsService.f();
+        address = jmdnsService.getInetAddress();
         backend = DnsSdBackend.JMDNS;
-        name = jmdnsService.c();
-        port = jmdnsService.j();
-        host = jmdnsService.b();
-        String id = jmdnsService.a("id");
+        name = jmdnsService.getName();
+        port = jmdnsService.getPort();
+        host = jmdnsService.getType();
+        String id = jmdnsService.getPropertyString("id");
         pairingId = id != null ? id : "";
     }
 

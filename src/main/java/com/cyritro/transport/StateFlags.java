@@ -23,7 +23,7 @@ final class StateFlags
         else
             this.state |= state.size();
         // Adding a state clears the bit of the state returned by its getTransitions().
-        removeFlag(state.getTransitions());
+        removeAll(state.getTransitions());
         return this;
     }
 
@@ -53,7 +53,7 @@ final class StateFlags
     {
         snapshotting = false;
         // applyState receives the old bits, then the new ones, before the new bits are adopted.
-        connection.applyState(state, snapshotState);
+        connection.updateState(state, snapshotState);
         state = snapshotState;
     }
 

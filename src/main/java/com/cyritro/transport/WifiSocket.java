@@ -89,10 +89,10 @@ final class WifiSocket implements SocketTicker.UpdateListener
 		{
 			// Both first connects and reconnects time out once connectTimeout ms have passed since
 			// connectStart. The socket is then torn down and TIMED_OUT is reported.
-			if (connectStart + getManager().getConfig().connectTimeout < currentTime)
+			if (connectStart + getManager().getPlatform().connectTimeout < currentTime)
 			{
 				teardown(listener, true);
-				DeviceConnection device = getManager().findDevice(address);
+				DeviceConnection device = getManager().getDevice(address);
 				ConnectionState.StateEntry entry = new ConnectionState.StateEntry(device, ConnectionState.FailReason.TIMED_OUT);
 				device.resolveFailure(failListener, entry);
 			}
@@ -215,7 +215,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 		{
 			byte[] b = readBytes(readBuffer, bytes);
 			((Buffer) readBuffer).clear();
-			getManager().getLogger().debug(TAG, "Received %s bytes.", bytes);
+			getManager().getLogger().debug(TAG, String.format("Received %s bytes.", bytes));
 			if (state == SocketState.CONNECTED)
 			{
 				if (reconnectListener != null)
@@ -322,7 +322,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 		getManager().getLogger().info(TAG, "Successfully connected to " + address);
 		if (listener != null)
 		{
-			getManager().post(new Runnable()
+			getManager().postToWorker(new Runnable()
 			{
 				@Override
 				public void run()
@@ -345,7 +345,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 	{
 		if (listener != null)
 		{
-			getManager().enqueue(new Runnable()
+			getManager().postToWorker(new Runnable()
 			{
 				@Override
 				public void run()
@@ -471,7 +471,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 						retries = 0;
 						if (failListener != null)
 						{
-							DeviceConnection device = getManager().findDevice(address);
+							DeviceConnection device = getManager().getDevice(address);
 							if (!device.isNullDevice())
 							{
 								ConnectionState.FailReason failReason = ConnectionState.FailReason.NATIVE_CONNECTION_FAILED;
@@ -498,7 +498,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 				reconnecting.set(false);
 				if (failListener != null)
 				{
-					DeviceConnection device = getManager().findDevice(address);
+					DeviceConnection device = getManager().getDevice(address);
 					// An interrupt from interruptIo arrives as ClosedByInterruptException and is
 					// not reported as a failure.
 					if (!(e instanceof ClosedByInterruptException))
@@ -559,7 +559,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 		}
 		catch (IOException e)
 		{
-			getManager().reportError(ErrorCode.WIFI_SOCKET_ERROR, e.getMessage());
+			getManager().notifyError(ErrorCode.WIFI_SOCKET_ERROR, e.getMessage());
 			getManager().getLogger().error(TAG, "Exception when trying to send! Message: ", e.getMessage());
 			// Tear down so the listener gets a disconnect event.
 			teardown(listener, false);

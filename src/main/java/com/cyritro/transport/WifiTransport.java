@@ -121,7 +121,7 @@ final class WifiTransport extends BaseChannel
         if (isWriteTimedOut(timeMs))
         {
             // Retries are counted per write. With maxRetries 3, a write is sent at most 4 times.
-            if (currentWrite.retries < connection.getManager().getConfig().maxRetries)
+            if (currentWrite.retries < connection.getManager().getPlatform().maxRetries)
             {
                 currentWrite.retries++;
                 connection.getManager().getLogger().warn("WifiTransport", "Write timed out, retrying...");
@@ -130,7 +130,7 @@ final class WifiTransport extends BaseChannel
             }
             else
             {
-                connection.getManager().reportError(ErrorCode.OPERATION_TIMED_OUT, "Write to device timed out!");
+                connection.getManager().notifyError(ErrorCode.OPERATION_TIMED_OUT, "Write to device timed out!");
                 connection.getManager().getLogger().error("WifiTransport", "Write operation timed out!");
                 // After the last retry, the pending bytes go to onResponse, and the next queued
                 // write can start on a later tick.
@@ -173,7 +173,7 @@ final class WifiTransport extends BaseChannel
     {
         // Init by default as disconnected
         int newState = ConnectionState2.UNDISCOVERED.combineWith(ConnectionState2.DISCONNECTED);
-        if (connection.getManager().hasDevice(connection.getIdentifier()))
+        if (connection.getManager().isDeviceTracked(connection.getIdentifier()))
         {
             // Device is here, check to see how the socket is doing
             SocketState socketState = socket.getStatus();
@@ -183,21 +183,21 @@ final class WifiTransport extends BaseChannel
             }
             else if (socketState == SocketState.CONNECTING)
             {
-                newState = ConnectionState2.DISCOVERED.withState(ConnectionState2.CONNECTING_OVERALL.combineWith(ConnectionState2.CONNECTING));
+                newState = ConnectionState2.DISCOVERED.withBit(ConnectionState2.CONNECTING_OVERALL.combineWith(ConnectionState2.CONNECTING));
             }
             else if (socketState == SocketState.CONNECTED)
             {
-                newState = ConnectionState2.DISCOVERED.withState(ConnectionState2.CONNECTING_OVERALL.combineWith(ConnectionState2.CONNECTED));
+                newState = ConnectionState2.DISCOVERED.withBit(ConnectionState2.CONNECTING_OVERALL.combineWith(ConnectionState2.CONNECTED));
             }
             else if (socketState == SocketState.RECONNECTING)
             {
-                newState = ConnectionState2.DISCOVERED.withState(ConnectionState2.CONNECTING_OVERALL.combineWith(ConnectionState2.RECONNECTING));
+                newState = ConnectionState2.DISCOVERED.withBit(ConnectionState2.CONNECTING_OVERALL.combineWith(ConnectionState2.RECONNECTING));
             }
             else
             {
                 // An unknown socket status triggers an assertion and then falls back to DISCOVERED
                 // and DISCONNECTED.
-                connection.getManager().assertState(false, "Unhandled wifi socket state!");
+                connection.getManager().logError(false, "Unhandled wifi socket state!");
                 newState = ConnectionState2.DISCOVERED.combineWith(ConnectionState2.DISCONNECTED);
             }
         }
@@ -215,7 +215,7 @@ final class WifiTransport extends BaseChannel
     {
         // An invalid writeTimeout disables timing out. With start 1000 and a 5000 ms timeout, the
         // write times out on the first tick at or after 6000.
-        return (writeInProgress.get() && currentWrite != null && Duration.isValid(connection.getManager().getConfig().writeTimeout) && (timeoutStart + connection.getManager().getConfig().writeTimeout.getMillis() <= timeMs));
+        return (writeInProgress.get() && currentWrite != null && Duration.isValid(connection.getManager().getPlatform().writeTimeout) && (timeoutStart + connection.getManager().getPlatform().writeTimeout.getMillis() <= timeMs));
     }
 
 
@@ -224,7 +224,7 @@ final class WifiTransport extends BaseChannel
         int old = lastState;
         // lastState is stored before reporting, so the next change is diffed against this state.
         lastState = computeState();
-        connection.updateState(old, lastState, Bitmask.Intent2.INTENTIONAL);
+        connection.updateState(old, lastState, Bitmask.Intent.INTENTIONAL);
     }
 
 

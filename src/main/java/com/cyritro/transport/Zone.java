@@ -9,7 +9,7 @@ import com.cyritro.units.Handler2;
  */
 public interface Zone extends Handler2<Zone.ZoneState> {
 
-    final class ZoneState extends Bitmask.Transition<StateOwner> {
+    final class ZoneState extends Bitmask.Transition<ManagerState> {
 
         private final DeviceManager manager;
 

@@ -1,7 +1,7 @@
 package com.cyritro.core.signal;
 
 import com.cyritro.units.Handler2;
-import com.cyritro.transport.units.Payload;
+import com.cyritro.units.Payload;
 
 public interface AuthMessage extends Handler2<AuthMessage.AuthPayload>
 {

@@ -9,7 +9,7 @@ import org.msgpack.core.MessagePacker;
 import org.msgpack.core.buffer.MessageBufferOutput;
 import org.msgpack.core.buffer.OutputStreamBufferOutput;
 
-import com.cyritro.iot.util.BinaryUtils;
+import com.cyritro.transport.ByteUtils;
 
 /**
  * A MessagePacker subclass that writes a full five-byte uint32 form instead of letting msgpack
@@ -44,7 +44,7 @@ public class ExtendedPacker extends MessagePacker
     }
 
     /**
-     * This always emits the 0xCE marker plus four bytes from BinaryUtils.intToBytes, whatever the
+     * This always emits the 0xCE marker plus four bytes from ByteUtils.intToBytes, whatever the
      * value.
      */
     public final MessagePacker writeUint32(int value) throws IOException
@@ -52,7 +52,7 @@ public class ExtendedPacker extends MessagePacker
         ensureCapacity(0x05);
         byte[] rVal = new byte[5];
         rVal[0] = (byte) MessagePack.Code.UINT32;
-        System.arraycopy(BinaryUtils.intToBytes(value), 0, rVal, 1, 4);
+        System.arraycopy(ByteUtils.intToBytes(value), 0, rVal, 1, 4);
         writePayload(rVal);
         return this;
     }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.msgpack.core.MessageUnpacker;
 
 import com.cyritro.iot.util.ByteUtils;
-import com.cyritro.core.SocketManager;
+import com.cyritro.transport.SocketManager;
 
 /**
  * The body is a leading long that is read and dropped, then an array of pairings.

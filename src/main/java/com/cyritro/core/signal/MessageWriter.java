@@ -2,8 +2,7 @@ package com.cyritro.core.signal;
 
 import java.io.ByteArrayOutputStream;
 
-import com.cyritro.core.ByteUtils;
-import com.cyritro.iot.util.ByteConverter;
+import com.cyritro.transport.ByteUtils;
 
 /**
  * Builds one packet: a magic value, a length placeholder, then msgpack fields. toByteArray patches
@@ -26,7 +25,7 @@ public final class MessageWriter
 		packer = ExtendedPacker.create(buffer);
 		try
 		{
-			packer.writeUint32(Packet.headerMagic);
+			packer.writePayload(Packet.headerMagicPrefixed);
 			// The zero is only a placeholder for the total length. It is overwritten in
 			// toByteArray.
 			packer.writeUint32(0);
@@ -190,7 +189,7 @@ public final class MessageWriter
 		}
 		// The buffer size counts the header bytes as well as the fields. It is written into the
 		// length placeholder of the copied array.
-		ByteUtils.copyBytesOffset(result, ByteConverter.intToBytes(buffer.size()), 4, 6, 0);
+		ByteUtils.copyBytesOffset(result, ByteUtils.intToBytes(buffer.size()), 4, 6, 0);
 		return result;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.msgpack.core.MessageUnpacker;
 
-import com.cyritro.core.ByteUtils;
+import com.cyritro.transport.ByteUtils;
 import com.cyritro.units.Format;
 
 /**

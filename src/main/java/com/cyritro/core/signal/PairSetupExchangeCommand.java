@@ -138,7 +138,7 @@ public final class PairSetupExchangeCommand extends Request implements PairingMe
     /**
      * Adds no members. It only tells listeners for this pairing stage apart by type.
      */
-    public interface PairSetupExchangeStage extends ResponseListenerBase
+    public interface PairSetupExchangeStage extends ResponseListenerBase<com.cyritro.core.signal.Response>
     {
 
     }

@@ -1,6 +1,6 @@
 package com.cyritro.core.signal;
 
-import com.cyritro.core.ByteUtils;
+import com.cyritro.transport.ByteUtils;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.core.util.LogUtil;
 import org.msgpack.core.MessageUnpacker;
@@ -32,7 +32,7 @@ public final class PairSetupStart extends Request implements PairingMessage
     {
         MessageWriter request = new MessageWriter();
         request.writeByte((byte)0x0C);										// function = pairing
-        request.writeInt(getMessageId());									// message id
+        request.writeLong(getMessageId());									// message id
         request.writeBoolean(needsAck);										// request an ack response
         request.writeByte((byte) 0x01);										// sub-function = pair-setup-start
         // The stage byte is written as given, as the last field of the request.
@@ -41,7 +41,7 @@ public final class PairSetupStart extends Request implements PairingMessage
     }
 
 
-    public static interface Listener extends ResponseListenerBase {}
+    public static interface Listener extends ResponseListenerBase<com.cyritro.core.signal.Response> {}
 
 
     public static final class Response extends com.cyritro.core.signal.Response

@@ -32,7 +32,7 @@ public final class PairSetupVerify extends Request implements PairingMessage
     {
         MessageWriter request = new MessageWriter();
         request.writeByte((byte)0x0C);										// function = pairing
-        request.writeInt(getMessageId());									// message id
+        request.writeLong(getMessageId());									// message id
         request.writeBoolean(needsAck);										// request an ack response
         request.writeByte((byte) 0x03);										// sub-function = pair-setup-verify
         // The host key must come before the proof, because the reply is parsed in the same fixed
@@ -43,7 +43,7 @@ public final class PairSetupVerify extends Request implements PairingMessage
     }
 
 
-    public static interface Listener extends ResponseListenerBase {}
+    public static interface Listener extends ResponseListenerBase<com.cyritro.core.signal.Response> {}
 
 
     public static final class Response extends com.cyritro.core.signal.Response

@@ -30,7 +30,7 @@ public final class PairVerifyStart extends Request implements PairingMessage
     {
         MessageWriter request = new MessageWriter();
         request.writeByte((byte)0x0C);										// function = pairing
-        request.writeInt(getMessageId());									// message id
+        request.writeLong(getMessageId());									// message id
         request.writeBoolean(needsAck);										// request an ack response
         request.writeByte((byte) 0x07);										// sub-function = pair-verify-start
         // The client key is the only payload field.
@@ -39,7 +39,7 @@ public final class PairVerifyStart extends Request implements PairingMessage
     }
 
 
-    public static interface Listener extends ResponseListenerBase {}
+    public static interface Listener extends ResponseListenerBase<com.cyritro.core.signal.Response> {}
 
 
     public static final class Response extends com.cyritro.core.signal.Response

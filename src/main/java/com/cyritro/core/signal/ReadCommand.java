@@ -47,7 +47,7 @@ public final class ReadCommand extends BoolResultCommand
     {
         MessageWriter request = new MessageWriter();
         request.writeByte((byte)0x05);										// function = read
-        request.writeInt(getMessageId());									// message id
+        request.writeLong(getMessageId());									// message id
         request.writeBoolean(needsAck);										// request an ack response
         request.writeReadCommand(this);
         return request.toByteArray();

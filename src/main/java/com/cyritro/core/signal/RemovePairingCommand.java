@@ -20,7 +20,7 @@ public final class RemovePairingCommand extends Request
     {
         MessageWriter request = new MessageWriter();
         request.writeByte((byte)0x0C);                         // function = pairing
-        request.writeInt(getMessageId());                    // message id
+        request.writeLong(getMessageId());                    // message id
         request.writeBoolean(needsAck);                        // request an ack response
         request.writeByte((byte) 0x0D);                        // sub-function = remove pairing
         // String.getBytes() uses the platform default charset, so how a non-ASCII name is encoded

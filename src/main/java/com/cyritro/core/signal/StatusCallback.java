@@ -8,5 +8,5 @@ import com.cyritro.deltaleakdetector.security.NetworkEntry;
 public abstract interface StatusCallback {
     public abstract void onError(Packet.ErrorCode error);
 
-    public abstract void onEntry(NetworkEntry entry);
+    public abstract void onNetworkFound(NetworkEntry entry);
 }

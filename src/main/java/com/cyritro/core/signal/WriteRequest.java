@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import com.cyritro.core.ByteUtils;
+import com.cyritro.transport.ByteUtils;
 import com.cyritro.transport.DeviceConnection;
 
 /**
@@ -138,7 +138,7 @@ public final class WriteRequest extends BoolResultCommand
 		mw.writeByte((byte)0x7);
 		mw.writeLong(getMessageId());
 		mw.writeBoolean(this.needsAck);
-		mw.writeBody(this);
+		mw.writeWriteRequest(this);
 		return mw.toByteArray();
 	}
 

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.connection;
 import android.os.Handler;
 
 import com.a.a.util.TaskExecutor;
-import com.cyritro.transport.signal.ConnectError.ErrorCode;
+import com.cyritro.core.signal.Packet.ErrorCode;
 import com.cyritro.core.signal.ResponseCallback;
 import com.cyritro.core.signal.SimpleResponse;
 import com.cyritro.core.signal.WifiConfigResponse;
@@ -101,7 +101,7 @@ public final class ConnectDeviceTask extends DeviceTask
     private class SetConfigListener implements WifiSetListener
     {
         @Override
-        public void onWifiSet(WifiSetResponse response)
+        public void handle(WifiSetResponse response)
         {
             if (response.isSuccess())
             {
@@ -125,7 +125,7 @@ public final class ConnectDeviceTask extends DeviceTask
     private class RebootListener implements ResponseCallback
     {
         @Override
-        public void execute(SimpleResponse response)
+        public void handle(SimpleResponse response)
         {
             if (response.isSuccess())
             {
@@ -149,7 +149,7 @@ public final class ConnectDeviceTask extends DeviceTask
     private class BleInitListener implements ProximityEvents
     {
         @Override
-        public void onEvent(ProximityEvent event)
+        public void handle(ProximityEvent event)
         {
             // Other proximity events are ignored; only reaching INITIALIZED moves on to the Wi-Fi
             // check.
@@ -167,7 +167,7 @@ public final class ConnectDeviceTask extends DeviceTask
     private class BleRetryListener implements ConnectionState
     {
         @Override
-        public void onStateEntry(StateEntry entry)
+        public void handle(StateEntry entry)
         {
             // Any state entry reported here counts as a failed attempt. There are up to 3 retries
             // 2 seconds apart, and the fourth failure reports CONNECT_BLE false.
@@ -189,7 +189,7 @@ public final class ConnectDeviceTask extends DeviceTask
     private class JoinNetworkListener implements WifiListener
     {
         @Override
-        public void onWifiConfig(WifiConfigResponse response)
+        public void handle(WifiConfigResponse response)
         {
             // Checked once, not polled. The device must already report configured, joined and link
             // up after rebooting, or JOIN_NETWORK fails.

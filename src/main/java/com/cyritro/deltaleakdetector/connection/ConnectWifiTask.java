@@ -1,6 +1,6 @@
 package com.cyritro.deltaleakdetector.connection;
 
-import com.cyritro.transport.signal.ConnectError.ErrorCode;
+import com.cyritro.core.signal.Packet.ErrorCode;
 import com.cyritro.deltaleakdetector.security.WifiSecurity;
 import com.cyritro.transport.DeviceConnection;
 

@@ -1,7 +1,7 @@
 package com.cyritro.deltaleakdetector.connection;
 
 import com.cyritro.core.signal.IdCommand;
-import com.cyritro.transport.signal.Message.MessageType;
+import com.cyritro.core.signal.Request.MessageType;
 
 /**
  * A command that reports its message type as CUSTOM.

@@ -44,7 +44,7 @@ public final class GetIpHelper extends DeviceTask
                 // several qualify, the map's iteration order decides which one.
                 if (!a.getHostAddress().toLowerCase().startsWith("fe80"))
                 {
-                    device.getManager().getLogger().log("GetIpHelper", "Got an IPV6 address of: " + a.toString());
+                    device.getManager().getLogger().info("GetIpHelper", "Got an IPV6 address of: " + a.toString());
                     if (listener != null)
                     {
                         listener.onIpAddress(true, a, r.getName(), r.getHostname());
@@ -79,7 +79,7 @@ public final class GetIpHelper extends DeviceTask
         else
         {
             // Ipv4 address is fine, so lets get going...
-            device.getManager().getLogger().log("GetIpHelper", "Got an IPV4 address of: " + addr.toString());
+            device.getManager().getLogger().info("GetIpHelper", "Got an IPV4 address of: " + addr.toString());
             if (listener != null)
             {
                 listener.onIpAddress(true, addr, r.getName(), r.getHostname());
@@ -97,7 +97,7 @@ public final class GetIpHelper extends DeviceTask
     private final class ResponseHandler implements Callback
     {
         @Override
-        public void onReceive(Payload payload)
+        public void handle(Payload payload)
         {
             onResponse((NetConfigResponse) payload);
         }

@@ -72,7 +72,7 @@ public final class JoinNetworkTask extends DeviceTask
     private final class SetConfigResultListener implements WifiSetListener
     {
         @Override
-        public final void onWifiSet(WifiSetResponse response)
+        public final void handle(WifiSetResponse response)
         {
             if (response.isSuccess())
             {
@@ -91,7 +91,7 @@ public final class JoinNetworkTask extends DeviceTask
     private final class JoinResponseListener implements Listener
     {
         @Override
-        public void onPayload(Payload payload)
+        public void handle(Payload payload)
         {
             handleJoinResponse((GenericResponse)payload);
         }
@@ -116,7 +116,7 @@ public final class JoinNetworkTask extends DeviceTask
     {
 
         @Override
-        public final void onWifiConfig(WifiConfigResponse response)
+        public final void handle(WifiConfigResponse response)
         {
             // All three flags are required; any subset counts as still joining.
             if (response.hasAll(WifiStatusFlag.CONFIGURED, WifiStatusFlag.JOINED, WifiStatusFlag.LINKUP))

@@ -1,0 +1,12 @@
+package com.cyritro.transport;
+
+/**
+ * The lifecycle of a Wi-Fi device's TCP socket. WifiTransport maps it onto ConnectionState2.
+ */
+enum SocketState
+{
+    DISCONNECTED,
+    CONNECTING,
+    RECONNECTING,
+    CONNECTED
+}
