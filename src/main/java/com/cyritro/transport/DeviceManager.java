@@ -247,6 +247,14 @@ public final class DeviceManager {
         return ret;
     }
 
+    /**
+     * The platform's autoConnect: with autoPair, a Wi-Fi device that comes up unpaired is paired
+     * with the IoT relay.
+     */
+    public final void setAutoConnect(boolean autoConnect) {
+        platform.autoConnect = autoConnect;
+    }
+
     public final ScanSettings getScanSettings() {
         return platform.scanConfig;
     }
