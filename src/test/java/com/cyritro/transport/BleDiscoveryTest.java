@@ -11,7 +11,6 @@ import com.cyritro.sweetblue.PeripheralRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +20,6 @@ import java.util.UUID;
 
 /** A detector advertised over the BLE stand-in reaches DeviceManager's discovery listener; other peripherals are filtered out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEncryptUtil.class, instrumentedPackages = "com.cyritro.enc")
 public class BleDiscoveryTest
 {
 	private static final UUID SERVICE = UUID.fromString("47495078-0001-491E-B9A4-F85CD01C3698");

@@ -16,7 +16,6 @@ import com.cyritro.units.Percent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +23,6 @@ import java.util.List;
 
 /** One request in flight at a time, replies matched in order, and a request without a reply expiring. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEncryptUtil.class, instrumentedPackages = "com.cyritro.enc")
 public class RequestQueueTest
 {
 	/** Records what the connection writes; the test feeds replies in through handleData. */

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.msgpack.core.MessagePack;
 import org.msgpack.core.MessageUnpacker;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -26,7 +25,6 @@ import java.util.List;
 
 /** The signal framing, its reassembly from transport chunks, and the attribute database of a discovery reply. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowEncryptUtil.class, instrumentedPackages = "com.cyritro.enc")
 public class SignalFramingTest
 {
 	private DeviceConnection connection;
