@@ -187,7 +187,7 @@ public class AccountInformationActivity extends BaseActivity<AccountNavigation> 
                     }
                     else
                     {
-                        AlertDialogs.showAlert(this, R.string.failed_to_update_name);
+                        AlertDialogs.showTitledMessage(this, -1, R.string.failed_to_update_name);
                     }
                     return true;
             }

@@ -83,12 +83,12 @@ public class ChangePasswordActivity extends BaseActivity<PasswordChangeModel> {
 
     private void showPasswordTooShortError()
     {
-        AlertDialogs.showAlert(this, null, getString(R.string.password_length_error));
+        AlertDialogs.showTitledMessage(this, null, getString(R.string.password_length_error));
     }
 
     private void showPasswordNumberError()
     {
-        AlertDialogs.showAlert(this, null, getString(R.string.password_number_criteria_error));
+        AlertDialogs.showTitledMessage(this, null, getString(R.string.password_number_criteria_error));
     }
 
     private void showResetResult(final boolean success)
@@ -106,13 +106,13 @@ public class ChangePasswordActivity extends BaseActivity<PasswordChangeModel> {
             }
         };
 
-        AlertDialogs.showAlert(this, null, message, callback);
+        AlertDialogs.showChoiceDialog(this, null, message, false, true, callback);
     }
 
     private void showResetTimeLimitError()
     {
         String message = getString(R.string.password_reset_attempt_time_limit_exceeded);
-        AlertDialogs.showAlert(this, null, message);
+        AlertDialogs.showTitledMessage(this, null, message);
     }
 
 

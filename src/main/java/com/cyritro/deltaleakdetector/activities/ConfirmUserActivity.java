@@ -84,7 +84,7 @@ public class ConfirmUserActivity extends BaseActivity<ConfirmUserModel> {
                     final boolean success = (Boolean) event.getArg(0);
                     if (!success)
                     {
-                        AlertDialogs.showAlert(this, null, getString(R.string.failed_to_confirm_user), false, false,  new DialogHelper.ButtonCallback()
+                        AlertDialogs.showChoiceDialog(this, null, getString(R.string.failed_to_confirm_user), false, false,  new DialogHelper.ButtonCallback()
                         {
                             @Override
                             public void onSelect(String button)
@@ -121,7 +121,7 @@ public class ConfirmUserActivity extends BaseActivity<ConfirmUserModel> {
                     boolean resendSuccess = (Boolean) event.getArg(0);
                     if (resendSuccess)
                     {
-                        AlertDialogs.showAlert(this, null, getString(R.string.confirmation_code_sent), false, false,  new DialogHelper.ButtonCallback()
+                        AlertDialogs.showChoiceDialog(this, null, getString(R.string.confirmation_code_sent), false, false,  new DialogHelper.ButtonCallback()
                         {
                             @Override
                             public void onSelect(String button)
@@ -132,7 +132,7 @@ public class ConfirmUserActivity extends BaseActivity<ConfirmUserModel> {
                     }
                     else
                     {
-                        AlertDialogs.showAlert(this, null, getString(R.string.failed_to_resend_confirmation_code), false, false,  new DialogHelper.ButtonCallback()
+                        AlertDialogs.showChoiceDialog(this, null, getString(R.string.failed_to_resend_confirmation_code), false, false,  new DialogHelper.ButtonCallback()
                         {
                             @Override
                             public void onSelect(String button)

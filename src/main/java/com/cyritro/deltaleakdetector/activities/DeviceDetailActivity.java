@@ -359,7 +359,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 
 						if(device == null || device.isDeleted_bool())
 						{
-							AlertDialogs.showChoice(this, -1, R.string.error_loading_detector, false, false, new ButtonCallback()
+							AlertDialogs.showChoiceDialog(this, -1, R.string.error_loading_detector, false, false, new ButtonCallback()
 							{
 								@Override
 								public void onSelect(String text)

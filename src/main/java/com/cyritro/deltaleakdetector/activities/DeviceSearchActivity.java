@@ -98,7 +98,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 
 	private void promptRetry()
 	{
-		AlertDialogs.showChoice(this, -1, R.string.need_retry_desc, false, false, new ButtonCallback()
+		AlertDialogs.showChoiceDialog(this, -1, R.string.need_retry_desc, false, false, new ButtonCallback()
 		{
 			@Override
 			public void onSelect(String text)
@@ -116,7 +116,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 					DeltaManager.getInstance().getAnalytics().logEvent(event2);
 				}
 			}
-		});
+		}, getString(R.string.retry), getString(R.string.cancel));
 	}
 
 

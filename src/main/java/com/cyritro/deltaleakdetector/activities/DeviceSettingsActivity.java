@@ -179,7 +179,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
 
     private void showDeletePrompt()
     {
-        confirmDialog = AlertDialogs.create(this, -1, R.string.confirm_delete_detector, false, new DialogHelper.ButtonCallback()
+        confirmDialog = AlertDialogs.showChoiceDialog(this, -1, R.string.confirm_delete_detector, false, false, new DialogHelper.ButtonCallback()
         {
             @Override
             public void onSelect(String s)
@@ -190,7 +190,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
                     model.postEnum(HomeDataEvent.UPDATE_LEAK_DETECTOR, leakDetector, DeltaManager.getInstance().getCurrentUser(), DeltaManager.getInstance().getHomeRef(), false);
                 }
             }
-        });
+        }, getString(R.string.yes), getString(R.string.cancel));
         deleteInProgress = true;
     }
 
@@ -262,7 +262,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
                         if (leakDetector == null || leakDetector.isDeleted_bool())
                         {
                             // The detector no longer exists. Pop an alert, then go back to the dashboard
-                            AlertDialogs.createDialog(this, -1, R.string.error_loading_detector, false, false, new DialogHelper.ButtonCallback()
+                            AlertDialogs.showChoiceDialog(this, -1, R.string.error_loading_detector, false, false, new DialogHelper.ButtonCallback()
                             {
                                 @Override
                                 public void onSelect(String s)

@@ -18,7 +18,7 @@ import com.cyritro.deltaleakdetector.events.DeviceSetupEvent;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
 import com.cyritro.deltaleakdetector.model.DevicePairingPresenter;
 import com.cyritro.deltaleakdetector.view.AlertDialogs;
-import com.cyritro.deltaleakdetector.view.DisconnectDialogs;
+import com.cyritro.deltaleakdetector.view.DisconnectDialog;
 
 public class DeviceSetupBLEConnectingActivity extends BaseActivity<DevicePairingPresenter>
 {
@@ -69,7 +69,7 @@ public class DeviceSetupBLEConnectingActivity extends BaseActivity<DevicePairing
 
     private void showAlert(int titleId, int messageId)
     {
-        AlertDialogs.createDialog(this, titleId, messageId, false, false, new DialogHelper.ButtonCallback()
+        AlertDialogs.showChoiceDialog(this, titleId, messageId, false, false, new DialogHelper.ButtonCallback()
         {
             @Override
             public void onSelect(String s)
@@ -150,10 +150,10 @@ public class DeviceSetupBLEConnectingActivity extends BaseActivity<DevicePairing
                         // isShowing keeps a repeated RECEIVED_DISCONNECT from opening a second dialog
                         if (connectingDialog == null || !connectingDialog.isShowing())
                         {
-                            connectingDialog = DisconnectDialogs.show(this, new DisconnectDialogs.Callback()
+                            connectingDialog = DisconnectDialog.show(this, new DisconnectDialog.Listener()
                             {
                                 @Override
-                                public void onDismiss()
+                                public void onClose()
                                 {
                                     model.postEnum(DisconnectEvent.POP_BACK_TO_DASH);
                                 }

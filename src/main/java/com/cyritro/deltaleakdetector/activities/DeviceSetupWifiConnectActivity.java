@@ -14,7 +14,7 @@ import com.cyritro.deltaleakdetector.events.DisconnectEvent;
 import com.cyritro.deltaleakdetector.events.WifiConnectEvent;
 import com.cyritro.deltaleakdetector.model.WifiSetupPresenter;
 import com.cyritro.deltaleakdetector.view.AlertDialogs;
-import com.cyritro.deltaleakdetector.view.DisconnectDialogs;
+import com.cyritro.deltaleakdetector.view.DisconnectDialog;
 
 public class DeviceSetupWifiConnectActivity extends BaseActivity<WifiSetupPresenter>
 {
@@ -60,7 +60,7 @@ public class DeviceSetupWifiConnectActivity extends BaseActivity<WifiSetupPresen
     {
         if (timeoutDialog == null)
         {
-            timeoutDialog = AlertDialogs.createDialog(this, -1, R.string.wifi_connection_timeout, false, false, new DialogHelper.ButtonCallback()
+            timeoutDialog = AlertDialogs.showChoiceDialog(this, -1, R.string.wifi_connection_timeout, false, false, new DialogHelper.ButtonCallback()
             {
                 @Override
                 public void onSelect(String s)
@@ -102,10 +102,10 @@ public class DeviceSetupWifiConnectActivity extends BaseActivity<WifiSetupPresen
                     {
                         if (timeoutDialog == null || !timeoutDialog.isShowing())
                         {
-                            timeoutDialog = DisconnectDialogs.show(this, new DisconnectDialogs.Callback()
+                            timeoutDialog = DisconnectDialog.show(this, new DisconnectDialog.Listener()
                             {
                                 @Override
-                                public void onDismiss()
+                                public void onClose()
                                 {
                                     model.postEnum(DisconnectEvent.POP_BACK_TO_DASH);
                                 }

@@ -182,7 +182,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 	private void showErrorDialog(int errorMessage)
 	{
 		waitingScreen.setVisibility(View.GONE);
-		AlertDialogs.showDialog(this, null, getString(errorMessage), false, false, new ButtonCallback()
+		AlertDialogs.showChoiceDialog(this, null, getString(errorMessage), false, false, new ButtonCallback()
 		{
 			@Override
 			public void onSelect(String text)
@@ -195,7 +195,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 	private void showRetryDialog(int messageId)
 	{
 		waitingScreen.setVisibility(View.GONE);
-		AlertDialogs.showDialog(this, null, getString(messageId), false, false, new ButtonCallback()
+		AlertDialogs.showChoiceDialog(this, null, getString(messageId), false, false, new ButtonCallback()
 		{
 			@Override
 			public void onSelect(String text)

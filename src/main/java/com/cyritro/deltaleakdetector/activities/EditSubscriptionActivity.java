@@ -104,7 +104,7 @@ public class EditSubscriptionActivity extends BaseActivity<SubscriptionModel>
 								}
 							}
 						};
-						AlertDialogs.showDialog(EditSubscriptionActivity.this, null, getString(R.string.confirm_delete_subscription), false, false, callback);
+						AlertDialogs.showChoiceDialog(EditSubscriptionActivity.this, null, getString(R.string.confirm_delete_subscription), false, false, callback);
 					}
 				});
 			}
@@ -143,11 +143,11 @@ public class EditSubscriptionActivity extends BaseActivity<SubscriptionModel>
 								onBackPressed();
 							}
 						};
-						AlertDialogs.showDialog(this, null, getString(R.string.successfully_unsubscribed), false, false, callback);
+						AlertDialogs.showChoiceDialog(this, null, getString(R.string.successfully_unsubscribed), false, false, callback);
 					} else
 					{
 						// failure :(
-						AlertDialogs.showDialog(this, null, getString(R.string.unable_to_unsubscribe));
+						AlertDialogs.showTitledMessage(this, null, getString(R.string.unable_to_unsubscribe));
 					}
 					return true;
 				case SUBSCRIBE_SMS_RESULT:
@@ -166,10 +166,10 @@ public class EditSubscriptionActivity extends BaseActivity<SubscriptionModel>
 								onBackPressed();
 							}
 						};
-						AlertDialogs.showDialog(this, null, getString(R.string.successfully_resent_confirmation), false, false, callback);
+						AlertDialogs.showChoiceDialog(this, null, getString(R.string.successfully_resent_confirmation), false, false, callback);
 					} else
 					{
-						AlertDialogs.showDialog(this, null, getString(R.string.unable_to_resend_confirmation));
+						AlertDialogs.showTitledMessage(this, null, getString(R.string.unable_to_resend_confirmation));
 					}
 					return true;
 			}

@@ -101,23 +101,23 @@ public class ForgotPasswordActivity extends SpinnerActivity<ForgotPasswordModel>
 			{
 				case INVALID_EMAIL:
 				{
-					AlertDialogs.showAlert(this, null, getString(R.string.not_valid_email));
+					AlertDialogs.showTitledMessage(this, null, getString(R.string.not_valid_email));
 					return true;
 				}
 				case USERNAME_NOT_FOUND:
 				{
-					AlertDialogs.showAlert(this, null, getString(R.string.username_not_found));
+					AlertDialogs.showTitledMessage(this, null, getString(R.string.username_not_found));
 					return true;
 				}
 				case OTHER_ERROR:
 				{
 					// Arg 0 is shown as the alert text and must be a String.
-					AlertDialogs.showAlert(this, null, (String) e.getArg(0));
+					AlertDialogs.showTitledMessage(this, null, (String) e.getArg(0));
 					return true;
 				}
 				case LIMIT_EXCEEDED:
 				{
-					AlertDialogs.showAlert(this, null, getString(R.string.limit_exceeded));
+					AlertDialogs.showTitledMessage(this, null, getString(R.string.limit_exceeded));
 					return true;
 				}
 			}

@@ -119,14 +119,14 @@ public class NameDeviceActivity extends BaseActivity<NameDeviceNavigation>
             {
                 case GETTING_DEVICE_INFO_FAILED:
                 {
-                    AlertDialogs.showMessage(this, R.string.failed_to_read_device_info);
+                    AlertDialogs.showTitledMessage(this, -1, R.string.failed_to_read_device_info);
                     waitingSpinner.setVisibility(View.GONE);
                     nextButton.setEnabled(true);
                     return true;
                 }
                 case WRITING_NAME_FAILED:
                 {
-                    AlertDialogs.showMessage(this, R.string.failed_to_write_device_name);
+                    AlertDialogs.showTitledMessage(this, -1, R.string.failed_to_write_device_name);
                     waitingSpinner.setVisibility(View.GONE);
                     nextButton.setEnabled(true);
                     return true;

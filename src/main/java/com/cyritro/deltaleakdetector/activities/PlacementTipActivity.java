@@ -16,7 +16,7 @@ import com.cyritro.deltaleakdetector.events.SetupDialogEvent;
 import com.cyritro.deltaleakdetector.model.ApplianceType;
 import com.cyritro.deltaleakdetector.model.PlacementTipModel;
 import com.cyritro.deltaleakdetector.view.CustomButton;
-import com.cyritro.deltaleakdetector.view.DialogFactory;
+import com.cyritro.deltaleakdetector.view.DisconnectDialog;
 
 /**
  * Shows where to place the sensor for the chosen appliance type. It then waits on the setup flow,
@@ -69,9 +69,9 @@ public class PlacementTipActivity extends BaseActivity<PlacementTipModel> {
         // Guards against stacking dialogs when a disconnect and a failed-setup event both arrive.
         // It also guards against building one while the screen is not active.
         if (model.isScreenActive() && (dialog == null || !dialog.isShowing())) {
-            dialog = DialogFactory.createPopBackDialog(this, new DialogFactory.Callback() {
+            dialog = DisconnectDialog.show(this, new DisconnectDialog.Listener() {
                 @Override
-                public void onPopBack()
+                public void onClose()
                 {
                     model.postEnum(DisconnectEvent.POP_BACK_TO_DASH);
                 }

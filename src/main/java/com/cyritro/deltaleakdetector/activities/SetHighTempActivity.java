@@ -98,7 +98,7 @@ public class SetHighTempActivity extends BaseActivity<HighTempPresenter>
 
     private void showErrorDialog(int txtId)
     {
-        AlertDialogs.showDialog(this, -1, txtId, new DialogHelper.ButtonCallback()
+        AlertDialogs.showChoiceDialog(this, -1, txtId, false, true, new DialogHelper.ButtonCallback()
         {
             @Override
             public void onSelect(String tag)
@@ -112,7 +112,7 @@ public class SetHighTempActivity extends BaseActivity<HighTempPresenter>
 
     private void showSuccessDialog(int txtId)
     {
-        AlertDialogs.showDialog(this, -1, txtId, new DialogHelper.ButtonCallback()
+        AlertDialogs.showChoiceDialog(this, -1, txtId, false, true, new DialogHelper.ButtonCallback()
         {
             @Override
             public void onSelect(String tag)

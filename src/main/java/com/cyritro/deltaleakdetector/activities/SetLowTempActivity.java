@@ -95,7 +95,7 @@ public class SetLowTempActivity extends BaseActivity<SetLowTempNavigation>
 
     private void showErrorDialog(int txtId)
     {
-        AlertDialogs.showDialog(this, -1, txtId, new DialogHelper.ButtonCallback()
+        AlertDialogs.showChoiceDialog(this, -1, txtId, false, true, new DialogHelper.ButtonCallback()
         {
             @Override
             public void onSelect(String tag)
@@ -110,7 +110,7 @@ public class SetLowTempActivity extends BaseActivity<SetLowTempNavigation>
 
     private void showSuccessDialog(int txtId)
     {
-        AlertDialogs.showDialog(this, -1, txtId, new DialogHelper.ButtonCallback()
+        AlertDialogs.showChoiceDialog(this, -1, txtId, false, true, new DialogHelper.ButtonCallback()
         {
             @Override
             public void onSelect(String tag)

@@ -18,7 +18,7 @@ import com.cyritro.deltaleakdetector.model.RssiAverager;
 import com.cyritro.deltaleakdetector.model.SignalStrengthModel;
 import com.cyritro.deltaleakdetector.view.CustomButton;
 import com.cyritro.deltaleakdetector.view.CustomTextView;
-import com.cyritro.deltaleakdetector.view.DialogHelper;
+import com.cyritro.deltaleakdetector.view.DisconnectDialog;
 
 /**
  * Shows whether the device's Wi-Fi signal is good or weak, and raises a dialog when the device
@@ -95,9 +95,9 @@ public class SignalStrengthActivity extends BaseActivity<SignalStrengthModel> {
                     // Shown only while this screen is active, and never over a disconnect dialog
                     // that is already showing.
                     if (model.isScreenActive() && (disconnectDialog == null || !disconnectDialog.isShowing())) {
-                        disconnectDialog = DialogHelper.showDisconnectDialog(this, new DialogHelper.DialogListener() {
+                        disconnectDialog = DisconnectDialog.show(this, new DisconnectDialog.Listener() {
                             @Override
-                            public void onDisconnectConfirmed() {
+                            public void onClose() {
                                 // The dialog only posts the request. The model decides how to
                                 // return.
                                 model.postEnum(DisconnectEvent.POP_BACK_TO_DASH);

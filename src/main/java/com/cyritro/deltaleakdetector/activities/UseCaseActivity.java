@@ -21,7 +21,7 @@ import com.cyritro.deltaleakdetector.events.UseCaseEvent;
 import com.cyritro.deltaleakdetector.model.ApplianceType;
 import com.cyritro.deltaleakdetector.model.UseCaseScreenModel;
 import com.cyritro.deltaleakdetector.view.CustomTextView;
-import com.cyritro.deltaleakdetector.view.DialogHelper;
+import com.cyritro.deltaleakdetector.view.DisconnectDialog;
 
 /**
  * Lets the user pick an appliance type. Each pick posts USE_CASE_SELECTED with that ApplianceType.
@@ -140,9 +140,9 @@ public class UseCaseActivity extends BaseActivity<UseCaseScreenModel> {
             switch (disconnectEvent) {
                 case RECEIVED_DISCONNECT:
                     if (model.isScreenActive() && (disconnectDialog == null || !disconnectDialog.isShowing())) {
-                        disconnectDialog = DialogHelper.showDisconnectDialog(this, new DialogHelper.DialogListener() {
+                        disconnectDialog = DisconnectDialog.show(this, new DisconnectDialog.Listener() {
                             @Override
-                            public void onDisconnectConfirmed() {
+                            public void onClose() {
                                 model.postEnum(DisconnectEvent.POP_BACK_TO_DASH);
                             }
                         });

@@ -10,7 +10,7 @@ public class DialogHelper
 
     public static void showBleNeedsEnablingDialog(final BaseActivity activity, final DialogListener listener)
     {
-        AlertDialogs.show(activity, -1, R.string.ble_needs_enabling, false, false, new ButtonCallback()
+        AlertDialogs.showChoiceDialog(activity, -1, R.string.ble_needs_enabling, false, false, new ButtonCallback()
         {
             @Override
             public void onSelect(String button)
@@ -25,7 +25,7 @@ public class DialogHelper
 
     public static void showBleRequiredDialog(final BaseActivity activity, final DialogListener listener)
     {
-        AlertDialogs.show(activity, -1, R.string.ble_required, false, false, new ButtonCallback()
+        AlertDialogs.showChoiceDialog(activity, -1, R.string.ble_required, false, false, new ButtonCallback()
         {
             @Override
             public void onSelect(String text)
@@ -40,7 +40,7 @@ public class DialogHelper
 
     public static void showLocationPermissionNeededDialog(final BaseActivity activity, final DialogListener listener)
     {
-        AlertDialogs.show(activity, -1, R.string.location_permission_needed, false, false, new ButtonCallback()
+        AlertDialogs.showChoiceDialog(activity, -1, R.string.location_permission_needed, false, false, new ButtonCallback()
         {
             @Override
             public void onSelect(String text)
@@ -55,7 +55,7 @@ public class DialogHelper
 
     public static void showLocationPermissionsAndServicesDialog(final BaseActivity activity, final DialogListener listener)
     {
-        AlertDialogs.show(activity, -1, R.string.location_permissions_and_services_needed, false, false, new ButtonCallback()
+        AlertDialogs.showChoiceDialog(activity, -1, R.string.location_permissions_and_services_needed, false, false, new ButtonCallback()
         {
             @Override
             public void onSelect(String text)
@@ -70,7 +70,7 @@ public class DialogHelper
 
     public static void showLocationPermissionsAndServicesNeededDialog(final BaseActivity activity, final DialogListener listener)
     {
-        AlertDialogs.show(activity, -1, R.string.location_permissions_and_services_needed, false, false, new ButtonCallback()
+        AlertDialogs.showChoiceDialog(activity, -1, R.string.location_permissions_and_services_needed, false, false, new ButtonCallback()
         {
             @Override
             public void onSelect(String text)
@@ -85,7 +85,7 @@ public class DialogHelper
 
     public static void showLocationPermissionDialog(final BaseActivity activity, final DialogListener listener)
     {
-        AlertDialogs.show(activity, -1, R.string.location_permission_needed, false, false, new ButtonCallback()
+        AlertDialogs.showChoiceDialog(activity, -1, R.string.location_permission_needed, false, false, new ButtonCallback()
         {
             @Override
             public void onSelect(String text)
@@ -100,7 +100,7 @@ public class DialogHelper
 
     public static void showLocationServicesNeededDialog(final BaseActivity activity, final DialogListener listener)
     {
-        AlertDialogs.show(activity, -1, R.string.location_services_needed, false, false, new ButtonCallback()
+        AlertDialogs.showChoiceDialog(activity, -1, R.string.location_services_needed, false, false, new ButtonCallback()
         {
             @Override
             public void onSelect(String text)

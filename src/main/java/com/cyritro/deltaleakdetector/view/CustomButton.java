@@ -1,13 +1,13 @@
 package com.cyritro.deltaleakdetector.view;
 
 import android.content.Context;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 /**
  * Extension of support Button widget with font loading.
  */
-public class CustomButton extends i {
+public class CustomButton extends AppCompatButton {
 
     public CustomButton(Context context) {
         super(context);
