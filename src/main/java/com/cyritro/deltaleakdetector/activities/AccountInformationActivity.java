@@ -121,9 +121,9 @@ public class AccountInformationActivity extends BaseActivity<AccountNavigation> 
 
                 // track analytics event
                 final AnalyticsEvent2 exitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAME_DEVICE_SCREEN);
-                DeltaManager.getInstance().getCloudRepository().post(exitEvent);
+                DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
                 final AnalyticsEvent analyticsEvent = new AnalyticsEvent(field.getChangeAction());
-                DeltaManager.getInstance().getCloudRepository().post(analyticsEvent);
+                DeltaManager.getInstance().getCloudRepository().logEvent(analyticsEvent);
 
                 dialog.dismiss();
             }
@@ -138,7 +138,7 @@ public class AccountInformationActivity extends BaseActivity<AccountNavigation> 
 
                 // track analytics event
                 final AnalyticsEvent2 exitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAME_DEVICE_SCREEN);
-                DeltaManager.getInstance().getCloudRepository().post(exitEvent);
+                DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
                 dialog.dismiss();
             }
         });
@@ -151,7 +151,7 @@ public class AccountInformationActivity extends BaseActivity<AccountNavigation> 
 
         // track analytics event
         final AnalyticsEvent2 enterEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAME_DEVICE_SCREEN);
-        DeltaManager.getInstance().getCloudRepository().post(enterEvent);
+        DeltaManager.getInstance().getCloudRepository().logEvent(enterEvent);
     }
 
 

@@ -82,7 +82,7 @@ public class AppSettingsActivity extends BaseActivity<SettingsModel> {
             {
                 // track analytics event
                 final AnalyticsEvent2 exitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CHANGE_TEMP_UNITS_DIALOG);
-                DeltaManager.getInstance().getCloudRepository().post(exitEvent);
+                DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
                 dialog.dismiss();
 
                 if (which == 1)
@@ -100,7 +100,7 @@ public class AppSettingsActivity extends BaseActivity<SettingsModel> {
         builder.show();
         // track analytics event
         final AnalyticsEvent2 enterEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CHANGE_TEMP_UNITS_DIALOG);
-        DeltaManager.getInstance().getCloudRepository().post(enterEvent);
+        DeltaManager.getInstance().getCloudRepository().logEvent(enterEvent);
 
     }
 

@@ -199,7 +199,7 @@ public abstract class BaseActivity<T extends BaseScreenModel> extends com.a.a.ac
 				case RECEIVED_GCM_MESSAGE:
 					// Only an active screen requests the reload.
 					if (model.isScreenActive()) {
-						EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getHomes());
+						EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getCognitoId());
 					}
 					return handleEvent(event);
 				default:

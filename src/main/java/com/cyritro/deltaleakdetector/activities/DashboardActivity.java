@@ -178,13 +178,13 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
                 @Override
                 public void a(View view)
                 {
-                    DeltaManager.getInstance().getCloudRepository().logAnalyticsEvent(new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAV_BAR));
+                    DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAV_BAR));
                 }
 
                 @Override
                 public void b(View view)
                 {
-                    DeltaManager.getInstance().getCloudRepository().logAnalyticsEvent(new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAV_BAR));
+                    DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAV_BAR));
                 }
 
                 @Override

@@ -71,7 +71,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 				@Override
 				public void onRefresh()
 				{
-					EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getSession().getToken());
+					EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getCognitoId());
 				}
 			});
 
@@ -103,7 +103,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 			((DeviceDetailModel) model).addClassListener(HomeDataEvent.class, this);
 
 			checkinLinearLayout = ViewUtils.findViewInActivity(R.id.checkinLinearLayout, this);
-			((DeviceDetailModel) model).postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getSession().getToken());
+			((DeviceDetailModel) model).postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getCognitoId());
 		}
 	}
 
@@ -374,7 +374,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 						}
 						else
 						{
-							EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_CHECK_INS, DeltaManager.getInstance().getSession().getToken(), device);
+							EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_CHECK_INS, DeltaManager.getInstance().getCloudManager().getCognitoId(), device);
 						}
 					}
 

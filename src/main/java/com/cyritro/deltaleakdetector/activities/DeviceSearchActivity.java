@@ -107,13 +107,13 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 				{
 					model.postEnum(DeviceScanEvent.RETRY_SCAN);
 					AnalyticsEvent2 event2 = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
-					DeltaManager.getInstance().getAnalytics().logEvent(event2);
+					DeltaManager.getInstance().getCloudRepository().logEvent(event2);
 				}
 				else
 				{
 					model.onBackPressed();
 					AnalyticsEvent2 event2 = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
-					DeltaManager.getInstance().getAnalytics().logEvent(event2);
+					DeltaManager.getInstance().getCloudRepository().logEvent(event2);
 				}
 			}
 		});

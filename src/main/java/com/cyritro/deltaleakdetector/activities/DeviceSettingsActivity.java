@@ -66,7 +66,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
                 @Override
                 public void onRefresh()
                 {
-                    model.postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getUserId());
+                    model.postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getCognitoId());
                 }
             });
 

@@ -27,9 +27,9 @@ import com.cyritro.deltaleakdetector.PermissionEvent;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent.AnalyticsEventType;
-import com.cyritro.deltaleakdetector.cloud.ScreenEvent;
-import com.cyritro.deltaleakdetector.cloud.ScreenEvent.AnalyticsScreenName;
-import com.cyritro.deltaleakdetector.cloud.ScreenEvent.ScreenAction;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.ScreenAction;
 import com.cyritro.deltaleakdetector.data.DeltaHome;
 import com.cyritro.deltaleakdetector.data.DeltaUser;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
@@ -321,7 +321,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 					return true;
 				case GET_PHOTO_FROM_EXTERNAL_STORAGE:
 				{
-					ScreenEvent ev = new ScreenEvent(ScreenAction.ENTER_SCREEN, AnalyticsScreenName.ADD_HOME_IMAGE);
+					AnalyticsEvent2 ev = new AnalyticsEvent2(ScreenAction.ENTER_SCREEN, AnalyticsScreenName.ADD_HOME_IMAGE);
 					DeltaManager.getInstance().getCloudRepository().logEvent(ev);
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -354,7 +354,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 				case CREATE_HOME_RESULT:
 					if ((boolean)event.getArg(0))
 					{
-						model.postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getHomeLoadParams());
+						model.postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getCognitoId());
 					} else
 					{
 						showErrorDialog(R.string.failed_to_create_home);
@@ -363,7 +363,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 				case UPDATE_HOME_RESULT:
 					if ((boolean)event.getArg(0))
 					{
-						model.postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getHomeLoadParams());
+						model.postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getCognitoId());
 					} else
 					{
 						showErrorDialog(R.string.failed_to_update_home);
@@ -402,7 +402,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 		{
 			if (data != null)
 			{
-				ScreenEvent ev = new ScreenEvent(ScreenAction.EXIT_SCREEN, AnalyticsScreenName.ADD_HOME_IMAGE);
+				AnalyticsEvent2 ev = new AnalyticsEvent2(ScreenAction.EXIT_SCREEN, AnalyticsScreenName.ADD_HOME_IMAGE);
 				DeltaManager.getInstance().getCloudRepository().logEvent(ev);
 				Uri uri = data.getData();
 				Intent intent = new Intent(this, PictureCropActivity.class);

@@ -350,7 +350,7 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
                     model.postEnum(NotificationSubscriptionEvent.CHOOSE_FROM_CONTACTS);
 
                     AnalyticsEvent2 event2 = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NOTIFICATION_SETTINGS_SEARCH_CONTACTS);
-                    DeltaManager.getInstance().getCloudRepository().logAnalyticsEvent(event2);
+                    DeltaManager.getInstance().getCloudRepository().logEvent(event2);
 
                     return true;
 
@@ -401,7 +401,7 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
                 // The exit analytics entry is logged only for a successful pick; a cancelled pick
                 // logs nothing here.
                 AnalyticsEvent2 event = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NOTIFICATION_SETTINGS_SEARCH_CONTACTS);
-                DeltaManager.getInstance().getCloudRepository().logAnalyticsEvent(event);
+                DeltaManager.getInstance().getCloudRepository().logEvent(event);
             }
         }
     }

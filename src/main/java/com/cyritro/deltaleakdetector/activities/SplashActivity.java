@@ -56,14 +56,14 @@ public class SplashActivity extends BaseActivity<SplashScreenModel> {
         // Non-debuggable builds pass an id and a listener. Debuggable builds use the one-argument
         // call.
         if (!isDebuggable) {
-            CrashManager.a(this, "YOUR_HOCKEYAPP_APP_ID", new CrashManagerListener() {
+            CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", new CrashManagerListener() {
                 @Override
-                public boolean a() {
+                public boolean shouldAutoUploadCrashes() {
                     return true;
                 }
             });
         } else {
-            CrashManager.a(this);
+            CrashManager.register(this);
         }
     }
 

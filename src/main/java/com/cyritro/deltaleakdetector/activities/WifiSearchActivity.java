@@ -174,7 +174,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 					model.postEnum(WifiSetupEvent.SET_WIFI_CONFIG, network, editText.getText().toString());
 
 					AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
-					DeltaManager.getInstance().getCloudRepository().track(customWifiExitEvent);
+					DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 
 					dialog.dismiss();
 				}
@@ -188,7 +188,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 					input.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
 					AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
-					DeltaManager.getInstance().getCloudRepository().track(customWifiExitEvent);
+					DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 
 					dialog.dismiss();
 				}
@@ -211,7 +211,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 						dialog.dismiss();
 
 						AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
-						DeltaManager.getInstance().getCloudRepository().track(customWifiExitEvent);
+						DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 						retval = true;
 					}
 					return retval;
@@ -227,7 +227,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 			// The matching EXIT event is tracked by OK, Cancel or Done, whichever closes the
 			// dialog.
 			AnalyticsEvent2 customWifiEnterEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
-			DeltaManager.getInstance().getCloudRepository().track(customWifiEnterEvent);
+			DeltaManager.getInstance().getCloudRepository().logEvent(customWifiEnterEvent);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 				input.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
 				AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CUSTOM_NETWORK_DIALOG);
-				DeltaManager.getInstance().getCloudRepository().track(customWifiExitEvent);
+				DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 
 				dialog.dismiss();
 			}
@@ -292,7 +292,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 				input.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
 				AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CUSTOM_NETWORK_DIALOG);
-				DeltaManager.getInstance().getCloudRepository().track(customWifiExitEvent);
+				DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 
 				dialog.dismiss();
 			}
@@ -349,7 +349,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 					return true;
 				case SHOW_CUSTOM_WIFI_DIALOG:
 					AnalyticsEvent2 customWifiEnterEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CUSTOM_NETWORK_DIALOG);
-					DeltaManager.getInstance().getCloudRepository().track(customWifiEnterEvent);
+					DeltaManager.getInstance().getCloudRepository().logEvent(customWifiEnterEvent);
 
 					showCustomWifiDialog();
 					return true;

@@ -6,8 +6,8 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.lambdainvoker.LambdaFunction;
 import com.amazonaws.mobileconnectors.lambdainvoker.LambdaInvokerFactory;
 import com.amazonaws.regions.Regions;
-import com.google.a.l;
-import com.google.a.n;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Each call blocks while the Lambda function runs; failures come back in the result's error field
@@ -21,22 +21,22 @@ public class AWSLambdaManager {
      * null.
      */
     public static class DeviceSetupResult {
-        public l response;
+        public JsonObject response;
         public Exception error;
     }
 
     public static class CreateTopicResult {
-        public l response;
+        public JsonObject response;
         public Exception error;
     }
 
     public static class ConfigUpdateResult {
-        public n response;
+        public JsonPrimitive response;
         public Exception error;
     }
 
     public static class AckAlarmResult {
-        public n response;
+        public JsonPrimitive response;
         public Exception error;
     }
 
@@ -141,22 +141,22 @@ public class AWSLambdaManager {
 
     public interface DeviceSetupLambda {
         @LambdaFunction(functionName="DLD_DeviceSetup")  // Matching declared Lambda name
-        l setupDevice(DeviceInfo deviceInfo);
+        JsonObject setupDevice(DeviceInfo deviceInfo);
     }
 
     public interface CreateTopicLambda {
         @LambdaFunction(functionName="DLD_CreateTopic")  // Matching declared Lambda name
-        l createTopic(TopicInfo topicInfo);
+        JsonObject createTopic(TopicInfo topicInfo);
     }
 
     public interface AckAlarmLambda {
         @LambdaFunction(functionName="DLD_Acknowledgment")  // Matching declared Lambda name
-        n acknowledge(AckAlarmInfo ackAlarmInfo);
+        JsonPrimitive acknowledge(AckAlarmInfo ackAlarmInfo);
     }
 
     public interface ConfigUpdateLambda {
         @LambdaFunction(functionName="DLD_ConfigUpdated")  // Matching declared Lambda name
-        n updateConfig(ConfigUpdateInfo configUpdateInfo);
+        JsonPrimitive updateConfig(ConfigUpdateInfo configUpdateInfo);
     }
 
     /**

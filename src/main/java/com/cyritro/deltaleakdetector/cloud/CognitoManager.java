@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -35,6 +35,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.SplashActivity;
+import com.cyritro.deltaleakdetector.cloud.requests.CreateUserRequest;
 import com.cyritro.deltaleakdetector.data.DeltaHome;
 import com.cyritro.deltaleakdetector.data.DeltaHomeRegistry;
 import com.cyritro.deltaleakdetector.data.DeltaUser;
@@ -268,7 +269,7 @@ public class CognitoManager
         {
             case CREATE_USER:
                 // This argument is found by its type, not by position.
-                UserPoolManager.NewUserInfo params = (UserPoolManager.NewUserInfo) event.findArg(UserPoolManager.NewUserInfo.class);
+                CreateUserRequest params = (CreateUserRequest) event.findArg(CreateUserRequest.class);
                 createUser(params);
                 handled = true;
                 break;
@@ -287,7 +288,7 @@ public class CognitoManager
                 break;
             case SIGN_OUT:
                 // The logout is logged before sign-out starts, while the user is still current.
-                DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEvent.Type.LOGOUT));
+                DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.LOGOUT));
                 signOut();
                 handled = true;
                 break;
@@ -615,7 +616,7 @@ public class CognitoManager
                     // of that field.
                     if (d.getUpdates().get("alarmTimestamp") != null)
                     {
-                        map.put("alarmTimestamp", DynamoMapper.attValue(DynamoMapper.timestampToMap((HashMap<String, Object>) d.getUpdates().get("alarmTimestamp"))));
+                        map.put("alarmTimestamp", DynamoMapper.attValue(DynamoMapper.timestampToMap((HashMap<Integer, Long>) d.getUpdates().get("alarmTimestamp"))));
                     }
                     // The home attribute is written on every update. The user attribute is written
                     // only when scan is true.
@@ -624,7 +625,7 @@ public class CognitoManager
                     {
                         map.put("user", DynamoMapper.attValue(DynamoMapper.userToMap(user)));
                     }
-                    dataManager.updateDetectorItem(user, house, d.getDeviceId(), map);
+                    dataManager.updateDetectorSetting(user, house, d.getDeviceId(), map);
                     eventBus.postWithArgs(HomeDataEvent.UPDATE_LEAK_DETECTOR_RESULT, true, d);
                 }
                 catch (Exception ex)
@@ -818,16 +819,16 @@ public class CognitoManager
                     // notification share one PendingIntent, updated in place.
                     PendingIntent pi = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
-                    builder.b(message)
-                            .c(message)
-                            .a(ctx.getString(R.string.system_notification_title))
-                            .a(true)
-                            .a(R.drawable.notification_icon)
-                            .b(ContextCompat.c(ctx, R.color.deltaRed))
-                            .a(pi);
+                    builder.setContentText(message)
+                            .setTicker(message)
+                            .setContentTitle(ctx.getString(R.string.system_notification_title))
+                            .setAutoCancel(true)
+                            .setSmallIcon(R.drawable.notification_icon)
+                            .setColor(ContextCompat.getColor(ctx, R.color.deltaRed))
+                            .setContentIntent(pi);
                     // A constant notification id makes each new message replace the previous
                     // notification rather than add another.
-                    compat.notify(87, builder.a());
+                    compat.notify(87, builder.build());
                 }
             }
         }
@@ -1014,7 +1015,7 @@ public class CognitoManager
             @Override
             public void run()
             {
-                String id = FirebaseInstanceId.getInstance().d();
+                String id = FirebaseInstanceId.getInstance().getToken();
 
                 // Without a push token there is nothing to subscribe, so failure is reported
                 // before SNS is touched.
@@ -1118,7 +1119,7 @@ public class CognitoManager
         });
     }
 
-    private void createUser(final UserPoolManager.NewUserInfo params)
+    private void createUser(final CreateUserRequest params)
     {
         executor.execute(new Runnable()
         {

@@ -13,7 +13,7 @@ public class FirebaseTokenListener extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         // The token string is posted unchanged as the argument of NEW_TOKEN_RECEIVED.
-        String token = FirebaseInstanceId.a().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         EventBus.getInstance().postWithArgs(TokenEvent.NEW_TOKEN_RECEIVED, token);
     }
 }

@@ -479,7 +479,7 @@ public class LeakDetector implements Parcelable {
 
 				try
 				{
-					String controlStr = DeltaManager.getInstance().getCloudManager().getShadowDocService().getShadowDoc(deviceId);
+					String controlStr = DeltaManager.getInstance().getCloudManager().getShadowManager().getShadow(deviceId);
 					mShadowDoc = new JSONObject(controlStr);
 					ok[0] = true;
 				}
@@ -489,7 +489,7 @@ public class LeakDetector implements Parcelable {
 				}
 				try
 				{
-					String ackStr = DeltaManager.getInstance().getCloudManager().getShadowDocService().getAckShadowDoc(deviceId);
+					String ackStr = DeltaManager.getInstance().getCloudManager().getShadowManager().getAckShadow(deviceId);
 					mAckShadowDoc = new JSONObject(ackStr);
 					ok[1] = true;
 				}
@@ -525,7 +525,7 @@ public class LeakDetector implements Parcelable {
 			@Override public void run()
 			{
 				final boolean[] done = new boolean[1];
-				final String shadow = DeltaManager.getInstance().getCloudManager().getShadowDocService().getShadowDoc(deviceId);
+				final String shadow = DeltaManager.getInstance().getCloudManager().getShadowManager().getShadow(deviceId);
 				try
 				{
 					mShadowDoc = new JSONObject(shadow);
@@ -556,7 +556,7 @@ public class LeakDetector implements Parcelable {
 			@Override public void run()
 			{
 				final boolean[] done = new boolean[1];
-				final String ackShadow = DeltaManager.getInstance().getCloudManager().getShadowDocService().getAckShadowDoc(deviceId);
+				final String ackShadow = DeltaManager.getInstance().getCloudManager().getShadowManager().getAckShadow(deviceId);
 				try
 				{
 					mAckShadowDoc = new JSONObject(ackShadow);
@@ -587,7 +587,7 @@ public class LeakDetector implements Parcelable {
 			@Override public void run()
 			{
 				final boolean[] done = new boolean[1];
-				final String cfgShadow = DeltaManager.getInstance().getCloudManager().getShadowDocService().getCfgShadowDoc(deviceId);
+				final String cfgShadow = DeltaManager.getInstance().getCloudManager().getShadowManager().getConfigShadow(deviceId);
 				try
 				{
 					mCfgShadowDoc = new JSONObject(cfgShadow);

@@ -173,9 +173,9 @@ public class AlertModel extends BaseScreenModel
                             isMissedCheckinAlarm = true;
                             break;
                     }
-                    String email = DeltaManager.getInstance().getCloudManager().getUserEmail();
+                    String userId = DeltaManager.getInstance().getCloudManager().getCognitoId();
                     postEnum(DetectorConfigEvent.ACKNOWLEDGE_ALARM,
-                            email,
+                            userId,
                             currentAlert.getDetector().getDeviceId(),
                             isLeakAlarm ? 1 : 0,
                             isHiTempAlarm ? 1 : 0,

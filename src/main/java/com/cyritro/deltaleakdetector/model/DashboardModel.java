@@ -56,7 +56,7 @@ public class DashboardModel extends BaseScreenModel
 
         // Runs after the superclass unregisters and requests a persistent home load for the
         // current account. The answer comes back as LOAD_HOMES_PERSISTENTLY_RESULT in isIgnored.
-        postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getCurrentAccount());
+        postEnum(HomeDataEvent.LOAD_HOMES_PERSISTENTLY, DeltaManager.getInstance().getCloudManager().getCognitoId());
     }
 
     @Override

@@ -59,7 +59,7 @@ public class DayDetailModel extends BaseScreenModel
             switch (refreshEvent)
             {
             case REQUEST_CHECKIN_REFRESH:
-                EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_CHECK_INS, DeltaManager.getInstance().getCloudManager().getCurrentAccount(), device);
+                EventBus.getInstance().postWithArgs(HomeDataEvent.LOAD_CHECK_INS, DeltaManager.getInstance().getCloudManager().getCognitoId(), device);
                 return true;
             default:
                 break;

@@ -218,7 +218,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                             String endpoint = accountCode.replace("\n", "");
                             // Argument order is endpoint, proof, loaded homes, ARN. The receiver
                             // reads them by position.
-                            postEnum(DetectorConfigEvent.CREATE_DETECTOR, endpoint, proofOfLocation, DeltaManager.getInstance().getCloudManager().getLoadedHomes(), arn);
+                            postEnum(DetectorConfigEvent.CREATE_DETECTOR, endpoint, proofOfLocation, DeltaManager.getInstance().getCloudManager().getCognitoId(), arn);
                         }
                     });
                     return true;
@@ -320,7 +320,7 @@ public class DevicePairingPresenter extends BaseScreenModel
             // Measured from connectStartTime, so the duration covers both connect and
             // initialization.
             double duration = System.currentTimeMillis() - connectStartTime;
-            DeltaManager.getInstance().getCloudRepository().postEnum(new ExecutionEvent(ExecutionEvent.ConnectionType.BLE_CONNECT, duration));
+            DeltaManager.getInstance().getCloudRepository().logEvent(new ExecutionEvent(ExecutionEvent.ConnectionType.BLE_CONNECT, duration));
             postEnum(DeviceSetupEvent.GET_DEVICE_CERT_ARN, pairingDevice);
         }
         else

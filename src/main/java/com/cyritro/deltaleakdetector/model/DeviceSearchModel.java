@@ -177,7 +177,7 @@ public class DeviceSearchModel extends BaseScreenModel
                 {
                     // Track when we have nothing to reveal to the user.
                     AnalyticsEvent2 dismissScreenEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
-                    DeltaManager.getInstance().getCloudRepository().trackEvent(dismissScreenEvent);
+                    DeltaManager.getInstance().getCloudRepository().logEvent(dismissScreenEvent);
                     
                     postEnum(DeviceScanEvent.PROMPT_RETRY);
                 }
@@ -226,7 +226,7 @@ public class DeviceSearchModel extends BaseScreenModel
                     
                     // Track entry into the device advertising screen
                     AnalyticsEvent2 entranceEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.ADVERTISING_LIST_SCREEN);
-                    DeltaManager.getInstance().getCloudRepository().trackEvent(entranceEvent);
+                    DeltaManager.getInstance().getCloudRepository().logEvent(entranceEvent);
                 }
                 else
                 {
@@ -235,10 +235,10 @@ public class DeviceSearchModel extends BaseScreenModel
                     
                     // Track exit from the device advertising screen
                     AnalyticsEvent2 exitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.ADVERTISING_LIST_SCREEN);
-                    DeltaManager.getInstance().getCloudRepository().trackEvent(exitEvent);
+                    DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
                     
                     AnalyticsEvent2 returnToAdvertising = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_SCREEN);
-                    DeltaManager.getInstance().getCloudRepository().trackEvent(returnToAdvertising);
+                    DeltaManager.getInstance().getCloudRepository().logEvent(returnToAdvertising);
                 }
 
                 return true;

@@ -142,7 +142,7 @@ public class DeviceSettingsPresenter extends BaseScreenModel
                     // visible. The reload leads to HOMES_LOADED_RESULT below.
                     if (screenActive && success)
                     {
-                        postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getLoadedHomes());
+                        postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getCognitoId());
                     }
                     return true;
                 case HOMES_LOADED_RESULT:

@@ -6,7 +6,7 @@ import com.a.a.event.Event2;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.ScreenViewEvent;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.DetectorConfigEvent;
 import com.cyritro.deltaleakdetector.events.HighTempCommand;
@@ -26,7 +26,7 @@ public class HighTempPresenter extends BaseScreenModel
 
 	public HighTempPresenter(BaseActivity view)
 	{
-		super(view, HighTempCommand.class, ScreenViewEvent.AnalyticsScreenName.SET_HIGH_TEMP_SCREEN);
+		super(view, HighTempCommand.class, AnalyticsEvent2.AnalyticsScreenName.SET_HIGH_TEMP_SCREEN);
 
 		// The screen must be started with a "deviceId" extra; with no extras at all getExtras()
 		// returns null and this line throws.
@@ -57,7 +57,7 @@ public class HighTempPresenter extends BaseScreenModel
 					highTemp = (Integer)event.getArg(0);
 					// All other config fields are resent from the stored detector, so only the
 					// high threshold changes.
-					postEnum(DetectorConfigEvent.UPDATE_CONFIG, DeltaManager.getInstance().getCloudManager().getAuthToken(), detector.getDeviceId(), detector.getCheckInInterval(), detector.getLowTempThreshold(), highTemp, detector.getDeviceName());
+					postEnum(DetectorConfigEvent.UPDATE_CONFIG, DeltaManager.getInstance().getCloudManager().getCognitoId(), detector.getDeviceId(), detector.getCheckInInterval(), detector.getLowTempThreshold(), highTemp, detector.getDeviceName());
 					return true;
 				default:
 
@@ -75,7 +75,7 @@ public class HighTempPresenter extends BaseScreenModel
 					// failure is reported straight away with false.
 					if (result)
 					{
-						postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getAuthToken());
+						postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getCognitoId());
 					}
 					else
 					{

@@ -79,7 +79,7 @@ public class HomeSelectNavigation extends BaseScreenModel
                     boolean success = (Boolean) event.getArg(0);
                     if (success)
                     {
-                        postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getIdentityId());
+                        postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getCognitoId());
                     }
                     return true;
                 case HOMES_LOADED_RESULT:

@@ -100,7 +100,7 @@ public class NameDeviceNavigation extends BaseScreenModel
                         }
                         else
                         {
-                            postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getIdentityId());
+                            postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getCognitoId());
                         }
                     }
                     return true;

@@ -43,7 +43,7 @@ public class SetLowTempNavigation extends BaseScreenModel
                     // Only the low threshold changes. Check-in interval, high threshold and name
                     // are re-sent from the stored detector so they keep their values.
                     lowTemp = (int) event.getArg(0);
-                    postEnum(DetectorConfigEvent.UPDATE_CONFIG, DeltaManager.getInstance().getCloudManager().getIdentityId(),
+                    postEnum(DetectorConfigEvent.UPDATE_CONFIG, DeltaManager.getInstance().getCloudManager().getCognitoId(),
                              leakDetector.getDeviceId(), leakDetector.getCheckInInterval(),
                              lowTemp, leakDetector.getHighTempThreshold(),
                              leakDetector.getDeviceName());
@@ -64,7 +64,7 @@ public class SetLowTempNavigation extends BaseScreenModel
                     // HOMES_LOADED_RESULT. On failure it is reported at once.
                     if (success)
                     {
-                        postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getIdentityId());
+                        postEnum(HomeDataEvent.LOAD_HOMES, DeltaManager.getInstance().getCloudManager().getCognitoId());
                     }
                     else
                     {

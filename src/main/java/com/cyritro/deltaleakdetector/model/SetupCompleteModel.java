@@ -43,7 +43,7 @@ public class SetupCompleteModel extends BaseScreenModel {
             switch(continueEvent)
             {
                 case CONTINUE:
-                    postEnum(HomeDataEvent.LOAD_HOMES, new Object[] {DeltaManager.getInstance().getCloudManager().getUserId()});
+                    postEnum(HomeDataEvent.LOAD_HOMES, new Object[] {DeltaManager.getInstance().getCloudManager().getCognitoId()});
                     return true;
             }
         }

@@ -197,7 +197,7 @@ public class SignInModel extends BaseScreenModel {
                     {
                         // success getting user info
                         userInfoLoaded = true;
-                        postEnum(HomeDataEvent.LOAD_HOMES, new Object[] {DeltaManager.getInstance().getCloudManager().getUserId()});
+                        postEnum(HomeDataEvent.LOAD_HOMES, new Object[] {DeltaManager.getInstance().getCloudManager().getCognitoId()});
                     }
                     else
                     {

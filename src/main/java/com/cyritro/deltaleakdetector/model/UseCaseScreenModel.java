@@ -12,7 +12,7 @@ import com.cyritro.deltaleakdetector.activities.DashboardActivity;
 import com.cyritro.deltaleakdetector.activities.GetStartedActivity;
 import com.cyritro.deltaleakdetector.activities.NameDeviceActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsManager.AnalyticsScreenName;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
@@ -60,7 +60,7 @@ public class UseCaseScreenModel extends BaseScreenModel
                 case USE_CASE_SELECTED:
                     ///////////////////////// @analytics ////////////////////////
                     {
-                        DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEvent.Type.LOCATION_CHANGED));
+                        DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.LOCATION_CHANGED));
                     }
                     ///////////////////////// @analytics ////////////////////////
 
@@ -145,7 +145,7 @@ public class UseCaseScreenModel extends BaseScreenModel
 
         ///////////////////////// @analytics ////////////////////////
         {
-            deltaManager.getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEvent.Type.CANCEL_DEVICE_SETUP));
+            deltaManager.getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.CANCEL_DEVICE_SETUP));
         }
         ///////////////////////// @analytics ////////////////////////
 
@@ -182,7 +182,7 @@ public class UseCaseScreenModel extends BaseScreenModel
                         // update the server before moving on to the dashboard
                         {
                             // issue the server call to update the device
-                            postEnum(HomeDataEvent.UPDATE_DEVICE_FOR_CANCELED_SETUP, DeltaManager.getInstance().getCloudManager().getUserId(), leakDetector.getDeviceId());
+                            postEnum(HomeDataEvent.UPDATE_DEVICE_FOR_CANCELED_SETUP, DeltaManager.getInstance().getCloudManager().getCognitoId(), leakDetector.getDeviceId());
                         }
                     }
                 });
