@@ -51,7 +51,7 @@ public class DeltaManager
 
 	private boolean initialized = false;
 	private DeviceManager bleManager;
-	private DeviceManager.ScanListener scanCallback;
+	private DeviceManager.DiscoveryListener scanCallback;
 	private CognitoManager cloudManager;
 
 	private DeltaUser currentUser;
@@ -117,28 +117,28 @@ public class DeltaManager
 		this.cloudManager = CognitoManager.getInstance( baseActivity );
 		this.cloudManager.initialize( cognitoPoolId, Regions.US_EAST_1, snsArn, userPoolId );
 
-		this.bleManager = DeviceManager.create( baseActivity, createBleConfig() );
+		this.bleManager = DeviceManager.getInstance( baseActivity, createBleConfig() );
 		// Forwards only discovered, rediscovered and undiscovered scans to the bus. Other scan
 		// types are dropped.
-		this.scanCallback = new DeviceManager.ScanListener() {
+		this.scanCallback = new DeviceManager.DiscoveryListener() {
 			@Override
-			public void onScan( ScanEvent event )
+			public void handle( DiscoveryEvent event )
 			{
-				if( event.is( ScanType.DISCOVERED ) )
+				if( event.isState( DiscoveryState.DISCOVERED ) )
 				{
-					eventBus.postWithArgs( DeviceDiscoveryEvent.DEVICE_DISCOVERED, event.getRecord() );
+					eventBus.postWithArgs( DeviceDiscoveryEvent.DEVICE_DISCOVERED, event.getDevice() );
 				}
-				else if( event.is( ScanType.REDISCOVERED ) )
+				else if( event.isState( DiscoveryState.REDISCOVERED ) )
 				{
-					eventBus.postWithArgs( DeviceDiscoveryEvent.DEVICE_REDISCOVERED, event.getRecord() );
+					eventBus.postWithArgs( DeviceDiscoveryEvent.DEVICE_REDISCOVERED, event.getDevice() );
 				}
-				else if( event.is( ScanType.UNDISCOVERED ) )
+				else if( event.isState( DiscoveryState.UNDISCOVERED ) )
 				{
-					eventBus.postWithArgs( DeviceDiscoveryEvent.DEVICE_UNDISCOVERED, event.getRecord() );
+					eventBus.postWithArgs( DeviceDiscoveryEvent.DEVICE_UNDISCOVERED, event.getDevice() );
 				}
 			}
 		};
-		bleManager.addScanListener( scanCallback );
+		bleManager.setDiscoveryListener( scanCallback );
 
 		this.mainHandler = TaskExecutor.getInstance( true );
 		this.dataStore = DeltaHomeRegistry.getInstance();
@@ -147,7 +147,7 @@ public class DeltaManager
 
 	private void resumeScanning()
 	{
-		bleManager.addScanListener( scanCallback );
+		bleManager.setDiscoveryListener( scanCallback );
 	}
 
 	/**
@@ -218,7 +218,7 @@ public class DeltaManager
 	 */
 	public void restartScanning()
 	{
-		bleManager.reconfigure( createBleConfig() );
+		bleManager.setPlatform( createBleConfig() );
 		resumeScanning();
 	}
 

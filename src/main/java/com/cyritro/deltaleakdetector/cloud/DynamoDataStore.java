@@ -162,8 +162,8 @@ public class DynamoDataStore {
                 DynamoMapper.buildEmptyHomeListFromListMap(items2);
 
         // Merge the settings homes with the detector homes and load the result.
-        DeltaHomeRegistry.getInstance().loadHomes(
-                DeltaHomeRegistry.mergeHomes(homesFromUserSettings, homesFromDetectors));
+        DeltaHomeRegistry.getInstance().loadHomes(new ArrayList<>(
+                DeltaHomeRegistry.mergeHomes(homesFromUserSettings, homesFromDetectors)));
     }
 
 

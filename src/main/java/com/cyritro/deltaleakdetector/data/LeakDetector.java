@@ -368,7 +368,7 @@ public class LeakDetector implements Parcelable {
 	}
 
 	public void setGoIPDevice(String ipAddress) {
-		mGoipDevice = DeltaManager.getInstance().getBleManager().createConnection(ipAddress, TransportType.WIFI, deviceName);
+		mGoipDevice = DeltaManager.getInstance().getBleManager().discoverDevice(ipAddress, TransportType.WIFI, deviceName);
 	}
 
 	public JSONObject getShadowDoc() {
@@ -399,18 +399,18 @@ public class LeakDetector implements Parcelable {
 	public void updateDeviceInfo(DeviceConnection conn, final UpdateCallback callback)
 	{
 		Characteristic devInfoChar = conn.findCharacteristic(conn.getSequence(), DeltaUuids.DELTA_CHAR_01);
-		Attribute manufacturer = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_05);
-		Attribute model = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_06);
-		Attribute serial = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_07);
-		devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_08);
-		Attribute hardwareRevision = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_09);
-		Attribute deviceId = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_02);
-		Attribute deviceName = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_03);
+		Attribute manufacturer = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_05);
+		Attribute model = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_06);
+		Attribute serial = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_07);
+		devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_08);
+		Attribute hardwareRevision = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_09);
+		Attribute deviceId = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_02);
+		Attribute deviceName = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_03);
 
 		Characteristic otherInfoChar = conn.findCharacteristic(conn.getSequence(), DeltaUuids.OTHER_CHAR_01);
-		Attribute lowTemp = otherInfoChar.getAttribute(DeltaUuids.OTHER_CHAR_05);
-		Attribute highTemp = otherInfoChar.getAttribute(DeltaUuids.OTHER_CHAR_06);
-		otherInfoChar.getAttribute(DeltaUuids.OTHER_CHAR_07);
+		Attribute lowTemp = otherInfoChar.findDescriptor(DeltaUuids.OTHER_CHAR_05);
+		Attribute highTemp = otherInfoChar.findDescriptor(DeltaUuids.OTHER_CHAR_06);
+		otherInfoChar.findDescriptor(DeltaUuids.OTHER_CHAR_07);
 
 		setManufacturer(manufacturer.getStringValue());
 		setModel(model.getStringValue());
@@ -443,7 +443,7 @@ public class LeakDetector implements Parcelable {
 
 			conn.sendPacket(builder.build(), new WifiListListener() {
 				@Override
-				public void onResponse(ReadResponse2 response)
+				public void handle(ReadResponse2 response)
 				{
 					if (callback != null)
 					{

@@ -71,8 +71,8 @@ public class DynamoConverter {
         aws.setTempUnit(d.getTempUnit());
         aws.setSerialNumber(d.getSerialNumber());
         aws.setModel(d.getModel());
-        // useCase is stored as its getValue() form.
-        aws.setUseCase(d.getUseCase().getValue());
+        // useCase is stored as its label, which ApplianceType.fromLabel reads back.
+        aws.setUseCase(d.getUseCase().getLabel());
         aws.setDeviceId(d.getDeviceId());
         aws.setHighTempThreshold(d.getHighTempThreshold());
         aws.setManufacturer(d.getManufacturer());
