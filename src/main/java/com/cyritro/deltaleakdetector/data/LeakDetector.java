@@ -368,7 +368,7 @@ public class LeakDetector implements Parcelable {
 	}
 
 	public void setGoIPDevice(String ipAddress) {
-		mGoipDevice = DeltaManager.getInstance().getBleManager().createConnection(ipAddress, TransportType.WIFI, deviceName);
+		mGoipDevice = DeltaManager.getInstance().getBleManager().discoverDevice(ipAddress, TransportType.WIFI, deviceName);
 	}
 
 	public JSONObject getShadowDoc() {
@@ -399,18 +399,18 @@ public class LeakDetector implements Parcelable {
 	public void updateDeviceInfo(DeviceConnection conn, final UpdateCallback callback)
 	{
 		Characteristic devInfoChar = conn.findCharacteristic(conn.getSequence(), DeltaUuids.DELTA_CHAR_01);
-		Attribute manufacturer = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_05);
-		Attribute model = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_06);
-		Attribute serial = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_07);
-		devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_08);
-		Attribute hardwareRevision = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_09);
-		Attribute deviceId = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_02);
-		Attribute deviceName = devInfoChar.getAttribute(DeltaUuids.DELTA_CHAR_03);
+		Attribute manufacturer = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_05);
+		Attribute model = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_06);
+		Attribute serial = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_07);
+		devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_08);
+		Attribute hardwareRevision = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_09);
+		Attribute deviceId = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_02);
+		Attribute deviceName = devInfoChar.findDescriptor(DeltaUuids.DELTA_CHAR_03);
 
 		Characteristic otherInfoChar = conn.findCharacteristic(conn.getSequence(), DeltaUuids.OTHER_CHAR_01);
-		Attribute lowTemp = otherInfoChar.getAttribute(DeltaUuids.OTHER_CHAR_05);
-		Attribute highTemp = otherInfoChar.getAttribute(DeltaUuids.OTHER_CHAR_06);
-		otherInfoChar.getAttribute(DeltaUuids.OTHER_CHAR_07);
+		Attribute lowTemp = otherInfoChar.findDescriptor(DeltaUuids.OTHER_CHAR_05);
+		Attribute highTemp = otherInfoChar.findDescriptor(DeltaUuids.OTHER_CHAR_06);
+		otherInfoChar.findDescriptor(DeltaUuids.OTHER_CHAR_07);
 
 		setManufacturer(manufacturer.getStringValue());
 		setModel(model.getStringValue());
@@ -443,7 +443,7 @@ public class LeakDetector implements Parcelable {
 
 			conn.sendPacket(builder.build(), new WifiListListener() {
 				@Override
-				public void onResponse(ReadResponse2 response)
+				public void handle(ReadResponse2 response)
 				{
 					if (callback != null)
 					{
@@ -479,7 +479,7 @@ public class LeakDetector implements Parcelable {
 
 				try
 				{
-					String controlStr = DeltaManager.getInstance().getCloudManager().getShadowDocService().getShadowDoc(deviceId);
+					String controlStr = DeltaManager.getInstance().getCloudManager().getShadowManager().getShadow(deviceId);
 					mShadowDoc = new JSONObject(controlStr);
 					ok[0] = true;
 				}
@@ -489,7 +489,7 @@ public class LeakDetector implements Parcelable {
 				}
 				try
 				{
-					String ackStr = DeltaManager.getInstance().getCloudManager().getShadowDocService().getAckShadowDoc(deviceId);
+					String ackStr = DeltaManager.getInstance().getCloudManager().getShadowManager().getAckShadow(deviceId);
 					mAckShadowDoc = new JSONObject(ackStr);
 					ok[1] = true;
 				}
@@ -525,7 +525,7 @@ public class LeakDetector implements Parcelable {
 			@Override public void run()
 			{
 				final boolean[] done = new boolean[1];
-				final String shadow = DeltaManager.getInstance().getCloudManager().getShadowDocService().getShadowDoc(deviceId);
+				final String shadow = DeltaManager.getInstance().getCloudManager().getShadowManager().getShadow(deviceId);
 				try
 				{
 					mShadowDoc = new JSONObject(shadow);
@@ -556,7 +556,7 @@ public class LeakDetector implements Parcelable {
 			@Override public void run()
 			{
 				final boolean[] done = new boolean[1];
-				final String ackShadow = DeltaManager.getInstance().getCloudManager().getShadowDocService().getAckShadowDoc(deviceId);
+				final String ackShadow = DeltaManager.getInstance().getCloudManager().getShadowManager().getAckShadow(deviceId);
 				try
 				{
 					mAckShadowDoc = new JSONObject(ackShadow);
@@ -587,7 +587,7 @@ public class LeakDetector implements Parcelable {
 			@Override public void run()
 			{
 				final boolean[] done = new boolean[1];
-				final String cfgShadow = DeltaManager.getInstance().getCloudManager().getShadowDocService().getCfgShadowDoc(deviceId);
+				final String cfgShadow = DeltaManager.getInstance().getCloudManager().getShadowManager().getConfigShadow(deviceId);
 				try
 				{
 					mCfgShadowDoc = new JSONObject(cfgShadow);
