@@ -37,7 +37,7 @@ public class AppSettingsActivity extends BaseActivity<SettingsModel> {
             homeSettingsLayout = ViewUtils.findViewInActivity(R.id.homeSettingsLayout, this);
             ViewBinder.bindClick(homeSettingsLayout, HomeSettingsEvent.EDIT_HOME);
             homeAmountTextView = ViewUtils.findView(R.id.homeAmountTextView, homeSettingsLayout);
-            homeAmountTextView.setText(DeltaManager.getInstance().getDataStore().getHomeAmount() + "");
+            homeAmountTextView.setText(DeltaManager.getInstance().getDataStore().getHomeCount() + "");
 
 
             tempUnitsLayout = ViewUtils.findViewInActivity(R.id.tempUnitsLayout, this);
@@ -125,7 +125,7 @@ public class AppSettingsActivity extends BaseActivity<SettingsModel> {
                     break;
                 case SET_HOME_AMOUNT:
                     homeAmountTextView = ViewUtils.findView(R.id.homeAmountTextView, homeSettingsLayout);
-                    homeAmountTextView.setText(DeltaManager.getInstance().getDataStore().getHomeAmount() + "");
+                    homeAmountTextView.setText(DeltaManager.getInstance().getDataStore().getHomeCount() + "");
                     success = true;
                     break;
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.content.IntentCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -94,7 +93,7 @@ public abstract class BaseActivity<T extends BaseScreenModel> extends com.a.a.ac
 	private void restartApp(Context context) {
 		// Requires the package to have a launch intent; getLaunchIntentForPackage returns null
 		// otherwise.
-		context.startActivity(IntentCompat.b(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent()));
+		context.startActivity(Intent.makeRestartActivityTask(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent()));
 		// The process ends right after the start request, so the new activity starts in a fresh
 		// process with no saved state.
 		System.exit(0);

@@ -3,12 +3,11 @@ package com.cyritro.deltaleakdetector.activities;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.q;
-import android.support.v4.content.a_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v4.widget.z;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +26,7 @@ import com.cyritro.deltaleakdetector.events.PlaceholderEvent;
 import com.cyritro.deltaleakdetector.events.PushMessageEvent;
 import com.cyritro.deltaleakdetector.events.SettingsMenuItem;
 import com.cyritro.deltaleakdetector.model.DashboardModel;
+import com.cyritro.deltaleakdetector.model.DeviceListPresenter;
 import com.cyritro.deltaleakdetector.view.CustomTextView;
 import com.cyritro.deltaleakdetector.view.HomeFragment;
 import com.cyritro.deltaleakdetector.view.SwipeRefreshLayout;
@@ -72,6 +72,8 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
 
     private CustomTextView refreshButton;
 
+    private DeviceListPresenter deviceListPresenter;
+
     @Override
     public void onManagerCreate(Bundle savedInstanceState)
     {
@@ -87,31 +89,31 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
             toolbar = (Toolbar) ViewUtils.findViewInActivity(R.id.toolbar, this);
             navigationDrawer = ViewUtils.findViewInActivity(R.id.navigationDrawer, this);
             swipeRefreshLayout = (SwipeRefreshLayout) ViewUtils.findViewInActivity(R.id.swipeLayout, this);
-            swipeRefreshLayout.setOnRefreshListener(new z.b() {
+            swipeRefreshLayout.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     loadHomes();
                 }
             });
 
             homeViewPager = (ViewPager) ViewUtils.findViewInActivity(R.id.homeViewPager, this);
-            pagerAdapter = new HomePagerAdapter(e());
+            pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
             homeViewPager.setAdapter(pagerAdapter);
-            homeViewPager.a(new ViewPager.f() {
+            homeViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {}
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     // The page position is used directly as an index into the data store's homes.
-                    // This holds only while the adapter's fragment order matches getHomeIds(),
+                    // This holds only while the adapter's fragment order matches getHomeUuids(),
                     // which refreshPages keeps in step.
                     DeltaManager deltaManager = DeltaManager.getInstance();
-                    deltaManager.setHome(deltaManager.getDataStore().getHome(position));
+                    deltaManager.setHome(deltaManager.getDataStore().getHomeAt(position));
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
                     // Swipe refresh is on only while the reported state is 0 and off for every
                     // other state.
                     updateSwipeEnabled(state == 0);
@@ -120,7 +122,7 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
 
             // One tint colour is multiplied into every drawer icon below, so all seven icons share
             // the darkGrey colouring.
-            int tint = a_2.c(this, R.color.darkGrey);
+            int tint = ContextCompat.getColor(this, R.color.darkGrey);
 
             addProductItem = (LinearLayout) ViewUtils.findView(R.id.addProduct, navigationDrawer);
             setViewStyle(addProductItem, SettingsMenuItem.ADD_PRODUCT);
@@ -166,29 +168,32 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
             model.addClassListener(HomeDataEvent.class, this);
             model.addClassListener(SettingsMenuItem.class, this);
             model.addClassListener(PushMessageEvent.class, this);
+            // The home pages post HomeStateEvent.DEVICE_SELECTED when a detector is tapped; this
+            // one presenter, living as long as the dashboard, opens its detail screen.
+            deviceListPresenter = new DeviceListPresenter(this);
 
-            final android.support.v7.a.b drawerToggle = new android.support.v7.a.b(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(new DrawerLayout.f() {
+            final android.support.v7.app.ActionBarDrawerToggle drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
                 @Override
-                public void a(View view, float slideOffset)
+                public void onDrawerSlide(View view, float slideOffset)
                 {
 
                 }
 
                 @Override
-                public void a(View view)
+                public void onDrawerOpened(View view)
                 {
                     DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAV_BAR));
                 }
 
                 @Override
-                public void b(View view)
+                public void onDrawerClosed(View view)
                 {
                     DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAV_BAR));
                 }
 
                 @Override
-                public void a(int newState)
+                public void onDrawerStateChanged(int newState)
                 {
 
                 }
@@ -202,7 +207,7 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
                 @Override
                 public void run()
                 {
-                    drawerToggle.a();
+                    drawerToggle.syncState();
                 }
             });
         }
@@ -268,11 +273,11 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
         SettingsMenuItem item = evt.getTypeAs(SettingsMenuItem.class);
         if (item != null)
         {
-            // drawerLayout.i runs for every menu item except HELP, and the event still returns
+            // closeDrawer runs for every menu item except HELP, and the event still returns
             // false.
             if (item != SettingsMenuItem.HELP)
             {
-                drawerLayout.i(navigationDrawer);
+                drawerLayout.closeDrawer(navigationDrawer);
             }
         }
         return false;
@@ -300,16 +305,16 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
         pagerAdapter.refreshPages();
 
         // Let the pager adapter load all the data
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onBackPressed()
     {
-        // superBackPressed runs only when drawerLayout.j reports false for the drawer.
-        if (drawerLayout.j(navigationDrawer))
+        // superBackPressed runs only when isDrawerOpen reports false for the drawer.
+        if (drawerLayout.isDrawerOpen(navigationDrawer))
         {
-            drawerLayout.i(navigationDrawer);
+            drawerLayout.closeDrawer(navigationDrawer);
         }
         else
         {
@@ -321,12 +326,12 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
      * Keeps one HomeFragment per home id, reusing the existing fragment across refreshes instead
      * of building a new one.
      */
-    private class HomePagerAdapter extends q
+    private class HomePagerAdapter extends FragmentPagerAdapter
     {
 
         private final ArrayList<HomeFragment> fragments;
 
-        HomePagerAdapter(n fm)
+        HomePagerAdapter(FragmentManager fm)
         {
             super(fm);
             fragments = new ArrayList<>();
@@ -340,7 +345,7 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
         public void refreshPages()
         {
             DeltaManager manager = DeltaManager.getInstance();
-            List<String> homeIds = manager.getDataStore().getHomeIds();
+            List<String> homeIds = manager.getDataStore().getHomeUuids();
 
             // First, create a map between home id and fragment.  Home id is convenient because
             // it is stable.  The same home can move around the data store, so the list index
@@ -395,20 +400,20 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
         }
 
         @Override
-        public Fragment a(int position)
+        public Fragment getItem(int position)
         {
             // position must be in 0..size-1, or ArrayList throws IndexOutOfBoundsException.
             return fragments.get(position);
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return fragments.size();
         }
 
         @Override
-        public int a(Object object)
+        public int getItemPosition(Object object)
         {
             // POSITION_NONE: pages are recreated after every data change
             return -2;

@@ -1,7 +1,6 @@
 package com.cyritro.deltaleakdetector.activities;
 
 import android.os.Bundle;
-import android.support.v4.widget.z;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -61,8 +60,8 @@ public class DeviceDayDetailActivity extends BaseActivity<DayDetailModel>
             setContentView(R.layout.activity_device_day_detail);
 
             refreshLayout = (SwipeRefreshLayout) ViewUtils.findViewInActivity(R.id.swipeLayout, this);
-            refreshLayout.setOnRefreshListener(new z.b() {
-                @Override public void a() {
+            refreshLayout.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener() {
+                @Override public void onRefresh() {
                     EventBus.getInstance().post(CheckInRefreshEvent.REQUEST_CHECKIN_REFRESH);
                 }
             });
@@ -192,7 +191,7 @@ public class DeviceDayDetailActivity extends BaseActivity<DayDetailModel>
             boolean checkinAlert = false;
             boolean temperatureAlert = false;
 
-            View statusRow = ViewUtils.inflate(this, R.layout.device_day_status_row);
+            View statusRow = ViewUtils.inflateLayout(this, R.layout.device_day_status_row);
 
             CustomTextView deviceStatusTextView = (CustomTextView) ViewUtils.findView(R.id.deviceStatus, statusRow);
 
@@ -213,7 +212,7 @@ public class DeviceDayDetailActivity extends BaseActivity<DayDetailModel>
             statusIconImageView.setImageResource(checkinAlert == false ? R.drawable.icon_cell_check : R.drawable.icon_alert_small);
 
             statusContainer.addView(statusRow);
-            View temperatureRow = ViewUtils.inflate(this, R.layout.device_day_temperature_row);
+            View temperatureRow = ViewUtils.inflateLayout(this, R.layout.device_day_temperature_row);
 
             CustomTextView deviceTemperatureTextView = (CustomTextView) ViewUtils.findView(R.id.deviceTemperature, temperatureRow);
             deviceTemperatureTextView.setText(AppUtils.formatTemperature(checkin.getTemperature(), this));

@@ -65,7 +65,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 
 			swipeLayout = ViewUtils.findViewInActivity(R.id.swipeLayout, this);
 			deviceId = getIntent().getExtras().getString("deviceId");
-			device = DeltaManager.getInstance().getHomeRegistry().getLeakDetector(deviceId);
+			device = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
 			swipeLayout.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener()
 			{
 				@Override
@@ -355,7 +355,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 				{
 					if(model.isScreenActive())
 					{
-						device = DeltaManager.getInstance().getHomeRegistry().getLeakDetector(deviceId);
+						device = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
 
 						if(device == null || device.isDeleted_bool())
 						{
@@ -385,7 +385,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 					boolean result = e.getArg(0);
 					if(result)
 					{
-						device = DeltaHomeRegistry.getInstance().getLeakDetector(deviceId);
+						device = DeltaHomeRegistry.getInstance().findLeakDetector(deviceId);
 						updateViews();
 					}
 

@@ -56,7 +56,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
         {
 
             deviceId = getIntent().getExtras().getString("deviceId");
-            leakDetector = DeltaManager.getInstance().getDataStore().getLeakDetector(deviceId);
+            leakDetector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
 
             setContentView(R.layout.activity_device_settings);
 
@@ -108,7 +108,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
 
     private void refreshViews()
     {
-        leakDetector = DeltaManager.getInstance().getDataStore().getLeakDetector(deviceId);
+        leakDetector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
 
         ImageView imgView = ViewUtils.findViewInActivity(R.id.leakStatusIcon, this);
         if (leakDetector.hasAlarm())
@@ -122,7 +122,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
         deviceNameTextView.setText(leakDetector.getDeviceName());
         wifiSsidTextView.setText(leakDetector.getWifiSSID());
         imgView = ViewUtils.findViewInActivity(R.id.useCaseImageView, this);
-        imgView.setImageResource(leakDetector.getUseCase().getIconResource());
+        imgView.setImageResource(leakDetector.getUseCase().getIconRes());
         AppUtils.tintImage(imgView, R.color.darkGrey);
 
         updateLowTemp();
@@ -135,7 +135,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
 
     private void updateHomeName()
     {
-        WeakReference<DeltaHome> ref = DeltaManager.getInstance().getDataStore().getHomeForDevice(leakDetector.getDeviceId());
+        WeakReference<DeltaHome> ref = DeltaManager.getInstance().getDataStore().findHomeWithDetector(leakDetector.getDeviceId());
         DeltaHome home = ref.get();
         homeNameTextView.setText(home.getName());
     }
@@ -206,7 +206,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
             switch(dev)
             {
                 case UPDATE_VIEW:
-                    leakDetector = DeltaManager.getInstance().getDataStore().getLeakDetector(deviceId);
+                    leakDetector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
                     updateHighTemp();
                     updateLowTemp();
                     updateHomeName();
@@ -258,7 +258,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
                 case LOAD_HOMES_PERSISTENTLY_RESULT:
                     if (model.isScreenActive())
                     {
-                        leakDetector = DeltaManager.getInstance().getDataStore().getLeakDetector(deviceId);
+                        leakDetector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
                         if (leakDetector == null || leakDetector.isDeleted_bool())
                         {
                             // The detector no longer exists. Pop an alert, then go back to the dashboard

@@ -105,7 +105,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 					}
 				});
 				homeUuid = getIntent().getStringExtra("homeUuid");
-				homeRef = DeltaManager.getInstance().getDataStore().getHome(homeUuid);
+				homeRef = DeltaManager.getInstance().getDataStore().getHomeByUuid(homeUuid);
 
 				refreshHomeImage();
 			}
@@ -167,7 +167,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 						model.postEnum(HomeDetailsEvent.CREATE_NEW_HOME, inUser, name, imagePath);
 					} else
 					{
-						WeakReference<DeltaHome> weak = DeltaManager.getInstance().getDataStore().getHome(homeUuid);
+						WeakReference<DeltaHome> weak = DeltaManager.getInstance().getDataStore().getHomeByUuid(homeUuid);
 						weak.get().setName(name);
 						weak.get().setImagePath(imagePath);
 						model.postEnum(HomeDataEvent.UPDATE_HOME, inUser, weak);
@@ -216,7 +216,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 
 	private void refreshHomeImage()
 	{
-		WeakReference<DeltaHome> ref = DeltaManager.getInstance().getDataStore().getHome(homeUuid);
+		WeakReference<DeltaHome> ref = DeltaManager.getInstance().getDataStore().getHomeByUuid(homeUuid);
 		if (editingHome)
 		{
 			if (ref != null && ref.get() != null)

@@ -81,7 +81,7 @@ public class ForgotPasswordEnterCodeActivity extends SpinnerActivity<ForgotPassw
 		didntGetEmailLayout = ViewUtils.findViewInActivity(R.id.didntGetEmailLayout, this);
 		// The click is handled below by a "new code sent" message. Any resend itself is up to
 		// other listeners of this event.
-		bindClickEvent(didntGetEmailLayout, VerificationCodeEvent.DIDNT_GET_EMAIL_CLICKED);
+		setViewStyle(didntGetEmailLayout, VerificationCodeEvent.DIDNT_GET_EMAIL_CLICKED);
 
 		model = new ForgotPasswordCodeModel(this);
 		model.addClassListener(VerificationCodeEvent.class, this);

@@ -90,7 +90,7 @@ public class HomeSelectActivity extends BaseActivity<HomeSelectNavigation>
         // Clears the old rows first so a repeated POPULATE_HOMES does not add duplicates.
         homeList.removeAllViews();
 
-        Iterator<WeakReference<DeltaHome>> iterator = DeltaManager.getInstance().getDataStore().getHomeIterator();
+        Iterator<WeakReference<DeltaHome>> iterator = DeltaManager.getInstance().getDataStore().getHomeReferences();
 
         while(iterator.hasNext())
         {
@@ -122,7 +122,7 @@ public class HomeSelectActivity extends BaseActivity<HomeSelectNavigation>
                     DeltaManager manager = DeltaManager.getInstance();
                     // The detector is fetched again from the data store on every populate, so the
                     // header and rows show current data.
-                    leakDetector = manager.getDataStore().getLeakDetector(deviceId);
+                    leakDetector = manager.getDataStore().findLeakDetector(deviceId);
                     updateHeader();
                     populateHomeList();
                     return true;

@@ -150,7 +150,7 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
                     final CustomDialog.Builder builder = new CustomDialog.Builder(NotificationSettingsActivity.this, R.layout.custom_dialog_layout);
 
                     final CustomEditText emailText = new CustomEditText(this);
-                    emailText.setTextColor(ContextCompat.c(this, R.color.darkGrey));
+                    emailText.setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
                     emailText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     emailText.setUnderlineColor(R.color.deltaRed);
 
@@ -210,7 +210,7 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
                                 final CustomDialog.Builder numberBuilder = new CustomDialog.Builder(NotificationSettingsActivity.this, R.layout.custom_dialog_layout);
 
                                 final CustomEditText numberText = new CustomEditText(NotificationSettingsActivity.this);
-                                numberText.setTextColor(ContextCompat.c(NotificationSettingsActivity.this, R.color.darkGrey));
+                                numberText.setTextColor(ContextCompat.getColor(NotificationSettingsActivity.this, R.color.darkGrey));
                                 numberText.setInputType(InputType.TYPE_CLASS_PHONE);
                                 numberText.setUnderlineColor(R.color.deltaRed);
 

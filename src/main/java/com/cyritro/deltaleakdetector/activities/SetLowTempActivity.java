@@ -39,7 +39,7 @@ public class SetLowTempActivity extends BaseActivity<SetLowTempNavigation>
             waitingSpinner = ViewUtils.findViewInActivity(R.id.waiting_spinner, this);
             Bundle extras = getIntent().getExtras();
             String id = extras.getString("deviceId");
-            LeakDetector d = DeltaManager.getInstance().getDataStore().getLeakDetector(id);
+            LeakDetector d = DeltaManager.getInstance().getDataStore().findLeakDetector(id);
             tempSlider = ViewUtils.findViewInActivity(R.id.vertical_slider, this);
             Drawable progress = ContextCompat.getDrawable(this, R.drawable.vertical_seek_bar_track);
             tempSlider.setProgressDrawable(progress);

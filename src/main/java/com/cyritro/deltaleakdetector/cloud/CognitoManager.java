@@ -34,6 +34,7 @@ import com.amazonaws.services.sns.model.SubscribeResult;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
+import com.cyritro.deltaleakdetector.activities.SplashActivity;
 import com.cyritro.deltaleakdetector.cloud.requests.CreateUserRequest;
 import com.cyritro.deltaleakdetector.data.DeltaHome;
 import com.cyritro.deltaleakdetector.data.DeltaHomeRegistry;
@@ -813,7 +814,7 @@ public class CognitoManager
                 if (compat.areNotificationsEnabled())
                 {
                     DeltaManager.saveGcmMessage(ctx, message);
-                    Intent intent = new Intent().setClassName(ctx, "com.cyritro.deltaleakdetector.activities.SplashActivity");
+                    Intent intent = new Intent(ctx, SplashActivity.class);
                     // The fixed request code together with FLAG_UPDATE_CURRENT makes every
                     // notification share one PendingIntent, updated in place.
                     PendingIntent pi = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -107,23 +107,23 @@ public class AlertModel extends BaseScreenModel
         {
             String baseStr = context.getString(R.string.battery_alarm_base);
             // The home lookup result is read with get(), so the detector must belong to a home.
-            DeltaHome home = (DeltaHome) DeltaManager.getInstance().getDataStore().getHomeForDevice(currentAlert.getDetector().getDeviceId()).get();
+            DeltaHome home = (DeltaHome) DeltaManager.getInstance().getDataStore().findHomeWithDetector(currentAlert.getDetector().getDeviceId()).get();
             description = String.format(baseStr, currentAlert.getDeviceName(), home.getName());
         } else if (currentAlert.getAlarmType() == AlarmEvent.AlarmType.MISSED_CHECKIN_ALARM)
         {
             String baseStr = context.getString(R.string.missed_checkin_alarm_base);
-            DeltaHome home = (DeltaHome) DeltaManager.getInstance().getDataStore().getHomeForDevice(currentAlert.getDetector().getDeviceId()).get();
+            DeltaHome home = (DeltaHome) DeltaManager.getInstance().getDataStore().findHomeWithDetector(currentAlert.getDetector().getDeviceId()).get();
             description = String.format(baseStr, currentAlert.getDeviceName(), home.getName(), dateStr, timeStr);
         } else {
             String baseStr = context.getString(R.string.alarm_base);
             String alarmStr = context.getString(currentAlert.getAlarmType().getStringResId());
-            DeltaHome home = (DeltaHome) DeltaManager.getInstance().getDataStore().getHomeForDevice(currentAlert.getDetector().getDeviceId()).get();
+            DeltaHome home = (DeltaHome) DeltaManager.getInstance().getDataStore().findHomeWithDetector(currentAlert.getDetector().getDeviceId()).get();
             description = String.format(baseStr, alarmStr, currentAlert.getDeviceName(), home.getName(), dateStr, timeStr);
         }
         // The lookup result is unboxed to int, so the alarm value must be one of the registered
         // codes.
         int titleId = alertStringIds.get((byte) currentAlert.getAlarmValue());
-        postEnum(com.cyritro.deltaleakdetector.events.AlarmEvent.UPDATE_ALERT_DESCRIPTION_AND_TITLE, description, titleId, currentAlert.getDetector().getUseCase().getIconResId());
+        postEnum(com.cyritro.deltaleakdetector.events.AlarmEvent.UPDATE_ALERT_DESCRIPTION_AND_TITLE, description, titleId, currentAlert.getDetector().getUseCase().getIconRes());
         // The position is sent one-based. For example, index 0 of three alerts posts 1 and 3.
         if (alerts.size() > 1)
         {

@@ -75,7 +75,7 @@ public class DashboardModel extends BaseScreenModel
                 {
                     // A successful load with no devices sends the user to the get-started flow
                     // instead of an empty dashboard.
-                    if (!DeltaManager.getInstance().getDataStore().hasDevices())
+                    if (!DeltaManager.getInstance().getDataStore().hasDetectors())
                     {
                         startActivityWithFlags(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     }

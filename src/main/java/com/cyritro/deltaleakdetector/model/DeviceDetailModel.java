@@ -39,7 +39,7 @@ public class DeviceDetailModel extends BaseScreenModel
         deviceId = getIntent2().getStringExtra("deviceId");
         // The device is looked up in the data store by the "deviceId" extra rather than passed as
         // a parcelable.
-        device = DeltaManager.getInstance().getDataStore().getDevice(deviceId);
+        device = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
 
     }
 
@@ -68,7 +68,7 @@ public class DeviceDetailModel extends BaseScreenModel
                 // selection and the device.
                 b.putParcelableArrayList("detectors", checkins);
                 b.putParcelable("device", device);
-                b.putString("useCase", device.getUseCase().getKey());
+                b.putString("useCase", device.getUseCase().getLabel());
                 startActivityWithExtrasAndFlags(DeviceDayDetailActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 return true;
@@ -105,7 +105,7 @@ public class DeviceDetailModel extends BaseScreenModel
                 {
                     // Re-reads the device after homes reload, so later Bundles carry the stored
                     // copy rather than the one fetched at construction.
-                    device = DeltaManager.getInstance().getDataStore().getDevice(deviceId);
+                    device = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
                 }
                 return true;
             case LOAD_CHECK_INS_RESULT:

@@ -32,7 +32,7 @@ public class HighTempPresenter extends BaseScreenModel
 		// returns null and this line throws.
 		Bundle extras = getIntent2().getExtras();
 		String deviceId = extras.getString("deviceId");
-		detector = DeltaManager.getInstance().getDataStore().getDetector(deviceId);
+		detector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
 	}
 
 	@Override

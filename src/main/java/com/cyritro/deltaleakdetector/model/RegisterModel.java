@@ -137,7 +137,7 @@ public class RegisterModel extends BaseScreenModel {
 
             // Runs on the background scheduler rather than the posting thread; CREATED_NEW_USER
             // comes back through handle.
-            postEnum(new Event2.Builder(CognitoEvent.CREATE_USER, userAttributes).setScheduler(ThreadMode.getBackgroundMode()));
+            post(new Event2.Builder(CognitoEvent.CREATE_USER, userAttributes).setScheduler(ThreadMode.getBackgroundMode()));
         }
     }
 }

@@ -25,7 +25,7 @@ public class SetLowTempNavigation extends BaseScreenModel
 		// none, and the next line would then throw.
 		Bundle bundle = getIntent2().getExtras();
 		String deviceId = bundle.getString("deviceId");
-        leakDetector = DeltaManager.getInstance().getDataStore().getLeakDetector(deviceId);
+        leakDetector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
     }
 
     @Override

@@ -137,7 +137,7 @@ public class SignInModel extends BaseScreenModel {
                     {
                         if (DeltaManager.getInstance().getDataStore().hasHomes())
                         {
-                            if (DeltaManager.getInstance().getDataStore().hasDevices())
+                            if (DeltaManager.getInstance().getDataStore().hasDetectors())
                             {
                                 startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);

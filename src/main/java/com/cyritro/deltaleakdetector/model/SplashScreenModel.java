@@ -228,7 +228,7 @@ public class SplashScreenModel extends BaseScreenModel
                         {
                             // Having homes is not enough to reach the dashboard; at least one
                             // valid detector is also required.
-                            if (deltaManager.getDataStore().hasValidDetectors())
+                            if (deltaManager.getDataStore().hasDetectors())
                             {
                                 m_hasHomes.set(true);
                                 m_stateResolved.set(true);
