@@ -25,10 +25,10 @@ public class DelayedResponder
 
 	public static void sendWithDelayedResponse( DeviceConnection connection, final ResponseCallback callback )
 	{
-		connection.sendCommand( new NetCommand((byte) 3), new Listener()
+		connection.sendPacket( new NetCommand((byte) 3), new Listener()
 		{
 			@Override
-			public void onPayload(Payload payload)
+			public void handle(Payload payload)
 			{
 				// The cast assumes every payload is a GenericResponse. Any other type throws
 				// ClassCastException.

@@ -126,7 +126,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 		DeviceDiscoveryEvent discoveryEvent = e.getTypeAs(DeviceDiscoveryEvent.class);
 		if(discoveryEvent != null)
 		{
-			if(model.getDeviceList().getCount() == 0)
+			if(model.getDeviceList().size() == 0)
 			{
 				showSearchPrompt();
 			}
@@ -141,7 +141,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 			{
 				case DONE_WAITING:
 				{
-					if(model.getDeviceList().getCount() > 1)
+					if(model.getDeviceList().size() > 1)
 					{
 						showDeviceList();
 					}
@@ -202,7 +202,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onOkay()
 						{
-							DeltaManager.getInstance().getBleController().getNativeManager().turnOn();
+							DeltaManager.getInstance().getBleManager().getBleManager().turnOn();
 
 							model.setRestartScanPending(true);
 							model.post(new Event2.Builder(EnablerEvent.CHECK_NEXT_ENABLER_STATE).setTimeout(2000L));
@@ -225,7 +225,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onOkay()
 						{
-							DeltaManager.getInstance().beginPermissionRequest();
+							DeltaManager.getInstance().setLocationPermissionRequested();
 							model.postEnum(EnablerEvent.REQUEST_LOCATION_PERMISSIONS);
 						}
 					});
@@ -245,7 +245,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 						@Override
 						public void onOkay()
 						{
-							DeltaManager.getInstance().beginPermissionRequest();
+							DeltaManager.getInstance().setLocationPermissionRequested();
 							model.setRestartScanPending(true);
 							model.postEnum(EnablerEvent.REQUEST_LOCATION_PERMISSIONS);
 						}
@@ -328,7 +328,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 
 			if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				DeltaManager.getInstance().endPermissionRequest();
+				DeltaManager.getInstance().clearLocationPermissionRequested();
 				if(!Utils.isLocationEnabledForScanning_byOsServices(this))
 				{
 					model.postEnum(EnablerEvent.MOVE_TO_LOCATION_SERVICES);

@@ -39,7 +39,7 @@ public class DeviceSetupBLEConnectingActivity extends BaseActivity<DevicePairing
             setContentView(R.layout.activity_device_connecting_ble);
 
             String uuid = getIntent().getStringExtra("leakDetectorPairingId");
-            String deviceName = DeltaManager.getInstance().getBleManager().getDevice(uuid).getName();
+            String deviceName = DeltaManager.getInstance().getBleManager().getDevice(uuid).getLabel();
             connectTitleView = ViewUtils.findViewInActivity(R.id.connectTitle, this);
             String title = getString(R.string.connecting_to_device) + deviceName + "...";
             connectTitleView.setText(title);

@@ -69,7 +69,7 @@ public class FirmwareUpdateActivity extends BaseActivity<FirmwareUpdateControlle
 			percentText = ViewUtils.findViewInActivity(R.id.firmwarePercent, this);
 
 			ImageView useCaseImage = ViewUtils.findViewInActivity(R.id.useCaseImage, this);
-			useCaseImage.setImageResource(leakDetector.getUseCase().getIconResId());
+			useCaseImage.setImageResource(leakDetector.getUseCase().getIconRes());
 			useCaseImage.setColorFilter(ContextCompat.getColor(this, R.color.darkGrey), PorterDuff.Mode.MULTIPLY);
 			dashboardButton = ViewUtils.findViewInActivity(R.id.dashboardButton, this);
 			ViewBinder.bindClick(dashboardButton, DeviceUpdateFlowEvent.GO_TO_HOME_DASHBOARD);
@@ -124,7 +124,7 @@ public class FirmwareUpdateActivity extends BaseActivity<FirmwareUpdateControlle
 				public void onClick(DialogInterface dialog, int which)
 				{
 					// Pressing OK is the only path that reports the dismissal to the model.
-					model.onDialogDismissed();
+					model.onBackPressed();
 				}
 			});
 			dialog = builder.create();
@@ -260,9 +260,9 @@ public class FirmwareUpdateActivity extends BaseActivity<FirmwareUpdateControlle
 							// Bluetooth is switched on and scanning is held back. The next enabler
 							// check is posted as an event built with a 2000 ms timeout, not
 							// handled at once.
-							DeltaManager.getInstance().getBleManager().getManager().turnOn();
+							DeltaManager.getInstance().getBleManager().getBleManager().turnOn();
 							model.setDelayScanStart(true);
-							Event2 delay = new Event2.Builder(EnablerEvent.CHECK_NEXT_ENABLER_STATE).setTimeout(2000L);
+							Event2.Builder delay = new Event2.Builder(EnablerEvent.CHECK_NEXT_ENABLER_STATE).setTimeout(2000L);
 							model.post(delay);
 						}
 						@Override

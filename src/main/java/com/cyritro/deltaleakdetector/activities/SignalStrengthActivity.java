@@ -73,7 +73,7 @@ public class SignalStrengthActivity extends BaseActivity<SignalStrengthModel> {
                         // A quality of 29 or less shows the weak text and the alert icon.
                         WifiConfigResponse rssiResult = (WifiConfigResponse) event.getArg(1);
                         // quality of 30 or more counts as a good signal
-                        if (signalQualityCalculator.getRssiQuality(rssiResult) >= 30) {
+                        if (signalQualityCalculator.addSample(rssiResult) >= 30) {
                             signalQualityTextView.setText(goodSignalText);
                             wifiStrengthIcon.setImageResource(R.drawable.icon_check_large);
                         } else {

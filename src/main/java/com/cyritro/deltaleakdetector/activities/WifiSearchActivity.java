@@ -161,7 +161,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 			// SRC_IN keeps the background drawable's shape and replaces its colour with deltaRed.
 			passwordEdit.getBackground().setColorFilter(ContextCompat.getColor(this, R.color.deltaRed), PorterDuff.Mode.SRC_IN);
 
-			builder.setView(dialogView);
+			builder.setCustomView(dialogView);
 			builder.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -179,7 +179,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 					dialog.dismiss();
 				}
 			});
-			builder.setCancelButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					// Cancel restarts the scan so the list refreshes. OK does not.
@@ -260,7 +260,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 		final Spinner securitySpinner = (Spinner)ViewUtils.findView(R.id.securitySpinner, dialogView);
 		securitySpinner.setAdapter(new SecuritySpinnerAdapter(this));
 
-		builder.setView(dialogView);
+		builder.setCustomView(dialogView);
 		builder.setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -284,7 +284,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 				dialog.dismiss();
 			}
 		});
-		builder.setCancelButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				model.postEnum(WifiSetupEvent.START_WIFI_SCAN);
@@ -402,7 +402,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 							disconnectDialog = DisconnectDialog.show(this, new DisconnectDialog.Listener() {
 
 								@Override
-								public void onDisconnect() {
+								public void onClose() {
 									model.postEnum(DisconnectEvent.POP_BACK_TO_DASH);
 								}
 							});
@@ -420,6 +420,6 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 	public void onBackPressed() {
 		// super is not called, so neither finish() nor BaseActivity's slide transition happens
 		// here. The model decides.
-		model.handleBack();
+		model.onBackPressed();
 	}
 }

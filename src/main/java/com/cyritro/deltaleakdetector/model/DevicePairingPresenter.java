@@ -106,13 +106,13 @@ public class DevicePairingPresenter extends BaseScreenModel
                         if (manager.hasPairingId(pairingDevice.getIdentifier()))
                         {
                             // If we're working with a device that was previously paired, then forget it, and remove it from our pairing ids.
-                            manager.getBleManager().forgetDevice(pairingDevice.getIdentifier());
+                            manager.getBleManager().clearPairingKey(pairingDevice.getIdentifier());
                             manager.removePairingId(pairingDevice.getIdentifier());
                         }
                         pairingDevice.connectWithCallbacks(new ProximityEvents()
                         {
                             @Override
-                            public void onEvent(ProximityEvent proximityEvent)
+                            public void handle(ProximityEvent proximityEvent)
                             {
                                 // Only the INITIALIZED state moves pairing forward. Earlier states
                                 // are ignored.
@@ -126,7 +126,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                                     pairingDevice.setStateCallback(new ProximityEvents()
                                     {
                                         @Override
-                                        public void onEvent(ProximityEvent proximityEvent)
+                                        public void handle(ProximityEvent proximityEvent)
                                         {
                                             if (proximityEvent.enteredState(ConnectionState2.DISCONNECTED) && screenActive)
                                             {
@@ -134,7 +134,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                                             }
                                         }
                                     });
-                                    Attribute attr = pairingDevice.getAttribute(pairingDevice.getSequence(), DeltaUuids.DELTA_CHAR_01).getAttribute(DeltaUuids.DELTA_CHAR_08);
+                                    Attribute attr = pairingDevice.findCharacteristic(pairingDevice.getSequence(), DeltaUuids.DELTA_CHAR_01).findDescriptor(DeltaUuids.DELTA_CHAR_08);
                                     int cmp = AppUtils.compareVersions("1.0.16", attr.getStringValue());
                                     // The pairing id is recorded only when compareVersions with
                                     // "1.0.16" returns zero or less.
@@ -149,7 +149,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                         }, new ConnectionState()
                         {
                             @Override
-                            public void onConnectionFailed(StateEntry result)
+                            public void handle(StateEntry result)
                             {
                                 // Failures after the screen has been left are dropped. The timeout
                                 // is then left to expire on its own, and it also checks
@@ -176,7 +176,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                                             postEnum(DeviceSetupEvent.DEVICE_CONNECTION_FAILED);
                                         }
                                         postEnum(DeviceSetupEvent.ENABLE_DEVICE_SELECTION);
-                                        DeltaManager.getInstance().getBleManager().stopScan();
+                                        DeltaManager.getInstance().getBleManager().stopScanning();
                                     }
                                 }
                             }
@@ -209,8 +209,8 @@ public class DevicePairingPresenter extends BaseScreenModel
                             {
                                 arn = response.getPayload();
                             }
-                            Attribute account = pairingDevice.getAttribute(pairingDevice.getSequence(), DeltaUuids.DELTA_CHAR_01, DeltaUuids.DELTA_CHAR_0A);
-                            Attribute proof = pairingDevice.getAttribute(pairingDevice.getSequence(), DeltaUuids.DELTA_CHAR_01, DeltaUuids.DELTA_CHAR_02);
+                            Attribute account = pairingDevice.findDescriptor(pairingDevice.getSequence(), DeltaUuids.DELTA_CHAR_01, DeltaUuids.DELTA_CHAR_0A);
+                            Attribute proof = pairingDevice.findDescriptor(pairingDevice.getSequence(), DeltaUuids.DELTA_CHAR_01, DeltaUuids.DELTA_CHAR_02);
                             String accountCode = account.getStringValue();
                             String proofOfLocation = proof.getStringValue();
                             // Newlines are removed from the CHAR_0A value, e.g. "ab\ncd\n" becomes
@@ -245,7 +245,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                         pairingDevice.sendPacket(builder.build(), new WifiListListener()
                         {
                             @Override
-                            public void onResponse(ReadResponse2 response)
+                            public void handle(ReadResponse2 response)
                             {
                                 // Any failure keeps the user on this screen. A failed CHAR_0B
                                 // write is reported as the endpoint failure, and any other failed
@@ -310,8 +310,8 @@ public class DevicePairingPresenter extends BaseScreenModel
 
     private void checkBatteryAndRequestCert()
     {
-        Attribute batteryChar = pairingDevice.getAttribute(pairingDevice.getSequence(), DeltaUuids.BATTERY_SERVICE)
-                .getAttribute(DeltaUuids.BATTERY_LEVEL);
+        Attribute batteryChar = pairingDevice.findCharacteristic(pairingDevice.getSequence(), DeltaUuids.OTHER_CHAR_01)
+                .findDescriptor(DeltaUuids.OTHER_CHAR_03);
         double battLevel = batteryChar.getDoubleValue();
         // The level is truncated before comparing, so 20.9 fails and 21.0 passes. It must be above
         // 20.
@@ -361,8 +361,8 @@ public class DevicePairingPresenter extends BaseScreenModel
 
     /**
      * A paired device is sent a request and released only after the acknowledgement arrives. The
-     * pairing id is removed only if the acknowledgement succeeds. Scanning is reset and enabled
-     * right away, without waiting.
+     * pairing id is removed only if the acknowledgement succeeds. Scanning is stopped and
+     * auto-connect turned back on right away, without waiting.
      */
     private void disconnectDevice()
     {
@@ -373,7 +373,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                 pairingDevice.sendWithCallback(new ReadListener()
                 {
                     @Override
-                    public void onRead(ReadAckResponse response)
+                    public void handle(ReadAckResponse response)
                     {
                         if (response.isSuccess())
                         {
@@ -388,8 +388,8 @@ public class DevicePairingPresenter extends BaseScreenModel
                 releaseDevice();
             }
         }
-        DeltaManager.getInstance().getBleManager().resetScanner();
-        DeltaManager.getInstance().getBleManager().setScanEnabled(true);
+        DeltaManager.getInstance().getBleManager().stopScanning();
+        DeltaManager.getInstance().getBleManager().setAutoConnect(true);
     }
 
     private void releaseDevice()

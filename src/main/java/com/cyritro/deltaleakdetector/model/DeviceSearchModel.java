@@ -105,7 +105,7 @@ public class DeviceSearchModel extends BaseScreenModel
             }
         });
 
-        BleEnablerController.attach(activity);
+        BleEnablerController.getInstance(activity);
 
     }
 
@@ -382,8 +382,8 @@ public class DeviceSearchModel extends BaseScreenModel
         DeviceManager bleManager = DeltaManager.getInstance().getBleManager();
         
         // Stop any scan that is already running.
-        if (bleManager.is(ManagerState.SCANNING_BLE)) {
-            bleManager.stopScan();
+        if (bleManager.isStateSet(ManagerState.SCANNING_BLE)) {
+            bleManager.stopScanning();
         }
 
         // Auto-connect stays off while this screen scans. Leaving through unregisterClassListeners
@@ -421,7 +421,7 @@ public class DeviceSearchModel extends BaseScreenModel
 
         // Runs only after armScanTimeout, so the zone already watches for this scan's end.
         DeltaManager.getInstance().restartScanning();
-        bleManager.startScan(60000L, null, null);
+        bleManager.startBleScan(60000L, null, null);
     }
 
     private void armScanTimeout()
@@ -450,11 +450,11 @@ public class DeviceSearchModel extends BaseScreenModel
         Zone bleScanZone = new Zone()
         {
             @Override
-            public void onStateChange(Zone.ZoneState manager_STATE_SCANNING_BLE)
+            public void handle(Zone.ZoneState manager_STATE_SCANNING_BLE)
             {
                 // Acts only when the manager leaves SCANNING_BLE while the screen is active. It
                 // then removes itself, so one scan yields one CHECK_FOR_FOUND_DEVICE.
-                if (screenActive && manager_STATE_SCANNING_BLE.didExit(ManagerState.SCANNING_BLE))
+                if (screenActive && manager_STATE_SCANNING_BLE.falls(ManagerState.SCANNING_BLE))
                 {
                     handler.removeCallbacks(scanTimeoutTask);
 
@@ -487,9 +487,9 @@ public class DeviceSearchModel extends BaseScreenModel
         // Remove ZoneListener that waits until scan is done to compute
         // results.
         DeviceManager bleManager = DeltaManager.getInstance().getBleManager();
-        // The zone is cleared before stopScan, so the scan ending here does not trigger the zone
+        // The zone is cleared before stopScanning, so the scan ending here does not trigger the zone
         // and post CHECK_FOR_FOUND_DEVICE.
         bleManager.setZone(null);
-        bleManager.stopScan();
+        bleManager.stopScanning();
     }
 }

@@ -22,7 +22,7 @@ import com.cyritro.core.signal.Listener;
 import com.cyritro.core.signal.NetCommand;
 import com.cyritro.core.signal.Packet;
 import com.cyritro.core.signal.WifiConfigResponse;
-import com.cyritro.transport.signal.WifiConfigResponseListener;
+import com.cyritro.core.signal.WifiListener;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.DeltaUuids;
@@ -44,10 +44,10 @@ import com.cyritro.deltaleakdetector.security.WifiStatusFlag;
 import com.cyritro.sweetblue.compat.M_Util;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.transport.DeviceManager;
-import com.cyritro.transport.ProximityEventListener;
+import com.cyritro.transport.ProximityEvents;
 import com.cyritro.transport.ResultCallback;
 import com.cyritro.transport.ScanSettings;
-import com.cyritro.transport.StateEntryListener;
+import com.cyritro.transport.ConnectionState;
 import com.cyritro.units.Payload;
 import com.cyritro.units.UpdateStage;
 
@@ -55,10 +55,10 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.UUID;
 
-import static com.cyritro.transport.ConnectionState.CONNECTED;
-import static com.cyritro.transport.ConnectionState.CONNECTING;
-import static com.cyritro.transport.ConnectionState.CONNECTING_OVERALL;
-import static com.cyritro.transport.ConnectionState.INITIALIZED;
+import static com.cyritro.transport.ConnectionState2.CONNECTED;
+import static com.cyritro.transport.ConnectionState2.CONNECTING;
+import static com.cyritro.transport.ConnectionState2.CONNECTING_OVERALL;
+import static com.cyritro.transport.ConnectionState2.INITIALIZED;
 
 /**
  * Screen model for the update flow. It finds the device over BLE, connects, checks the battery and
@@ -192,9 +192,9 @@ public class FirmwareUpdateController extends BaseScreenModel {
                 // one resets the retry budget and goes on to join. A reply that is not a success
                 // posts nothing.
                 case CHECK_WIFI_CONFIG_EXISTS:
-                    connectedDevice.sendDeviceRequest(new WifiConfigResponseListener() {
+                    connectedDevice.sendDeviceRequest(new WifiListener() {
                         @Override
-                        public void onResponse(WifiConfigResponse response) {
+                        public void handle(WifiConfigResponse response) {
                             if (response.isSuccess())
                             {
                                 if (!response.hasAll(WifiStatusFlag.CONFIGURED))
@@ -212,9 +212,9 @@ public class FirmwareUpdateController extends BaseScreenModel {
                 case CHECK_WIFI_NETWORK_MATCH:
                     final InetAddress IP = ev.<InetAddress>getArg(0);
                     final String address = ev.<String>getArg(1);
-                    connectedDevice.sendDeviceRequest(new WifiConfigResponseListener() {
+                    connectedDevice.sendDeviceRequest(new WifiListener() {
                         @Override
-                        public void onResponse(WifiConfigResponse response) {
+                        public void handle(WifiConfigResponse response) {
                             ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                             // Only an active, connected Wi-Fi network on the phone can match.
@@ -248,9 +248,9 @@ public class FirmwareUpdateController extends BaseScreenModel {
 
                 case PERFORM_NET_JOIN:
                     NetCommand cmd = new NetCommand((byte) 1);
-                    connectedDevice.sendNetCommand(cmd, new Listener() {
+                    connectedDevice.sendPacket(cmd, new Listener() {
                         @Override
-                        public void onPayload(Payload pPayload) {
+                        public void handle(Payload pPayload) {
                             // The payload is cast to GenericResponse, so any other payload type
                             // throws ClassCastException here.
                             onGenericResponse((GenericResponse) pPayload);
@@ -273,9 +273,9 @@ public class FirmwareUpdateController extends BaseScreenModel {
                 // minute. A reply that is not a success posts nothing, which ends the polling.
                 // Nothing is posted while the screen is inactive.
                 case WAIT_FOR_JOINED:
-                    connectedDevice.sendDeviceRequest(new WifiConfigResponseListener() {
+                    connectedDevice.sendDeviceRequest(new WifiListener() {
                         @Override
-                        public void onResponse(WifiConfigResponse response) {
+                        public void handle(WifiConfigResponse response) {
                             if (response.isSuccess())
                             {
                                 if (screenActive && response.hasAll(WifiStatusFlag.CONFIGURED, WifiStatusFlag.JOINED, WifiStatusFlag.LINKUP)) {
@@ -312,7 +312,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
                         public void onIpAddress(boolean configured, InetAddress IP, String ssid, String address) {
                             // Once the IP arrives, the BLE manager listener is cleared and the
                             // Wi-Fi join is logged before the phone's network is checked.
-                            DeltaManager.getInstance().getBleManager().setListener((DeviceManager.Listener) null);
+                            DeltaManager.getInstance().getBleManager().setDiscoveryListener((DeviceManager.DiscoveryListener) null);
                             DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.WIFI_JOIN));
                             postEnum(DeviceUpdateFlowEvent.CHECK_WIFI_NETWORK_MATCH, IP, address);
                         }
@@ -326,18 +326,18 @@ public class FirmwareUpdateController extends BaseScreenModel {
                 // attempts.
                 case RECONNECT_TO_IP_ADDRESS:
                     Log.e("Firmware Update", "Reconnecting to the wifi device");
-                    wifiDevice.connectWithCallbacks(new ProximityEventListener() {
+                    wifiDevice.connectWithCallbacks(new ProximityEvents() {
                         @Override
-                        public void onProximityEvent(ProximityEvent event) {
+                        public void handle(ProximityEvent event) {
                             if (event.isInState(CONNECTED)) {
                                 double transferTime = System.currentTimeMillis() - wifiStartTime;
                                 DeltaManager.getInstance().getCloudRepository().logEvent(new ExecutionEvent(ExecutionEvent.ConnectionType.WIFI_CONNECT, transferTime));
                                 postEnum(DeviceUpdateFlowEvent.DOWNLOAD_FIRMWARE_TO_DEVICE);
                             }
                         }
-                    }, new StateEntryListener() {
+                    }, new ConnectionState() {
                         @Override
-                        public void onStateEntry(StateEntry entry) {
+                        public void handle(StateEntry entry) {
                             if (entry != null && entry.getResult() != FailReason.ALREADY_CONNECTING_OR_CONNECTED) {
                                 postEnum(DeviceUpdateFlowEvent.FAILED_TO_CONNECT_TO_WIFI_DEVICE);
                             }
@@ -349,20 +349,20 @@ public class FirmwareUpdateController extends BaseScreenModel {
                     final InetAddress IPaddy = ev.getArg(0);
                     final String PSK = ev.<String>getArg(1);
                     DeviceManager deviceManager = DeltaManager.getInstance().getBleManager();
-                    wifiDevice = deviceManager.createWifiDevice(connectedDevice.getIdentifier(), IPaddy, PSK);
+                    wifiDevice = deviceManager.discoverWifi(connectedDevice.getIdentifier(), IPaddy, PSK);
                     wifiStartTime = System.currentTimeMillis();
-                    wifiDevice.connectWithCallbacks(new ProximityEventListener() {
+                    wifiDevice.connectWithCallbacks(new ProximityEvents() {
                         @Override
-                        public void onProximityEvent(ProximityEvent event) {
+                        public void handle(ProximityEvent event) {
                             if (event.isInState(INITIALIZED)) {
                                 double transferTime = System.currentTimeMillis() - wifiStartTime;
                                 DeltaManager.getInstance().getCloudRepository().logEvent(new ExecutionEvent(ExecutionEvent.ConnectionType.WIFI_CONNECT, transferTime));
                                 postEnum(DeviceUpdateFlowEvent.DOWNLOAD_FIRMWARE_TO_DEVICE);
                             }
                         }
-                    }, new StateEntryListener() {
+                    }, new ConnectionState() {
                         @Override
-                        public void onStateEntry(StateEntry entry) {
+                        public void handle(StateEntry entry) {
                             if (screenActive) {postEnum(DeviceUpdateFlowEvent.FAILED_TO_CONNECT_TO_WIFI_DEVICE, entry.getResult());}
                             if (entry != null) if (entry.getStatus() != null) Log.e("Firmware Update", entry.getStatus().toString());
                         }
@@ -500,30 +500,30 @@ public class FirmwareUpdateController extends BaseScreenModel {
                     }
                     Log.e("Firmware Update", "Found the device we were looking for: "+connectedDevice.getLabel());
                     postEnum(DeviceUpdateFlowEvent.CONNECTING_TO_DEVICE);
-                    DeltaManager.getInstance().getBleManager().stopScan();
+                    DeltaManager.getInstance().getBleManager().stopScanning();
                     bleStartTime = System.currentTimeMillis();
                     DeltaManager manager = DeltaManager.getInstance();
                     // Any stored pairing for this device is forgotten and its id removed before
                     // connecting, so the connection starts without it.
                     if (manager.hasPairingId(connectedDevice.getIdentifier())) {
-                        manager.getBleManager().forgetDevice(connectedDevice.getIdentifier());
+                        manager.getBleManager().clearPairingKey(connectedDevice.getIdentifier());
                         manager.removePairingId(connectedDevice.getIdentifier());
                     }
-                    connectedDevice.connectWithCallbacks(new ProximityEventListener() {
+                    connectedDevice.connectWithCallbacks(new ProximityEvents() {
                         @Override
-                        public void onProximityEvent(ProximityEvent event) {
+                        public void handle(ProximityEvent event) {
                             if (event.isInState(INITIALIZED)) {
                                 cancelConnectTimeout();
                                 // The pairing id is stored again only when
                                 // compareVersions("1.0.16", reported version) is 0 or below.
-                                int compare = AppUtils.compareVersions("1.0.16", connectedDevice.getService(connectedDevice.getSequence(), DeltaUuids.DELTA_CHAR_01).getCharacteristic(DeltaUuids.DELTA_CHAR_08).getStringValue());
+                                int compare = AppUtils.compareVersions("1.0.16", connectedDevice.findCharacteristic(connectedDevice.getSequence(), DeltaUuids.DELTA_CHAR_01).findDescriptor(DeltaUuids.DELTA_CHAR_08).getStringValue());
                                 if (compare <= 0) DeltaManager.getInstance().addPairingId(connectedDevice.getIdentifier());
                                 checkBatteryAndProceed();
                             }
                         }
-                    }, new StateEntryListener() {
+                    }, new ConnectionState() {
                         @Override
-                        public void onStateEntry(StateEntry entry) {
+                        public void handle(StateEntry entry) {
                             if (entry != null) {
                                 if (entry.getStatus() != null && screenActive) {
                                     cancelConnectTimeout();
@@ -569,11 +569,11 @@ public class FirmwareUpdateController extends BaseScreenModel {
     }
 
     /**
-     * Scanning is re-enabled first. delayScanStart postpones the search by 2000 ms once and is
+     * Auto-connect is turned on first. delayScanStart postpones the search by 2000 ms once and is
      * cleared as soon as the delay is scheduled.
      */
     private void startScanning() {
-        DeltaManager.getInstance().getBleManager().setScanEnabled(true);
+        DeltaManager.getInstance().getBleManager().setAutoConnect(true);
         if (delayScanStart) {
             TaskExecutor.getMainHandler().postDelayed(new Runnable() {
                 @Override
@@ -592,7 +592,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
         startSearchTimeout();
         configureScanFilter();
         // The 60000 ms scan length matches the 60 second search timeout armed just before it.
-        deviceManager.startScan(60000L, null, null);
+        deviceManager.startBleScan(60000L, null, null);
     }
 
     private void configureScanFilter()
@@ -643,7 +643,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
     }
 
     private void checkBatteryAndProceed() {
-        int batteryPercent = (int) connectedDevice.getService(connectedDevice.getSequence(), DeltaUuids.OTHER_CHAR_01).getCharacteristic(DeltaUuids.OTHER_CHAR_03).getNumberValue();
+        int batteryPercent = (int) connectedDevice.findCharacteristic(connectedDevice.getSequence(), DeltaUuids.OTHER_CHAR_01).findDescriptor(DeltaUuids.OTHER_CHAR_03).getDoubleValue();
         // The battery must be strictly above 40 percent, so exactly 40 reports NOT_ENOUGH_BATTERY.
         // The BLE connect time is logged only on the passing branch.
         if (batteryPercent > 40) {
@@ -660,7 +660,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
         // BLE device during the Wi-Fi stage. The state callback is cleared before disconnecting.
         removeClassListener(DeviceDiscoveryEvent.class, this);
         if (connectedDevice != null) {
-            connectedDevice.setStateCallback((ProximityEventListener) null);
+            connectedDevice.setStateCallback((ProximityEvents) null);
             connectedDevice.disconnect();
             connectedDevice = null;
         }
@@ -671,14 +671,14 @@ public class FirmwareUpdateController extends BaseScreenModel {
         // after a failure path has already closed and nulled wifiDevice.
         if (wifiDevice != null) {
             try {
-                String wifiVersion = wifiDevice.getService(wifiDevice.getSequence(), DeltaUuids.DELTA_CHAR_01).getCharacteristic(DeltaUuids.DELTA_CHAR_08).getStringValue();
+                String wifiVersion = wifiDevice.findCharacteristic(wifiDevice.getSequence(), DeltaUuids.DELTA_CHAR_01).findDescriptor(DeltaUuids.DELTA_CHAR_08).getStringValue();
                 String bleVersion = getActivity().getString(R.string.firmware_version);
                 // A successful update checks the app's bundled version against "1.0.16". A failed
                 // one checks the version the Wi-Fi device reports. Either match forgets the device
                 // and removes its pairing id. A missing service or characteristic ends in the
                 // swallowed NullPointerException, and the connection is still closed.
                 if ((success && AppUtils.compareVersions("1.0.16", bleVersion) >= 0) || (!success && AppUtils.compareVersions("1.0.16", wifiVersion) >= 0)) {
-                    DeltaManager.getInstance().getBleManager().forgetDevice(wifiDevice.getIdentifier());
+                    DeltaManager.getInstance().getBleManager().clearPairingKey(wifiDevice.getIdentifier());
                     DeltaManager.getInstance().removePairingId(wifiDevice.getIdentifier());
                 }
             } catch (NullPointerException ignored) {
@@ -708,7 +708,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
      * The caller must ensure wifiDevice is not null. The callback is cleared before disconnecting.
      */
     private void closeWifiConnection() {
-        wifiDevice.setStateCallback((ProximityEventListener) null);
+        wifiDevice.setStateCallback((ProximityEvents) null);
         wifiDevice.disconnect();
         wifiDevice = null;
     }
@@ -719,11 +719,11 @@ public class FirmwareUpdateController extends BaseScreenModel {
      */
     private void shutdownAndGoHome() {
         DeviceManager deviceManager = DeltaManager.getInstance().getBleManager();
-        deviceManager.stopScan();
+        deviceManager.stopScanning();
         releaseConnectedDevice();
         finishWifiConnection(false);
         DeltaManager.getInstance().restartScanning();
-        deviceManager.setScanEnabled(true);
+        deviceManager.setAutoConnect(true);
     }
 
     @Override

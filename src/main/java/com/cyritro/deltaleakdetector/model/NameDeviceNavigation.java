@@ -63,7 +63,7 @@ public class NameDeviceNavigation extends BaseScreenModel
                     final String name = (String) event.getArg(0);
                     // When renaming, the home is looked up by the detector's own home id. During
                     // setup, the current home reference is used.
-                    WeakReference<DeltaHome> home = updating ? DeltaManager.getInstance().getDataStore().getHomeById(leakDetector.getHomeId()) : DeltaManager.getInstance()
+                    WeakReference<DeltaHome> home = updating ? DeltaManager.getInstance().getDataStore().getHomeByUuid(leakDetector.getHomeId()) : DeltaManager.getInstance()
                         .getHomeRef();
 
                     DeltaUser user = DeltaManager.getInstance().getCurrentUser();

@@ -69,7 +69,7 @@ public class PlacementTipModel extends BaseScreenModel {
             {
 
                 case CONTINUE:
-                    final DeviceConnection connection = DeltaManager.getInstance().getBleManager().getConnection(pairingId);
+                    final DeviceConnection connection = DeltaManager.getInstance().getBleManager().getDevice(pairingId);
                     // With no live connection the request is not sent; the disconnect flow takes
                     // over instead.
                     if (connection.hasState(ConnectionState2.DISCONNECTED))
@@ -80,8 +80,8 @@ public class PlacementTipModel extends BaseScreenModel {
                     {
                         connection.sendDeviceRequest(new WifiListener() {
                             @Override
-                            public void onWifiConfigResponse(WifiConfigResponse wifiConfigResponse) {
-                                DeltaManager.getInstance().getBleManager().getConnection(pairingId);
+                            public void handle(WifiConfigResponse wifiConfigResponse) {
+                                DeltaManager.getInstance().getBleManager().getDevice(pairingId);
                                 if (wifiConfigResponse.isSuccess())
                                 {
                                     // Needs all three flags and more than 30 percent. By
@@ -129,11 +129,11 @@ public class PlacementTipModel extends BaseScreenModel {
                     // Ignored while inactive but still consumed. The BLE link is dropped before
                     // leaving so no connection stays open behind the next screen.
                     if (screenActive) {
-                        final DeviceConnection connection = DeltaManager.getInstance().getBleManager().getConnection(pairingId);
+                        final DeviceConnection connection = DeltaManager.getInstance().getBleManager().getDevice(pairingId);
                         if (connection.hasState(ConnectionState2.CONNECTED))
                             connection.disconnect();
 
-                        if (DeltaManager.getInstance().getDataStore().hasDevices())
+                        if (DeltaManager.getInstance().getDataStore().hasDetectors())
                         {
 
                             startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -58,13 +58,13 @@ public class SetupCompleteModel extends BaseScreenModel {
                     // stays.
                     if ((Boolean) event.getArg(0))
                     {
-                        final DeviceConnection connection = DeltaManager.getInstance().getBleManager().getConnection(pairingId);
+                        final DeviceConnection connection = DeltaManager.getInstance().getBleManager().getDevice(pairingId);
                         connection.sendWithCallback(new ReadListener() {
                             @Override
-                            public void onReadAckResponse(ReadAckResponse wifiReadAckResponse) {
+                            public void handle(ReadAckResponse wifiReadAckResponse) {
                                 // The pairing id is only forgotten when the device acknowledges,
                                 // but setup finishes either way.
-                                if(wifiReadAckResponse.isAcknowledged())
+                                if(wifiReadAckResponse.isSuccess())
                                     DeltaManager.getInstance().removePairingId(connection.getIdentifier());
                                 finishSetup(connection);
                             }

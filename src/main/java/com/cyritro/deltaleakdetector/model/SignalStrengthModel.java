@@ -32,7 +32,7 @@ public class SignalStrengthModel extends BaseScreenModel {
         super(activity, RssiEvent.class, AnalyticsEvent2.AnalyticsScreenName.SIGNAL_STRENGTH_SCREEN);
         pairingId = getIntent2().getStringExtra("pairingId");
         // The connection is looked up once, and every poll reuses it.
-        device = DeltaManager.getInstance().getBleManager().getConnection(pairingId);
+        device = DeltaManager.getInstance().getBleManager().getDevice(pairingId);
         useCaseOrdinal = getIntent2().getIntExtra("useCaseOrdinal", 0);
         // Starts the poll loop; each response schedules the next request.
         postEnum(RssiEvent.GET_RSSI);
@@ -62,18 +62,18 @@ public class SignalStrengthModel extends BaseScreenModel {
                 case GET_RSSI:
                     device.sendDeviceRequest(new WifiListener() {
                         @Override
-                        public void onWifiConfigResponse(WifiConfigResponse wifiConfigResponse) {
+                        public void handle(WifiConfigResponse wifiConfigResponse) {
                             // A success result carries true and the response; a failure carries
                             // only false. Nothing is posted once the screen is inactive.
                             if(wifiConfigResponse.isSuccess() && screenActive)
-                                postEnum(new Event2.Builder(RssiEvent.GET_RSSI_RESULT, true, wifiConfigResponse));
+                                post(new Event2.Builder(RssiEvent.GET_RSSI_RESULT, true, wifiConfigResponse));
                             else if(screenActive)
                                 postEnum(RssiEvent.GET_RSSI_RESULT, new Object[] {false});
 
                             // The next poll is scheduled 1000 ms later, and only while active, so
                             // clearing screenActive ends the loop.
                             if(screenActive)
-                                postEnum(new Event2.Builder(RssiEvent.GET_RSSI).setTimeout(1000L));
+                                post(new Event2.Builder(RssiEvent.GET_RSSI).setTimeout(1000L));
                         }
                     });
                     return true;
@@ -108,7 +108,7 @@ public class SignalStrengthModel extends BaseScreenModel {
                     // Ignored while inactive but still consumed. It goes to the dashboard if any
                     // device is stored, otherwise to get-started, using the backward transition.
                     if (screenActive) {
-                        if (DeltaManager.getInstance().getDataStore().hasDevices())
+                        if (DeltaManager.getInstance().getDataStore().hasDetectors())
                         {
                             startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

@@ -109,7 +109,7 @@ public class UseCaseScreenModel extends BaseScreenModel
                     // screen navigates.
                     if (screenActive == true)
                     {
-                        if (DeltaManager.getInstance().getDataStore().hasValidDetectors())
+                        if (DeltaManager.getInstance().getDataStore().hasDetectors())
                         {
                             startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         }
@@ -134,7 +134,7 @@ public class UseCaseScreenModel extends BaseScreenModel
 
     /**
      * Overrides back without calling the base method, so leaving this screen waits for the device
-     * and the server. The order is: notify the detector, drop the connection, resume scanning,
+     * and the server. The order is: notify the detector, drop the connection, stop scanning,
      * update the server, and then navigate.
      */
     @Override
@@ -150,7 +150,7 @@ public class UseCaseScreenModel extends BaseScreenModel
         ///////////////////////// @analytics ////////////////////////
 
         // get the connection to the leak detector
-        final DeviceConnection connection = deltaManager.getBleManager().getConnection(pairingId);
+        final DeviceConnection connection = deltaManager.getBleManager().getDevice(pairingId);
 
         // send to the leak detector and wait for the delayed response
         DelayedResponder.sendWithDelayedResponse(connection, new DelayedResponder.ResponseCallback() {
@@ -160,7 +160,7 @@ public class UseCaseScreenModel extends BaseScreenModel
                 // send to the ble connection and handle the acknowledgement
                 connection.sendWithCallback(new ReadListener() {
                     @Override
-                    public void onRead(ReadAckResponse readAckResponse) {
+                    public void handle(ReadAckResponse readAckResponse) {
 
                         // When the ack fails, the pairing id is kept. The disconnect and the
                         // server update still run either way.
@@ -174,10 +174,10 @@ public class UseCaseScreenModel extends BaseScreenModel
                         connection.disconnect();
                         // The cast selects the ProximityEvents overload when passing null.
                         connection.setStateCallback((ProximityEvents)null);
-                        DeltaManager.getInstance().getBleManager().resetConnection();
+                        DeltaManager.getInstance().getBleManager().stopScanning();
 
-                        // resume scanning
-                        DeltaManager.getInstance().getBleManager().setScanning(true);
+                        // auto-connect back on, as device search leaves it
+                        DeltaManager.getInstance().getBleManager().setAutoConnect(true);
 
                         // update the server before moving on to the dashboard
                         {

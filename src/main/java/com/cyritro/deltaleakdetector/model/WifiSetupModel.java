@@ -9,7 +9,7 @@ import com.a.a.util.Strings;
 import com.a.a.util.TaskExecutor;
 import com.cyritro.transport.ConnectionState2;
 import com.cyritro.transport.DeviceConnection;
-import com.cyritro.core.StateCallback;
+import com.cyritro.transport.ProximityEvents;
 import com.cyritro.deltaleakdetector.security.NetworkEntry;
 import com.cyritro.deltaleakdetector.security.WifiSecurity;
 import com.cyritro.core.signal.GenericResponse;
@@ -86,7 +86,7 @@ public class WifiSetupModel extends BaseScreenModel
             returnActivityClass = DashboardActivity.class;
         }
         leakDetector = getIntent2().getParcelableExtra("leakDetector");
-        deviceConnection = DeltaManager.getInstance().getBleManager().getConnection(detectorId);
+        deviceConnection = DeltaManager.getInstance().getBleManager().getDevice(detectorId);
         // Two entries count as the same item when both are NetworkEntry and their ids compare
         // equal.
         foundNetworks = new AdapterBackedList<>(new AdapterBackedList.ItemMatcher()
@@ -427,7 +427,7 @@ public class WifiSetupModel extends BaseScreenModel
                      * @param result The acknowledgement
                      */
                     @Override
-                    public void onResult(ReadAckResponse result)
+                    public void handle(ReadAckResponse result)
                     {
                         // If the request succeeded, remove the pairing id too.
                         if (result.isSuccess())
@@ -438,11 +438,11 @@ public class WifiSetupModel extends BaseScreenModel
                         }
                         // And disconnect
                         deviceConnection.disconnect();
-                        deviceConnection.setStateCallback((StateCallback) null);
+                        deviceConnection.setStateCallback((ProximityEvents) null);
 
-                        // Now restart the scanner.
+                        // Now stop the scanner and turn auto-connect back on.
                         DeltaManager.getInstance().getBleManager().stopScanning();
-                        DeltaManager.getInstance().getBleManager().startScanning(true);
+                        DeltaManager.getInstance().getBleManager().setAutoConnect(true);
                         // Finally, send the user back.
                         finish2();
                         // finish2 runs first, then the return screen is opened with clear-top.

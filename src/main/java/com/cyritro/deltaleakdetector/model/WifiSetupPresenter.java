@@ -193,7 +193,7 @@ public class WifiSetupPresenter extends BaseScreenModel
         conn.sendPacket(builder.build(), new WifiListListener()
         {
             @Override
-            public void onResponse(ReadResponse2 response)
+            public void handle(ReadResponse2 response)
             {
                 // Only one write is sent, so a single success flag covers it.
                 if (response.isSuccess())
