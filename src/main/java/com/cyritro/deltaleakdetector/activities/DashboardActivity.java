@@ -4,7 +4,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -326,7 +326,7 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
      * Keeps one HomeFragment per home id, reusing the existing fragment across refreshes instead
      * of building a new one.
      */
-    private class HomePagerAdapter extends FragmentPagerAdapter
+    private class HomePagerAdapter extends FragmentStatePagerAdapter
     {
 
         private final ArrayList<HomeFragment> fragments;

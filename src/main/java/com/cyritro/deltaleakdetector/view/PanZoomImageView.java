@@ -75,14 +75,23 @@ public class PanZoomImageView extends ImageView
     public void setOverlayView(View overlay)
     {
         overlayView = overlay;
-        // The overlay may change size after layout, so its bounds are read again on each move.
+        // The overlay may be laid out after this view or resized later (the crop screen sizes it
+        // after the first layout): a new size starts the image again, a move only re-applies the
+        // limits.
         overlay.addOnLayoutChangeListener(new OnLayoutChangeListener()
         {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom)
             {
-                applyLimits();
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
+                {
+                    fitImage();
+                }
+                else
+                {
+                    applyLimits();
+                }
             }
         });
         applyLimits();
