@@ -9,16 +9,32 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleOwner;
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import com.cyritro.deltaleakdetector.activities.ConfirmUserActivity;
+import com.cyritro.deltaleakdetector.activities.RegisterActivity;
+import com.cyritro.deltaleakdetector.activities.SignInActivity;
+import com.cyritro.standin.cloud.CloudStandIn;
+
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host's part of a run: launches the manifest's launcher activity under Robolectric and keeps
@@ -46,6 +62,65 @@ public final class AppHost
 		return this;
 	}
 
+	/** Starts the cloud stand-in at the app's aws_endpoint setting. */
+	public static void startCloud() throws IOException
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		CloudStandIn.start(app.getString(R.string.aws_endpoint), app.getString(R.string.user_pool_id));
+	}
+
+	/** The code the cloud sent to the address, read from its log as a person reads the e-mail. */
+	public static String confirmationCode(String email) throws IOException
+	{
+		String log = new String(Files.readAllBytes(CloudStandIn.log().toPath()), StandardCharsets.UTF_8);
+		Matcher code = Pattern.compile("confirmation code for " + Pattern.quote(email) + ": (\\d+)").matcher(log);
+		String last = null;
+		while (code.find())
+		{
+			last = code.group(1);
+		}
+		if (last == null)
+		{
+			throw new AssertionError("the cloud sent no code to " + email);
+		}
+		return last;
+	}
+
+	/**
+	 * A new user, through the app's own screens from the start: signs up on the register screen,
+	 * confirms with the code the cloud sent, and signs in; ends on the screen the app then routes
+	 * to.
+	 */
+	public AppHost signUpAndSignIn(String fullName, String email, String password) throws IOException
+	{
+		launch();
+		waitFor(RegisterActivity.class, 20000);
+		type(R.id.fullName, fullName);
+		type(R.id.email, email);
+		type(R.id.password, password);
+		type(R.id.confirmPassword, password);
+		click(R.id.submit);
+		waitFor(ConfirmUserActivity.class, 20000);
+		type(R.id.confirmationCodeEditText, confirmationCode(email));
+		click(R.id.confirmButton);
+		answerDialog(top().getString(R.string.okay), 20000);
+		waitFor(SignInActivity.class, 20000);
+		type(R.id.email, email);
+		type(R.id.password, password);
+		click(R.id.login);
+		return this;
+	}
+
+	/** Ends every screen, as when the app is closed, and starts it again from its icon. */
+	public AppHost relaunch()
+	{
+		while (!stack.isEmpty())
+		{
+			destroy(stack.remove(stack.size() - 1));
+		}
+		return launch();
+	}
+
 	public Activity top()
 	{
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
@@ -55,6 +130,55 @@ public final class AppHost
 	public List<Intent> outsideIntents()
 	{
 		return outside;
+	}
+
+	/** Types into the text field with the given id on the top screen, as a person does. */
+	public void type(int id, String text)
+	{
+		((TextView) top().findViewById(id)).setText(text);
+		step();
+	}
+
+	/** Clicks the view with the given id on the top screen. */
+	public void click(int id)
+	{
+		View view = top().findViewById(id);
+		if (view == null || !view.performClick())
+		{
+			throw new AssertionError("nothing to click at " + top().getResources().getResourceEntryName(id));
+		}
+		step();
+	}
+
+	/** Presses the dialog button with the given caption; fails after timeoutMillis without one. */
+	public void answerDialog(String caption, long timeoutMillis)
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end)
+		{
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing())
+			{
+				for (int id : new int[] {R.id.positiveButton, R.id.negativeButton, R.id.neutralButton})
+				{
+					Button button = dialog.findViewById(id);
+					if (button != null && button.getVisibility() == View.VISIBLE && caption.contentEquals(button.getText()))
+					{
+						button.performClick();
+						step();
+						return;
+					}
+				}
+			}
+			step();
+		}
+		throw new AssertionError("no dialog with " + caption);
+	}
+
+	/** The text of the last toast shown, or null. */
+	public String lastToast()
+	{
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Runs the app for the given time: the main looper, the app's threads and the host's stack. */
@@ -165,6 +289,7 @@ public final class AppHost
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 			stack.add(controller);
+			shadowOf(controller.get()).setIsTaskRoot(stack.size() == 1);
 			controller.setup();
 			out.println("screen: " + cls.getSimpleName());
 		}

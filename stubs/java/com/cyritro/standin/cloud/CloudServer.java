@@ -121,8 +121,14 @@ final class CloudServer {
             out.addProperty("IdentityId", identityOf(in));
         } else if (operation.equals("GetCredentialsForIdentity")) {
             String id = UserPoolService.str(in, "IdentityId");
-            if (in.has("Logins") && !id.equals(identityOf(in))) {
-                throw new Fault(400, "NotAuthorizedException", "Logins don't match. Please include at least one valid login for this identity or identity pool.");
+            if (in.has("Logins") && in.getAsJsonObject("Logins").size() > 0) {
+                String own = identityOf(in);
+                // An unauthenticated identity merges into the login's own, as Cognito does; the
+                // identity of another login doesn't.
+                if (!id.equals(own) && isAuthenticated(id)) {
+                    throw new Fault(400, "NotAuthorizedException", "Logins don't match. Please include at least one valid login for this identity or identity pool.");
+                }
+                id = own;
             }
             JsonObject credentials = new JsonObject();
             credentials.addProperty("AccessKeyId", "ASIALOCAL" + UUID.randomUUID().toString().replace("-", "").substring(0, 11).toUpperCase());
@@ -135,6 +141,10 @@ final class CloudServer {
             throw new Fault(400, "InvalidAction", "Unsupported operation " + operation);
         }
         return out;
+    }
+
+    private synchronized boolean isAuthenticated(String identityId) {
+        return identities.containsValue(identityId);
     }
 
     private synchronized String identityOf(JsonObject in) {
