@@ -27,7 +27,7 @@ public class AppUtils
     {
         if (Strings.isNullOrEmpty(password) || password.length() < 6)
             return PasswordCheckResult.TOO_SHORT;
-        else if (!password.matches(""))
+        else if (!password.matches(".*\\d.*"))
             return PasswordCheckResult.NO_NUMBER;
         return PasswordCheckResult.GOOD;
     }

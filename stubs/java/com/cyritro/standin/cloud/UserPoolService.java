@@ -22,7 +22,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Stands in for Amazon Cognito user pools (cognito-idp, JSON protocol) as the app's SDK calls it:
  * SignUp, ConfirmSignUp, ResendConfirmationCode, InitiateAuth (USER_SRP_AUTH, REFRESH_TOKEN_AUTH),
  * RespondToAuthChallenge (PASSWORD_VERIFIER), GetUser, UpdateUserAttributes, ChangePassword,
- * ForgotPassword and ConfirmForgotPassword. Users live in memory. A password is kept only as an SRP
+ * ForgotPassword and ConfirmForgotPassword, and an administrator's AdminResetUserPassword (the
+ * user must then reset the password before signing in). Users live in memory. A password is kept only as an SRP
  * verifier and checked through the SDK's own SRP exchange (3072-bit group, g = 2, the SDK's byte
  * conventions). Confirmation and reset codes are written to the stand-in's log, where a person
  * reads them. Tokens are JWTs signed with this server's key.
@@ -41,6 +42,9 @@ final class UserPoolService {
     private static final BigInteger K = new BigInteger(1, sha256(N.toByteArray(), G.toByteArray()));
     private static final long TOKEN_SECONDS = 3600;
     private static final long REFRESH_SECONDS = 30L * 24 * 3600;
+    /** Failed password changes in a row after which the pool refuses changes for a while. */
+    private static final int CHANGE_ATTEMPTS = 5;
+    private static final long CHANGE_LOCK_MILLIS = 15 * 60 * 1000;
 
     private final SecureRandom random = new SecureRandom();
     private final byte[] tokenKey = new byte[32];
@@ -60,6 +64,10 @@ final class UserPoolService {
         boolean confirmed;
         String confirmationCode;
         String resetCode;
+        /** An administrator reset the password: sign-in is refused until a new one is set. */
+        boolean resetRequired;
+        int failedChanges;
+        long changesLockedUntil;
 
         User(String username) {
             this.username = username;
@@ -105,6 +113,7 @@ final class UserPoolService {
             case "ChangePassword": return changePassword(in);
             case "ForgotPassword": return forgotPassword(in);
             case "ConfirmForgotPassword": return confirmForgotPassword(in);
+            case "AdminResetUserPassword": return adminResetUserPassword(in);
             default: throw new Fault(400, "InvalidAction", "Unsupported operation " + operation);
         }
     }
@@ -164,6 +173,9 @@ final class UserPoolService {
         JsonObject params = in.getAsJsonObject("AuthParameters");
         if (flow.equals("USER_SRP_AUTH")) {
             User user = user(str(params, "USERNAME"));
+            if (user.resetRequired) {
+                throw new Fault(400, "PasswordResetRequiredException", "Password reset required for the user");
+            }
             BigInteger bigA = new BigInteger(str(params, "SRP_A"), 16);
             if (bigA.mod(N).signum() == 0) {
                 throw new Fault(400, "NotAuthorizedException", "Incorrect username or password.");
@@ -255,12 +267,20 @@ final class UserPoolService {
 
     private JsonObject changePassword(JsonObject in) {
         User user = signedIn(in);
+        if (System.currentTimeMillis() < user.changesLockedUntil) {
+            throw new Fault(400, "LimitExceededException", "Attempt limit exceeded, please try after some time.");
+        }
         if (!verifier(user.salt, user.username, str(in, "PreviousPassword")).equals(user.verifier)) {
+            if (++user.failedChanges >= CHANGE_ATTEMPTS) {
+                user.failedChanges = 0;
+                user.changesLockedUntil = System.currentTimeMillis() + CHANGE_LOCK_MILLIS;
+            }
             throw new Fault(400, "NotAuthorizedException", "Incorrect username or password.");
         }
         String proposed = str(in, "ProposedPassword");
         checkPassword(proposed);
         setPassword(user, proposed);
+        user.failedChanges = 0;
         log.line("cognito: password changed for " + user.username);
         return new JsonObject();
     }
@@ -286,7 +306,18 @@ final class UserPoolService {
         checkPassword(password);
         setPassword(user, password);
         user.resetCode = null;
+        user.resetRequired = false;
         log.line("cognito: password reset for " + user.username);
+        return new JsonObject();
+    }
+
+    /** An administrator's reset: the password no longer signs in, and a reset code is e-mailed. */
+    private JsonObject adminResetUserPassword(JsonObject in) {
+        User user = user(str(in, "Username"));
+        user.resetRequired = true;
+        user.resetCode = code();
+        log.line("cognito: an administrator reset the password of " + user.username + "; password reset code for "
+                + user.username + ": " + user.resetCode);
         return new JsonObject();
     }
 

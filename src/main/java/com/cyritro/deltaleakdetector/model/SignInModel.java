@@ -182,14 +182,21 @@ public class SignInModel extends BaseScreenModel {
                     postEnum(CognitoEvent.FORGOT_PASSWORD, new Object[] { email });
                     return true;
                 case CONTINUE_FORGOTTEN_PASSWORD:
-                    // Stored on the CognitoManager instance so the enter-code screen can complete
-                    // the reset with it.
-                    CognitoManager.getInstance(getActivity()).setForgotPasswordContinuation((ForgotPasswordContinuation)event.getArg(0));
-                    Bundle b = new Bundle();
-                    b.putString("email", email);
-                    startActivityWithExtrasAndFlags(ForgotPasswordEnterCodeActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    postEnum(LoginEvent.CLEAR_PASSWORD);
-                    setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
+                    // Only while this screen is active, as the answer to its own reset request
+                    // above; a reset begun on the forgot-password screens behind it is theirs
+                    // (answered here too, it opened the code screen a second time, without the
+                    // e-mail address).
+                    if (screenActive)
+                    {
+                        // Stored on the CognitoManager instance so the enter-code screen can
+                        // complete the reset with it.
+                        CognitoManager.getInstance(getActivity()).setForgotPasswordContinuation((ForgotPasswordContinuation)event.getArg(0));
+                        Bundle b = new Bundle();
+                        b.putString("email", email);
+                        startActivityWithExtrasAndFlags(ForgotPasswordEnterCodeActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        postEnum(LoginEvent.CLEAR_PASSWORD);
+                        setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
+                    }
                     return true;
                 case GET_USER_INFO_RESULT:
                     // Arg 0 is success; on failure arg 1 holds the exception.
