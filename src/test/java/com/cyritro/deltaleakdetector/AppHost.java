@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.arch.lifecycle.Lifecycle;
@@ -93,18 +95,7 @@ public final class AppHost
 	 */
 	public AppHost signUpAndSignIn(String fullName, String email, String password) throws IOException
 	{
-		launch();
-		waitFor(RegisterActivity.class, 20000);
-		type(R.id.fullName, fullName);
-		type(R.id.email, email);
-		type(R.id.password, password);
-		type(R.id.confirmPassword, password);
-		click(R.id.submit);
-		waitFor(ConfirmUserActivity.class, 20000);
-		type(R.id.confirmationCodeEditText, confirmationCode(email));
-		click(R.id.confirmButton);
-		answerDialog(top().getString(R.string.okay), 20000);
-		waitFor(SignInActivity.class, 20000);
+		signUp(fullName, email, password);
 		type(R.id.email, email);
 		type(R.id.password, password);
 		click(R.id.login);
@@ -156,7 +147,7 @@ public final class AppHost
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (System.currentTimeMillis() < end)
 		{
-			Dialog dialog = ShadowDialog.getLatestDialog();
+			Dialog dialog = topDialog();
 			if (dialog != null && dialog.isShowing())
 			{
 				for (int id : new int[] {R.id.positiveButton, R.id.negativeButton, R.id.neutralButton})
@@ -358,5 +349,104 @@ public final class AppHost
 		{
 			return ActivityInfo.LAUNCH_MULTIPLE;
 		}
+	}
+
+	/** The message of the dialog showing over the top screen, waiting for one up to timeoutMillis; fails without one. */
+	public String dialogMessage(long timeoutMillis)
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end)
+		{
+			Dialog dialog = topDialog();
+			if (dialog != null)
+			{
+				return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+			}
+			step();
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	/**
+	 * A new user, through the app's own screens from the start: signs up on the register screen
+	 * and confirms with the code the cloud sent; ends on the sign-in screen.
+	 */
+	public AppHost signUp(String fullName, String email, String password) throws IOException
+	{
+		launch();
+		waitFor(RegisterActivity.class, 20000);
+		type(R.id.fullName, fullName);
+		type(R.id.email, email);
+		type(R.id.password, password);
+		type(R.id.confirmPassword, password);
+		click(R.id.submit);
+		waitFor(ConfirmUserActivity.class, 20000);
+		type(R.id.confirmationCodeEditText, confirmationCode(email));
+		click(R.id.confirmButton);
+		answerDialog(top().getString(R.string.okay), 20000);
+		waitFor(SignInActivity.class, 20000);
+		return this;
+	}
+
+	/** The last password reset code the cloud e-mailed to the address. */
+	public static String passwordResetCode(String email) throws IOException
+	{
+		String log = new String(Files.readAllBytes(CloudStandIn.log().toPath()), StandardCharsets.UTF_8);
+		Matcher code = Pattern.compile("password reset code for " + Pattern.quote(email) + ": (\\d+)").matcher(log);
+		String last = null;
+		while (code.find())
+		{
+			last = code.group(1);
+		}
+		if (last == null)
+		{
+			throw new AssertionError("the cloud sent no reset code to " + email);
+		}
+		return last;
+	}
+
+	/** Presses the back button on the top screen. */
+	public void back()
+	{
+		top().onBackPressed();
+		step();
+	}
+
+	private int toastsSeen;
+
+	/** The text of the next toast shown after those already seen here; fails after timeoutMillis without one. */
+	public String nextToast(long timeoutMillis)
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (ShadowToast.shownToastCount() <= toastsSeen)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("no toast");
+			}
+			step();
+		}
+		toastsSeen = ShadowToast.shownToastCount();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The last dialog showing over the top screen (those of screens behind it are not seen), or null. */
+	private Dialog topDialog()
+	{
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+		{
+			Dialog dialog = shown.get(i);
+			Context context = dialog.getContext();
+			while (!(context instanceof Activity) && context instanceof ContextWrapper)
+			{
+				context = ((ContextWrapper) context).getBaseContext();
+			}
+			if (dialog.isShowing() && context == top())
+			{
+				return dialog;
+			}
+		}
+		return null;
 	}
 }
