@@ -103,8 +103,8 @@ public class FirmwareUpdateController extends BaseScreenModel {
     }
 
     @Override
-    public void registerEnumListeners() {
-        super.registerEnumListeners();
+    public void unregisterClassListeners() {
+        super.unregisterClassListeners();
         addClassListener(DeviceDiscoveryEvent.class, this);
         // resumeOnStart is a one-shot flag that is cleared as soon as it is seen. It jumps
         // straight to the Wi-Fi config check.
@@ -126,7 +126,9 @@ public class FirmwareUpdateController extends BaseScreenModel {
 
     @Override
     public boolean isIgnored(Event2 ev) {
-        return false;
+        // The enabler's and the scan's events reach handleEnumEvent here: the framework passes
+        // it only this model's own type.
+        return ev.getTypeAs(DeviceUpdateFlowEvent.class) == null && handleEnumEvent(ev);
     }
 
     @Override
