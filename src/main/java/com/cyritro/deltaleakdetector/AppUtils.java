@@ -54,20 +54,22 @@ public class AppUtils
 
     public static String getOrdinalSuffix(int n) {
         if (n >= 11 && n <= 13) {
-            return "";
+            return "th";
         }
         switch (n % 10) {
-            case 1:  return "";
-            case 2:  return "";
-            case 3:  return "";
-            default: return "";
+            case 1:  return "st";
+            case 2:  return "nd";
+            case 3:  return "rd";
+            default: return "th";
         }
     }
 
     public static String formatDateWithOrdinal(Date tempDate){
         Calendar c = Calendar.getInstance();
         c.setTime(tempDate);
-        SimpleDateFormat sdf = new SimpleDateFormat("");
+        // The day of the month, then "@" (not a pattern letter), which becomes the day's
+        // ordinal suffix: "March 5th".
+        SimpleDateFormat sdf = new SimpleDateFormat("MMMM d@");
         int num = c.get(Calendar.DAY_OF_MONTH);
         String formattedDate = sdf.format(tempDate);
         return formattedDate.replace("@", getOrdinalSuffix(num));

@@ -359,4 +359,33 @@ public final class AppHost
 			return ActivityInfo.LAUNCH_MULTIPLE;
 		}
 	}
+
+	/** Presses the system back button on the top screen. */
+	public void back()
+	{
+		top().onBackPressed();
+		step();
+	}
+
+	/** Pulls the refresh layout with the given id down, as a person does to reload a list. */
+	public void pullToRefresh(int id)
+	{
+		android.support.v4.widget.SwipeRefreshLayout layout = top().findViewById(id);
+		if (layout == null || !layout.isEnabled())
+		{
+			throw new AssertionError("nothing to pull at " + top().getResources().getResourceEntryName(id));
+		}
+		try
+		{
+			java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+			listener.setAccessible(true);
+			layout.setRefreshing(true);
+			((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		step();
+	}
 }
