@@ -90,7 +90,9 @@ public class ImageUtils
 		if( Build.VERSION.SDK_INT >= 23 )
 		{
 			ContentValues values = new ContentValues( 1 );
-			values.put( MediaStore.Images.Media.MIME_TYPE, "image/jpg" );
+			// The registered type is image/jpeg; MediaStore refuses "image/jpg" (no extension maps
+			// to it) and the insert throws.
+			values.put( MediaStore.Images.Media.MIME_TYPE, "image/jpeg" );
 			Uri imageUri = context.getContentResolver().insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values );
 			intent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 			intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION );

@@ -271,12 +271,12 @@ public final class AppHost
 			out.println("screen: " + component.getShortClassName() + " (new intent)");
 			return;
 		}
-		if (top != null)
+		if (top != null && atLeast(top, Lifecycle.State.RESUMED))
 		{
 			top.pause();
 		}
 		push(intent);
-		if (top != null && !top.get().isFinishing())
+		if (top != null && !top.get().isFinishing() && atLeast(top, Lifecycle.State.STARTED))
 		{
 			top.stop();
 		}
@@ -312,6 +312,7 @@ public final class AppHost
 			if (!stack.isEmpty())
 			{
 				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				deliverResult(finished.get().getIntent(), finished.get(), below.get());
 				below.restart().start().resume();
 				out.println("screen: " + below.get().getClass().getSimpleName() + " (back)");
 			}
@@ -387,5 +388,120 @@ public final class AppHost
 			throw new IllegalStateException(e);
 		}
 		step();
+	}
+
+	/**
+	 * A push from the cloud, as Firebase delivers one: the host starts the app's messaging service
+	 * (the manifest's MESSAGING_EVENT service) with the message as the intent's extras.
+	 */
+	public void push(String from, java.util.Map<String, String> data)
+	{
+		Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+		android.content.pm.ResolveInfo service = app.getPackageManager().queryIntentServices(intent, 0).get(0);
+		intent.setClassName(app, service.serviceInfo.name);
+		intent.putExtra("from", from);
+		data.forEach(intent::putExtra);
+		try
+		{
+			Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(android.app.Service.class), intent)
+					.create().startCommand(0, 1).destroy();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		step();
+	}
+
+	/** The user leaves for the phone's home screen: the top screen pauses and stops. */
+	public void leave()
+	{
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		top.pause().stop();
+		out.println("screen: none (left the app)");
+		step();
+	}
+
+	/** Taps the app's system notification with the given id, which sends its content intent. */
+	public void tapNotification(int id)
+	{
+		android.app.NotificationManager manager = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		android.app.Notification notification = shadowOf(manager).getNotification(id);
+		if (notification == null)
+		{
+			throw new AssertionError("no notification " + id);
+		}
+		try
+		{
+			notification.contentIntent.send();
+		}
+		catch (android.app.PendingIntent.CanceledException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		step();
+	}
+
+	private static boolean atLeast(ActivityController<? extends Activity> controller, Lifecycle.State state)
+	{
+		return ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState().isAtLeast(state);
+	}
+
+	/** The message of the dialog showing now, or null when none is. */
+	public String dialogMessage()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	/** The outside app last asked for a result (the picker, the camera) returns one to the top screen. */
+	public void returnFromOutside(int resultCode, Intent data)
+	{
+		Intent request = outside.get(outside.size() - 1);
+		if (requestCode(request) < 0)
+		{
+			throw new AssertionError("no result was asked of " + request);
+		}
+		shadowOf(top()).receiveResult(request, resultCode, data);
+		step();
+	}
+
+	/** The user grants every permission the top screen last asked for. */
+	public void grantPermissions()
+	{
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+		if (request == null)
+		{
+			throw new AssertionError("no permission was asked for");
+		}
+		shadowOf(app).grantPermissions(request.requestedPermissions);
+		top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+		step();
+	}
+
+	/** Hands the result a finished screen set to the screen that started it for one, as Android does. */
+	private static void deliverResult(Intent request, Activity finished, Activity caller)
+	{
+		if (requestCode(request) >= 0)
+		{
+			shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+	}
+
+	/** The request code an intent was started with, -1 when no result was asked for. */
+	private static int requestCode(Intent intent)
+	{
+		try
+		{
+			Object instrumentation = org.robolectric.shadow.api.Shadow.extract(androidx.test.platform.app.InstrumentationRegistry.getInstrumentation());
+			Object target = org.robolectric.util.ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+					org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+			return org.robolectric.util.ReflectionHelpers.<Integer>getField(target, "requestCode");
+		}
+		catch (RuntimeException e)
+		{
+			return -1;
+		}
 	}
 }

@@ -66,7 +66,7 @@ public class AlertActivity extends BaseActivity<AlertModel> {
                     ViewUtils.show(alertCount);
                     int position = (Integer) event.getArg(0);
                     int size = (Integer) event.getArg(1);
-                    alertCount.setText(position + "" + size);
+                    alertCount.setText(position + " of " + size);
                     return true;
                 case UPDATE_ALERT_DESCRIPTION_AND_TITLE:
                     String descriptionString = (String) event.getArg(0);

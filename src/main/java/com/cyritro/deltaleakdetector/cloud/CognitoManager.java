@@ -349,16 +349,17 @@ public class CognitoManager
                 handled = true;
                 break;
             case ACKNOWLEDGE_ALARM:
-                String homeUuid = event.getArg(0);
+                // As AlertModel posts it: the user id, the device id, then one 0/1 flag per alarm
+                // in the order leak, high temp, low temp, low battery, missed check-in. The flags
+                // are unboxed to ints, so each of the five must be present and non-null.
+                String userId = event.getArg(0);
                 String deviceId = event.getArg(1);
-                // Date and time arguments are unboxed to ints, so each of the five must be present
-                // and non-null.
-                int year = event.getArg(2);
-                int month = event.getArg(3);
-                int day = event.getArg(4);
-                int hours = event.getArg(5);
-                int minutes = event.getArg(6);
-                acknowledgeAlarm(homeUuid, deviceId, year, month, day, hours, minutes);
+                int ackLeak = event.getArg(2);
+                int ackTempHigh = event.getArg(3);
+                int ackTempLow = event.getArg(4);
+                int ackBattery = event.getArg(5);
+                int ackMissedCheckin = event.getArg(6);
+                acknowledgeAlarm(userId, deviceId, ackLeak, ackTempHigh, ackTempLow, ackBattery, ackMissedCheckin);
                 handled = true;
                 break;
             case UPDATE_CONFIG:
@@ -553,7 +554,7 @@ public class CognitoManager
         });
     }
 
-    private void acknowledgeAlarm(final String homeUuid, final String deviceId, final int year, final int month, final int day, final int hours, final int minutes)
+    private void acknowledgeAlarm(final String userId, final String deviceId, final int ackLeak, final int ackTempHigh, final int ackTempLow, final int ackBattery, final int ackMissedCheckin)
     {
         userPool.runInBackground(new Runnable()
         {
@@ -562,7 +563,7 @@ public class CognitoManager
             {
                 try
                 {
-                    boolean result = lambdaManager.acknowledgeAlarm(homeUuid, deviceId, year, month, day, hours, minutes).response.getAsBoolean();
+                    boolean result = lambdaManager.acknowledgeAlarm(userId, deviceId, ackLeak, ackTempHigh, ackTempLow, ackBattery, ackMissedCheckin).response.getAsBoolean();
                     // A successful call posts only the boolean. A failure posts (false,
                     // exception), so the receiver can tell them apart by argument count.
                     eventBus.postWithArgs(DetectorConfigEvent.ACKNOWLEDGE_ALARM_RESULT, result);
