@@ -203,7 +203,8 @@ public class AppUtils
 
     public static boolean isNotBlank(String target)
     {
-        return target != null && target.replaceAll("", "").length() > 0;
+        // Blank: nothing left once the whitespace is taken out.
+        return target != null && target.replaceAll("\\s", "").length() > 0;
     }
 
     /**

@@ -111,9 +111,13 @@ public final class AppHost
 		return this;
 	}
 
-	/** Ends every screen, as when the app is closed, and starts it again from its icon. */
+	/**
+	 * Ends every screen, as when the app is closed, and starts it again from its icon. As a person
+	 * closes it only after the screen showed, what the screen posted on showing is handled first.
+	 */
 	public AppHost relaunch()
 	{
+		run(1000);
 		while (!stack.isEmpty())
 		{
 			destroy(stack.remove(stack.size() - 1));
@@ -419,6 +423,15 @@ public final class AppHost
 		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
 		top.pause().stop();
 		out.println("screen: none (left the app)");
+		step();
+	}
+
+	/** The user comes back to the app from the phone's home screen: the top screen starts and resumes. */
+	public void comeBack()
+	{
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		top.restart().start().resume();
+		out.println("screen: " + top.get().getClass().getSimpleName() + " (came back)");
 		step();
 	}
 

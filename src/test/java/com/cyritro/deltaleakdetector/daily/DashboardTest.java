@@ -13,6 +13,7 @@ import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.AccountInformationActivity;
 import com.cyritro.deltaleakdetector.activities.AppSettingsActivity;
 import com.cyritro.deltaleakdetector.activities.DashboardActivity;
+import com.cyritro.deltaleakdetector.activities.DeviceSearchActivity;
 import com.cyritro.deltaleakdetector.activities.GetStartedActivity;
 import com.cyritro.deltaleakdetector.activities.LegalActivity;
 import com.cyritro.deltaleakdetector.activities.NotificationSettingsActivity;
@@ -31,7 +32,7 @@ import java.util.List;
 
 /**
  * The dashboard from the start: one page per home with its detectors, the drawer's items, and a
- * reload that shows what the cloud now holds (a detector gone everywhere → GetStarted).
+ * reload that shows what the cloud now holds (no detector left → GetStarted).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest
@@ -84,14 +85,15 @@ public class DashboardTest
 		host.run(300);
 		List<String> links = new ArrayList<>();
 		host.outsideIntents().forEach(i -> links.add(i.getAction() + " " + i.getDataString()));
-		assertEquals(List.of("android.intent.action.VIEW https://example.com/privacy",
-				"android.intent.action.VIEW https://example.com/warranty",
+		links.sort(null);
+		assertEquals(List.of("android.intent.action.VIEW https://example.com/help",
+				"android.intent.action.VIEW https://example.com/privacy",
 				"android.intent.action.VIEW https://example.com/shop",
-				"android.intent.action.VIEW https://example.com/help"), links);
+				"android.intent.action.VIEW https://example.com/warranty"), links);
 
 		// A detector another phone set up shows after a reload; one deleted everywhere goes.
 		seed.detector(cabin, "DLD-0004", "Tub", ApplianceType.TUB_SHOWER);
-		host.click(R.id.refreshButton);
+		host.pullToRefresh(R.id.swipeLayout);
 		host.run(1500);
 		assertEquals(List.of("Cabin: Water heater, Tub"), pages(pager, "Cabin"));
 
@@ -101,6 +103,12 @@ public class DashboardTest
 		}
 		host.click(R.id.refreshButton);
 		host.waitFor(GetStartedActivity.class, 10000);
+
+		// Add product leads to the detector search (last: the search goes on by itself).
+		seed.detector(cabin, "DLD-0005", "Toilet", ApplianceType.TOILET);
+		seed.relaunch();
+		host.click(R.id.addProduct);
+		host.waitFor(DeviceSearchActivity.class, 10000);
 	}
 
 	/** Opens a drawer item, expects its screen, and goes back to the dashboard. */

@@ -11,6 +11,8 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.services.dynamodbv2.model.UpdateItemRequest;
+import com.amazonaws.services.sns.AmazonSNSClient;
+import com.amazonaws.services.sns.model.Subscription;
 import com.cyritro.deltaleakdetector.AppHost;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -198,6 +200,15 @@ final class Seed
 				.withExpressionAttributeValues(values));
 	}
 
+	/** A detector's row gone from the cloud altogether. */
+	void removed(String deviceId)
+	{
+		Map<String, AttributeValue> key = new HashMap<>();
+		key.put("userId", new AttributeValue(userId()));
+		key.put("deviceId", new AttributeValue(deviceId));
+		dynamo().deleteItem("DLDLeakDetector", key);
+	}
+
 	/** The detector's row as the cloud holds it. */
 	Map<String, AttributeValue> detectorRow(String deviceId)
 	{
@@ -214,6 +225,19 @@ final class Seed
 		key.put("userId", new AttributeValue(userId()));
 		key.put("homeId", new AttributeValue(homeId));
 		return dynamo().getItem("DLDUserSettings", key, true).getItem();
+	}
+
+	/** The user's alert topic's subscriptions in SNS, as "protocol endpoint". */
+	List<String> subscriptions()
+	{
+		AmazonSNSClient sns = new AmazonSNSClient(new BasicAWSCredentials("local", "local"));
+		sns.setEndpoint(RuntimeEnvironment.getApplication().getString(R.string.aws_endpoint));
+		List<String> subscriptions = new ArrayList<>();
+		for (Subscription s : sns.listSubscriptionsByTopic(user().getTopicArn()).getSubscriptions())
+		{
+			subscriptions.add(s.getProtocol() + " " + s.getEndpoint());
+		}
+		return subscriptions;
 	}
 
 	/** Runs the app until a HomeDataEvent of the type comes by; fails after 20 s. */
