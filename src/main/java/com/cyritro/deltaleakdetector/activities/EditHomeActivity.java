@@ -106,6 +106,9 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 				});
 				homeUuid = getIntent().getStringExtra("homeUuid");
 				homeRef = DeltaManager.getInstance().getDataStore().getHomeByUuid(homeUuid);
+				// Saving writes imagePath back to the home: it starts as the home's own picture,
+				// so a rename without a new photo keeps it.
+				imagePath = homeRef.get().getImagePath();
 
 				refreshHomeImage();
 			}

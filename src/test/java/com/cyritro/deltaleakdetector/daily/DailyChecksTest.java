@@ -1,5 +1,6 @@
 package com.cyritro.deltaleakdetector.daily;
 
+import static com.cyritro.deltaleakdetector.daily.Seed.eventually;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyritro.deltaleakdetector.AppHost;
+import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.AppSettingsActivity;
 import com.cyritro.deltaleakdetector.activities.DashboardActivity;
@@ -66,7 +68,7 @@ public class DailyChecksTest
 		backTo(host, DashboardActivity.class);
 		seed.home("Cabin");
 		host.click(R.id.refreshButton);
-		host.run(1500);
+		eventually(host, () -> assertEquals(2, DeltaManager.getInstance().getDataStore().getHomeCount()));
 		openHome(host, "Lake house");
 		host.click(R.id.deleteButton);
 		expect(host, "Remove the detectors from this home before deleting it.");
@@ -78,8 +80,7 @@ public class DailyChecksTest
 		host.waitFor(EditHomeActivity.class, 10000);
 		host.click(R.id.select_image_button);
 		HomesTest.choose(host, 0);
-		host.grantPermissions();
-		host.run(200);
+		HomesTest.outside(host, Intent.ACTION_OPEN_DOCUMENT);
 		host.returnFromOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(HomesTest.picture(400, 300))));
 		HomesTest.crop(host);
 		host.click(R.id.toolbar_button);
@@ -89,7 +90,6 @@ public class DailyChecksTest
 		// A detector renamed to nothing is refused; one deleted from another phone can't load.
 		seed.openDetector("Laundry");
 		host.waitFor(DeviceDetailActivity.class, 10000);
-		host.run(500);
 		host.click(R.id.deviceSettingsIcon);
 		host.waitFor(DeviceSettingsActivity.class, 10000);
 		host.click(R.id.nameContainer);
@@ -105,15 +105,12 @@ public class DailyChecksTest
 		host.waitFor(DashboardActivity.class, 10000);
 
 		// A threshold for a detector the cloud no longer holds: DLD_ConfigUpdated refuses it.
-		host.run(1000);
 		seed.openDetector("Sink");
 		host.waitFor(DeviceDetailActivity.class, 10000);
-		host.run(500);
 		host.click(R.id.deviceSettingsIcon);
 		host.waitFor(DeviceSettingsActivity.class, 10000);
 		host.click(R.id.highTempLayout);
 		host.waitFor(SetHighTempActivity.class, 10000);
-		host.run(200);
 		seed.removed("DLD-0002");
 		host.click(R.id.toolbar_button);
 		expect(host, "Could not update the high temperature alert.");
@@ -127,29 +124,26 @@ public class DailyChecksTest
 		host.waitFor(AppSettingsActivity.class, 10000);
 		host.click(R.id.homeSettingsLayout);
 		UserHomeListActivity list = host.waitFor(UserHomeListActivity.class, 10000);
-		host.run(300);
-		LinearLayout rows = list.findViewById(R.id.homesContainer);
-		for (int i = 0; i < rows.getChildCount(); i++)
-		{
-			View row = rows.getChildAt(i);
-			if (name.contentEquals(((TextView) row.findViewById(R.id.homeNameTextView)).getText()))
+		eventually(host, () -> {
+			LinearLayout rows = list.findViewById(R.id.homesContainer);
+			for (int i = 0; i < rows.getChildCount(); i++)
 			{
-				row.performClick();
-				host.waitFor(EditHomeActivity.class, 10000);
-				return;
+				View row = rows.getChildAt(i);
+				if (name.contentEquals(((TextView) row.findViewById(R.id.homeNameTextView)).getText()))
+				{
+					row.performClick();
+					return;
+				}
 			}
-		}
-		throw new AssertionError("no home " + name);
+			throw new AssertionError("no home " + name);
+		});
+		host.waitFor(EditHomeActivity.class, 10000);
 	}
 
 	/** Waits for a dialog with the message and answers OK. */
 	private static void expect(AppHost host, String message)
 	{
-		for (long end = System.currentTimeMillis() + 20000; !message.equals(host.dialogMessage()) && System.currentTimeMillis() < end; )
-		{
-			host.run(50);
-		}
-		assertEquals(message, host.dialogMessage());
+		eventually(host, () -> assertEquals(message, host.dialogMessage()));
 		host.answerDialog("OK", 5000);
 	}
 

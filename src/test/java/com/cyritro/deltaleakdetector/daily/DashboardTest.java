@@ -1,5 +1,6 @@
 package com.cyritro.deltaleakdetector.daily;
 
+import static com.cyritro.deltaleakdetector.daily.Seed.eventually;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.ViewPager;
@@ -61,14 +62,16 @@ public class DashboardTest
 		seed.detector(cabin, "DLD-0003", "Water heater", ApplianceType.WATER_HEATER);
 
 		DashboardActivity dashboard = seed.relaunch();
-		host.run(500);
 		ViewPager pager = dashboard.findViewById(R.id.homeViewPager);
-		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(List.of("Lake house: Laundry, Kitchen sink"), pages(pager, "Lake house"));
+		eventually(host, () -> {
+			assertEquals(2, pager.getAdapter().getCount());
+			assertEquals(List.of("Lake house: Laundry, Kitchen sink"), pages(pager, "Lake house"));
+		});
 		pager.setCurrentItem(1);
-		host.run(300);
-		assertEquals(List.of("Cabin: Water heater"), pages(pager, "Cabin"));
-		assertEquals("Cabin", DeltaManager.getInstance().getHomeRef().get().getName());
+		eventually(host, () -> {
+			assertEquals(List.of("Cabin: Water heater"), pages(pager, "Cabin"));
+			assertEquals("Cabin", DeltaManager.getInstance().getHomeRef().get().getName());
+		});
 
 		// The drawer's items: the app's screens, and the shop and help pages in the browser.
 		drawer(host, R.id.accountInfo, AccountInformationActivity.class);
@@ -78,11 +81,12 @@ public class DashboardTest
 		host.waitFor(LegalActivity.class, 10000);
 		host.click(R.id.privacyPolicyParent);
 		host.click(R.id.warrantyPolicyParent);
+		eventually(host, () -> assertEquals(2, host.outsideIntents().size()));
 		host.back();
 		host.waitFor(DashboardActivity.class, 5000);
 		host.click(R.id.shop);
 		host.click(R.id.help);
-		host.run(300);
+		eventually(host, () -> assertEquals(4, host.outsideIntents().size()));
 		List<String> links = new ArrayList<>();
 		host.outsideIntents().forEach(i -> links.add(i.getAction() + " " + i.getDataString()));
 		links.sort(null);
@@ -94,8 +98,7 @@ public class DashboardTest
 		// A detector another phone set up shows after a reload; one deleted everywhere goes.
 		seed.detector(cabin, "DLD-0004", "Tub", ApplianceType.TUB_SHOWER);
 		host.pullToRefresh(R.id.swipeLayout);
-		host.run(1500);
-		assertEquals(List.of("Cabin: Water heater, Tub"), pages(pager, "Cabin"));
+		eventually(host, () -> assertEquals(List.of("Cabin: Water heater, Tub"), pages(pager, "Cabin")));
 
 		for (String id : new String[] {"DLD-0001", "DLD-0002", "DLD-0003", "DLD-0004"})
 		{

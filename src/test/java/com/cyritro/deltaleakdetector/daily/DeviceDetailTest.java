@@ -1,5 +1,6 @@
 package com.cyritro.deltaleakdetector.daily;
 
+import static com.cyritro.deltaleakdetector.daily.Seed.eventually;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -64,13 +65,8 @@ public class DeviceDetailTest
 		seed.openDetector("Laundry");
 		DeviceDetailActivity detail = host.waitFor(DeviceDetailActivity.class, 10000);
 		LinearLayout rows = detail.findViewById(R.id.checkinLinearLayout);
-		for (long end = System.currentTimeMillis() + 10000; rows.getChildCount() == 0 && System.currentTimeMillis() < end; )
-		{
-			host.run(50);
-		}
-
+		eventually(host, () -> assertEquals(List.of("Alert " + day(latest), "Normal " + day(now - DAY)), rows(rows)));
 		assertEquals("Laundry", text(detail, R.id.toolbar_title));
-		assertEquals(List.of("Alert " + day(latest), "Normal " + day(now - DAY)), rows(rows));
 		assertEquals("87%", text(detail, R.id.batteryLevelTextView));
 		assertEquals("68°F", text(detail, R.id.temperatureTextView));
 		assertEquals("75%", text(detail, R.id.wifiStrengthTextView));
@@ -79,15 +75,13 @@ public class DeviceDetailTest
 		// A newer check-in comes in; a pull shows it.
 		seed.checkIn("DLD-0001", now - 1000, 86, 66, -78, 0, "1.0.20");
 		host.pullToRefresh(R.id.swipeLayout);
-		host.run(1500);
-		assertEquals("86%", text(detail, R.id.batteryLevelTextView));
+		eventually(host, () -> assertEquals("86%", text(detail, R.id.batteryLevelTextView)));
 		assertEquals("66°F", text(detail, R.id.temperatureTextView));
 		assertEquals("Low signal", text(detail, R.id.wifiStatusTextView));
 
 		// Yesterday's row opens yesterday's check-ins.
 		rows.getChildAt(1).performClick();
 		DeviceDayDetailActivity dayDetail = host.waitFor(DeviceDayDetailActivity.class, 10000);
-		host.run(300);
 		assertEquals(day(now - DAY), text(dayDetail, R.id.toolbar_title));
 		assertEquals(List.of("Normal " + time(now - DAY)), rows(dayDetail.findViewById(R.id.checkinStatusLinearLayout)));
 		assertEquals(List.of("70°F " + time(now - DAY)), rows(dayDetail.findViewById(R.id.checkinTemperatureLinearLayout)));

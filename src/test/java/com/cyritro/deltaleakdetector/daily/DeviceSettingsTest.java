@@ -1,5 +1,6 @@
 package com.cyritro.deltaleakdetector.daily;
 
+import static com.cyritro.deltaleakdetector.daily.Seed.eventually;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -60,8 +61,8 @@ public class DeviceSettingsTest
 		seed.checkIn("DLD-0001", System.currentTimeMillis() - 60000, 87, 68, -45, 0, "1.0.20");
 		seed.relaunch();
 
-		DeviceSettingsActivity settings = openSettings(seed, "Laundry");
-		assertEquals(List.of("Laundry", "Lake house", "HomeWiFi", "40", "120", "1.0.20"), shown(settings));
+		DeviceSettingsActivity settings = openSettings(seed, "Laundry", true);
+		eventually(host, () -> assertEquals(List.of("Laundry", "Lake house", "HomeWiFi", "40", "120", "1.0.20"), shown(settings)));
 
 		// Rename.
 		host.click(R.id.nameContainer);
@@ -70,15 +71,14 @@ public class DeviceSettingsTest
 		host.type(R.id.deviceNameEditText, "Utility room");
 		host.click(R.id.nextButton);
 		host.waitFor(DeviceSettingsActivity.class, 10000);
-		host.run(300);
-		assertEquals("Utility room", text(settings, R.id.deviceName));
+		eventually(host, () -> assertEquals("Utility room", text(settings, R.id.deviceName)));
 		assertEquals("Utility room", seed.detectorRow("DLD-0001").get("name").getS());
 
 		// Move to the other home.
 		host.click(R.id.homeContainer);
 		HomeSelectActivity select = host.waitFor(HomeSelectActivity.class, 10000);
-		host.run(300);
 		LinearLayout homes = select.findViewById(R.id.homeList);
+		eventually(host, () -> assertEquals(2, homes.getChildCount()));
 		View cabinRow = null;
 		for (int i = 0; i < homes.getChildCount(); i++)
 		{
@@ -87,11 +87,9 @@ public class DeviceSettingsTest
 				cabinRow = homes.getChildAt(i);
 			}
 		}
-		assertEquals(2, homes.getChildCount());
 		cabinRow.performClick();
 		host.waitFor(DeviceSettingsActivity.class, 10000);
-		host.run(300);
-		assertEquals("Cabin", text(settings, R.id.homeNameTextView));
+		eventually(host, () -> assertEquals("Cabin", text(settings, R.id.homeNameTextView)));
 		Map<String, AttributeValue> row = seed.detectorRow("DLD-0001");
 		assertEquals(cabin.gethomeUuid(), row.get("homeId").getS());
 		assertEquals("Cabin", row.get("home").getM().get("name").getS());
@@ -100,21 +98,23 @@ public class DeviceSettingsTest
 		delete(host);
 		host.waitFor(DashboardActivity.class, 10000);
 		assertEquals("1", seed.detectorRow("DLD-0001").get("isDeleted").getN());
-		host.run(500);
-		openSettings(seed, "Sink");
+		openSettings(seed, "Sink", false);
 		delete(host);
 		host.waitFor(GetStartedActivity.class, 10000);
 		assertEquals("1", seed.detectorRow("DLD-0002").get("isDeleted").getN());
 	}
 
-	private static DeviceSettingsActivity openSettings(Seed seed, String detector)
+	private static DeviceSettingsActivity openSettings(Seed seed, String detector, boolean checkIns)
 	{
 		seed.openDetector(detector);
 		DeviceDetailActivity detail = seed.host.waitFor(DeviceDetailActivity.class, 10000);
-		seed.host.run(1000);
+		if (checkIns)
+		{
+			// The latest check-in goes on to the settings (its firmware) once loaded.
+			eventually(seed.host, () -> assertEquals(1, ((LinearLayout) detail.findViewById(R.id.checkinLinearLayout)).getChildCount()));
+		}
 		seed.host.click(R.id.deviceSettingsIcon);
 		DeviceSettingsActivity settings = seed.host.waitFor(DeviceSettingsActivity.class, 10000);
-		seed.host.run(300);
 		return settings;
 	}
 

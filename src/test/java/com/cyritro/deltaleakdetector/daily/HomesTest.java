@@ -1,5 +1,6 @@
 package com.cyritro.deltaleakdetector.daily;
 
+import static com.cyritro.deltaleakdetector.daily.Seed.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -78,36 +79,30 @@ public class HomesTest
 
 		host.click(R.id.settings);
 		AppSettingsActivity settings = host.waitFor(AppSettingsActivity.class, 10000);
-		host.run(200);
-		assertEquals(List.of("1", "°F", "Version 1.0 (build 1)"), texts(settings, R.id.homeAmountTextView, R.id.tempUnitsTextView, R.id.appInfo));
+		eventually(host, () -> assertEquals(List.of("1", "°F", "Version 1.0 (build 1)"),
+				texts(settings, R.id.homeAmountTextView, R.id.tempUnitsTextView, R.id.appInfo)));
 		host.click(R.id.tempUnitsLayout);
 		choose(host, 1);
-		assertEquals("°C", text(settings, R.id.tempUnitsTextView));
+		eventually(host, () -> assertEquals("°C", text(settings, R.id.tempUnitsTextView)));
 		assertEquals(AppUtils.TemperatureUnit.Celsius, DeltaManager.getInstance().getTemperatureUnit());
 
 		// Add a home with a picture from the picker, cropped.
 		host.click(R.id.homeSettingsLayout);
 		UserHomeListActivity list = host.waitFor(UserHomeListActivity.class, 10000);
-		host.run(200);
-		assertEquals(List.of("Lake house"), homes(list));
+		eventually(host, () -> assertEquals(List.of("Lake house"), homes(list)));
 		host.click(R.id.addHomeRow);
 		host.waitFor(EditHomeActivity.class, 10000);
 		host.type(R.id.homeNameEditText, "Cabin");
 		host.click(R.id.select_image_button);
 		choose(host, 0);
-		host.grantPermissions();
-		host.run(200);
-		Intent picker = host.outsideIntents().get(host.outsideIntents().size() - 1);
-		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+		outside(host, Intent.ACTION_OPEN_DOCUMENT);
 		host.returnFromOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(800, 600))));
 		String cabinPicture = crop(host);
 		host.click(R.id.toolbar_button);
-		host.run(1500);
-		assertEquals("The home was created.", host.dialogMessage());
+		eventually(host, () -> assertEquals("The home was created.", host.dialogMessage()));
 		host.answerDialog("OK", 5000);
 		host.waitFor(UserHomeListActivity.class, 10000);
-		host.run(300);
-		assertEquals(List.of("Lake house", "Cabin"), homes(list));
+		eventually(host, () -> assertEquals(List.of("Lake house", "Cabin"), homes(list)));
 		String cabinId = DeltaManager.getInstance().getDataStore().getHomeAt(1).get().gethomeUuid();
 		Map<String, AttributeValue> home = seed.homeRow(cabinId).get("home").getM();
 		assertEquals("Cabin", home.get("name").getS());
@@ -122,37 +117,37 @@ public class HomesTest
 		host.type(R.id.homeNameEditText, "Lake cottage");
 		host.click(R.id.select_image_button);
 		choose(host, 1);
-		host.grantPermissions();
-		host.run(200);
-		Intent camera = host.outsideIntents().get(host.outsideIntents().size() - 1);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Intent camera = outside(host, MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(shot, new ByteArrayInputStream(png(640, 480)));
 		host.returnFromOutside(Activity.RESULT_OK, null);
 		crop(host);
 		host.click(R.id.toolbar_button);
-		host.run(1500);
-		assertEquals("The home was updated.", host.dialogMessage());
+		eventually(host, () -> assertEquals("The home was updated.", host.dialogMessage()));
 		host.answerDialog("OK", 5000);
 		host.back();
 		host.waitFor(UserHomeListActivity.class, 10000);
-		host.run(300);
-		assertEquals(List.of("Lake cottage", "Cabin"), homes(list));
+		eventually(host, () -> assertEquals(List.of("Lake cottage", "Cabin"), homes(list)));
 		assertEquals("Lake cottage", seed.homeRow(lake.gethomeUuid()).get("home").getM().get("name").getS());
 		assertEquals("Lake cottage", seed.detectorRow("DLD-0001").get("home").getM().get("name").getS());
 
-		// Delete the home without detectors.
+		// Rename the other without a new picture: it keeps its picture. Then delete it (no detectors).
 		clickRow(list, "Cabin");
 		host.waitFor(EditHomeActivity.class, 10000);
+		host.type(R.id.homeNameEditText, "Cabin in the woods");
+		host.click(R.id.toolbar_button);
+		eventually(host, () -> assertEquals("The home was updated.", host.dialogMessage()));
+		host.answerDialog("OK", 5000);
+		home = seed.homeRow(cabinId).get("home").getM();
+		assertEquals("Cabin in the woods", home.get("name").getS());
+		assertEquals(cabinPicture, home.get("imagePath").getS());
 		host.click(R.id.deleteButton);
 		host.waitFor(UserHomeListActivity.class, 10000);
-		host.run(300);
-		assertEquals(List.of("Lake cottage"), homes(list));
+		eventually(host, () -> assertEquals(List.of("Lake cottage"), homes(list)));
 		assertNull(seed.homeRow(cabinId));
 		host.back();
 		host.waitFor(AppSettingsActivity.class, 10000);
-		host.run(200);
-		assertEquals("1", text(settings, R.id.homeAmountTextView));
+		eventually(host, () -> assertEquals("1", text(settings, R.id.homeAmountTextView)));
 	}
 
 	/** The crop screen: waits for the picture, uses the crop, and returns the saved file's path. */
@@ -171,14 +166,23 @@ public class HomesTest
 		return path;
 	}
 
-	/** Picks the item at the index in the single-choice dialog showing now. */
+	/** Picks the item at the index in the single-choice dialog, once it shows. */
 	static void choose(AppHost host, int index)
 	{
-		host.run(100);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView choices = (ListView) ((ViewGroup) dialog.findViewById(R.id.content)).getChildAt(0);
-		choices.performItemClick(choices.getAdapter().getView(index, null, choices), index, index);
-		host.run(200);
+		eventually(host, () -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog.isShowing());
+			ListView choices = (ListView) ((ViewGroup) dialog.findViewById(R.id.content)).getChildAt(0);
+			choices.performItemClick(choices.getAdapter().getView(index, null, choices), index, index);
+		});
+	}
+
+	/** Grants the permissions the screen asks for, then waits for the outside app it opens. */
+	static Intent outside(AppHost host, String action)
+	{
+		eventually(host, host::grantPermissions);
+		eventually(host, () -> assertEquals(action, host.outsideIntents().get(host.outsideIntents().size() - 1).getAction()));
+		return host.outsideIntents().get(host.outsideIntents().size() - 1);
 	}
 
 	static File picture(int width, int height) throws Exception

@@ -1,5 +1,6 @@
 package com.cyritro.deltaleakdetector.daily;
 
+import static com.cyritro.deltaleakdetector.daily.Seed.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.cyritro.deltaleakdetector.AppHost;
+import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.AlertActivity;
 import com.cyritro.deltaleakdetector.activities.DashboardActivity;
@@ -65,23 +67,25 @@ public class PushAlertTest
 		seed.alarm("DLD-0002", 0x2, 0x2, heatTime);
 		host.push("sns", Map.of("default", "Leak detected: Laundry"));
 		AlertActivity alert = host.waitFor(AlertActivity.class, 10000);
-		host.run(300);
-		assertEquals("Leak Detected", text(alert, R.id.alert_title));
-		assertEquals("Leak detected on Laundry in Lake house on " + when(leakTime) + ".", text(alert, R.id.alert_description));
-		assertEquals("1 of 2", text(alert, R.id.alertCount));
+		eventually(host, () -> {
+			assertEquals("Leak Detected", text(alert, R.id.alert_title));
+			assertEquals("Leak detected on Laundry in Lake house on " + when(leakTime) + ".", text(alert, R.id.alert_description));
+			assertEquals("1 of 2", text(alert, R.id.alertCount));
+		});
 
 		host.click(R.id.dismiss);
-		host.run(1500);
-		assertEquals("High Temperature", text(alert, R.id.alert_title));
-		assertEquals("High temperature on Sink in Lake house on " + when(heatTime) + ".", text(alert, R.id.alert_description));
-		assertEquals("2 of 2", text(alert, R.id.alertCount));
+		eventually(host, () -> {
+			assertEquals("High Temperature", text(alert, R.id.alert_title));
+			assertEquals("High temperature on Sink in Lake house on " + when(heatTime) + ".", text(alert, R.id.alert_description));
+			assertEquals("2 of 2", text(alert, R.id.alertCount));
+		});
 		host.click(R.id.dismiss);
 		host.waitFor(DashboardActivity.class, 10000);
 		assertEquals("33", seed.detectorRow("DLD-0001").get("alarmAndAck").getN());
 		assertEquals("66", seed.detectorRow("DLD-0002").get("alarmAndAck").getN());
 
 		// With no screen open, the push is a system notification; its tap opens Splash.
-		host.run(1500);
+		eventually(host, () -> assertEquals(33, DeltaManager.getInstance().getDataStore().findLeakDetector("DLD-0001").getAlarmAndAck()));
 		host.leave();
 		seed.alarm("DLD-0001", 0x1 | 0x20 | 0x8, 0x8, System.currentTimeMillis());
 		host.push("sns", Map.of("default", "Low battery: Laundry"));
@@ -91,9 +95,9 @@ public class PushAlertTest
 		host.tapNotification(87);
 		host.waitFor(SplashActivity.class, 5000);
 		host.waitFor(DashboardActivity.class, 30000);
-		alert = host.waitFor(AlertActivity.class, 10000);
-		host.run(300);
-		assertEquals("The battery of Laundry in Lake house is low. Please replace it soon.", text(alert, R.id.alert_description));
+		AlertActivity battery = host.waitFor(AlertActivity.class, 10000);
+		eventually(host, () -> assertEquals("The battery of Laundry in Lake house is low. Please replace it soon.",
+				text(battery, R.id.alert_description)));
 		host.click(R.id.dismiss);
 		host.waitFor(DashboardActivity.class, 10000);
 		assertEquals(Integer.toString(0x1 | 0x20 | 0x8 | 0x100), seed.detectorRow("DLD-0001").get("alarmAndAck").getN());

@@ -1,5 +1,6 @@
 package com.cyritro.deltaleakdetector.daily;
 
+import static com.cyritro.deltaleakdetector.daily.Seed.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,25 +47,26 @@ public class PushRegistrationTest
 	{
 		AppHost host = new AppHost(System.out);
 		Seed seed = Seed.signedIn(host, "reg@example.com");
-		host.run(1000);
+		eventually(host, () -> {
+			assertEquals(1, seed.subscriptions().size());
+			assertTrue(DeltaManager.getInstance().isPushNotificationEnabled());
+		});
 		String endpoint = seed.subscriptions().get(0);
 		assertTrue(endpoint, endpoint.startsWith("application arn:aws:sns:"));
-		assertEquals(1, seed.subscriptions().size());
-		assertTrue(DeltaManager.getInstance().isPushNotificationEnabled());
 
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		host.leave();
 		shadowOf(notifications).setNotificationsEnabled(false);
 		host.comeBack();
-		host.run(1500);
-		assertEquals(List.of(), seed.subscriptions());
 		assertFalse(DeltaManager.getInstance().isPushNotificationEnabled());
+		eventually(host, () -> assertEquals(List.of(), seed.subscriptions()));
 
 		host.leave();
 		shadowOf(notifications).setNotificationsEnabled(true);
 		host.comeBack();
-		host.run(1500);
-		assertEquals(List.of(endpoint), seed.subscriptions());
-		assertTrue(DeltaManager.getInstance().isPushNotificationEnabled());
+		eventually(host, () -> {
+			assertEquals(List.of(endpoint), seed.subscriptions());
+			assertTrue(DeltaManager.getInstance().isPushNotificationEnabled());
+		});
 	}
 }

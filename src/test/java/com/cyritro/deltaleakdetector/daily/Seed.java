@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import static org.junit.Assert.assertTrue;
+
 import com.a.a.event.Event2;
 import com.a.a.event.EventBus;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -129,33 +131,32 @@ final class Seed
 	DashboardActivity relaunch()
 	{
 		DashboardActivity dashboard = host.relaunch().waitFor(DashboardActivity.class, 30000);
-		ViewPager pager = dashboard.findViewById(R.id.homeViewPager);
-		for (long end = System.currentTimeMillis() + 10000; pager.getChildCount() == 0 && System.currentTimeMillis() < end; )
-		{
-			host.run(50);
-		}
+		// The pages come with the dashboard's first load.
+		eventually(host, () -> assertTrue(((ViewPager) dashboard.findViewById(R.id.homeViewPager)).getChildCount() > 0));
 		return dashboard;
 	}
 
-	/** Taps the detector with the given name on the dashboard's current home page. */
+	/** Taps the detector with the given name on the dashboard, once the dashboard shows it. */
 	void openDetector(String name)
 	{
-		ViewPager pager = host.top().findViewById(R.id.homeViewPager);
-		for (int i = 0; i < pager.getChildCount(); i++)
-		{
-			ListView list = pager.getChildAt(i).findViewById(R.id.detectorListView);
-			for (int row = 0; row < list.getAdapter().getCount(); row++)
+		eventually(host, () -> {
+			ViewPager pager = host.top().findViewById(R.id.homeViewPager);
+			for (int i = 0; i < pager.getChildCount(); i++)
 			{
-				View view = list.getAdapter().getView(row, null, list);
-				if (name.contentEquals(((TextView) view).getText()))
+				ListView list = pager.getChildAt(i).findViewById(R.id.detectorListView);
+				for (int row = 0; row < list.getAdapter().getCount(); row++)
 				{
-					list.performItemClick(view, row, row);
-					host.run(100);
-					return;
+					View view = list.getAdapter().getView(row, null, list);
+					if (name.contentEquals(((TextView) view).getText()))
+					{
+						list.performItemClick(view, row, row);
+						return;
+					}
 				}
 			}
-		}
-		throw new AssertionError("no detector " + name + " on the dashboard");
+			throw new AssertionError("no detector " + name + " on the dashboard");
+		});
+		host.run(100);
 	}
 
 	/** A check-in as the cloud writes it to DLDCheckIn (key userId_deviceId, timestamp in ms). */
@@ -238,6 +239,31 @@ final class Seed
 			subscriptions.add(s.getProtocol() + " " + s.getEndpoint());
 		}
 		return subscriptions;
+	}
+
+	/**
+	 * Runs the app until the check (assertions) holds, for up to 15 s, as the screens answer in
+	 * their own time; then fails as the check does.
+	 */
+	static void eventually(AppHost host, Runnable check)
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (true)
+		{
+			try
+			{
+				check.run();
+				return;
+			}
+			catch (AssertionError | RuntimeException e)
+			{
+				if (System.currentTimeMillis() > end)
+				{
+					throw e;
+				}
+				host.run(50);
+			}
+		}
 	}
 
 	/** Runs the app until a HomeDataEvent of the type comes by; fails after 20 s. */

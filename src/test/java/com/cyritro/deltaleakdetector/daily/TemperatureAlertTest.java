@@ -1,5 +1,6 @@
 package com.cyritro.deltaleakdetector.daily;
 
+import static com.cyritro.deltaleakdetector.daily.Seed.eventually;
 import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
@@ -53,41 +54,36 @@ public class TemperatureAlertTest
 		seed.relaunch();
 		seed.openDetector("Laundry");
 		host.waitFor(DeviceDetailActivity.class, 10000);
-		host.run(500);
 		host.click(R.id.deviceSettingsIcon);
 		DeviceSettingsActivity settings = host.waitFor(DeviceSettingsActivity.class, 10000);
 
 		// High: 70..130 °F in 13 steps; the detector's 120 is step 10; a drag to the middle gives 100.
 		host.click(R.id.highTempLayout);
 		SetHighTempActivity high = host.waitFor(SetHighTempActivity.class, 10000);
-		host.run(200);
-		SnappingVerticalSeekBarWithText slider = high.findViewById(R.id.vertical_slider);
-		assertEquals(120.0, slider.getCurrentValue(), 0);
+		SnappingVerticalSeekBarWithText highSlider = high.findViewById(R.id.vertical_slider);
+		eventually(host, () -> assertEquals(120.0, highSlider.getCurrentValue(), 0));
+		SnappingVerticalSeekBarWithText slider = highSlider;
 		drag(slider, 0.48f);
 		assertEquals(100.0, slider.getCurrentValue(), 0);
 		host.click(R.id.toolbar_button);
-		host.run(1500);
-		assertEquals("The high temperature alert was updated.", host.dialogMessage());
+		eventually(host, () -> assertEquals("The high temperature alert was updated.", host.dialogMessage()));
 		host.answerDialog("OK", 10000);
 		host.waitFor(DeviceSettingsActivity.class, 10000);
-		host.run(300);
-		assertEquals("100", ((TextView) settings.findViewById(R.id.highTempTextView)).getText().toString());
+		eventually(host, () -> assertEquals("100", ((TextView) settings.findViewById(R.id.highTempTextView)).getText().toString()));
 		assertEquals("100", seed.detectorRow("DLD-0001").get("highTempThreshold").getN());
 
 		// Low: 35..65 °F in 7 steps; the bottom is 35.
 		host.click(R.id.lowTempLayout);
 		SetLowTempActivity low = host.waitFor(SetLowTempActivity.class, 10000);
-		host.run(200);
-		slider = low.findViewById(R.id.vertical_slider);
-		assertEquals(40.0, slider.getCurrentValue(), 0);
+		SnappingVerticalSeekBarWithText lowSlider = low.findViewById(R.id.vertical_slider);
+		eventually(host, () -> assertEquals(40.0, lowSlider.getCurrentValue(), 0));
+		slider = lowSlider;
 		drag(slider, 0.99f);
 		host.click(R.id.toolbar_button);
-		host.run(1500);
-		assertEquals("The low temperature alert was updated.", host.dialogMessage());
+		eventually(host, () -> assertEquals("The low temperature alert was updated.", host.dialogMessage()));
 		host.answerDialog("OK", 10000);
 		host.waitFor(DeviceSettingsActivity.class, 10000);
-		host.run(300);
-		assertEquals("35", ((TextView) settings.findViewById(R.id.lowTempTextView)).getText().toString());
+		eventually(host, () -> assertEquals("35", ((TextView) settings.findViewById(R.id.lowTempTextView)).getText().toString()));
 		assertEquals("35", seed.detectorRow("DLD-0001").get("lowTempThreshold").getN());
 		assertEquals("100", seed.detectorRow("DLD-0001").get("highTempThreshold").getN());
 	}
