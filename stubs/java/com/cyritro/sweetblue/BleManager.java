@@ -1,8 +1,9 @@
-// Stand-in for the BLE library's (SweetBlue's) BleManager: the phone's BLE radio. Scans report the
-// peripherals in PeripheralRegistry; all callbacks run on one update thread (or the main thread
-// when the config's runOnMainThread is set).
+// Stand-in for the BLE library's (SweetBlue's) BleManager: the phone's BLE radio, on or off as the
+// phone's Bluetooth adapter is (switched on when the app first asks, as on most phones). Scans report the peripherals in PeripheralRegistry; all callbacks
+// run on one update thread (or the main thread when the config's runOnMainThread is set).
 package com.cyritro.sweetblue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,6 +62,8 @@ public final class BleManager
 
 	private BleManager()
 	{
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null) adapter.enable();
 	}
 
 	public static synchronized BleManager get(Context context)
@@ -78,12 +81,16 @@ public final class BleManager
 
 	public boolean isAny(BleManagerState... states)
 	{
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		state = adapter == null || adapter.isEnabled() ? BleManagerState.ON : BleManagerState.OFF;
 		for (BleManagerState s : states) if (s == state) return true;
 		return false;
 	}
 
 	public void turnOn()
 	{
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null) adapter.enable();
 		state = BleManagerState.ON;
 	}
 

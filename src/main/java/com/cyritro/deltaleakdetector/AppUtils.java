@@ -212,9 +212,9 @@ public class AppUtils
      */
     public static int[] parseVersion(String version)
     {
-        final String EXP_MAJOR = "";
-        final String EXP_MINOR = "";
-        final String EXP_PATCH = "";
+        final String EXP_MAJOR = "\\d+\\.\\d+\\.\\d+";
+        final String EXP_MINOR = "\\d+\\.\\d+";
+        final String EXP_PATCH = "\\d+";
 
         final String[] places = {EXP_MAJOR, EXP_MINOR, EXP_PATCH};
         int[] ver = new int[3];

@@ -174,7 +174,7 @@ public class DeltaManager
 		config.deviceConfig.loggingEnabled = true;
 
 		config.pollInterval = Duration.ONE_SECOND;
-		config.timeout = Duration.ofMillis(10L);
+		config.timeout = Duration.TEN_SECONDS;
 		config.autoConnect = true;
 		config.reconnectEnabled = true;
 		config.backgroundScan = false;

@@ -586,6 +586,9 @@ public class DeviceConnection
    public final void startWifiScan(StatusCallback listener)
    {
       wifiScanCallback = listener;
+      // A new scan reports every network it sees, also those of an earlier scan that ended with
+      // the link (no stop then cleared them).
+      wifiNetworks.clear();
       sendPacket(new IdCommand(5L), new ResponseCallback()
       {
          @Override

@@ -359,4 +359,203 @@ public final class AppHost
 			return ActivityInfo.LAUNCH_MULTIPLE;
 		}
 	}
+
+	/**
+	 * Answers the top screen's permission request as a person does in the system's dialog: allows
+	 * (or denies) every permission asked for, and the screen gets the result; fails after
+	 * timeoutMillis without a request.
+	 */
+	public void answerPermissionRequest(boolean allow, long timeoutMillis)
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request;
+		while ((request = shadowOf(top()).getLastRequestedPermission()) == null || request == answeredRequest)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("no permission was requested");
+			}
+			step();
+		}
+		answeredRequest = request;
+		int[] results = new int[request.requestedPermissions.length];
+		if (allow)
+		{
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+		}
+		else
+		{
+			java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+		}
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = request;
+		returnFromOutside(() -> top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results));
+	}
+
+	private Object answeredRequest;
+
+	/**
+	 * Clicks what shows the given text (a button, a row, a list item) in the dialog on top, or else
+	 * on the top screen, once it shows.
+	 */
+	public void clickText(String text)
+	{
+		waitForText(text, 10000);
+		for (View view = withText(window(), text); view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null)
+		{
+			boolean clicked = false;
+			if (view.isClickable())
+			{
+				clicked = view.performClick();
+			}
+			else if (view.getParent() instanceof android.widget.AdapterView)
+			{
+				android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				clicked = list.performItemClick(view, position, list.getItemIdAtPosition(position));
+			}
+			if (clicked)
+			{
+				step();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to click shows " + text);
+	}
+
+	/**
+	 * Types into the text field with the given id in the dialog on top, once it shows, as a person
+	 * does; View.NO_ID: its only text field.
+	 */
+	public void typeInDialog(int id, String text)
+	{
+		((TextView) inDialog(id)).setText(text);
+		step();
+	}
+
+	/** Picks the item at the given position in the drop-down list with the given id in the dialog on top. */
+	public void chooseInDialog(int id, int position)
+	{
+		((android.widget.AdapterView<?>) inDialog(id)).setSelection(position);
+		step();
+	}
+
+	private View inDialog(int id)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			Dialog dialog = dialogOnTop();
+			View view = dialog == null ? null
+					: id == View.NO_ID ? find(dialog.getWindow().getDecorView(), v -> v instanceof android.widget.EditText) : dialog.findViewById(id);
+			if (view != null)
+			{
+				return view;
+			}
+			step();
+		}
+		throw new AssertionError("no dialog with " + (id == View.NO_ID ? "a text field" : top().getResources().getResourceEntryName(id)));
+	}
+
+	/** Runs the app until the dialog on top, or else the top screen, shows the text; fails after timeoutMillis. */
+	public void waitForText(String text, long timeoutMillis)
+	{
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (withText(window(), text) == null)
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("nothing shows " + text + " on " + top().getClass().getSimpleName());
+			}
+			step();
+		}
+	}
+
+	/**
+	 * Answers the request with the given action the top screen sent outside the app (a settings
+	 * page, a picker), once sent, as that page does when the person leaves it: the screen gets the
+	 * result.
+	 */
+	public void answerOutside(String action, int resultCode, Intent data)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (outside.isEmpty() || !action.equals(outside.get(outside.size() - 1).getAction()))
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("nothing was sent outside for " + action);
+			}
+			step();
+		}
+		Intent request = outside.get(outside.size() - 1);
+		returnFromOutside(() -> shadowOf(top()).receiveResult(request, resultCode, data));
+	}
+
+	/** The top screen, paused while a page outside the app was over it, gets its result and resumes. */
+	private void returnFromOutside(Runnable result)
+	{
+		ActivityController<? extends Activity> screen = stack.get(stack.size() - 1);
+		if (((LifecycleOwner) screen.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+		{
+			screen.pause();
+		}
+		result.run();
+		screen.resume();
+		step();
+	}
+
+	/** Presses the phone's back key. */
+	public void pressBack()
+	{
+		top().onBackPressed();
+		step();
+	}
+
+	private View window()
+	{
+		Dialog dialog = dialogOnTop();
+		return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+	}
+
+	/** The dialog showing over the top screen, or null. */
+	private Dialog dialogOnTop()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing())
+		{
+			return null;
+		}
+		android.content.Context owner = dialog.getContext();
+		while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity))
+		{
+			owner = ((android.content.ContextWrapper) owner).getBaseContext();
+		}
+		return owner == top() ? dialog : null;
+	}
+
+	private static View withText(View root, String text)
+	{
+		return find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+	}
+
+	/** The first visible view under root (itself included) that is wanted. */
+	private static View find(View root, java.util.function.Predicate<View> wanted)
+	{
+		if (root.getVisibility() != View.VISIBLE)
+		{
+			return null;
+		}
+		if (wanted.test(root))
+		{
+			return root;
+		}
+		for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++)
+		{
+			View found = find(((android.view.ViewGroup) root).getChildAt(i), wanted);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
 }

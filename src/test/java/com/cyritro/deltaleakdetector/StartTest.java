@@ -35,6 +35,9 @@ public class StartTest
 		AppHost host = new AppHost(System.out);
 		host.signUpAndSignIn("Ann Lee", "ann@example.com", "Leak-free9");
 		host.waitFor(GetStartedActivity.class, 30000);
+		// A moment on the screen before the app is closed: GetStarted's CLEAR_BACK_STACK, still
+		// queued, would otherwise reach the new splash and finish it.
+		host.run(1000);
 
 		host.relaunch().waitFor(GetStartedActivity.class, 30000);
 	}

@@ -1383,28 +1383,28 @@ public class CognitoManager
 
     private void createDetector(Event2 event)
     {
-        final String deviceName = event.getArg(0);
-        final String homeUuid = event.getArg(1);
+        final String certArn = event.getArg(0);
+        final String deviceId = event.getArg(1);
         // The cognitoId is read on the posting thread when the event is handled, not when the task
         // runs.
         String userId = cognitoId;
-        String wifiId = "";
-        // With two arguments the event is (name, homeUuid), and the cached cognitoId and an empty
-        // wifi id are used. With more than two, arguments 2 and 3, the user id and wifi id, must
-        // both be present.
+        String cert = "";
+        // With two arguments the event is (certArn, deviceId), and the cached cognitoId and an
+        // empty certificate are used. With more than two, arguments 2 and 3, the user id and the
+        // certificate, must both be present.
         if (event.getArgCount() > 2)
         {
             userId = event.getArg(2);
-            wifiId = event.getArg(3);
+            cert = event.getArg(3);
         }
         final String finalUserId = userId;
-        final String finalIdentityId = wifiId;
+        final String finalCert = cert;
         userPool.runInBackground(new Runnable()
         {
             @Override
             public void run()
             {
-                AWSLambdaManager.DeviceSetupResult result = lambdaManager.deviceSetup(deviceName, homeUuid, finalUserId, finalIdentityId);
+                AWSLambdaManager.DeviceSetupResult result = lambdaManager.deviceSetup(certArn, deviceId, finalUserId, finalCert);
                 // A transport or service error is reported as-is. A missing or empty endpoint is
                 // reported as a CloudException.
                 if (result.error != null)

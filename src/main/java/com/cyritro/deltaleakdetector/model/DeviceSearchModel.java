@@ -381,9 +381,10 @@ public class DeviceSearchModel extends BaseScreenModel
     {
         DeviceManager bleManager = DeltaManager.getInstance().getBleManager();
         
-        // Stop any scan that is already running.
+        // Stop any scan that is already running, its zone first, so a restart is not taken for
+        // the end of a scan that found nothing.
         if (bleManager.isStateSet(ManagerState.SCANNING_BLE)) {
-            bleManager.stopScanning();
+            stopScanning();
         }
 
         // Auto-connect stays off while this screen scans. Leaving through unregisterClassListeners

@@ -357,9 +357,9 @@ public class WifiSetupModel extends BaseScreenModel
     }
 
     /**
-     * Fires once after 60 * 1000 = 60000 ms on the main handler. It posts the join result only if
-     * this screen is active at that moment, a flag that goToWifiConnect clears right after this is
-     * scheduled.
+     * Fires once after 60 * 1000 = 60000 ms on the main handler and posts the join result. By then
+     * this screen has handed over to the connect screen, whose presenter reports a join that has
+     * not completed.
      */
     private void startWifiTimeout()
     {
@@ -368,10 +368,7 @@ public class WifiSetupModel extends BaseScreenModel
             @Override
             public void run()
             {
-                if (screenActive)
-                {
-                    postEnum(WifiConnectEvent.CHECK_WIFI_TIMEOUT, wifiJoined.get());
-                }
+                postEnum(WifiConnectEvent.CHECK_WIFI_TIMEOUT, wifiJoined.get());
             }
         };
         Handler handler = TaskExecutor.getMainHandler();
