@@ -588,19 +588,6 @@ public final class AppHost
 		step();
 	}
 
-	/** The user grants every permission the top screen last asked for. */
-	public void grantPermissions()
-	{
-		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-		if (request == null)
-		{
-			throw new AssertionError("no permission was asked for");
-		}
-		shadowOf(app).grantPermissions(request.requestedPermissions);
-		top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-		step();
-	}
-
 	/** Hands the result a finished screen set to the screen that started it for one, as Android does. */
 	private static void deliverResult(Intent request, Activity finished, Activity caller)
 	{
@@ -710,7 +697,7 @@ public final class AppHost
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end)
 		{
-			Dialog dialog = dialogOnTop();
+			Dialog dialog = topDialog();
 			View view = dialog == null ? null
 					: id == View.NO_ID ? find(dialog.getWindow().getDecorView(), v -> v instanceof android.widget.EditText) : dialog.findViewById(id);
 			if (view != null)
@@ -769,33 +756,10 @@ public final class AppHost
 		step();
 	}
 
-	/** Presses the phone's back key. */
-	public void pressBack()
-	{
-		top().onBackPressed();
-		step();
-	}
-
 	private View window()
 	{
-		Dialog dialog = dialogOnTop();
+		Dialog dialog = topDialog();
 		return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-	}
-
-	/** The dialog showing over the top screen, or null. */
-	private Dialog dialogOnTop()
-	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog == null || !dialog.isShowing())
-		{
-			return null;
-		}
-		android.content.Context owner = dialog.getContext();
-		while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity))
-		{
-			owner = ((android.content.ContextWrapper) owner).getBaseContext();
-		}
-		return owner == top() ? dialog : null;
 	}
 
 	private static View withText(View root, String text)

@@ -180,7 +180,7 @@ public class HomesTest
 	/** Grants the permissions the screen asks for, then waits for the outside app it opens. */
 	static Intent outside(AppHost host, String action)
 	{
-		eventually(host, host::grantPermissions);
+		host.answerPermissionRequest(true, 20000);
 		eventually(host, () -> assertEquals(action, host.outsideIntents().get(host.outsideIntents().size() - 1).getAction()));
 		return host.outsideIntents().get(host.outsideIntents().size() - 1);
 	}

@@ -73,7 +73,7 @@ public class JoinNameAndCancelTest
 		host.answerDialog(Setup.OK, 1000);
 
 		// Back to the use case, and setup cancelled there.
-		host.pressBack();
+		host.back();
 		host.waitFor(UseCaseActivity.class, 5000);
 		host.click(R.id.cancelButton);
 		host.waitFor(com.cyritro.deltaleakdetector.activities.DashboardActivity.class, 20000);
