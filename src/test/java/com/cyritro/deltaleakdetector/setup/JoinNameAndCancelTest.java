@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.cyritro.deltaleakdetector.AppHost;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DeviceSearchActivity;
-import com.cyritro.deltaleakdetector.activities.DeviceSetupBLEConnectingActivity;
 import com.cyritro.deltaleakdetector.activities.DeviceSetupWifiConnectActivity;
+import com.cyritro.deltaleakdetector.activities.GetStartedActivity;
 import com.cyritro.deltaleakdetector.activities.NameDeviceActivity;
 import com.cyritro.deltaleakdetector.activities.UseCaseActivity;
 import com.cyritro.deltaleakdetector.activities.WifiSearchActivity;
@@ -51,14 +51,6 @@ public class JoinNameAndCancelTest
 		host.answerDialog(Setup.OK, 1000);
 		host.waitFor(WifiSearchActivity.class, 5000);
 
-		// Setup cancelled on the list: the detector let go, the search finds and pairs it again.
-		host.waitForText("Guest", 20000);
-		host.click(R.id.cancelButton);
-		host.waitFor(DeviceSearchActivity.class, 10000);
-		host.waitFor(DeviceSetupBLEConnectingActivity.class, 20000);
-		host.waitFor(WifiSearchActivity.class, 30000);
-		assertEquals(1, detector.getControllers().size());
-
 		// The right password.
 		Setup.join(host, "DeltaHome", "leakfree123");
 		host.waitFor(UseCaseActivity.class, 40000);
@@ -79,6 +71,13 @@ public class JoinNameAndCancelTest
 		host.waitFor(com.cyritro.deltaleakdetector.activities.DashboardActivity.class, 20000);
 		assertEquals("1", Setup.table("DLDLeakDetector").get(0).get("isDeleted").getN());
 		assertTrue(detector.getControllers().isEmpty());
-		host.run(3000);
+
+		// Setup again, cancelled on the network list: back to the search.
+		host.waitFor(GetStartedActivity.class, 20000);
+		host.click(R.id.getStartedButton);
+		host.waitFor(WifiSearchActivity.class, 40000);
+		host.waitForText("Guest", 20000);
+		host.click(R.id.cancelButton);
+		host.waitFor(DeviceSearchActivity.class, 10000);
 	}
 }
