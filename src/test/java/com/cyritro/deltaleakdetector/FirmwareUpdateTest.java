@@ -2,10 +2,12 @@ package com.cyritro.deltaleakdetector;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -34,6 +36,7 @@ import com.cyritro.transport.ConnectionState2;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.transport.DeviceManager;
 import com.cyritro.transport.Platform;
+import com.cyritro.transport.ProximityEvents;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -50,10 +54,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The firmware update from device settings: a detector with older firmware, on the home Wi-Fi,
- * is found over BLE, joins, is reached over TCP, takes the image in the app's assets and installs
- * it. The install then runs the app's fixed two-minute progress to the dashboard button, which
- * this test does not wait for.
+ * The firmware update from device settings. A phone on another Wi-Fi than the detector's is told
+ * the detector's network and nothing is sent; once on that network, the retry finds the detector
+ * again over BLE, joins, reaches it over TCP and sends the image in the app's assets, which it
+ * installs. The install then runs the app's fixed two-minute progress to the dashboard button,
+ * which this test does not wait for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest
@@ -75,14 +80,28 @@ public class FirmwareUpdateTest
 	}
 
 	@Test
-	public void sendsTheImageOverWifiAndTheDetectorInstallsIt() throws Exception
+	public void anUpdateRetriedOnTheDetectorsNetworkSendsTheImage() throws Exception
 	{
 		AppHost host = new AppHost(System.out);
+		host.joinWifi("Guest");
+		openFirmwareCheck(host, detector);
+		host.click(R.id.startFirmwareButton);
+		host.waitFor(FirmwareWakeUpActivity.class, 20000);
+		host.click(R.id.updateFirmwareButton);
+		host.waitFor(FirmwareUpdateActivity.class, 20000);
+		until(host, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 60000);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(host.top().getString(R.string.firmware_update_error_network_mismatch, "DeltaHome"),
+				((TextView) dialog.findViewById(R.id.message)).getText().toString());
+		host.answerDialog(host.top().getString(R.string.okay), 20000);
+		host.waitFor(FirmwareWakeUpActivity.class, 20000);
+		assertNull(detector.getReceivedImage());
+
 		host.joinWifi("DeltaHome");
-		openFirmwareUpdate(host, detector);
+		host.click(R.id.updateFirmwareButton);
+		host.waitFor(FirmwareUpdateActivity.class, 20000);
 		String version = host.top().getString(R.string.firmware_version);
 		until(host, () -> version.equals(detector.getValue(Detector.VERSION)), 60000);
-
 		byte[] image = host.top().getAssets().open(host.top().getString(R.string.firmware_file)).readAllBytes();
 		assertArrayEquals(image, detector.getReceivedImage());
 		TextView stage = host.top().findViewById(R.id.firmwarePercent);
@@ -91,11 +110,12 @@ public class FirmwareUpdateTest
 
 	/**
 	 * A user who set the detector up: signed in; the detector paired, put on the home Wi-Fi
-	 * ("DeltaHome"), stored in a home and named, as the setup screens do, then unpaired as setup
-	 * ends; the phone allowed to scan; the detector's check-in carries its version. Then, in a new start of the app: Dashboard, the detector, its settings, the firmware
-	 * row, the check offering the update, the wake-up screen; ends on the update screen.
+	 * ("DeltaHome"), stored in a home and named, as the setup screens do, then unpaired and let go
+	 * as setup ends; the phone allowed to scan; the detector's check-in carries its version. Then,
+	 * with the app opened again: Dashboard, the detector, its settings, the firmware row; ends on
+	 * the firmware check once it has decided.
 	 */
-	static void openFirmwareUpdate(AppHost host, Detector detector) throws Exception
+	static void openFirmwareCheck(AppHost host, Detector detector) throws Exception
 	{
 		host.signUpAndSignIn("Ann Lee", "ann@example.com", "Leak-free9");
 		host.waitFor(GetStartedActivity.class, 30000);
@@ -143,6 +163,8 @@ public class FirmwareUpdateTest
 		connection.sendWithCallback(ack -> done.add(ack.isSuccess()));
 		until(host, () -> done.size() == 3, 20000);
 		assertEquals("[true, true, true]", done.toString());
+		connection.setStateCallback((ProximityEvents) null);
+		connection.disconnect();
 
 		// The detector's check-in, which the cloud keeps, reports its version
 		Map<String, AttributeValue> checkin = new HashMap<>();
@@ -152,8 +174,7 @@ public class FirmwareUpdateTest
 		checkin.put("firmwareRevision", new AttributeValue((String) detector.getValue(Detector.VERSION)));
 		new AmazonDynamoDBClient(new BasicAWSCredentials("id", "key")).putItem("DLDCheckIn", checkin);
 
-		// Days later the app starts afresh, tracking no device yet
-		ble.clearDevices(true);
+		// Later the app is opened again
 		host.relaunch().waitFor(DashboardActivity.class, 30000);
 		until(host, () -> host.top().findViewById(R.id.detectorListView) != null, 20000);
 		host.clickItem(R.id.detectorListView, 0);
@@ -164,10 +185,6 @@ public class FirmwareUpdateTest
 		host.click(R.id.firmwareLayout);
 		host.waitFor(FirmwareCheckActivity.class, 20000);
 		until(host, () -> host.top().findViewById(R.id.startFirmwareButton).hasOnClickListeners(), 20000);
-		host.click(R.id.startFirmwareButton);
-		host.waitFor(FirmwareWakeUpActivity.class, 20000);
-		host.click(R.id.updateFirmwareButton);
-		host.waitFor(FirmwareUpdateActivity.class, 20000);
 	}
 
 	static void until(AppHost host, BooleanSupplier done, long timeoutMillis)

@@ -12,8 +12,8 @@ import java.util.UUID;
 /**
  * Stands in for Amazon SNS (query protocol, XML replies): topics with their subscriptions,
  * platform endpoints of push applications, Subscribe (an e-mail subscription waits for
- * confirmation: its confirmation link is written to the log; SMS and application subscriptions are
- * confirmed at once), ConfirmSubscription, ListSubscriptionsByTopic, Unsubscribe and CreateTopic.
+ * confirmation: its confirmation link is written to the log, again at each Subscribe while it is
+ * pending; SMS and application subscriptions are confirmed at once), ConfirmSubscription, ListSubscriptionsByTopic, Unsubscribe and CreateTopic.
  */
 final class SnsService {
     private static final String NS = "http://sns.amazonaws.com/doc/2010-03-31/";
@@ -77,16 +77,17 @@ final class SnsService {
                         sub = s;
                     }
                 }
-                if (sub == null) {
+                boolean added = sub == null;
+                if (added) {
                     sub = new Subscription(p.get("TopicArn"), protocol, to);
                     sub.confirmed = !protocol.equals("email") && !protocol.equals("email-json");
                     subs.add(sub);
-                    if (sub.confirmed) {
-                        log.line("sns: " + protocol + " " + to + " subscribed to " + p.get("TopicArn"));
-                    } else {
-                        log.line("sns: confirm the subscription of " + to + " to " + p.get("TopicArn") + " at "
-                                + endpoint + "/?Action=ConfirmSubscription&TopicArn=" + enc(p.get("TopicArn")) + "&Token=" + sub.token);
-                    }
+                }
+                if (!sub.confirmed) {
+                    log.line("sns: confirm the subscription of " + to + " to " + p.get("TopicArn") + " at "
+                            + endpoint + "/?Action=ConfirmSubscription&TopicArn=" + enc(p.get("TopicArn")) + "&Token=" + sub.token);
+                } else if (added) {
+                    log.line("sns: " + protocol + " " + to + " subscribed to " + p.get("TopicArn"));
                 }
                 String arn = sub.confirmed ? sub.arn : "pending confirmation";
                 return response(action, "<SubscriptionArn>" + xml(arn) + "</SubscriptionArn>");

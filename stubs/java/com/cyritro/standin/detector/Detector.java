@@ -206,12 +206,6 @@ public final class Detector implements BlePeripheral
 		return this;
 	}
 
-	public synchronized Detector clearNetworks()
-	{
-		networks.clear();
-		return this;
-	}
-
 	/** Its address once on Wi-Fi (127.0.0.2 unless set; the app refuses 127.0.0.1); set before start. */
 	public synchronized Detector setWifiAddress(InetAddress address)
 	{

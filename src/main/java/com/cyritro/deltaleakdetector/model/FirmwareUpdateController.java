@@ -493,7 +493,9 @@ public class FirmwareUpdateController extends BaseScreenModel {
             switch (devEv) {
                 // The search timeout is cancelled first so it cannot report a failure after the
                 // device was found. If the device is already connected, connecting or initialized,
-                // only the reference is kept and no second connect is started.
+                // only the reference is kept and no second connect is started. A device the
+                // transport already knew, as after an earlier try, comes as DEVICE_REDISCOVERED.
+                case DEVICE_REDISCOVERED:
                 case DEVICE_DISCOVERED:
                     cancelSearchTimeout();
                     connectedDevice = ev.<DeviceConnection>getArg(0);

@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The other ways through setup: two detectors in reach are listed and one is picked; the network
@@ -154,6 +156,8 @@ public class SetupBranchesTest
 		host.waitFor(EditSubscriptionActivity.class, 10000);
 		host.click(R.id.subscriptionAction);
 		host.waitForText(host.top().getString(R.string.successfully_resent_confirmation), 10000);
+		String log = new String(Files.readAllBytes(CloudStandIn.log().toPath()), StandardCharsets.UTF_8);
+		assertEquals(2, log.split("confirm the subscription of dee@example.com ", -1).length - 1);
 		host.answerDialog(Setup.OK, 1000);
 		host.waitFor(NotificationSettingsActivity.class, 10000);
 
