@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -89,10 +87,7 @@ public class FirmwareUpdateTest
 		host.waitFor(FirmwareWakeUpActivity.class, 20000);
 		host.click(R.id.updateFirmwareButton);
 		host.waitFor(FirmwareUpdateActivity.class, 20000);
-		until(host, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 60000);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals(host.top().getString(R.string.firmware_update_error_network_mismatch, "DeltaHome"),
-				((TextView) dialog.findViewById(R.id.message)).getText().toString());
+		host.waitForText(host.top().getString(R.string.firmware_update_error_network_mismatch, "DeltaHome"), 60000);
 		host.answerDialog(host.top().getString(R.string.okay), 20000);
 		host.waitFor(FirmwareWakeUpActivity.class, 20000);
 		assertNull(detector.getReceivedImage());
