@@ -1,5 +1,6 @@
 package com.cyritro.deltaleakdetector.account;
 
+import static com.cyritro.deltaleakdetector.daily.Seed.eventually;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -59,11 +62,12 @@ public class AccountInformationTest
 
 		editName(R.id.firstNameLayout, "Ann", "Anna");
 		editName(R.id.lastNameLayout, "Lee", "Lee-Smith");
-		host.run(1000);
-		assertNames("Anna", "Lee-Smith");
-		String log = new String(Files.readAllBytes(CloudStandIn.log().toPath()), StandardCharsets.UTF_8);
-		assertTrue(log, log.contains("ann@example.com given_name = Anna"));
-		assertTrue(log, log.contains("ann@example.com family_name = Lee-Smith"));
+		eventually(host, () -> assertNames("Anna", "Lee-Smith"));
+		eventually(host, () -> {
+			String log = cloudLog();
+			assertTrue(log, log.contains("ann@example.com given_name = Anna"));
+			assertTrue(log, log.contains("ann@example.com family_name = Lee-Smith"));
+		});
 
 		// The next start reads the user from the detector's row.
 		host.relaunch().waitFor(DashboardActivity.class, 30000);
@@ -72,7 +76,19 @@ public class AccountInformationTest
 		host.click(R.id.logoutButton);
 		host.waitFor(SignInActivity.class, 20000);
 		host.back();
-		assertNull("a screen behind the sign-in", host.top());
+		eventually(host, () -> assertNull("a screen behind the sign-in", host.top()));
+	}
+
+	private static String cloudLog()
+	{
+		try
+		{
+			return new String(Files.readAllBytes(CloudStandIn.log().toPath()), StandardCharsets.UTF_8);
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	private void openAccount(String first, String last)

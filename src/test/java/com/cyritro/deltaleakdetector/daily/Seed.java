@@ -42,7 +42,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * What the cloud itself writes (check-ins, a detector's alarms) goes into the stand-in's DynamoDB
  * as the cloud writes it.
  */
-final class Seed
+public final class Seed
 {
 	static final String PASSWORD = "Leak-free9";
 
@@ -245,7 +245,7 @@ final class Seed
 	 * Runs the app until the check (assertions) holds, for up to 15 s, as the screens answer in
 	 * their own time; then fails as the check does.
 	 */
-	static void eventually(AppHost host, Runnable check)
+	public static void eventually(AppHost host, Runnable check)
 	{
 		long end = System.currentTimeMillis() + 15000;
 		while (true)
