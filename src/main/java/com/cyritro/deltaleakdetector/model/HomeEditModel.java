@@ -40,6 +40,9 @@ public class HomeEditModel extends BaseScreenModel
      */
     private String homeUuid = "";
 
+    /** The home CREATE_NEW_HOME builds, held until the data store has taken it. */
+    private DeltaHome createdHome;
+
     public HomeEditModel(BaseActivity activity)
     {
         super(activity, HomeDetailsEvent.class, activity.getIntent().getBooleanExtra("areWeEditingHome", false) ? AnalyticsEvent2.AnalyticsScreenName.EDIT_HOME_SCREEN :
@@ -90,7 +93,8 @@ public class HomeEditModel extends BaseScreenModel
                     String homeName = (String)event.getArg(1);
                     String imagePath = (String)event.getArg(2);
 
-                    WeakReference<DeltaHome> newHome = new WeakReference<DeltaHome>(new DeltaHome());
+                    createdHome = new DeltaHome();
+                    WeakReference<DeltaHome> newHome = new WeakReference<DeltaHome>(createdHome);
                     newHome.get().setDeleted(false);
 
                     //Generate a UUID

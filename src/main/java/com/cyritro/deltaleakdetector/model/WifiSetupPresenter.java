@@ -50,6 +50,9 @@ public class WifiSetupPresenter extends BaseScreenModel
 
     private String wifiSsid;
 
+    /** The default home built here, held until the device-info callback registers it. */
+    private DeltaHome defaultHome;
+
     public WifiSetupPresenter(BaseActivity activity)
     {
         super(activity, WifiConnectEvent.class);
@@ -246,7 +249,8 @@ public class WifiSetupPresenter extends BaseScreenModel
             if (homeRef == null || homeRef.get() == null)
             {
                 // No home available, so create the default one
-                homeRef = new WeakReference<>(new DeltaHome());
+                defaultHome = new DeltaHome();
+                homeRef = new WeakReference<>(defaultHome);
                 homeRef.get().setPrimary(true);
                 homeRef.get().setImagePath("home");
                 homeRef.get().generateUuid(user.getEmail());
