@@ -89,7 +89,7 @@ public class CustomDialog extends Dialog {
 		 * @return
 		 */
 		public Builder setMessage(int message) {
-			this.message = (String) context.getText(message);
+			this.message = context.getText(message).toString();
 			return this;
 		}
 
@@ -100,7 +100,7 @@ public class CustomDialog extends Dialog {
 		 * @return
 		 */
 		public Builder setTitle(int title) {
-			this.title = (String) context.getText(title);
+			this.title = context.getText(title).toString();
 			return this;
 		}
 
@@ -131,7 +131,7 @@ public class CustomDialog extends Dialog {
 		 * @return
 		 */
 		public Builder setPositiveButton(int positiveText, DialogInterface.OnClickListener listener) {
-			this.positiveText = (String) context.getText(positiveText);
+			this.positiveText = context.getText(positiveText).toString();
 			this.positiveListener = listener;
 			return this;
 		}
@@ -170,7 +170,7 @@ public class CustomDialog extends Dialog {
 		 * @return
 		 */
 		public Builder setNegativeButton(int negativeText, DialogInterface.OnClickListener listener) {
-			this.negativeText = (String) context.getText(negativeText);
+			this.negativeText = context.getText(negativeText).toString();
 			this.negativeListener = listener;
 			return this;
 		}
@@ -333,6 +333,7 @@ public class CustomDialog extends Dialog {
 					listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 					// An out-of-range index is ignored; with 3 items, only 0, 1 and 2 are applied.
 					if (selectedIndex > -1 && selectedIndex < items.length) {
+						listView.setItemChecked(selectedIndex, true);
 						listView.setSelection(selectedIndex);
 					}
 					// An item click reports its position as the "which" argument and does not
@@ -340,7 +341,9 @@ public class CustomDialog extends Dialog {
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-							positiveListener.onClick(dialog, position);
+							if (positiveListener != null) {
+								positiveListener.onClick(dialog, position);
+							}
 						}
 					});
 				}
