@@ -119,34 +119,31 @@ public class DialogHelper {
 
 	public static void showChoice(final Context context, final String title, final String message, final ButtonCallback callback,
 			final String... buttons) {
-		// The && binds tighter than ||, so a plain message is shown when buttons is null, or when
-		// it is empty and callback is null.
-		if (buttons == null || buttons.length == 0 && callback == null) {
+		// A plain message is shown when buttons is null or empty.
+		if (buttons == null || buttons.length == 0) {
 			showMessage(context, title, message);
-		} else {// we have titles for buttons or a callback for
-				// selection
-			if (customStyle) {
-				CustomDialog.Builder builder = createCustomBuilder(context, theme, title, message);
-				addButtons(builder, buttons, callback);
-				currentDialog = builder.create();
-			} else{ 
-				AlertDialog.Builder builder = createBuilder(context, title, message);
-				addButtons(builder, buttons, callback);
-				currentDialog = builder.create();
-			}
+		} else {// we have titles for buttons
+			// As in showMessage, the dialog is both built and shown on the main thread.
+			Runnable task = new Runnable() {
 
-			// Unlike showMessage, the dialog is built on the calling thread; only showing it moves
-			// to the main thread.
-			if (isMainThread()) {
-				showDialog();
-			} else {
-				mainHandler().post(new Runnable() {
-
-					@Override
-					public void run() {
-						showDialog();
+				@Override
+				public void run() {
+					if (customStyle) {
+						CustomDialog.Builder builder = createCustomBuilder(context, theme, title, message);
+						addButtons(builder, buttons, callback);
+						currentDialog = builder.create();
+					} else{ 
+						AlertDialog.Builder builder = createBuilder(context, title, message);
+						addButtons(builder, buttons, callback);
+						currentDialog = builder.create();
 					}
-				});
+					showDialog();
+				}
+			};
+			if (isMainThread()) {
+				task.run();
+			} else {
+				mainHandler().post(task);
 			}
 		}
 	}
