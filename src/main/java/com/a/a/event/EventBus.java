@@ -73,7 +73,7 @@ public final class EventBus implements Debuggable {
 	 * The first call builds the bus with a default Config and starts its handler threads. Events
 	 * are still processed only after init() or the first post.
 	 */
-	public static EventBus getInstance() {
+	public static synchronized EventBus getInstance() {
 
 		if (instance == null)
 			instance = new EventBus();
@@ -84,7 +84,7 @@ public final class EventBus implements Debuggable {
 	 * On an existing bus only the config is replaced. pollIntervalMillis keeps the value computed
 	 * from the config the bus was built with.
 	 */
-	public static EventBus getInstanceWithConfig(final Config config) {
+	public static synchronized EventBus getInstanceWithConfig(final Config config) {
 		if (instance == null) {
 			instance = new EventBus(config);
 		} else {
@@ -207,8 +207,8 @@ public final class EventBus implements Debuggable {
 			listenerThread.post(new Runnable() {
 				@Override
 				public void run() {
-					// While class-category dispatch is iterating the live list, retry in 25 ms
-					// instead of changing it.
+					// While class-category dispatch is in progress, retry in 25 ms
+					// instead of changing the list.
 					if (!classCategoryBusy.get()) {					
 						List<ListenerWrapper> listeners = classListeners.get(category);
 						if (listeners == null)
@@ -335,6 +335,7 @@ public final class EventBus implements Debuggable {
 		else {
 			if (!eventQueueThread.isAlive()) {
 				logger.logWarning(this, "Event queue thread died. Re-initializing handler threads.");
+				initialized.set(false);
 				init();
 			}
 		}
@@ -490,15 +491,16 @@ public final class EventBus implements Debuggable {
 	private boolean dispatchToClassCategory(Event2 event) {
 		List<ListenerWrapper> listeners = null;
 		if (classListeners.size() > 0) {
-			// This loop walks the live list, not a copy, so category registration waits on this
+			// This loop walks a copy of the list, and category registration waits on this
 			// flag.
 			classCategoryBusy.set(true);
+			try {
 			boolean limit = event.hasLimit();
-			// The key is the constant's runtime class. For a constant with its own body, that is a
-			// subclass of the enum, not its declaring class.
-			listeners = classListeners.get(event.getType().getClass());
+			// The key is the enum's declaring class, which also covers constants with their own
+			// body.
+			listeners = classListeners.get(event.getType().getDeclaringClass());
 			if (listeners != null && listeners.size() > 0) {
-				for (EventHandler listener : listeners) {
+				for (EventHandler listener : new ArrayList<ListenerWrapper>(listeners)) {
 					if (limit) {
 						if (event.isUnderLimit()) {
 							if (listener.handle(event)) {
@@ -523,7 +525,9 @@ public final class EventBus implements Debuggable {
 				logger.logWarning(this, Strings.concatToString("Attempt to dispatch event to all category EventListeners failed, as there are no EventListeners registered for category ",
 						event.getType().getClass().getSimpleName()));
 			}
-			classCategoryBusy.set(false);
+			} finally {
+				classCategoryBusy.set(false);
+			}
 		}
 		return false;
 	}
