@@ -260,12 +260,12 @@ public class ActivityManager {
 				@Override
 				public void run() {
 					if(root != null) {
-						// Polls every 25 ms until the root has a nonzero size, then calls
-						// onLayoutReady once.
+						// Polls every 25 ms, while the activity is neither destroyed nor finishing,
+						// until the root has a nonzero size, then calls onLayoutReady once.
 						if(root.getWidth() != 0 && root.getHeight() != 0) {
 							activityCallbacks.onLayoutReady();
 						}
-						else {
+						else if(activity != null && !activity.isFinishing()) {
 							getHandler().postDelayed(this, 25);
 						}
 					}
