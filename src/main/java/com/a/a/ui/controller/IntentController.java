@@ -20,23 +20,27 @@ public class IntentController extends Navigator {
 
     @Override
     public void startActivity(Class<?> clz) {
+        if(activity == null) return;
         Intent i = new Intent(activity, clz);
         launch(i);
     }
 
     public void startActivityWithFlags(Class<?> clz, int flags) {
+        if(activity == null) return;
         // setFlags replaces any existing flags rather than adding to them.
         Intent i = new Intent(activity, clz).setFlags(flags);
         launch(i);
     }
 
     public void startActivityWithExtras(Class<?> clz, Bundle extras) {
+        if(activity == null) return;
         Intent i = new Intent(activity, clz);
         i.putExtras(extras);
         launch(i);
     }
 
     public void startActivityWithExtrasAndFlags(Class<?> clz, Bundle extras, int flags) {
+        if(activity == null) return;
         Intent i = new Intent(activity, clz).putExtras(extras).setFlags(flags);
         launch(i);
     }
