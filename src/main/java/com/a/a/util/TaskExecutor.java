@@ -60,7 +60,7 @@ public final class TaskExecutor
 	 * @param prestartCoreThreads
 	 *            Whether to prestart all core threads when the executor is created
 	 */
-	public static TaskExecutor getInstance(boolean prestartCoreThreads)
+	public static synchronized TaskExecutor getInstance(boolean prestartCoreThreads)
 	{
 		if(instance == null)
 		{
