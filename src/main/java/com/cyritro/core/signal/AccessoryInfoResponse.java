@@ -48,8 +48,9 @@ public final class AccessoryInfoResponse extends SimpleResponse
             lastUpdated = unpacker.unpackLong();
         } catch (Exception e)
         {
-            // A failure stops parsing, so every later field keeps its default of 0, false or null.
+            // A failure stops parsing; BAD_MESSAGE is recorded so isSuccess is false.
             e.printStackTrace();
+            applyError(Packet.ErrorCode.BAD_MESSAGE);
         }
     }
 }
