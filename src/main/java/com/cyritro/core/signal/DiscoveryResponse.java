@@ -348,7 +348,7 @@ public final class DiscoveryResponse extends Response
     }
 
     /**
-     * Parses the object type into a UUID, either from a 16/32-bit integer or from a binary value.
+     * Parses the object type into a UUID, either from an 8/16/32-bit integer or from a binary value.
      *
      * @param unpacker Payload Unpacking object.
      * @return the UUID, or null if the format is not recognized or parsing fails.
@@ -360,16 +360,19 @@ public final class DiscoveryResponse extends Response
         try
         {
             // The format is peeked without being consumed so the right decoder can be chosen.
-            // Positive fixint, 8-bit or 64-bit integers and BIN16/BIN32 all fall to default and
-            // give null.
+            // 64-bit integers and BIN16/BIN32 fall to default, where the value is skipped and null
+            // is given.
             MessageFormat fmt = unpacker.getNextFormat();
             switch (fmt)
             {
+                case POSFIXINT:
+                case INT8:
+                case UINT8:
                 case INT16:
                 case UINT16:
                 case INT32:
                 case UINT32:
-                    // Both 16- and 32-bit integer forms go to BleUuids.fromInt together with a
+                    // All 8-, 16- and 32-bit integer forms go to BleUuids.fromInt together with a
                     // fixed base UUID string.
                     rvalue = BleUuids.fromInt(unpacker.unpackInt(), "00000000-0000-1000-8000-0026BB765291");
                     break;
@@ -384,6 +387,7 @@ public final class DiscoveryResponse extends Response
                     break;
 
                 default:
+                    unpacker.skipValue();
                     getLogger().error("DiscoveryResponse", "Service object type not of int/uint16/32, or array. Invalid type!");
                     break;
             }
