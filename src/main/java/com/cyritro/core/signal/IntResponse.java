@@ -19,8 +19,8 @@ public final class IntResponse extends SimpleResponse
 
 		try
 		{
-			// unpackInt fails on values outside int range, and value then stays 0.
-			value = unpacker.unpackInt();
+			// unpackLong reads values across the full range of the long field.
+			value = unpacker.unpackLong();
 		}
 		catch(Exception ex)
 		{
