@@ -17,7 +17,7 @@ public final class OtaDownloadStartCommand extends IdCommand
         this.type = imageType;
         this.size = imageSize;
         // three bytes combined, most significant first
-        this.totalSize = totalByte1 * 256 * 256 + totalByte2 * 256 + totalByte3;
+        this.totalSize = (totalByte1 & 0xFF) * 256 * 256 + (totalByte2 & 0xFF) * 256 + (totalByte3 & 0xFF);
     }
 
     @Override

@@ -394,7 +394,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
                     byte[] firmware = AppUtils.readAssetBytes(context, url);
                     // The version sent with the image comes from the app's string resource, not
                     // from the file that was chosen. Each part is cast to a byte, so "1.2.3" gives
-                    // 1, 2, 3, but parts above 127 wrap to negative values.
+                    // 1, 2, 3; OtaDownloadStartCommand reads the bytes unsigned.
                     int newVers[] = AppUtils.parseVersion(getActivity().getString(R.string.firmware_version));
                     byte major = (byte) newVers[0];
                     byte minor = (byte) newVers[1];
