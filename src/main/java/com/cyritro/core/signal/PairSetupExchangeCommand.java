@@ -113,9 +113,10 @@ public final class PairSetupExchangeCommand extends Request implements PairingMe
 
             } catch (Exception e)
             {
-                // Exceptions are only logged, with no applyError, so the error code is set only by
-                // a failed verification.
+                // Exceptions are logged and record PAIRING_AUTHENTICATION, as a failed verification
+                // does.
                 controller.error("PairSetupExchange", new String[]{"Pair setup exchange stage failed! Message: %s", e.getMessage()});
+                applyError(Packet.ErrorCode.PAIRING_AUTHENTICATION);
             }
         }
 
