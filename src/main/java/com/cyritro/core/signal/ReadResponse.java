@@ -48,7 +48,7 @@ public final class ReadResponse extends Response
             }
 
         }
-        catch (Exception e) { e.printStackTrace(); }
+        catch (Exception e) { entries = null; e.printStackTrace(); }
     }
 
     /**
