@@ -62,6 +62,7 @@ public final class ReadResponse2 extends Response
 		}
 		catch(Exception ex)
 		{
+			this.entries = null;
 			ex.printStackTrace();
 		}
 	}
