@@ -117,6 +117,7 @@ public abstract class Response extends Packet
 			switch(format)
 			{
 				case POSFIXINT: // Fall through
+				case NEGFIXINT: // Fall through
 				case INT8: // Fall through
 				case INT16: // Fall through
 				case INT32: // Fall through
