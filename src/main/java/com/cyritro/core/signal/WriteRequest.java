@@ -205,7 +205,7 @@ public final class WriteRequest extends BoolResultCommand
 
 	/**
 	 * Boxed numbers keep their width, byte[] is packed as msgpack binary and String as str. Any
-	 * other type, including null, is only logged.
+	 * other type, including null, is logged and packed as nil.
 	 */
 	static void packValue(ExtendedPacker packer, Object value) throws IOException
 	{
@@ -231,7 +231,10 @@ public final class WriteRequest extends BoolResultCommand
 		else if(value instanceof String)
 			packer.packString(((String)value));
 		else
+		{
 			Log.e("WriteRequest", String.format("Given value is not a valid type! [value=%s]", value));
+			packer.packNil();
+		}
 	}
 
 	/**
