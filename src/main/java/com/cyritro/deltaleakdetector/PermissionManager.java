@@ -129,6 +129,9 @@ public class PermissionManager implements EventHandler
         {
             // verify all permissions were granted
             ArrayList<Permission> failed = new ArrayList<>();
+            // An interrupted request delivers empty results, so the pending permissions count as not granted.
+            if (results.length == 0)
+                failed.addAll(pendingPermissions);
             // names and results are parallel arrays, with the same index for the same permission.
             for (int i = 0; i < results.length; i++)
             {
@@ -170,7 +173,7 @@ public class PermissionManager implements EventHandler
             // tell callback that we couldn't handle all of our pending requests
             if (failed.size() > 0)
             {
-                eventBus.postWithArgs(PermissionEvent.FAILED_TO_GRANT_PERMISSIONS, failed);
+                eventBus.postWithArgs(PermissionEvent.FAILED_TO_GRANT_PERMISSIONS, failed.toArray());
             } else {
                 // all permissions granted
                 eventBus.post(PermissionEvent.ALL_PERMISSIONS_GRANTED);
