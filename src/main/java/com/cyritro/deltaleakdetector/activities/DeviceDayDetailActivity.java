@@ -248,5 +248,10 @@ public class DeviceDayDetailActivity extends BaseActivity<DayDetailModel>
             View temperatureBottomBar = (View) ViewUtils.findViewInActivity(R.id.tempBottomBar, this);
             temperatureBottomBar.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            ((View) ViewUtils.findViewInActivity(R.id.leakBottomBar, this)).setVisibility(View.GONE);
+            ((View) ViewUtils.findViewInActivity(R.id.tempBottomBar, this)).setVisibility(View.GONE);
+        }
     }
 }
