@@ -51,7 +51,7 @@ public class ForgotPasswordResetPasswordActivity extends SpinnerActivity<ResetPa
                 boolean handled = false;
                 
                 // if the action id is done or ime keyevent has occured, call the reset password functionality.
-                if(actionId == EditorInfo.IME_ACTION_DONE || keyEvent.getAction() == KeyEvent.KEYCODE_ENTER) {
+                if(actionId == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     ViewUtils.hideKeyboard(ForgotPasswordResetPasswordActivity.this, confirmPasswordEditText);
                     // resetPasswordButton is assigned further down this method, but this listener
                     // only runs on a later editor action, by which time the button is set.
