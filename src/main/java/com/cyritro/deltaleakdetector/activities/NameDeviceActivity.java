@@ -88,7 +88,7 @@ public class NameDeviceActivity extends BaseActivity<NameDeviceNavigation>
                 {
                     if(v.equals(deviceNameEditText))
                     {
-                        if(actionId == EditorInfo.IME_ACTION_DONE)
+                        if(actionId == EditorInfo.IME_ACTION_DONE && nextButton.isEnabled())
                         {
                             submitDeviceName(deviceNameEditText.getText().toString());
                         }
