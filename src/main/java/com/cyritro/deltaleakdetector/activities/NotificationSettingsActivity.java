@@ -151,7 +151,7 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
 
                     final CustomEditText emailText = new CustomEditText(this);
                     emailText.setTextColor(ContextCompat.getColor(this, R.color.darkGrey));
-                    emailText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    emailText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     emailText.setUnderlineColor(R.color.deltaRed);
 
                     builder.setCustomView(emailText);
@@ -237,7 +237,7 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
                                 numberText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                                     @Override
                                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                                        if (actionId == EditorInfo.IME_ACTION_DONE || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                                        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                                             alert.dismiss();
                                             model.postEnum(NotificationSubscriptionEvent.SUBSCRIBE_SMS, numberText.getText().toString());
                                         }
