@@ -935,7 +935,7 @@ public class CognitoManager
                     dataManager.removeHome(user, home);
                     // Clear the current home if it was the one deleted.
                     DeltaManager dm = DeltaManager.getInstance();
-                    if (dm.getHomeRef() != null && dm.getHomeRef().get() != null && DeltaManager.getInstance().getHomeRef().get().gethomeUuid() == home.get().gethomeUuid())
+                    if (dm.getHomeRef() != null && dm.getHomeRef().get() != null && TextUtils.equals(DeltaManager.getInstance().getHomeRef().get().gethomeUuid(), home.get().gethomeUuid()))
                         DeltaManager.getInstance().setHome((WeakReference<DeltaHome>) null);
                     eventBus.postWithArgs(HomeDataEvent.DELETE_HOME_RESULT, true);
                 }
@@ -1405,6 +1405,8 @@ public class CognitoManager
             @Override
             public void run()
             {
+                try
+                {
                 AWSLambdaManager.DeviceSetupResult result = lambdaManager.deviceSetup(certArn, deviceId, finalUserId, finalCert);
                 // A transport or service error is reported as-is. A missing or empty endpoint is
                 // reported as a CloudException.
@@ -1412,7 +1414,7 @@ public class CognitoManager
                 {
                     eventBus.postWithArgs(DetectorConfigEvent.CREATE_DETECTOR_RESULT, false, result.error);
                 }
-                else if (result == null || result.response == null || result.response.get("endpoint") == null || result.response.get("endpoint").equals("") || result.response.get("endpoint").equals(""))
+                else if (result == null || result.response == null || result.response.get("endpoint") == null || result.response.get("endpoint").equals("") || result.response.get("endpoint").getAsString().equals(""))
                 {
                     eventBus.postWithArgs(DetectorConfigEvent.CREATE_DETECTOR_RESULT, false, new CloudException());
                 }
@@ -1420,6 +1422,11 @@ public class CognitoManager
                 {
                     // The success result is (true, endpoint, certArn).
                     eventBus.postWithArgs(DetectorConfigEvent.CREATE_DETECTOR_RESULT, true, result.response.get("endpoint").getAsString(), result.response.get("certArn").getAsString());
+                }
+                }
+                catch (Exception e)
+                {
+                    eventBus.postWithArgs(DetectorConfigEvent.CREATE_DETECTOR_RESULT, false, e);
                 }
             }
         });
