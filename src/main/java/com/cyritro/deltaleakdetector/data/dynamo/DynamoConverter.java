@@ -35,7 +35,11 @@ public class DynamoConverter {
     public static WeakReference<DeltaHome> toDeltaHomeReference(AwsDeltaHome h) {
         // ownerId and homeUuid are left unset. The callers in DynamoMapper set them from the
         // detector or item.
-        WeakReference<DeltaHome> homeRef = new WeakReference<>(new DeltaHome());
+        DeltaHome home = new DeltaHome();
+        WeakReference<DeltaHome> homeRef = new WeakReference<DeltaHome>(home) {
+            // Keeps the home strongly reachable for as long as this reference is held.
+            private final DeltaHome strongHome = home;
+        };
         homeRef.get().setImagePath(h.getImagePath());
         homeRef.get().setPrimary(h.isPrimary());
         homeRef.get().setName(h.getName());
