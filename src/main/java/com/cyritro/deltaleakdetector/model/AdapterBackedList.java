@@ -43,7 +43,14 @@ public class AdapterBackedList<T>
     {
         if (contains(item))
         {
-            items.remove(item);
+            for (int i = 0; i < items.size(); i++)
+            {
+                if (matcher.matches(items.get(i), item))
+                {
+                    items.remove(i);
+                    break;
+                }
+            }
             if (this.adapter != null)
             {
                 this.adapter.notifyDataSetChanged();
