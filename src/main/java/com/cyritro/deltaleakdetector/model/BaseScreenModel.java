@@ -14,10 +14,10 @@ public abstract class BaseScreenModel extends ControlledActivity
 {
 
     /**
-     * Static, so it is shared by all screen models. Each three-argument constructor overwrites it,
-     * and the two-argument one leaves it unchanged.
+     * Held per screen model. The three-argument constructor sets it,
+     * and the two-argument one leaves it null.
      */
-    protected static AnalyticsScreenName screenName;
+    protected AnalyticsScreenName screenName;
     protected boolean screenActive;
 
 
@@ -34,7 +34,7 @@ public abstract class BaseScreenModel extends ControlledActivity
     {
         super(activity, eventType);
         eventBus = EventBus.getInstance();
-        BaseScreenModel.screenName = screenName;
+        this.screenName = screenName;
         screenActive = false;
     }
 
