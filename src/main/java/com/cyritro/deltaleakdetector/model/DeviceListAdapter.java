@@ -84,6 +84,12 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceConnection> implements
 
 			@Override
 			public void onClick(View v) {
+				if (!enabled)
+				{
+					return;
+				}
+				enabled = false;
+				notifyDataSetChanged();
 				EventBus.getInstance().postWithArgs(DeviceScanEvent.DEVICE_SELECTED, device);
 			}
 			
@@ -99,6 +105,13 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceConnection> implements
 	@Override
 	public boolean handle(Event2 event)
 	{
+		// The search screen clears its list on every resume; selection is enabled again there.
+		if (event.getTypeAs(DeviceScanEvent.class) == DeviceScanEvent.CLEAR_LIST)
+		{
+			enabled = true;
+			notifyDataSetChanged();
+			return false;
+		}
 		DeviceSetupEvent evt = (DeviceSetupEvent)event.getTypeAs(DeviceSetupEvent.class);
 		
 		if (evt != null)
