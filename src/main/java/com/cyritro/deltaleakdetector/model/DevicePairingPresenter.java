@@ -88,13 +88,12 @@ public class DevicePairingPresenter extends BaseScreenModel
             switch (dse)
             {
                 case CONNECT_DEVICE:
-                    // Set before the guard, so it changes even when no connect is started.
-                    connectStartTime = System.currentTimeMillis();
-
                     // Skipping devices that are already connecting or connected keeps a repeated
                     // CONNECT_DEVICE from starting a second attempt and a second timeout.
                     if (pairingDevice != null && !pairingDevice.hasAnyState(ConnectionState2.CONNECTED, ConnectionState2.CONNECTING, ConnectionState2.CONNECTING_OVERALL))
                     {
+                        // Set only when a connect is actually started.
+                        connectStartTime = System.currentTimeMillis();
 
                         // Both checks use case-sensitive equals, so only these exact lowercase
                         // values trigger the workaround.
@@ -237,6 +236,10 @@ public class DevicePairingPresenter extends BaseScreenModel
                     boolean success = (Boolean) event.getArg(0);
                     if (success)
                     {
+                        if (pairingDevice == null)
+                        {
+                            return true;
+                        }
                         String accountCode = (String) event.getArg(1);
                         String wifiSsid = (String) event.getArg(2);
                         WriteRequest.Builder builder = new WriteRequest.Builder();
