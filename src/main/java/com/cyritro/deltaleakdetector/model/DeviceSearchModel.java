@@ -172,8 +172,8 @@ public class DeviceSearchModel extends BaseScreenModel
                 
                 // deviceFound is reset only in the constructor and unregisterClassListeners, not
                 // on retry. A device seen in an earlier scan therefore still suppresses the retry
-                // prompt.
-                if (!deviceFound)
+                // prompt while it stays in the list.
+                if (!deviceFound || deviceList.size() == 0)
                 {
                     // Track when we have nothing to reveal to the user.
                     AnalyticsEvent2 dismissScreenEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
