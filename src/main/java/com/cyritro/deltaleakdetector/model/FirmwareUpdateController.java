@@ -108,6 +108,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
         addClassListener(DeviceDiscoveryEvent.class, this);
         // resumeOnStart is a one-shot flag that is cleared as soon as it is seen. It jumps
         // straight to the Wi-Fi config check.
+        boolean resuming = resumeOnStart;
         if (resumeOnStart)
         {
             resumeOnStart = false;
@@ -115,7 +116,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
         }
         // skipEnablerCheck is also one-shot. It is set when leaving for a settings screen,
         // suppresses the next enabler check, and is cleared here.
-        if (!skipEnablerCheck && !resumeOnStart) postEnum(EnablerEvent.CHECK_NEXT_ENABLER_STATE);
+        if (!skipEnablerCheck && !resuming) postEnum(EnablerEvent.CHECK_NEXT_ENABLER_STATE);
         skipEnablerCheck = false;
     }
 
@@ -365,7 +366,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
                     }, new ConnectionState() {
                         @Override
                         public void handle(StateEntry entry) {
-                            if (screenActive) {postEnum(DeviceUpdateFlowEvent.FAILED_TO_CONNECT_TO_WIFI_DEVICE, entry.getResult());}
+                            if (screenActive && entry != null) {postEnum(DeviceUpdateFlowEvent.FAILED_TO_CONNECT_TO_WIFI_DEVICE, entry.getResult());}
                             if (entry != null) if (entry.getStatus() != null) Log.e("Firmware Update", entry.getStatus().toString());
                         }
                     });
