@@ -75,7 +75,7 @@ public class HomeEditModel extends BaseScreenModel
                     {
                         postEnum(HomeDetailsEvent.CANT_DELETE_HOME_WITH_DEVICES);
                     }
-                    else
+                    else if (home.get() != null)
                     {
                         DeltaManager deltaManager = DeltaManager.getInstance();
 
@@ -84,6 +84,10 @@ public class HomeEditModel extends BaseScreenModel
 
                         //Send the current user and the deleted home to the data store
                         postEnum(HomeDataEvent.DELETE_HOME, deltaManager.getCurrentUser(), deltaManager.getDataStore().getHomeByUuid(homeUuid));
+                    }
+                    else
+                    {
+                        postEnum(HomeDetailsEvent.FAILED_TO_DELETE_HOME);
                     }
 
                     return true;
