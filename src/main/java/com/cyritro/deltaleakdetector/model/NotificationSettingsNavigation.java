@@ -69,8 +69,6 @@ public class NotificationSettingsNavigation extends BaseScreenModel
             switch (nEvent)
             {
                 case SUBSCRIBE_SMS:
-                    // Post the analytics event
-                    DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.PHONE_NUMBER_ADDED));
                     String phoneNumber = (String) event.getArg(0);
                     // Patterns.PHONE checks the raw input first. Dashes, parentheses and
                     // whitespace are then stripped. For example, "(555) 123-4567" becomes
@@ -90,6 +88,8 @@ public class NotificationSettingsNavigation extends BaseScreenModel
                         }
                         if (phoneNumber.length() == 11 && phoneNumber.charAt(0) == '1')
                         {
+                            // Post the analytics event
+                            DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent(AnalyticsEvent.AnalyticsEventType.PHONE_NUMBER_ADDED));
                             postEnum(MessagingEvent.SUBSCRIBE_SMS, phoneNumber);
                         }
                         else
@@ -145,7 +145,7 @@ public class NotificationSettingsNavigation extends BaseScreenModel
                     {
 						postEnum(NotificationSubscriptionEvent.NOTIFICATION_METHOD_REQUIRED);
                     }
-                    break;
+                    return true;
             }
         }
         // END NOTIFICATION SUBSCRIPTION EVENTS
