@@ -46,7 +46,7 @@ public class RegisterModel extends BaseScreenModel {
                     bundle.putString("userEmail", email);
                     // The password is dropped once the account exists; clearForm resets it to an
                     // empty string.
-                    password = null;
+                    password = "";
                     
                     startActivityWithExtrasAndFlags(ConfirmUserActivity.class, bundle, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
