@@ -209,11 +209,14 @@ public class SplashScreenModel extends BaseScreenModel
             switch ((HomeDataEvent)enumeratedEvent)
             {
                 case HOMES_LOADED_RESULT:
-                    // When arg 0 is false, arg 1 holds the exception. No flag is set in that case,
-                    // so this result leads to no route.
+                    // When arg 0 is false, arg 1 holds the exception. That case is resolved as
+                    // sign in required, so the user is routed to sign in.
                     if ((boolean)event.getArg(0) == false)
                     {
                         ((Exception)event.getArg(1)).printStackTrace();
+                        m_signInRequired.set(true);
+                        m_stateResolved.set(true);
+                        postEnum(WaitingEvent.CHECK_IF_DONE_WAITING);
                     }
                     else
                     {
