@@ -59,4 +59,10 @@ public final class NetworkEntry
 
         return entry.getName().equals(this.name);
     }
+
+    @Override
+    public final int hashCode()
+    {
+        return name == null ? 0 : name.hashCode();
+    }
 }
