@@ -175,6 +175,10 @@ public class CircularProgressBar extends ProgressBar
 		{
 			progressPaint.setShadowLayer(3f, 0f, 1f, shadowColor);
 		}
+		else
+		{
+			progressPaint.clearShadowLayer();
+		}
 
 		// 270 degrees is the top of the circle, and the arc grows clockwise from there.
 		canvas.drawArc(boundsRect, 270, sweepAngle, false, progressPaint);
