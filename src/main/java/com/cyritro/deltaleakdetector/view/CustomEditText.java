@@ -94,7 +94,7 @@ public class CustomEditText extends EditText {
                 listener.onEditDone(this, getText().toString());
             hideKeyboard();
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     private void hideKeyboard()
