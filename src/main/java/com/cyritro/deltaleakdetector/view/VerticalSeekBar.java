@@ -113,7 +113,7 @@ public class VerticalSeekBar extends SeekBar
 		{
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
-				setProgressAndThumb(MAX - (int) (MAX * event.getY() / getHeight()));
+				setProgressAndThumb(MAX - (int) (MAX * (event.getY() - getPaddingRight()) / (getHeight() - getPaddingLeft() - getPaddingRight())));
 				break;
 			case MotionEvent.ACTION_UP:
 				setProgressAndThumb(nearestPosition(getProgress()));
