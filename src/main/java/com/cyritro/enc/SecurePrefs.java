@@ -98,11 +98,13 @@ public final class SecurePrefs {
 
     public final void remove(String key) {
         // Removal rewrites the whole encrypted blob, even when the key was absent.
-        Map<String, String> prefsMap = readMap();
-        prefsMap.remove(key);
-        byte[] aeadBytes = toJson(prefsMap);
-        byte[] eb = EncryptUtil.aeadEncrypt(sessionKey, aeadBytes, nonce, emptyBytes);
-        prefs.edit().putString("gh9385yhkrgboAFDSGHQ", ByteUtils.toHex(eb)).commit();
+        synchronized (lock) {
+            Map<String, String> prefsMap = readMap();
+            prefsMap.remove(key);
+            byte[] aeadBytes = toJson(prefsMap);
+            byte[] eb = EncryptUtil.aeadEncrypt(sessionKey, aeadBytes, nonce, emptyBytes);
+            prefs.edit().putString("gh9385yhkrgboAFDSGHQ", ByteUtils.toHex(eb)).commit();
+        }
     }
 
     /**
