@@ -80,12 +80,13 @@ public class Conduit extends IotConnection
 		IotLog.logVerbose("IotConduit", String.format("Connection timer expired [conduit=%s]", this));
 		
 		// Clearing the interval first lets open() pass its isOpening() check. On failure the 10 s
-		// interval is restored so the timer fires again.
+		// interval is restored so the timer fires again, unless no CCID is left to retry with.
 		connectionTimer.setInterval(0);
 		
 		if( open(ccid) != IotResult.SUCCESS )
 		{
-			connectionTimer.setInterval(10*1000);
+			if( hasCcid() )  connectionTimer.setInterval(10*1000);
+			else  connectionTimer.stop();
 		}
 	}
 	
@@ -261,11 +262,16 @@ public class Conduit extends IotConnection
 	{
 		if( packet == null ) IotCore.getInstance().report("IotConduit", IotResult.CONDUIT_SEND_NULL_PACKET, "Unable to send because the packet is null!");
 		
-		if( packet.getConduit() == ConduitPacket.MessageType.REQ_UNDEFINED )  IotCore.getInstance().report("IotConduit", IotResult.CONDUIT_SEND_UNDEFINED_PACKET, "Packet type is undefined. Not sending.");
+		if( packet.getConduit() == ConduitPacket.MessageType.REQ_UNDEFINED )
+		{
+			IotCore.getInstance().report("IotConduit", IotResult.CONDUIT_SEND_UNDEFINED_PACKET, "Packet type is undefined. Not sending.");
+			return;
+		}
 		
 		if( hasCcid() == false || isOpen() == false )
 		{
 			IotCore.getInstance().report("IotConduit", IotResult.CONDUIT_SEND_NOT_READY, "Conduit is not yet ready to send.");
+			return;
 		}
 		
 		ConduitPacket outbound = stampPacket(this, packet);
@@ -505,6 +511,8 @@ public class Conduit extends IotConnection
 				
 				attempts = 2;				
 				connectionTimer.reset();
+				
+				return;
 			}
 			else {
 				IotLog.logVerbose("IotConduit", String.format("Received 'peer_present' on unconnected controller conduit. [forced=%b][conduit=%s]", forceOpen, this));
@@ -567,7 +575,7 @@ public class Conduit extends IotConnection
 			scheduleRetry();
 		}
 		
-		// Every status packet clears the per-node attempt count.
+		// All other status packets clear the per-node attempt count.
 		attempts = 0;
 	}
 	
