@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  *
@@ -16,7 +17,7 @@ final class IotSocket {
 
     private DatagramSocket socket;
     private boolean listening = false;
-    private final Set<IotSocket.PacketListener> listeners = new HashSet<>(0);
+    private final Set<IotSocket.PacketListener> listeners = new CopyOnWriteArraySet<>();
 
     private IotSocket.SocketStats stats = new IotSocket.SocketStats();
 
@@ -112,12 +113,16 @@ final class IotSocket {
                 } catch (Exception e) {
                     IotCore.getInstance().report("IotSocket", IotResult.SOCKET_SEND_EXCEPTION, "Failed to send datagram. Error message from exception: " + e.getMessage());
                     IotLog.logError("IotSocket", "Failed to send! Error: " + e.getMessage());
-                    stats.sendErrors++;
-                    stats.errorBytes += packet.getLength();
+                    synchronized (stats) {
+                        stats.sendErrors++;
+                        stats.errorBytes += packet.getLength();
+                    }
                     return;
                 }
-                stats.sentPackets++;
-                stats.sentBytes += packet.getLength();
+                synchronized (stats) {
+                    stats.sentPackets++;
+                    stats.sentBytes += packet.getLength();
+                }
             }
         });
 
@@ -162,8 +167,8 @@ final class IotSocket {
             if (listeners.size() > 0) {
                 // iterate, dispatch and break if necessary
                 for (IotSocket.PacketListener l : listeners) {
-                    // Dispatch stops at the first listener that returns true. HashSet order is
-                    // unspecified, so which listener is asked first is not fixed.
+                    // Dispatch stops at the first listener that returns true. Listeners are
+                    // asked in the order they were added.
                     final boolean b = l.onPacket(p);
                     if (b) {
                         break;
