@@ -77,10 +77,11 @@ public class LookupTimer {
     }
 
     public void reset() {
-        // Marks a full interval as elapsed and fires the callback at once with the interval as its
-        // delta.
+        // Fires the callback at once with the interval as its delta and a full interval elapsed
+        // (Conduit.open reads it as its retry window), then restarts the period from zero.
         this.elapsed = interval;
         if (this.callback != null) callback.onTick(interval);
+        this.elapsed = 0L;
     }
 
     boolean advance(long delta) {
