@@ -94,7 +94,7 @@ public final class Messenger extends Conduit {
             IotCore.getInstance().report(MESSENGER_TAG, IotResult.MESSENGER_SEND_QUEUE_FULL, "Not sending, as the queue is full.");
             result = IotResult.MESSENGER_SEND_QUEUE_FULL;
         } else {
-            sendQueue.push(buffer);
+            sendQueue.addLast(buffer);
             IotLog.logVerbose(MESSENGER_TAG, String.format("Sending message of size %d bytes.", buffer.getSize()));
             result = IotResult.SUCCESS;
         }
@@ -150,7 +150,7 @@ public final class Messenger extends Conduit {
         if (listener2 != null) {
             listener2.onSend(rxMessage);
         }
-        rxSequence = rxHeader;
+        rxSequence.setValue((short) rxHeader.getValue());
         rxMessage = null;
         receiving = false;
     }
@@ -179,6 +179,7 @@ public final class Messenger extends Conduit {
             if (rxAckTimer.getValue() >= RX_ACK_TIMEOUT) {
                 IotLog.logVerbose(MESSENGER_TAG, "Receiver: out: timeout, resetting.");
                 reset2();
+                timer.start();
                 if (listener2 != null) {
                     listener2.onTimeout();
                     return;
@@ -247,13 +248,15 @@ public final class Messenger extends Conduit {
 
             if ((rxMask & recalibrate) == 0) {
                 IotLog.logVerbose(MESSENGER_TAG, String.format("Receiver: in: received chunk, %d of %d.", currentChunk + 1, messageSize / CHUNK_SIZE + 1));
-                rxBuffer.write(packet.payload);
+                byte[] bytes = rxMessage.getBytes();
+                int offset = currentChunk * CHUNK_SIZE;
+                System.arraycopy(packet.payload, 0, bytes, offset, Math.min(packet.payload.length, bytes.length - offset));
+                rxMessage.setBytes(bytes);
                 rxMask |= recalibrate;
 
                 //  Have we received all the chunks?
                 if (this.resetAll()) {
                     IotLog.logVerbose(MESSENGER_TAG, "Receiver: in: full message received.");
-                    rxMessage.setBytes(rxBuffer.toByteArray());
                     sendAck();
                     this.onRxComplete(messageSize / CHUNK_SIZE + 1);
                 }
@@ -331,6 +334,7 @@ public final class Messenger extends Conduit {
         if (txAckTimer.getValue() >= TX_ACK_TIMEOUT) {
             IotLog.logVerbose(MESSENGER_TAG, "Transmitter: out: Receiver timeout, resetting.");
             reset2();
+            timer.start();
             if (listener2 != null) {
                 listener2.onTimeout();
             }
