@@ -392,7 +392,7 @@ final class BleTransport extends BaseChannel
                         }
                         else
                         {
-                            if ((negotiatedMtu != null) && (MtuInitTransaction.this.mtu < 50))
+                            if ((negotiatedMtu != null) || (MtuInitTransaction.this.mtu < 50))
                             {
                                 if (negotiatedMtu == null)
                                 {
@@ -547,8 +547,8 @@ final class BleTransport extends BaseChannel
         }
 
         /**
-         * On success, reads the notify value and calls succeed. On failure, ends the transaction
-         * as failed, which reaches onEnd with FAILED.
+         * On success, reads the notify value, which calls succeed once it reads 0x00. On failure,
+         * ends the transaction as failed, which reaches onEnd with FAILED.
          */
         private void enableNotifications(final BleDevice device)
         {
@@ -570,7 +570,6 @@ final class BleTransport extends BaseChannel
                         }
 
                         readNotifyValue(device);
-                        succeed();
                     }
                     else
                     {
@@ -598,7 +597,7 @@ final class BleTransport extends BaseChannel
                 {
                     if (e.wasSuccess())
                     {
-                        if (e.data()[0] == 0)
+                        if (e.data().length > 0 && e.data()[0] == 0)
                         {
                             // success
                             succeed();
