@@ -202,7 +202,7 @@ public class DeviceConnection
    private StatusCallback wifiScanCallback;
 
    /**
-    * True from sending a request until its reply, onReady or onConnected.
+    * True from sending a request until its reply, its expiry, onReady or onConnected.
     */
    private boolean awaitingReply = false;
    /**
@@ -648,6 +648,10 @@ public class DeviceConnection
       final BaseChannel channel = manager.getTracker().createTransport(device, TransportType.WIFI);
       packetCodec.open(this, channel);
       changeTransport(channel, true);
+      if (transport != channel)
+      {
+         packetCodec.open(this, transport);
+      }
       connectCallback = callback;
       connectRequested = true;
    }
@@ -728,6 +732,10 @@ public class DeviceConnection
     */
    public final Characteristic findCharacteristic(long serviceUUID, UUID characteristicUUID)
    {
+      if (services == null)
+      {
+         return Characteristic.EMPTY;
+      }
       for (DeviceRecord entry : services)
       {
          if (entry.getTimestamp() == serviceUUID)
@@ -754,6 +762,10 @@ public class DeviceConnection
     */
    public final Attribute findDescriptor(long serviceUUID, UUID characteristicUUID, UUID descriptorUUID)
    {
+      if (services == null)
+      {
+         return Attribute.EMPTY;
+      }
       for (DeviceRecord entry : services)
       {
          if (entry.getTimestamp() == serviceUUID)
@@ -888,8 +900,11 @@ public class DeviceConnection
       if (connectRequested && (hasState(ConnectionState2.DISCONNECTED) || resetPending))
       {
          connectRequested = false;
-         savedStateCallback = stateCallback;
-         pendingCallback = currentCallback;
+         if (retriesLeft == 3)
+         {
+            savedStateCallback = stateCallback;
+            pendingCallback = currentCallback;
+         }
 
          connectWithCallbacks(new ProximityEvents()
          {
@@ -923,7 +938,7 @@ public class DeviceConnection
             {
                // Post-decrement with retriesLeft at 3 re-arms connectRequested on the first three
                // failures, so the next tick tries again. The fourth failure reaches onFailure.
-               // retriesLeft is reset to 3 only on success.
+               // retriesLeft is reset to 3 on success and on final failure.
                if (retriesLeft-- > 0)
                {
                   connectRequested = true;
@@ -932,6 +947,7 @@ public class DeviceConnection
                else
                {
                   resetPending = false;
+                  retriesLeft = 3;
                   if (connectCallback != null)
                   {
                      connectCallback.onFailure(event.getStatus());
@@ -1181,6 +1197,7 @@ public class DeviceConnection
                pending.callback.handle(parseResponse(pending.request.getType(), new byte[0]).setErrorCode(Packet.ErrorCode.TIMED_OUT));
             }
             requestQueue.poll();
+            awaitingReply = false;
          }
       }
    }
@@ -1197,6 +1214,7 @@ public class DeviceConnection
                pending.callback.handle(parseResponse(pending.request.getType(), new byte[0]).setErrorCode(Packet.ErrorCode.TIMED_OUT));
             }
             priorityQueue.poll();
+            awaitingReply = false;
          }
       }
    }
@@ -1792,13 +1810,14 @@ public class DeviceConnection
          {
             if (assembler.notification)
             {
+               final byte[] message = assembler.buffer.drain();
                // Notification types: 2 is wifi scan entries, 4 is monitor data, 3 is log lines,
                // and anything else goes to notificationListener.
                if (assembler.messageType == 2)
                {
                   if (wifiScanCallback != null)
                   {
-                     ArrayList<NetworkEntry> entries = ResponseParser.parseEntries(data);
+                     ArrayList<NetworkEntry> entries = ResponseParser.parseEntries(message);
                      addWifiNetworks(entries);
                   }
 
@@ -1812,7 +1831,7 @@ public class DeviceConnection
                      {
                         if (monitorListener != null)
                         {
-                           monitorListener.onMessage(ResponseParser.parseAccessoryInfo(data));
+                           monitorListener.onMessage(ResponseParser.parseAccessoryInfo(message));
                         }
                      }
                   });
@@ -1820,7 +1839,7 @@ public class DeviceConnection
                }
                else if (assembler.messageType == 3)
                {
-                  ArrayList<String> names = ResponseParser.parseStrings(data);
+                  ArrayList<String> names = ResponseParser.parseStrings(message);
                   DeviceConnection.this.appendLog(names);
 
                }
@@ -1833,7 +1852,7 @@ public class DeviceConnection
                         @Override
                         public void run()
                         {
-                           notificationListener.onEvents(ResponseParser.parseServices(data));
+                           notificationListener.onEvents(ResponseParser.parseServices(message));
                         }
                      });
                   }
