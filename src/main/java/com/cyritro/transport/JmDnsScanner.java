@@ -271,8 +271,12 @@ public class JmDnsScanner implements TransportHolder.ServiceTransport
             {
                 try
                 {
-                    // A new lock is created and acquired on every startListening, while stop
-                    // releases only the current one.
+                    // A new lock is created and acquired on every startListening. Any earlier
+                    // lock still held is released first, so stop only has the current one.
+                    if (multicastLock != null && multicastLock.isHeld())
+                    {
+                        multicastLock.release();
+                    }
                     multicastLock = wifiManager.createMulticastLock("GoIpDnsLock");
                     multicastLock.setReferenceCounted(true);
                     multicastLock.acquire();
