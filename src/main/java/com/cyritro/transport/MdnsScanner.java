@@ -76,7 +76,7 @@ final class MdnsScanner {
         @Override
         public final void onDeviceLost(WifiDevice device)
         {
-            callback.onDeviceLost(serviceName, device, TransportType.WIFI);
+            callback.onDeviceLost(device.getPairingId(), device, TransportType.WIFI);
         }
     }
 }
