@@ -55,7 +55,7 @@ final class NsdScanner implements TransportHolder.ServiceTransport {
 
 
     @Override
-    public void stop()
+    public synchronized void stop()
     {
         if (!scanning)
         {
@@ -104,7 +104,7 @@ final class NsdScanner implements TransportHolder.ServiceTransport {
                 {
                     byte[] attrib = serviceInfo.getAttributes().get("id");
                     // Decoded with the platform default charset.
-                    String name = new String(attrib);
+                    String name = attrib != null ? new String(attrib) : "";
                     callback.onRemove(new ServiceRecord(serviceInfo, name));
                 }
             }
@@ -185,6 +185,11 @@ final class NsdScanner implements TransportHolder.ServiceTransport {
             if (callback != null)
             {
                 callback.onNameSet(String.valueOf(errorCode));
+            }
+            synchronized (NsdScanner.this)
+            {
+                resolving = false;
+                scanning = false;
             }
         }
 
