@@ -1,6 +1,7 @@
 package com.cyritro.transport;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.github.druk.rxdnssd.BonjourService;
 import com.github.druk.rxdnssd.RxDnssd;
@@ -34,6 +35,7 @@ public final class RxDnssdScanner implements TransportHolder.ServiceTransport
         context.getSystemService(Context.NSD_SERVICE);
         // Browses the "local." domain through the two composed transformers. A lost service goes
         // to onUpdate, any other event to onRemove, as in the other scanners.
+        stop();
         subscription = dnssd.browse(serviceType, "local.")
                 .compose(dnssd.resolve())
                 .compose(dnssd.queryRecords())
@@ -56,6 +58,13 @@ public final class RxDnssdScanner implements TransportHolder.ServiceTransport
                         callback.onRemove(new ServiceRecord(bonjourService));
                     }
                 }
+            }
+        }, new Action1<Throwable>()
+        {
+            @Override
+            public void call(Throwable throwable)
+            {
+                Log.e("RxDnssdScanner", "Discovery failed", throwable);
             }
         });
     }
