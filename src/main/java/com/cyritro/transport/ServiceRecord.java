@@ -84,9 +84,9 @@ final class ServiceRecord
         backend = DnsSdBackend.RXDNSSD;
         name = bonjourService.getServiceName();
         port = bonjourService.getPort();
-        // The pairing id is "" only when the TXT map itself is null. A map without "id" gives
-        // null.
-        pairingId = bonjourService.getTxtRecords() != null ? bonjourService.getTxtRecords().get("id") : "";
+        // The pairing id is "" when the TXT map is null or has no "id".
+        String id = bonjourService.getTxtRecords() != null ? bonjourService.getTxtRecords().get("id") : null;
+        pairingId = id != null ? id : "";
     }
 
     ServiceRecord(ServiceInfo jmdnsService)
@@ -140,12 +140,11 @@ final class ServiceRecord
     }
 
     /**
-     * Requires a non-null address. A record whose address lookup failed throws
-     * NullPointerException here.
+     * Uses backend and name only, the same fields that equals compares.
      */
     @Override public final int hashCode()
     {
-        return getAddress().hashCode() + getBackend().hashCode() + getPort() * 37;
+        return getBackend().hashCode() * 37 + (getName() != null ? getName().hashCode() : 0);
     }
 
     /**
