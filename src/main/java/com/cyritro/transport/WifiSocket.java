@@ -165,6 +165,10 @@ final class WifiSocket implements SocketTicker.UpdateListener
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					if (state == SocketState.CONNECTED)
+					{
+						handleError("Connection reset by peer, reconnecting...");
+					}
 				}
 			}
 		}
@@ -286,6 +290,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 			notifyReconnecting(listener);
 		}
 		reconnecting.set(true);
+		connectStart = System.currentTimeMillis();
 		startConnect(listener, address);
 	}
 
@@ -372,6 +377,17 @@ final class WifiSocket implements SocketTicker.UpdateListener
 		else
 		{
 			getManager().getLogger().debug(TAG, "Tried to close socket, but socket instance was null.");
+		}
+		if (selector != null)
+		{
+			try
+			{
+				selector.close();
+			}
+			catch (Exception e)
+			{
+				getManager().getLogger().error(TAG, "Exception when trying to close selector. Message: ", e.getMessage());
+			}
 		}
 	}
 
@@ -490,6 +506,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 					}
 					catch (Exception e)
 					{
+						return;
 					}
 				}
 			}
@@ -554,7 +571,10 @@ final class WifiSocket implements SocketTicker.UpdateListener
 		writeBuffer = ByteBuffer.wrap(data);
 		try
 		{
-			channel.write(writeBuffer);
+			while (writeBuffer.hasRemaining())
+			{
+				channel.write(writeBuffer);
+			}
 			getManager().getLogger().info(TAG, ByteUtils.concatToString("Sent ", data.length, " bytes."));
 		}
 		catch (IOException e)
