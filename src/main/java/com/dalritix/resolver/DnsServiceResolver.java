@@ -55,6 +55,9 @@ public class DnsServiceResolver {
 	/** Indicates whether a discovery start or stop request is pending. */
 	private boolean				discovering;
 
+	/** Indicates whether the last discovery start failed while the resolver was running. */
+	private boolean				discoveryFailed;
+
 	/**
 	 * Insertion-ordered, so labels resolve oldest first. Guarded by its own monitor; where both
 	 * are held, the resolver lock is taken first.
@@ -72,6 +75,13 @@ public class DnsServiceResolver {
 		{
 			if(config.debugLogging) Log.d(TAG, "onStartDiscoveryFailed() "
 					+ "serviceType = [" + serviceType + "], " + "errorCode = [" + errorCode + "]");
+
+			// No request is pending any more; a failed start leaves no discovery for stop() to end.
+			synchronized(DnsServiceResolver.this)
+			{
+				discoveryFailed = started;
+				discovering = false;
+			}
 		}
 
 		@Override
@@ -108,14 +118,17 @@ public class DnsServiceResolver {
 
 			// If start() ran while the stop was pending, discovery is requested again with the
 			// same listener.
-			if(started)
+			synchronized(DnsServiceResolver.this)
 			{
-				// Restart discovery
-				discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this);
-			}
-			else
-			{
-				discovering = false;
+				if(started)
+				{
+					// Restart discovery
+					discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, this);
+				}
+				else
+				{
+					discovering = false;
+				}
 			}
 		}
 
@@ -284,11 +297,12 @@ public class DnsServiceResolver {
 
 		// If a start is still awaiting onDiscoveryStarted, that callback stops discovery.
 		// Otherwise discovering now marks this stop as in flight.
-		if(!discovering)
+		if(!discovering && !discoveryFailed)
 		{
 			stopDiscovery(discoveryListener);
 			discovering = true;
 		}
+		discoveryFailed = false;
 
 		synchronized(pendingServices)
 		{
@@ -320,14 +334,11 @@ public class DnsServiceResolver {
 	private void resolvePendingServices()
 	{
 		// A running ResolveTask drains labels added meanwhile, so no second task is posted.
-		if(!resolving)
+		synchronized(pendingServices)
 		{
-			synchronized(pendingServices)
+			if(!resolving && !pendingServices.isEmpty())
 			{
-				if(!pendingServices.isEmpty())
-				{
-					resolverThread.postTask(new ResolveTask());
-				}
+				resolverThread.postTask(new ResolveTask());
 			}
 		}
 	}
@@ -372,14 +383,18 @@ public class DnsServiceResolver {
 
 		public void run()
 		{
-			while(pendingServices.size() > 0)
+			while(true)
 			{
-				resolving = true;
-
 				String service;
 				NsdServiceInfo info;
 				synchronized(pendingServices)
 				{
+					if(pendingServices.isEmpty())
+					{
+						resolving = false;
+						break;
+					}
+					resolving = true;
 					Iterator<String> iterator = pendingServices.keySet().iterator();
 					service = iterator.next();
 					info = pendingServices.get(service);
@@ -431,7 +446,10 @@ public class DnsServiceResolver {
 
 					// Re-queued at the tail with no delay: other labels go first, and a lone label
 					// is retried at once.
-					pendingServices.put(service, info);
+					synchronized(pendingServices)
+					{
+						pendingServices.put(service, info);
+					}
 				}
 			}
 			resolving = false;
