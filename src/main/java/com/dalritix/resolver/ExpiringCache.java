@@ -171,6 +171,7 @@ class ExpiringCache<Key, Value> {
 			{
 				// We were the earliest expiry; reschedule the next one (if there is one)
 				handler.removeCallbacks(expireRunnable);
+				expiryTime = nextExpiry < Long.MAX_VALUE ? nextExpiry : 0;
 				if(nextExpiry < Long.MAX_VALUE) handler.postAtTime(expireRunnable, nextExpiry);
 			}
 		}
