@@ -20,8 +20,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 //region Implementation
 
@@ -103,7 +103,7 @@ public abstract class IotDevice
         networkId = pNetworkId;
         buffers = new Nonce(ByteUtils.randomBytes(4));
         errors = IotCore.getInstance();
-        listeners = new HashSet<>(0);
+        listeners = new CopyOnWriteArraySet<>();
 
         primaryConnection = new IotConnection(this);
         primaryConnection.setListener(new IotConnection.Listener() {
