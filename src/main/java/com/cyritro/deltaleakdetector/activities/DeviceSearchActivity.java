@@ -326,7 +326,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 		if(requestCode == model.getLocationPermissionRequestCode())
 		{
 
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				DeltaManager.getInstance().clearLocationPermissionRequested();
 				if(!Utils.isLocationEnabledForScanning_byOsServices(this))
