@@ -222,6 +222,10 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 		{
 			ViewUtils.findViewInActivity(R.id.bottomBar, this).setVisibility(View.VISIBLE);
 		}
+		else
+		{
+			ViewUtils.findViewInActivity(R.id.bottomBar, this).setVisibility(View.GONE);
+		}
 
 		swipeLayout.setRefreshing(false);
 	}
