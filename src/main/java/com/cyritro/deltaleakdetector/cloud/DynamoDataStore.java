@@ -147,6 +147,8 @@ public class DynamoDataStore {
 
         QueryResult result = dynamoClient.query(queryRequest);
         List<Map<String, AttributeValue>> items = result.getItems();
+        ArrayList<WeakReference<DeltaHome>> homesFromDetectors =
+                DynamoMapper.buildHomeListFromListMap(items);
 
         // Now also take a query against our user-settings table for the same user.
         QueryRequest queryRequest2 = new QueryRequest("DLDUserSettings")
@@ -158,9 +160,6 @@ public class DynamoDataStore {
         // NOTE: We are only loading the top-level home objects here.
         ArrayList<WeakReference<DeltaHome>> homesFromUserSettings =
                 DynamoMapper.buildEmptyHomeListFromListMap(items2);
-        // The detector homes are built only now, as nothing holds them strongly until they load.
-        ArrayList<WeakReference<DeltaHome>> homesFromDetectors =
-                DynamoMapper.buildHomeListFromListMap(items);
 
         // Merge the settings homes with the detector homes and load the result.
         DeltaHomeRegistry.getInstance().loadHomes(new ArrayList<>(
