@@ -63,6 +63,9 @@ public class TemperatureAlertTest
 		SnappingVerticalSeekBarWithText highSlider = high.findViewById(R.id.vertical_slider);
 		eventually(host, () -> assertEquals(120.0, highSlider.getCurrentValue(), 0));
 		SnappingVerticalSeekBarWithText slider = highSlider;
+		// A finger on the track's top end, below the bar's padding, gives the top step.
+		drag(slider, slider.getPaddingRight() / (float) slider.getHeight());
+		assertEquals(130.0, slider.getCurrentValue(), 0);
 		drag(slider, 0.48f);
 		assertEquals(100.0, slider.getCurrentValue(), 0);
 		host.click(R.id.toolbar_button);
