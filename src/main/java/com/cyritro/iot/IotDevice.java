@@ -197,7 +197,7 @@ public abstract class IotDevice
      * Triggers the shared socket manager.
      */
     public void flush() {
-        socketManager.startListening2();
+        socketManager.startListening();
     }
 
     /** The listener for this device. */

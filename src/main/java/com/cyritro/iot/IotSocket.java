@@ -53,7 +53,7 @@ final class IotSocket {
      * Only the first call starts a receive thread. While listening is true, further calls just log
      * a warning.
      */
-    public final void startListening2() {
+    public final void startListening() {
         if (!listening) {
             listening = true;
             Thread conduitThread = new Thread(new Runnable() {
