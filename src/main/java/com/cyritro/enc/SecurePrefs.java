@@ -56,7 +56,7 @@ public final class SecurePrefs {
         initSessionKey();
     }
 
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         commitEntry(key, value);
     }
 
@@ -73,7 +73,7 @@ public final class SecurePrefs {
         return getOrDefault(key, defaultValue);
     }
 
-    public final byte[] getBytes2(String key, byte[] defaultValue) {
+    public final byte[] getBytes(String key, byte[] defaultValue) {
         // A stored empty string counts as absent, and defaultValue is returned.
         String hexString = getOrDefault(key, "");
         if (!hexString.isEmpty()) {

@@ -69,7 +69,7 @@ final class CredentialStore {
     }
 
     public final void saveDeviceId(String tag, UUID id) {
-        iotStore.putString2(deviceIdKey(tag), id.toString());
+        iotStore.putString(deviceIdKey(tag), id.toString());
     }
 
     public final void clearDeviceId(String tag) {
@@ -97,7 +97,7 @@ final class CredentialStore {
     }
 
     public final byte[] getCcid(String tag, String modelId) {
-        return iotStore.getBytes2(ccidKey(tag, modelId), null);
+        return iotStore.getBytes(ccidKey(tag, modelId), null);
     }
 
     public final void saveDerivedCoin(String tag, String modelId, byte[] key) {
@@ -105,7 +105,7 @@ final class CredentialStore {
     }
 
     public final byte[] getDerivedCoin(String tag, String modelId) {
-        return iotStore.getBytes2(derivedCoinKey(tag, modelId), null);
+        return iotStore.getBytes(derivedCoinKey(tag, modelId), null);
     }
 
     public final void clearAlexaCcid(String tag, String modelId) {
@@ -121,7 +121,7 @@ final class CredentialStore {
     }
 
     public final byte[] getProofOfWork(String tag, String modelId) {
-        return iotStore.getBytes2(proofOfWorkKey(tag, modelId), null);
+        return iotStore.getBytes(proofOfWorkKey(tag, modelId), null);
     }
 
     public final void clearAlexaProofOfWork(String tag, String modelId) {

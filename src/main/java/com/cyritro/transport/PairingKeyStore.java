@@ -24,7 +24,7 @@ final class PairingKeyStore {
             UUID newId = BleUuids.newRandomUuid();
             String newIdStr = newId.toString();
             pairingId = newIdStr.substring(8, newIdStr.length());
-            store.putString2("pairing_id_local", pairingId);
+            store.putString("pairing_id_local", pairingId);
         }
         return pairingId;
     }
@@ -93,7 +93,7 @@ final class PairingKeyStore {
     }
 
     private void writeKey(String key, byte[] bytes) { writeString(key, ByteUtils.bytesToHex(bytes)); }
-    private void writeString(String key, String value) { store.putString2(key, value); }
+    private void writeString(String key, String value) { store.putString(key, value); }
     private void removeString(String key) { store.remove(key); }
 
     public enum KeyAlgorithm {

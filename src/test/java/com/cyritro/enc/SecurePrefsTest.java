@@ -23,12 +23,12 @@ public class SecurePrefsTest {
         byte[] key = {1, 2, 3, (byte) 0xfe};
 
         SecurePrefs first = new SecurePrefs(context, "pairing-test");
-        first.putString2("pairing_id_local", "-4a1b-8c2d-0123456789ab");
+        first.putString("pairing_id_local", "-4a1b-8c2d-0123456789ab");
         first.putBytes("device_public", key);
 
         SecurePrefs second = new SecurePrefs(context, "pairing-test");
         assertEquals("-4a1b-8c2d-0123456789ab", second.getString("pairing_id_local", ""));
-        assertArrayEquals(key, second.getBytes2("device_public", null));
+        assertArrayEquals(key, second.getBytes("device_public", null));
         assertEquals("none", second.getString("absent", "none"));
 
         // What lands in the preferences is the sealed blob, not the JSON.
