@@ -309,7 +309,7 @@ public class CognitoManager
                 break;
             case RESEND_CONFIRMATION_CODE:
                 String username2 = event.getArg(0);
-                resendConfirmationCode2(username2);
+                resendConfirmationCode(username2);
                 handled = true;
                 break;
             case RESET_PASSWORD:
@@ -1161,7 +1161,7 @@ public class CognitoManager
 
     }
 
-    private void resendConfirmationCode2(final String username)
+    private void resendConfirmationCode(final String username)
     {
         executor.execute(new Runnable()
         {
