@@ -101,7 +101,7 @@ public class ChangePasswordActivity extends BaseActivity<PasswordChangeModel> {
             {
                 if (success)
                 {
-                    model.finish2();
+                    model.finish();
                 }
             }
         };

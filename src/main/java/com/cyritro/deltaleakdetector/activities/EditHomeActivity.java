@@ -204,7 +204,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 			public void onSelect(String text)
 			{
 				setControlsEnabled(true);
-				if (!editingHome) model.finish2();
+				if (!editingHome) model.finish();
 			}
 		});
 	}

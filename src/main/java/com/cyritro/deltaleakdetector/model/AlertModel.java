@@ -60,7 +60,7 @@ public class AlertModel extends BaseScreenModel
         context = activity;
         // The "alerts" extra must be present and hold only LeakDetector items. Each detector
         // contributes all of its alarms.
-        ArrayList<Parcelable> parcelable = getIntent2().getParcelableArrayListExtra("alerts");
+        ArrayList<Parcelable> parcelable = getIntent().getParcelableArrayListExtra("alerts");
         alerts = new ArrayList<>(0);
         for (int i = 0; i < parcelable.size(); i++)
         {

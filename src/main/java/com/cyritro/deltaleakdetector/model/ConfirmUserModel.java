@@ -22,7 +22,7 @@ public class ConfirmUserModel extends BaseScreenModel
     public ConfirmUserModel(BaseActivity activity)
     {
         super(activity, LoginNavigation.class, AnalyticsScreenName.CONFIRM_USER_SCREEN);
-        userEmail = getIntent2().getStringExtra("userEmail");
+        userEmail = getIntent().getStringExtra("userEmail");
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ConfirmUserModel extends BaseScreenModel
                     startActivityWithExtrasAndFlags(SignInActivity.class,bundle,Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
                     // Finished after the new screen starts, so this screen is not kept behind it.
-                    finish2();
+                    finish();
                     return true;
             }
         }

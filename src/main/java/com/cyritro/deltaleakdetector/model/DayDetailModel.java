@@ -34,7 +34,7 @@ public class DayDetailModel extends BaseScreenModel
 
         // Expects the "selected" and "device" parcelable extras that DeviceDetailModel puts on
         // CHECKIN_SELECTED.
-        Bundle b = getIntent2().getExtras();
+        Bundle b = getIntent().getExtras();
         selectedCheckin = b.getParcelable("selected");
         device = b.getParcelable("device");
 

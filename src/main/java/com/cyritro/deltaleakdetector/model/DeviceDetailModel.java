@@ -36,7 +36,7 @@ public class DeviceDetailModel extends BaseScreenModel
     {
         super(activity, CheckInListEvent.class, AnalyticsEvent2.AnalyticsScreenName.DEVICE_DETAIL_SCREEN);
 
-        deviceId = getIntent2().getStringExtra("deviceId");
+        deviceId = getIntent().getStringExtra("deviceId");
         // The device is looked up in the data store by the "deviceId" extra rather than passed as
         // a parcelable.
         device = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);

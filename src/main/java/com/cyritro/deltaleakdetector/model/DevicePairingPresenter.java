@@ -63,7 +63,7 @@ public class DevicePairingPresenter extends BaseScreenModel
     {
         super.unregisterClassListeners();
 
-        Intent intent = getIntent2();
+        Intent intent = getIntent();
         String pairingId = intent.getStringExtra("leakDetectorPairingId");
         DeltaManager manager = DeltaManager.getInstance();
         // pairingDevice may be null if the id is unknown. CONNECT_DEVICE then does nothing.

@@ -39,7 +39,7 @@ public class DeviceSettingsPresenter extends BaseScreenModel
         super(activity, DetectorSettingsEvent.class, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SETTINGS_SCREEN);
         // The launching intent must carry extras with "deviceId", because getExtras() is
         // dereferenced without a check.
-        Bundle bundle = getIntent2().getExtras();
+        Bundle bundle = getIntent().getExtras();
         deviceId = bundle.getString("deviceId");
         // "lastCheckin" is optional. The firmware text is only posted when a check-in was passed,
         // and lastCheckin stays null otherwise.
@@ -153,7 +153,7 @@ public class DeviceSettingsPresenter extends BaseScreenModel
                         // so the flow goes to the get-started screen instead.
                         if (!manager.getDataStore().hasDetectors())
                         {
-                            startActivity2(GetStartedActivity.class);
+                            startActivity(GetStartedActivity.class);
                             setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                         }
                         else

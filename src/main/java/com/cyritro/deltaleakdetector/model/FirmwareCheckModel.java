@@ -23,9 +23,9 @@ public class FirmwareCheckModel extends BaseScreenModel {
 
     public FirmwareCheckModel(BaseActivity activity) {
         super(activity, UpdateCheckEvent.class, (AnalyticsEvent2.AnalyticsScreenName.FIRMWARE_CHECK_SCREEN));
-        String deviceId = getIntent2().getExtras().getString("deviceId");
+        String deviceId = getIntent().getExtras().getString("deviceId");
         leakDetector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
-        firmwareVersion = getIntent2().getExtras().getString("firmware");
+        firmwareVersion = getIntent().getExtras().getString("firmware");
         // An update is offered when the bundled firmware file compares greater than the device's
         // version. A null device version never takes this branch.
         if (firmwareVersion != null && AppUtils.compareVersions(DeltaManager.getInstance().getFirmwareFile(), firmwareVersion) > 0) {
@@ -59,7 +59,7 @@ public class FirmwareCheckModel extends BaseScreenModel {
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     return true;
                 case BACK:
-                    finish2();
+                    finish();
 
                     return true;
             }

@@ -90,7 +90,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
      */
     public FirmwareUpdateController(BaseActivity activity) {
         super(activity, DeviceUpdateFlowEvent.class, AnalyticsEvent2.AnalyticsScreenName.FIRMWARE_UPDATE_SCREEN);
-        Bundle bundle = getIntent2().getExtras();
+        Bundle bundle = getIntent().getExtras();
         this.leakDetector = bundle.getParcelable("leakDetector");
         this.firmwareVersion = bundle.getString("leakDetectorFwVersion");
         this.context = activity;

@@ -23,8 +23,8 @@ public class FirmwareWakeUpModel extends BaseScreenModel {
         super(activity, FirmwareUpdateCommand.class, (AnalyticsEvent2.AnalyticsScreenName.FIRMWARE_WAKEUP_SCREEN));
 
         // The keys must match those put in FirmwareCheckModel's BEGIN_UPDATE bundle.
-        leakDetector = (LeakDetector) getIntent2().getParcelableExtra("leakDetector");
-        firmwareVersion = getIntent2().getStringExtra("leakDetectorFwVersion");
+        leakDetector = (LeakDetector) getIntent().getParcelableExtra("leakDetector");
+        firmwareVersion = getIntent().getStringExtra("leakDetectorFwVersion");
     }
 
     @Override

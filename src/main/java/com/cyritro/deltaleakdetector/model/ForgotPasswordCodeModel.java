@@ -26,7 +26,7 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
     {
         super(activity, VerificationCodeEvent.class, (AnalyticsEvent2.AnalyticsScreenName.FORGOT_PASSWORD_ENTER_CODE_SCREEN));
 
-        email = getIntent2().getStringExtra("email");
+        email = getIntent().getStringExtra("email");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
                     // add the password.
                     CognitoManager.getInstance(getActivity()).setForgotPasswordContinuation(continuation);
 
-                    startActivity2(ForgotPasswordResetPasswordActivity.class);
+                    startActivity(ForgotPasswordResetPasswordActivity.class);
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
 
                     screenActive = false;

@@ -106,7 +106,7 @@ public class ForgotPasswordModel extends BaseScreenModel {
                 break;
             case REMEMBER_CLICKED:
                 // REMEMBER closes this screen and plays the backward transition.
-                finish2();
+                finish();
                 setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
 
                 break;

@@ -30,7 +30,7 @@ public class HighTempPresenter extends BaseScreenModel
 
 		// The screen must be started with a "deviceId" extra; with no extras at all getExtras()
 		// returns null and this line throws.
-		Bundle extras = getIntent2().getExtras();
+		Bundle extras = getIntent().getExtras();
 		String deviceId = extras.getString("deviceId");
 		detector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
 	}

@@ -48,7 +48,7 @@ public class HomeEditModel extends BaseScreenModel
         super(activity, HomeDetailsEvent.class, activity.getIntent().getBooleanExtra("areWeEditingHome", false) ? AnalyticsEvent2.AnalyticsScreenName.EDIT_HOME_SCREEN :
                 AnalyticsEvent2.AnalyticsScreenName.ADD_HOME_SCREEN);
 
-        homeUuid = getIntent2().getStringExtra("homeUuid");
+        homeUuid = getIntent().getStringExtra("homeUuid");
 
         PermissionManager.attach(activity);
     }

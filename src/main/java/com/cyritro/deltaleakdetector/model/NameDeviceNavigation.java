@@ -38,7 +38,7 @@ public class NameDeviceNavigation extends BaseScreenModel
         // returns. "updating" picks the analytics screen name.
         super(act, DetectorNameEvent.class, !act.getIntent().getBooleanExtra("updating", false) ? AnalyticsEvent2.AnalyticsScreenName.NAME_DEVICE_SCREEN
             : AnalyticsEvent2.AnalyticsScreenName.EDIT_DEVICE_NAME_SCREEN);
-        Intent i = getIntent2();
+        Intent i = getIntent();
         pairingId = i.getStringExtra("pairingId");
         // The detector arrives under "detector" but is forwarded to the placement screen under
         // "leakDetector".
@@ -109,7 +109,7 @@ public class NameDeviceNavigation extends BaseScreenModel
                     // to placement tips.
                     if (screenActive && updating)
                     {
-                        finish2();
+                        finish();
                         setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
                     }
                     return true;

@@ -29,10 +29,10 @@ public class NotificationSettingsNavigation extends BaseScreenModel
     }
 
 	/**
-	 * Field initializers run after the super constructor, so getIntent2 is usable here. A missing
+	 * Field initializers run after the super constructor, so getIntent is usable here. A missing
 	 * ordinal becomes 0, and the value is only forwarded.
 	 */
-	private int useCaseOrdinal = getIntent2().getIntExtra("useCaseOrdinal", 0);
+	private int useCaseOrdinal = getIntent().getIntExtra("useCaseOrdinal", 0);
 
     private SubscriptionItem selectedItem;
 
@@ -134,7 +134,7 @@ public class NotificationSettingsNavigation extends BaseScreenModel
                     // use case ordinal are forwarded to the completion screen.
                     if (subscriptionItems.size() > 0)
                     {
-                    	String pairingId = getIntent2().getStringExtra("pairingId");
+                    	String pairingId = getIntent().getStringExtra("pairingId");
                         Bundle bundle = new Bundle();
                         bundle.putString("pairingId", pairingId);
 						bundle.putInt("useCaseOrdinal", useCaseOrdinal);

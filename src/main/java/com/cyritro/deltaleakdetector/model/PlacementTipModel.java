@@ -37,7 +37,7 @@ public class PlacementTipModel extends BaseScreenModel {
     public PlacementTipModel(BaseActivity activity)
     {
         super(activity, SetupDialogEvent.class, AnalyticsEvent2.AnalyticsScreenName.PLACEMENT_TIP_SCREEN);
-        Intent intent = getIntent2();
+        Intent intent = getIntent();
         pairingId = intent.getStringExtra("pairingId");
         // A missing extra gives ordinal 0. Both values are passed on to the next screen in the
         // bundle built below.

@@ -84,7 +84,7 @@ public class ResetPasswordModel extends BaseScreenModel
 
                 postEnum(SpinnerEvent.SHOW_SPINNER);
                 postEnum(VerificationCodeEvent.DIDNT_GET_EMAIL_CLICKED);
-                finish2();
+                finish();
                 break;
             case RESET_PASSWORD_CLICKED:
 
@@ -97,7 +97,7 @@ public class ResetPasswordModel extends BaseScreenModel
             case PASSWORD_RESET_SUCCESS:
 
                 // Closes this screen, then goes to sign-in with CLEAR_TOP.
-                finish2();
+                finish();
                 startActivityWithFlags(SignInActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
 

@@ -23,7 +23,7 @@ public class SetLowTempNavigation extends BaseScreenModel
         super(act, LowTempCommand.class, AnalyticsEvent2.AnalyticsScreenName.SET_LOW_TEMP_SCREEN);
 		// The intent must carry extras with "deviceId". getExtras returns null when there are
 		// none, and the next line would then throw.
-		Bundle bundle = getIntent2().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		String deviceId = bundle.getString("deviceId");
         leakDetector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
     }

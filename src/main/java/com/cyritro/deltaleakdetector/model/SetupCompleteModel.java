@@ -25,7 +25,7 @@ public class SetupCompleteModel extends BaseScreenModel {
 
     public SetupCompleteModel(BaseActivity activity) {
         super(activity, ContinueEvent.class, AnalyticsEvent2.AnalyticsScreenName.SETUP_PROCESS_COMPLETE_SCREEN);
-        pairingId = getIntent2().getStringExtra("pairingId");
+        pairingId = getIntent().getStringExtra("pairingId");
     }
 
     @Override

@@ -78,7 +78,7 @@ public class SignInModel extends BaseScreenModel {
             {
                 case SIGN_UP_CLICKED:
                     
-                    startActivity2(RegisterActivity.class);
+                    startActivity(RegisterActivity.class);
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     postEnum(LoginEvent.CLEAR_PASSWORD);
 
@@ -104,7 +104,7 @@ public class SignInModel extends BaseScreenModel {
                     return true;
 
                 case FORGOT_PASSWORD:
-                    startActivity2(ForgotPasswordActivity.class);
+                    startActivity(ForgotPasswordActivity.class);
                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                     return true;
             }

@@ -30,10 +30,10 @@ public class SignalStrengthModel extends BaseScreenModel {
 
     public SignalStrengthModel(BaseActivity activity) {
         super(activity, RssiEvent.class, AnalyticsEvent2.AnalyticsScreenName.SIGNAL_STRENGTH_SCREEN);
-        pairingId = getIntent2().getStringExtra("pairingId");
+        pairingId = getIntent().getStringExtra("pairingId");
         // The connection is looked up once, and every poll reuses it.
         device = DeltaManager.getInstance().getBleManager().getDevice(pairingId);
-        useCaseOrdinal = getIntent2().getIntExtra("useCaseOrdinal", 0);
+        useCaseOrdinal = getIntent().getIntExtra("useCaseOrdinal", 0);
         // Starts the poll loop; each response schedules the next request.
         postEnum(RssiEvent.GET_RSSI);
     }

@@ -127,14 +127,14 @@ public class SplashScreenModel extends BaseScreenModel
                                     startActivityWithFlags(RegisterActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                                     screenActive = false;
-                                    finish2();
+                                    finish();
                                 }
                                 else
                                 {
                                     startActivityWithFlags(SignInActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                                     screenActive = false;
-                                    finish2();
+                                    finish();
                                 }
                             }
                             else if (m_homesMissing.get() || m_setupRequired.get())
@@ -142,7 +142,7 @@ public class SplashScreenModel extends BaseScreenModel
                                 startActivityWithFlags(GetStartedActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                                 screenActive = false;
-                                finish2();
+                                finish();
                             }
                             else
                             {
@@ -154,7 +154,7 @@ public class SplashScreenModel extends BaseScreenModel
                                     startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                                     screenActive = false;
-                                    finish2();
+                                    finish();
                                 }
                             }
                         }

@@ -15,7 +15,7 @@ public class SubscriptionModel extends BaseScreenModel {
     public SubscriptionModel(BaseActivity activity) {
         super(activity, SubscriptionActionEvent.class);
 
-        subscription = getIntent2().getParcelableExtra("subscription");
+        subscription = getIntent().getParcelableExtra("subscription");
     }
 
     @Override

@@ -38,7 +38,7 @@ public class UseCaseScreenModel extends BaseScreenModel
         super(activity, UseCaseEvent.class, AnalyticsScreenName.USE_CASE_SCREEN);
 
         // get the bundle extras so we have a concrete reference to the data to use
-        final Bundle params = getIntent2().getExtras();
+        final Bundle params = getIntent().getExtras();
         // The launching intent must carry both "pairingId" and "detector". Without any extras,
         // getExtras() returns null.
         pairingId = params.getString("pairingId");
@@ -90,7 +90,7 @@ public class UseCaseScreenModel extends BaseScreenModel
                 // dashboard opens once the server has been updated.
                 case UPDATE_DEVICE_FOR_CANCELED_SETUP_RESULT:
                     // what happens after the device is updated in the server and we have received that response
-                    finish2();
+                    finish();
 
                     startActivityWithFlags(DashboardActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);

@@ -76,8 +76,8 @@ public class WifiSetupModel extends BaseScreenModel
     public WifiSetupModel(com.a.a.activity.BaseActivity activity)
     {
         super(activity, WifiSetupEvent.class, AnalyticsEvent2.AnalyticsScreenName.WIFI_SEARCH_SCREEN);
-        String detectorId = getIntent2().getStringExtra("leakDetectorPairingId");
-        fromFirmwareUpdate = getIntent2().getBooleanExtra("fromFirmwareUpdate", false);
+        String detectorId = getIntent().getStringExtra("leakDetectorPairingId");
+        fromFirmwareUpdate = getIntent().getBooleanExtra("fromFirmwareUpdate", false);
         // Aborting returns to device search, or to the dashboard when setup was entered from a
         // firmware update.
         returnActivityClass = DeviceSearchActivity.class;
@@ -85,7 +85,7 @@ public class WifiSetupModel extends BaseScreenModel
         {
             returnActivityClass = DashboardActivity.class;
         }
-        leakDetector = getIntent2().getParcelableExtra("leakDetector");
+        leakDetector = getIntent().getParcelableExtra("leakDetector");
         deviceConnection = DeltaManager.getInstance().getBleManager().getDevice(detectorId);
         // Two entries count as the same item when both are NetworkEntry and their ids compare
         // equal.
@@ -441,8 +441,8 @@ public class WifiSetupModel extends BaseScreenModel
                         DeltaManager.getInstance().getBleManager().stopScanning();
                         DeltaManager.getInstance().getBleManager().setAutoConnect(true);
                         // Finally, send the user back.
-                        finish2();
-                        // finish2 runs first, then the return screen is opened with clear-top.
+                        finish();
+                        // finish runs first, then the return screen is opened with clear-top.
                         startActivityWithFlags(returnActivityClass, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         setTransition(R.anim.overlap_in_from_left, R.anim.overlap_out_to_right);
                     }

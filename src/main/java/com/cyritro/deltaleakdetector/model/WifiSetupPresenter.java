@@ -56,7 +56,7 @@ public class WifiSetupPresenter extends BaseScreenModel
     public WifiSetupPresenter(BaseActivity activity)
     {
         super(activity, WifiConnectEvent.class);
-        Intent intent = getIntent2();
+        Intent intent = getIntent();
         fromFirmwareUpdate = intent.getBooleanExtra("fromFirmwareUpdate", false);
         pendingDetector = intent.getParcelableExtra("");
         pairingId = intent.getStringExtra("leakDetectorPairingId");
@@ -70,7 +70,7 @@ public class WifiSetupPresenter extends BaseScreenModel
     {
         super.unregisterClassListeners();
         // Null if the intent has no "wifiSsid". The value is stored on the detector as is.
-        wifiSsid = getIntent2().getStringExtra("wifiSsid");
+        wifiSsid = getIntent().getStringExtra("wifiSsid");
     }
 
     @Override

@@ -51,7 +51,7 @@ public abstract class ActivityController extends DelegatingController {
     }
 
     @Override
-    public void startActivity2(Class<?> clz) {
+    public void startActivity(Class<?> clz) {
         // If clz is a controller class, it is replaced by the activity class that controller
         // reports. Otherwise clz is started as given.
         Class<?> c = resolveActivityClass(clz, logger);
@@ -77,7 +77,7 @@ public abstract class ActivityController extends DelegatingController {
         return getIntentController().getActivity();
     }
 
-    public Intent getIntent2() {
+    public Intent getIntent() {
         return getActivity().getIntent();
     }
 

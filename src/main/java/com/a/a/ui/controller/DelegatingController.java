@@ -21,11 +21,11 @@ public abstract class DelegatingController extends EventController {
         return (T) navigator;
     }
 
-    public void startActivity2(Class<?> clz) {
+    public void startActivity(Class<?> clz) {
         navigator.startActivity(clz);
     }
 
-    public void finish2() {
+    public void finish() {
         navigator.finish();
     }
 
