@@ -6,7 +6,6 @@ import com.cyritro.iot.message.ConduitPacket;
 import com.cyritro.iot.message.SequenceHeader;
 import com.cyritro.iot.protocol.BinaryData;
 import com.cyritro.iot.util.ByteUtils;
-import com.cyritro.iot.util.GrowableBuffer;
 import com.cyritro.iot.util.ShortCounter;
 import com.cyritro.iot.util.UnsignedByte;
 
@@ -43,7 +42,6 @@ public final class Messenger extends Conduit {
     private static final int         TX_CHUNK_TIMEOUT     = 2000;
 
     private Listener listener2;
-    private GrowableBuffer rxBuffer;
 
     private UnsignedByte            txHeader = new UnsignedByte();
     private ShortCounter                 txChunks = new ShortCounter();
@@ -75,7 +73,6 @@ public final class Messenger extends Conduit {
         sendQueue = new ArrayDeque<>(6);
         reset2();
         connected = false;
-        rxBuffer   = new GrowableBuffer();
         IotLog.logVerbose(MESSENGER_TAG, "Messenger initialized.");
     }
 
@@ -150,7 +147,7 @@ public final class Messenger extends Conduit {
         if (listener2 != null) {
             listener2.onSend(rxMessage);
         }
-        rxSequence.setValue((short) rxHeader.getValue());
+        rxSequence.setValue(rxHeader.getValue());
         rxMessage = null;
         receiving = false;
     }
@@ -251,7 +248,6 @@ public final class Messenger extends Conduit {
                 byte[] bytes = rxMessage.getBytes();
                 int offset = currentChunk * CHUNK_SIZE;
                 System.arraycopy(packet.payload, 0, bytes, offset, Math.min(packet.payload.length, bytes.length - offset));
-                rxMessage.setBytes(bytes);
                 rxMask |= recalibrate;
 
                 //  Have we received all the chunks?
