@@ -41,7 +41,7 @@ public final class Messenger extends Conduit {
     private static final int         RX_ACK_TIMEOUT       = 10000;
     private static final int         TX_CHUNK_TIMEOUT     = 2000;
 
-    private Listener listener2;
+    private Listener listener;
 
     private UnsignedByte            txHeader = new UnsignedByte();
     private ShortCounter                 txChunks = new ShortCounter();
@@ -59,10 +59,10 @@ public final class Messenger extends Conduit {
 
     public Messenger(IotDevice iotDevice, BinaryData device) {
         super(iotDevice, device);
-        resetState2();
+        initState();
     }
 
-    private void resetState2() {
+    private void initState() {
         timer = new LookupTimer(new TimerCallback() {
             @Override
             public void onTick(long millis) {
@@ -71,7 +71,7 @@ public final class Messenger extends Conduit {
         });
         rxMessage = null;
         sendQueue = new ArrayDeque<>(6);
-        reset2();
+        resetTransfers();
         connected = false;
         IotLog.logVerbose(MESSENGER_TAG, "Messenger initialized.");
     }
@@ -99,7 +99,7 @@ public final class Messenger extends Conduit {
     }
 
     public final void setListener(Listener listener) {
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
     public final boolean isConnected() {
@@ -144,8 +144,8 @@ public final class Messenger extends Conduit {
      * Called when, from the receiving device side, all chunks of a sequence have been received.
      */
     final void onRxComplete(int chunkCount) {
-        if (listener2 != null) {
-            listener2.onSend(rxMessage);
+        if (listener != null) {
+            listener.onSend(rxMessage);
         }
         rxSequence.setValue(rxHeader.getValue());
         rxMessage = null;
@@ -175,10 +175,10 @@ public final class Messenger extends Conduit {
             rxAckTimer.add(TICK_MILLIS);
             if (rxAckTimer.getValue() >= RX_ACK_TIMEOUT) {
                 IotLog.logVerbose(MESSENGER_TAG, "Receiver: out: timeout, resetting.");
-                reset2();
+                resetTransfers();
                 timer.start();
-                if (listener2 != null) {
-                    listener2.onTimeout();
+                if (listener != null) {
+                    listener.onTimeout();
                     return;
                 }
             }
@@ -329,10 +329,10 @@ public final class Messenger extends Conduit {
         txAckTimer.add(TICK_MILLIS);
         if (txAckTimer.getValue() >= TX_ACK_TIMEOUT) {
             IotLog.logVerbose(MESSENGER_TAG, "Transmitter: out: Receiver timeout, resetting.");
-            reset2();
+            resetTransfers();
             timer.start();
-            if (listener2 != null) {
-                listener2.onTimeout();
+            if (listener != null) {
+                listener.onTimeout();
             }
         } else {
             txChunks.add(TICK_MILLIS);
@@ -357,7 +357,7 @@ public final class Messenger extends Conduit {
         txChunks.restore();
     }
 
-    private void reset2() {
+    private void resetTransfers() {
         timer.setInterval(TICK_MILLIS);
         timer.stop();
         sendQueue.clear();
@@ -419,8 +419,8 @@ public final class Messenger extends Conduit {
                 IotLog.logVerbose(MESSENGER_TAG, String.format("Peer present. [event=%d]", event));
                 timer.start();
                 connected = true;
-                if (listener2 != null) {
-                    listener2.onReady();
+                if (listener != null) {
+                    listener.onReady();
                 }
                 break;
 
@@ -431,9 +431,9 @@ public final class Messenger extends Conduit {
                 if (connected) {
                     IotLog.logVerbose(MESSENGER_TAG, String.format("Peer not present, resetting messenger. [event=%d]", event));
                     connected = false;
-                    reset2();
-                    if (listener2 != null) {
-                        listener2.onTimeout();
+                    resetTransfers();
+                    if (listener != null) {
+                        listener.onTimeout();
                     }
                 }
                 break;
@@ -443,22 +443,22 @@ public final class Messenger extends Conduit {
                 break;
         }
 
-        if (listener2 != null) {
-            listener2.onEvent(event);
+        if (listener != null) {
+            listener.onEvent(event);
         }
     }
 
     private void onConnectionLost() {
         IotLog.logWarning(MESSENGER_TAG, "Connection lost, tearing down messenger.");
-        this.reset2();
+        this.resetTransfers();
         connected = false;
-        if (listener2 != null) {
-            listener2.onLost();
+        if (listener != null) {
+            listener.onLost();
         }
     }
 
     private IotResult onReset() {
-        this.reset2();
+        this.resetTransfers();
         return IotResult.SUCCESS;
     }
 
