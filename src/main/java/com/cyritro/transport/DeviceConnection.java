@@ -24,7 +24,7 @@ import com.cyritro.core.signal.SimpleResponse;
 import com.cyritro.core.signal.StatusCallback;
 import com.cyritro.core.signal.StringListCallback;
 import com.cyritro.core.signal.WifiGetConfigCommand;
-import com.cyritro.core.signal.WifiListListener;
+import com.cyritro.core.signal.WriteListener;
 import com.cyritro.core.signal.WifiListener;
 import com.cyritro.core.signal.WifiSetConfigCommand;
 import com.cyritro.core.signal.WifiSetListener;
@@ -132,7 +132,7 @@ public class DeviceConnection
    /**
     * Same as {@link #commandCallback}, only used for write responses.
     */
-   private WifiListListener writeCallback;
+   private WriteListener writeCallback;
 
    /**
     * Same as {@link #commandCallback}, only used for read responses.
@@ -1455,7 +1455,7 @@ public class DeviceConnection
             r = (T) MessageFactory.createReadResponse(this, response);
             break;
          case WRTIE:
-            r = (T) MessageFactory.createReadResponse2(this, response);
+            r = (T) MessageFactory.createWriteResponse(this, response);
             break;
          case CUSTOM:
             if (getManager().getPlatform().frameDecoder != null)

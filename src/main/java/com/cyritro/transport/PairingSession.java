@@ -14,13 +14,13 @@ import com.cyritro.core.signal.ReadAckResponse;
 import com.cyritro.core.signal.ReadCommand;
 import com.cyritro.core.signal.ReadListener;
 import com.cyritro.core.signal.ReadResponse;
-import com.cyritro.core.signal.ReadResponse2;
+import com.cyritro.core.signal.WriteResponse;
 import com.cyritro.core.signal.RemovePairingCommand;
 import com.cyritro.core.signal.ResultListener;
 import com.cyritro.core.signal.WriteRequest;
 import com.cyritro.core.signal.Packet.ErrorCode;
 import com.cyritro.core.signal.Response;
-import com.cyritro.core.signal.WifiListListener;
+import com.cyritro.core.signal.WriteListener;
 
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
@@ -501,9 +501,9 @@ public final class PairingSession {
                 IotCore.CONTROL_UUID,
                 IotCore.SERVICE_UUID,
                 controlData);
-        getHost().sendPacket(writeRequest, new WifiListListener() {
+        getHost().sendPacket(writeRequest, new WriteListener() {
             @Override
-            public void handle(ReadResponse2 response)
+            public void handle(WriteResponse response)
             {
                 if (response.allSucceeded()) {
                     final ReadCommand statusCommand = new ReadCommand(

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.cyritro.core.signal.Packet;
 import com.cyritro.core.signal.ReadAckResponse;
 import com.cyritro.core.signal.ReadListener;
-import com.cyritro.core.signal.ReadResponse2;
-import com.cyritro.core.signal.WifiListListener;
+import com.cyritro.core.signal.WriteResponse;
+import com.cyritro.core.signal.WriteListener;
 import com.cyritro.core.signal.WriteRequest;
 import com.cyritro.deltaleakdetector.connection.ConnectionCallback;
 import com.cyritro.deltaleakdetector.connection.CustomRequest;
@@ -52,10 +52,10 @@ public class DetectorPairingTest
 			// What the pairing screen does next: the certificate ARN, then the account code and SSID.
 			List<StringResponse> arn = Detectors.list();
 			connection.sendPacket(new CustomRequest(), (ConnectionCallback) r -> arn.add((StringResponse) r));
-			List<ReadResponse2> written = Detectors.list();
+			List<WriteResponse> written = Detectors.list();
 			connection.sendPacket(new WriteRequest.Builder()
 				.addWrite(aid, Detector.DEVICE_INFO, Detector.ACCOUNT_CODE, "acct-0042")
-				.addWrite(aid, Detector.DEVICE_INFO, Detector.ENDPOINT, "DeltaHome").build(), (WifiListListener) written::add);
+				.addWrite(aid, Detector.DEVICE_INFO, Detector.ENDPOINT, "DeltaHome").build(), (WriteListener) written::add);
 			Detectors.await(() -> written.size() == 1, Duration.ZERO);
 			assertEquals("arn:aws:iot:us-east-1:000000000000:cert/kitchen", arn.get(0).getPayload());
 			assertTrue(written.get(0).allSucceeded());

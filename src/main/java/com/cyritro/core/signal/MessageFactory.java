@@ -173,11 +173,11 @@ public final class MessageFactory
     }
 
     /**
-     * The controller is passed through to ReadResponse2 in the same way as for ReadResponse.
+     * The controller is passed through to WriteResponse in the same way as for ReadResponse.
      */
-    public static ReadResponse2 createReadResponse2(DeviceConnection controller, byte[] data)
+    public static WriteResponse createWriteResponse(DeviceConnection controller, byte[] data)
     {
-        return new ReadResponse2(controller, data);
+        return new WriteResponse(controller, data);
     }
 
 }

@@ -6,8 +6,8 @@ import android.support.annotation.Keep;
 
 import com.a.a.event.EventBus;
 import com.a.a.util.TaskExecutor;
-import com.cyritro.core.signal.ReadResponse2;
-import com.cyritro.core.signal.WifiListListener;
+import com.cyritro.core.signal.WriteResponse;
+import com.cyritro.core.signal.WriteListener;
 import com.cyritro.core.signal.WriteRequest;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.DeltaUuids;
@@ -441,9 +441,9 @@ public class LeakDetector implements Parcelable {
 				builder.addWrite(conn.getSequence(), DeltaUuids.OTHER_CHAR_01, DeltaUuids.OTHER_CHAR_06, highTempThreshold);
 			}
 
-			conn.sendPacket(builder.build(), new WifiListListener() {
+			conn.sendPacket(builder.build(), new WriteListener() {
 				@Override
-				public void handle(ReadResponse2 response)
+				public void handle(WriteResponse response)
 				{
 					if (callback != null)
 					{

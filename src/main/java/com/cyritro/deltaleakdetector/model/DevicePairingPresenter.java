@@ -30,8 +30,8 @@ import com.cyritro.transport.ProximityEvents;
 import com.cyritro.core.signal.Packet;
 import com.cyritro.core.signal.ReadAckResponse;
 import com.cyritro.core.signal.ReadListener;
-import com.cyritro.core.signal.ReadResponse2;
-import com.cyritro.core.signal.WifiListListener;
+import com.cyritro.core.signal.WriteResponse;
+import com.cyritro.core.signal.WriteListener;
 import com.cyritro.core.signal.WriteRequest;
 
 import java.util.concurrent.TimeUnit;
@@ -245,10 +245,10 @@ public class DevicePairingPresenter extends BaseScreenModel
                         WriteRequest.Builder builder = new WriteRequest.Builder();
                         builder.addWrite(pairingDevice.getSequence(), DeltaUuids.DELTA_CHAR_01, DeltaUuids.DELTA_CHAR_0B, accountCode);
                         builder.addWrite(pairingDevice.getSequence(), DeltaUuids.DELTA_CHAR_01, DeltaUuids.DELTA_CHAR_0A, wifiSsid);
-                        pairingDevice.sendPacket(builder.build(), new WifiListListener()
+                        pairingDevice.sendPacket(builder.build(), new WriteListener()
                         {
                             @Override
-                            public void handle(ReadResponse2 response)
+                            public void handle(WriteResponse response)
                             {
                                 // Any failure keeps the user on this screen. A failed CHAR_0B
                                 // write is reported as the endpoint failure, and any other failed

@@ -22,8 +22,8 @@ import com.cyritro.deltaleakdetector.events.HomeDataEvent;
 import com.cyritro.deltaleakdetector.events.ShadowDocEvent;
 import com.cyritro.deltaleakdetector.events.WifiConnectEvent;
 import com.cyritro.transport.DeviceConnection;
-import com.cyritro.core.signal.ReadResponse2;
-import com.cyritro.core.signal.WifiListListener;
+import com.cyritro.core.signal.WriteResponse;
+import com.cyritro.core.signal.WriteListener;
 import com.cyritro.core.signal.WriteRequest;
 
 import java.lang.ref.WeakReference;
@@ -193,10 +193,10 @@ public class WifiSetupPresenter extends BaseScreenModel
         DeviceConnection conn = manager.getBleManager().getDevice(this.pairingId);
         WriteRequest.Builder builder = new WriteRequest.Builder();
         builder.addWrite(conn.getSequence(), DeltaUuids.DELTA_CHAR_01, DeltaUuids.DELTA_CHAR_0B, endpoint);
-        conn.sendPacket(builder.build(), new WifiListListener()
+        conn.sendPacket(builder.build(), new WriteListener()
         {
             @Override
-            public void handle(ReadResponse2 response)
+            public void handle(WriteResponse response)
             {
                 // Only one write is sent, so a single success flag covers it.
                 if (response.isSuccess())

@@ -7,10 +7,10 @@ import org.msgpack.core.MessageUnpacker;
 import com.cyritro.transport.DeviceConnection;
 
 /**
- * Reply to a read: one entry per handle, each with time, handle and status. A status of 0 means
+ * Reply to a write: one entry per handle, each with time, handle and status. A status of 0 means
  * success.
  */
-public final class ReadResponse2 extends Response
+public final class WriteResponse extends Response
 {
 
 	public static final class ReadEntry
@@ -35,7 +35,7 @@ public final class ReadResponse2 extends Response
 	private final DeviceConnection resolver;
 	private ReadEntry[] entries;
 
-	ReadResponse2(DeviceConnection resolver, byte[] data)
+	WriteResponse(DeviceConnection resolver, byte[] data)
 	{
 		super(data, true);
 		this.resolver = resolver;
