@@ -250,8 +250,8 @@ public class DeviceDayDetailActivity extends BaseActivity<DayDetailModel>
         }
         else
         {
-            ((View) ViewUtils.findViewInActivity(R.id.leakBottomBar, this)).setVisibility(View.GONE);
-            ((View) ViewUtils.findViewInActivity(R.id.tempBottomBar, this)).setVisibility(View.GONE);
+            ViewUtils.findViewInActivity(R.id.leakBottomBar, this).setVisibility(View.GONE);
+            ViewUtils.findViewInActivity(R.id.tempBottomBar, this).setVisibility(View.GONE);
         }
     }
 }
