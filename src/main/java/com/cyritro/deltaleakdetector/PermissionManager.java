@@ -10,7 +10,7 @@ import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.event.EventHandler;
 import com.a.a.util.PrefsStore;
@@ -62,7 +62,7 @@ public class PermissionManager implements EventHandler
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
-    public boolean handle(Event2 event)
+    public boolean handle(Event event)
     {
         PermissionEvent type = event.getTypeAs(PermissionEvent.class);
         if (type == null) return false;

@@ -5,9 +5,9 @@ public interface EventSink {
     /**
      * Receives a batch of events in each call.
      */
-    void onEvents(Event2[] events);
+    void onEvents(Event[] events);
 
-    class Event2 {
+    class Event {
         public final long sequenceNumber;
         public final long startOffset;
         public final long endOffset;
@@ -16,7 +16,7 @@ public interface EventSink {
         /**
          * The fields are final, but payload keeps the reference passed in.
          */
-        public Event2(long sequenceNumber, long startOffset, long endOffset, Object payload) {
+        public Event(long sequenceNumber, long startOffset, long endOffset, Object payload) {
             this.sequenceNumber = sequenceNumber;
             this.startOffset = startOffset;
             this.endOffset = endOffset;

@@ -47,7 +47,7 @@ public final class EventBus implements Debuggable {
 	EventHandler mainListener;
 	private final ConcurrentHashMap<Class<? extends Enum>, List<ListenerWrapper>> classListeners;
 	private final ConcurrentHashMap<Enum, List<ListenerWrapper>> enumListeners;
-	private final LinkedList<Event2> eventQueue = new LinkedList<Event2>();
+	private final LinkedList<Event> eventQueue = new LinkedList<Event>();
 	private EventListenerThread listenerThread;
 	private EventQueueThread eventQueueThread;
 	private QueueProcessor queueProcessor;
@@ -358,7 +358,7 @@ public final class EventBus implements Debuggable {
 		postEvent(EventFactory.createEvent(category, config, args));
 	}
 
-	public final void postProducer(final Event2.Builder builder) {
+	public final void postProducer(final Event.Builder builder) {
 		postEvent(builder.build(config));
 	}
 
@@ -373,7 +373,7 @@ public final class EventBus implements Debuggable {
 		listenerThread.createHandler();
 	}
 
-	private void postEvent(Event2 event) {
+	private void postEvent(Event event) {
 		ensureInitialized();
 		// The start time is the moment of posting. It is taken before the event is queued or
 		// delayed.
@@ -402,7 +402,7 @@ public final class EventBus implements Debuggable {
 		}
 	}
 
-	private void queueEvent(Event2 event) {
+	private void queueEvent(Event event) {
 		// eventQueue is a plain LinkedList. Adds are moved onto the queue thread, which is also
 		// where processQueue reads it.
 		if (eventQueueThread.isCurrentThread()) {
@@ -426,7 +426,7 @@ public final class EventBus implements Debuggable {
 		return count;
 	}
 	
-	private void dispatch(Event2 event) {
+	private void dispatch(Event event) {
 		// With no listeners of any kind, the event is logged and dropped.
 		if (mainListener == null && enumListeners.size() == 0 && allListeners.size() == 0
 				&& classListeners.size() == 0) {
@@ -445,7 +445,7 @@ public final class EventBus implements Debuggable {
 		}
 	}
 
-	private boolean dispatchToMainListener(Event2 event) {
+	private boolean dispatchToMainListener(Event event) {
 		boolean success = false;
 		if (mainListener != null) {
 			// The main listener's return value is ignored and does not count toward the limit.
@@ -457,7 +457,7 @@ public final class EventBus implements Debuggable {
 		return success;
 	}
 
-	private boolean dispatchToAll(Event2 event) {
+	private boolean dispatchToAll(Event event) {
 		if (allListeners.size() > 0) {
 			snapshotListeners = new ArrayList<ListenerWrapper>(allListeners);
 			boolean limit = event.hasLimit();
@@ -488,7 +488,7 @@ public final class EventBus implements Debuggable {
 		return false;
 	}
 
-	private boolean dispatchToClassCategory(Event2 event) {
+	private boolean dispatchToClassCategory(Event event) {
 		List<ListenerWrapper> listeners = null;
 		if (classListeners.size() > 0) {
 			// This loop walks a copy of the list, and category registration waits on this
@@ -533,7 +533,7 @@ public final class EventBus implements Debuggable {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void dispatchToEnumCategory(Event2 event) {
+	private void dispatchToEnumCategory(Event event) {
 		if (enumListeners.size() > 0) {
 			enumCategoryBusy.set(true);
 			boolean limit = event.hasLimit();
@@ -572,9 +572,9 @@ public final class EventBus implements Debuggable {
 	 */
 	private final class EventRunnable implements Runnable {
 
-		private final Event2 event;
+		private final Event event;
 
-		public EventRunnable(Event2 event) {
+		public EventRunnable(Event event) {
 			this.event = event;
 		}
 
@@ -588,7 +588,7 @@ public final class EventBus implements Debuggable {
 	 * MAIN and THREAD hand dispatch off to another thread, and CURRENT runs dispatch inline. For
 	 * queued events this method runs on the queue thread.
 	 */
-	private void dispatchByMode(final Event2 event) {
+	private void dispatchByMode(final Event event) {
 		if (event != null) {
 			switch(event.getScheduler().getMode()) {
 				case CURRENT :
@@ -735,7 +735,7 @@ public final class EventBus implements Debuggable {
 	private int findReadyEventIndex() {
 		final int queueSize = eventQueue.size();
 		for (int index = 0; index < queueSize; index++) {
-			Event2 event = eventQueue.get(index);
+			Event event = eventQueue.get(index);
 			if (!event.hasTimeout() || event.isExpired()) {
 				return index;
 			}
@@ -756,7 +756,7 @@ public final class EventBus implements Debuggable {
 		}		
 	}
 
-	private static String buildQueueingMessage(final Event2 event) {
+	private static String buildQueueingMessage(final Event event) {
 		// A max count of -1 means unlimited, matching the Config default.
 		return event.getMaxCount() == -1 ?
 			Strings.concatToString("Queueing event for category ", event.getType().toString(), " with unlimited executions.") :
@@ -840,7 +840,7 @@ public final class EventBus implements Debuggable {
 		}
 
 		@Override
-		public final boolean handle(final Event2 event) {
+		public final boolean handle(final Event event) {
 			// A wrapper with no handler never reports the event as handled.
 			return handler != null ? handler.handle(event) : false;
 		}

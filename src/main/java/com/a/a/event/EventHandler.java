@@ -9,5 +9,5 @@ public interface EventHandler {
      * @param event the event to handle
      * @return whether the event was handled
      */
-    boolean handle(Event2 event);
+    boolean handle(Event event);
 }

@@ -5,12 +5,12 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 
 /**
  * Binds view clicks and text changes so that they post
- * {@link com.a.a.event.Event2} objects to the EventBus as the user
+ * {@link com.a.a.event.Event} objects to the EventBus as the user
  * interacts with the UI.
  */
 public class ViewBinder {
@@ -22,14 +22,14 @@ public class ViewBinder {
     }
 
     public static <E extends Enum> void bindClick(View clickProducer, E eventType, Object... args) {
-        Event2.Builder b = new Event2.Builder(eventType, args);
+        Event.Builder b = new Event.Builder(eventType, args);
         bindClick(clickProducer, b);
     }
 
     /**
      * The same builder instance is posted on every click.
      */
-    public static void bindClick(View clickProducer, final Event2.Builder b) {
+    public static void bindClick(View clickProducer, final Event.Builder b) {
         clickProducer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dispatchEvent(b);
@@ -42,11 +42,11 @@ public class ViewBinder {
     }
 
     public static <E extends Enum> void bindTextChange(TextView editText, E e, Object... args) {
-        Event2.Builder b = new Event2.Builder(e, args);
+        Event.Builder b = new Event.Builder(e, args);
         bindTextChange(editText, b);
     }
 
-    public static <E extends Enum> void bindTextChange(TextView editText, final Event2.Builder builder) {
+    public static <E extends Enum> void bindTextChange(TextView editText, final Event.Builder builder) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -65,7 +65,7 @@ public class ViewBinder {
     /*
      * Send the builder!
      */
-    private static void dispatchEvent(Event2.Builder builder) {
+    private static void dispatchEvent(Event.Builder builder) {
         EventBus.getInstance().postProducer(builder);
     }
 

@@ -21,9 +21,9 @@ public final class ResponseParser
     /**
      * Returns null on any failure, even if some events were read.
      */
-    public static EventSink.Event2[] parseServices(byte[] response)
+    public static EventSink.Event[] parseServices(byte[] response)
     {
-        EventSink.Event2[] events = null;
+        EventSink.Event[] events = null;
         try
         {
             MessageUnpacker unpacker = createUnpacker(response);
@@ -124,12 +124,12 @@ public final class ResponseParser
         return unpacker;
     }
 
-    private static EventSink.Event2[] readServiceArray(MessageUnpacker unpacker) throws IOException
+    private static EventSink.Event[] readServiceArray(MessageUnpacker unpacker) throws IOException
     {
         int len = unpacker.unpackArrayHeader();
         // Array slots are sized from the header, and a failure part-way discards the whole array
         // because the caller gets null.
-        EventSink.Event2[] events = new EventSink.Event2[len];
+        EventSink.Event[] events = new EventSink.Event[len];
 
         for (int i = 0; i < len; i++)
         {
@@ -140,7 +140,7 @@ public final class ResponseParser
             long clk = unpacker.unpackLong();
             long ts = unpacker.unpackLong();
             Object val = Response.unpackValue(unpacker);
-            events[i] = new EventSink.Event2(seq, clk, ts, val);
+            events[i] = new EventSink.Event(seq, clk, ts, val);
         }
 
         return events;

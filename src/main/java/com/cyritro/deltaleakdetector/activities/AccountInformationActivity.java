@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.a.a.dialog.CustomDialog;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -156,7 +156,7 @@ public class AccountInformationActivity extends BaseActivity<AccountNavigation> 
 
 
     @Override
-    protected boolean handleEvent(Event2 event)
+    protected boolean handleEvent(Event event)
     {
         AccountUpdateEvent accountUpdateEvent = event.getTypeAs(AccountUpdateEvent.class);
         if (accountUpdateEvent != null)

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.events.AlarmEvent;
@@ -55,7 +55,7 @@ public class AlertActivity extends BaseActivity<AlertModel> {
     }
 
     @Override
-    public boolean handleEvent(Event2 event)
+    public boolean handleEvent(Event event)
     {
         AlarmEvent type = event.getTypeAs(AlarmEvent.class);
         if(type != null)

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.RelativeLayout;
 
 import com.a.a.dialog.CustomDialog;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -106,7 +106,7 @@ public class AppSettingsActivity extends BaseActivity<SettingsModel> {
 
 
     @Override
-    protected boolean handleEvent(Event2 e)
+    protected boolean handleEvent(Event e)
     {
         HomeSettingsEvent type = e.getTypeAs(HomeSettingsEvent.class);
         boolean success = false;

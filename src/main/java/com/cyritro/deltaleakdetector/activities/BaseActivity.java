@@ -8,7 +8,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.event.EventHandler;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -185,7 +185,7 @@ public abstract class BaseActivity<T extends BaseScreenModel> extends com.a.a.ac
 	}
 
 	@Override
-	public final boolean handle(Event2 event) {
+	public final boolean handle(Event event) {
 		PushMessageEvent pushMessageEvent = event.getTypeAs(PushMessageEvent.class);
 		if (pushMessageEvent != null) {
 			switch (pushMessageEvent) {
@@ -260,6 +260,6 @@ public abstract class BaseActivity<T extends BaseScreenModel> extends com.a.a.ac
 		return retval;
 	}
 
-	protected abstract boolean handleEvent(Event2 event);
+	protected abstract boolean handleEvent(Event event);
 
 }

@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.a.a.dialog.DialogHelper;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -117,7 +117,7 @@ public class ChangePasswordActivity extends BaseActivity<PasswordChangeModel> {
 
 
     @Override
-    protected boolean handleEvent(Event2 event)
+    protected boolean handleEvent(Event event)
     {
         PasswordChangeEvent passwordEvent = event.getTypeAs(PasswordChangeEvent.class);
         if (passwordEvent != null)

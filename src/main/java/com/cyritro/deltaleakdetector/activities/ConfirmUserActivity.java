@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.a.a.dialog.CustomDialog;
 import com.a.a.dialog.DialogHelper;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -72,7 +72,7 @@ public class ConfirmUserActivity extends BaseActivity<ConfirmUserModel> {
 
 
     @Override
-    protected boolean handleEvent(Event2 event)
+    protected boolean handleEvent(Event event)
     {
         boolean eventHandled = false;
         CognitoEvent cognitoEvent = event.getTypeAs(CognitoEvent.class);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -249,7 +249,7 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
     }
 
     @Override
-    public boolean handleEvent(Event2 evt)
+    public boolean handleEvent(Event evt)
     {
         // Returns true only for LOAD_HOMES_PERSISTENTLY_RESULT. SettingsMenuItem events and all
         // others fall through to false.

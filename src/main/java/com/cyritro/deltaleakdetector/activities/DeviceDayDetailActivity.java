@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -142,7 +142,7 @@ public class DeviceDayDetailActivity extends BaseActivity<DayDetailModel>
     }
 
     @Override
-    public boolean handleEvent(Event2 evt)
+    public boolean handleEvent(Event evt)
     {
         CheckInRefreshEvent refreshEvent = evt.getTypeAs(CheckInRefreshEvent.class);
         if (refreshEvent != null)

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.a.a.dialog.DialogHelper.ButtonCallback;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
@@ -335,7 +335,7 @@ public class DeviceDetailActivity extends BaseActivity<DeviceDetailModel>
 
 
 	@Override
-	public boolean handleEvent(Event2 e)
+	public boolean handleEvent(Event e)
 	{
 		CheckInListEvent checkinEvent = e.getTypeAs(CheckInListEvent.class);
 		if(checkinEvent != null)

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.a.a.dialog.DialogHelper.ButtonCallback;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.enabler.DialogHelper;
@@ -121,7 +121,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 
 
 	@Override
-	public boolean handleEvent(Event2 e)
+	public boolean handleEvent(Event e)
 	{
 		DeviceDiscoveryEvent discoveryEvent = e.getTypeAs(DeviceDiscoveryEvent.class);
 		if(discoveryEvent != null)
@@ -205,7 +205,7 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 							DeltaManager.getInstance().getBleManager().getBleManager().turnOn();
 
 							model.setRestartScanPending(true);
-							model.post(new Event2.Builder(EnablerEvent.CHECK_NEXT_ENABLER_STATE).setTimeout(2000L));
+							model.post(new Event.Builder(EnablerEvent.CHECK_NEXT_ENABLER_STATE).setTimeout(2000L));
 						}
 					});
 

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.a.a.dialog.CustomDialog;
 import com.a.a.dialog.DialogHelper;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.Strings;
 import com.a.a.util.ViewUtils;
@@ -195,7 +195,7 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
     }
 
     @Override
-    protected boolean handleEvent(Event2 ev)
+    protected boolean handleEvent(Event ev)
     {
 
         boolean handled = false;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.a.a.dialog.CustomDialog;
 import com.a.a.dialog.DialogHelper;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -80,7 +80,7 @@ public class DeviceSetupBLEConnectingActivity extends BaseActivity<DevicePairing
     }
 
     @Override
-    protected boolean handleEvent(Event2 ev)
+    protected boolean handleEvent(Event ev)
     {
         boolean handled = false;
 

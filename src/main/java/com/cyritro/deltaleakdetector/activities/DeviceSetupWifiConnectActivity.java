@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.a.a.dialog.CustomDialog;
 import com.a.a.dialog.DialogHelper;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
@@ -76,7 +76,7 @@ public class DeviceSetupWifiConnectActivity extends BaseActivity<WifiSetupPresen
     }
 
     @Override
-    protected boolean handleEvent(Event2 ev)
+    protected boolean handleEvent(Event ev)
     {
         boolean handled = false;
 

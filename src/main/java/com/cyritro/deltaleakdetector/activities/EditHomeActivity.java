@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import com.bumptech.glide.Glide;
 import com.a.a.dialog.CustomDialog;
 import com.a.a.dialog.DialogHelper.ButtonCallback;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -256,7 +256,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 
 	@Override
 	@TargetApi(23)
-	protected boolean handleEvent(Event2 event)
+	protected boolean handleEvent(Event event)
 	{
 		HomeDetailsEvent e = event.getTypeAs(HomeDetailsEvent.class);
 		if (e != null)

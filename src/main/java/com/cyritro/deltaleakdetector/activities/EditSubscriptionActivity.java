@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.a.a.dialog.DialogHelper.ButtonCallback;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -116,7 +116,7 @@ public class EditSubscriptionActivity extends BaseActivity<SubscriptionModel>
 	}
 
 	@Override
-	protected boolean handleEvent(Event2 event)
+	protected boolean handleEvent(Event event)
 	{
 		MessagingEvent messagingEvent = event.getTypeAs(MessagingEvent.class);
 		if (messagingEvent != null)

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -36,7 +36,7 @@ public class FirmwareCheckActivity extends BaseActivity<FirmwareCheckModel>
 	}
 
 	@Override
-	protected boolean handleEvent(Event2 event)
+	protected boolean handleEvent(Event event)
 	{
 		UpdateCheckEvent ev = event.getTypeAs(UpdateCheckEvent.class);
 		if (ev != null)

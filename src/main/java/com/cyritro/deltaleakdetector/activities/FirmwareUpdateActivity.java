@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.dialog.CustomDialog;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
@@ -141,7 +141,7 @@ public class FirmwareUpdateActivity extends BaseActivity<FirmwareUpdateControlle
 	}
 
 	@Override
-	protected boolean handleEvent(Event2 e)
+	protected boolean handleEvent(Event e)
 	{
 		DeviceUpdateFlowEvent update = e.getTypeAs(DeviceUpdateFlowEvent.class);
 		if (update != null)
@@ -262,7 +262,7 @@ public class FirmwareUpdateActivity extends BaseActivity<FirmwareUpdateControlle
 							// handled at once.
 							DeltaManager.getInstance().getBleManager().getBleManager().turnOn();
 							model.setDelayScanStart(true);
-							Event2.Builder delay = new Event2.Builder(EnablerEvent.CHECK_NEXT_ENABLER_STATE).setTimeout(2000L);
+							Event.Builder delay = new Event.Builder(EnablerEvent.CHECK_NEXT_ENABLER_STATE).setTimeout(2000L);
 							model.post(delay);
 						}
 						@Override

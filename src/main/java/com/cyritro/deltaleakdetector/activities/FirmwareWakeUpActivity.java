@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.activities;
 
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -37,7 +37,7 @@ public class FirmwareWakeUpActivity extends BaseActivity<FirmwareWakeUpModel>
 	}
 
 	@Override
-	protected boolean handleEvent(Event2 e)
+	protected boolean handleEvent(Event e)
 	{
 		// Consumes no events itself, not even the FirmwareUpdateCommand it listens for.
 		return false;

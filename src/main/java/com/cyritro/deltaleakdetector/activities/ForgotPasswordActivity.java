@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -87,7 +87,7 @@ public class ForgotPasswordActivity extends SpinnerActivity<ForgotPasswordModel>
 	}
 
 	@Override
-	protected boolean handleEvent(Event2 e)
+	protected boolean handleEvent(Event e)
 	{
 		// The base class gets first claim on every event. Only events it leaves unhandled reach
 		// the cases below.

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.dialog.DialogHelper;
 import com.a.a.util.Strings;
 import com.a.a.util.ViewUtils;
@@ -95,7 +95,7 @@ public class ForgotPasswordEnterCodeActivity extends SpinnerActivity<ForgotPassw
 	}
 
 	@Override
-	protected boolean handleEvent(Event2 e)
+	protected boolean handleEvent(Event e)
 	{
 		// Base class events such as spinner handling take priority over the cases below.
 		if (super.handleEvent(e))

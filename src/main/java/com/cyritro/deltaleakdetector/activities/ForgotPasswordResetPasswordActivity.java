@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.a.a.dialog.DialogHelper;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -92,7 +92,7 @@ public class ForgotPasswordResetPasswordActivity extends SpinnerActivity<ResetPa
     }
 
     @Override
-    protected boolean handleEvent(Event2 event) {
+    protected boolean handleEvent(Event event) {
         // Events the base class handles are not examined again here.
         if(!super.handleEvent(event)) {
             

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.activities;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -44,7 +44,7 @@ public class GetStartedActivity extends BaseActivity<GetStartedModel>
 	}
 
 	@Override
-	protected boolean handleEvent(Event2 event) {
+	protected boolean handleEvent(Event event) {
 		// Nothing is handled here. Every event returns false, and the clicks are only bound to
 		// their events.
 		return false;

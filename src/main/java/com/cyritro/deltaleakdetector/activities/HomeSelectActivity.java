@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.a.a.dialog.DialogHelper;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -109,7 +109,7 @@ public class HomeSelectActivity extends BaseActivity<HomeSelectNavigation>
     }
 
     @Override
-    protected boolean handleEvent(Event2 event)
+    protected boolean handleEvent(Event event)
     {
         HomeListEvent homeListEvent = event.getTypeAs(HomeListEvent.class);
 

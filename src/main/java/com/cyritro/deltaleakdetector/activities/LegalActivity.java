@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.activities;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -37,7 +37,7 @@ public class LegalActivity extends BaseActivity<PolicyNavigation>
     }
 
     @Override
-    protected boolean handleEvent(Event2 event)
+    protected boolean handleEvent(Event event)
     {
         // Returns false for every event. The two rows only post their policy-link events.
         return false;

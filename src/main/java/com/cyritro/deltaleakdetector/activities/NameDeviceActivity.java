@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.a.a.dialog.CustomDialog;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -109,7 +109,7 @@ public class NameDeviceActivity extends BaseActivity<NameDeviceNavigation>
     }
 
     @Override
-    public boolean handleEvent(Event2 event)
+    public boolean handleEvent(Event event)
     {
         DetectorNameEvent detectorNameEvent = event.getTypeAs(DetectorNameEvent.class);
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.dialog.CustomDialog;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -138,7 +138,7 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
     }
 
     @Override
-    public boolean handleEvent(Event2 event)
+    public boolean handleEvent(Event event)
     {
 
         NotificationSubscriptionEvent subscriptionEvent = event.getTypeAs(NotificationSubscriptionEvent.class);

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.ViewTarget;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.ImageUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -122,7 +122,7 @@ public class PictureCropActivity extends BaseActivity<EditHomeImageNavigation>
     }
 
     @Override
-    protected boolean handleEvent(Event2 event)
+    protected boolean handleEvent(Event event)
     {
         // This screen listens only for NoOpEvent, so no event is ever consumed here.
         return false;

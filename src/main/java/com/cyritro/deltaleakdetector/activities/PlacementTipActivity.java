@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.a.a.dialog.CustomDialog;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -80,7 +80,7 @@ public class PlacementTipActivity extends BaseActivity<PlacementTipModel> {
     }
 
     @Override
-    public boolean handleEvent(Event2 event)
+    public boolean handleEvent(Event event)
     {
 
         DisconnectEvent disconnectEvent = event.getTypeAs(DisconnectEvent.class);

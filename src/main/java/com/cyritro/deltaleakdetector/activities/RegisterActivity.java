@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsException;
@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity<RegisterModel>
     }
 
     @Override
-    public boolean handleEvent(Event2 e)
+    public boolean handleEvent(Event e)
     {
         SignUpFormEvent se = e.getTypeAs(SignUpFormEvent.class);
         CognitoEvent ce = e.getTypeAs(CognitoEvent.class);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.a.a.dialog.DialogHelper;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.AppUtils.TemperatureUnit;
@@ -126,7 +126,7 @@ public class SetHighTempActivity extends BaseActivity<HighTempPresenter>
     }
 
     @Override
-    protected boolean handleEvent(Event2 event)
+    protected boolean handleEvent(Event event)
     {
         HighTempCommand command = event.getTypeAs(HighTempCommand.class);
         if (command != null)

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.a.a.dialog.DialogHelper;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.AppUtils.TemperatureUnit;
@@ -124,7 +124,7 @@ public class SetLowTempActivity extends BaseActivity<SetLowTempNavigation>
     }
 
     @Override
-    protected boolean handleEvent(Event2 event)
+    protected boolean handleEvent(Event event)
     {
         LowTempCommand command = event.getTypeAs(LowTempCommand.class);
         if (command != null)

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -42,7 +42,7 @@ public class SetupProcessCompleteActivity extends BaseActivity<SetupCompleteMode
 
 
     @Override
-    public boolean handleEvent(Event2 e)
+    public boolean handleEvent(Event e)
     {
         return false;
     }

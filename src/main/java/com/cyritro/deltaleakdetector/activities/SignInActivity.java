@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.Strings;
 import com.a.a.util.ViewUtils;
@@ -125,7 +125,7 @@ public class SignInActivity extends BaseActivity<SignInModel>
 
 
     @Override
-    public boolean handleEvent(Event2 e)
+    public boolean handleEvent(Event e)
     {
         CognitoEvent ce = e.getTypeAs(CognitoEvent.class);
         if (ce != null)

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.a.a.dialog.CustomDialog;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.cyritro.core.signal.WifiConfigResponse;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
@@ -62,7 +62,7 @@ public class SignalStrengthActivity extends BaseActivity<SignalStrengthModel> {
     }
 
     @Override
-    public boolean handleEvent(Event2 event) {
+    public boolean handleEvent(Event event) {
         RssiEvent rssiEvent = event.getTypeAs(RssiEvent.class);
         if (rssiEvent != null) {
             switch (rssiEvent) {

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.activities;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.events.SpinnerEvent;
 import com.cyritro.deltaleakdetector.model.BaseScreenModel;
@@ -27,7 +27,7 @@ abstract class SpinnerActivity<T extends BaseScreenModel> extends BaseActivity<T
 
 
    @Override
-   protected boolean handleEvent(Event2 event)
+   protected boolean handleEvent(Event event)
    {
       // Spinner events between onStop and onStart are ignored and return false, so visibility may
       // be stale after returning.

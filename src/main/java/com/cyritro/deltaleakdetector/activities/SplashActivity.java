@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
@@ -68,7 +68,7 @@ public class SplashActivity extends BaseActivity<SplashScreenModel> {
     }
 
     @Override
-    public boolean handleEvent(Event2 event) {
+    public boolean handleEvent(Event event) {
         CognitoEvent cognitoEvent = event.getTypeAs(CognitoEvent.class);
         if (cognitoEvent != null) {
             switch (cognitoEvent) {

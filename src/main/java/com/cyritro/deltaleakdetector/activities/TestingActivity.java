@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.activities;
 import android.os.Bundle;
 import android.view.View;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -32,7 +32,7 @@ public class TestingActivity extends BaseActivity<NoOpScreenModel> {
     }
 
     @Override
-    protected boolean handleEvent(Event2 event) {
+    protected boolean handleEvent(Event event) {
         CrashReportEvent crashReportEvent = event.getTypeAs(CrashReportEvent.class);
         if (crashReportEvent != null) {
             switch (crashReportEvent) {

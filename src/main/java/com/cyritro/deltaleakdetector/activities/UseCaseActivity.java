@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.a.a.dialog.CustomDialog;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.ui.ViewBinder;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -134,7 +134,7 @@ public class UseCaseActivity extends BaseActivity<UseCaseScreenModel> {
     }
 
     @Override
-    public boolean handleEvent(Event2 event) {
+    public boolean handleEvent(Event event) {
         DisconnectEvent disconnectEvent = event.getTypeAs(DisconnectEvent.class);
         if (disconnectEvent != null) {
             switch (disconnectEvent) {

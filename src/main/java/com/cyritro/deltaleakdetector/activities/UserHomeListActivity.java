@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.a.a.ui.ViewBinder;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -81,7 +81,7 @@ public class UserHomeListActivity extends BaseActivity<HomeListScreenModel> {
     }
 
     @Override
-    protected boolean handleEvent(Event2 event) {
+    protected boolean handleEvent(Event event) {
         HomeEditEvent homeEvent = event.getTypeAs(HomeEditEvent.class);
         if (homeEvent != null) {
             switch (homeEvent) {

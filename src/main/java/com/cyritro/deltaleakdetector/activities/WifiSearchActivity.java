@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.a.a.ui.ViewBinder;
 import com.a.a.dialog.CustomDialog;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -334,7 +334,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 	 * check and finally to false.
 	 */
 	@Override
-	public boolean handleEvent(Event2 event) {
+	public boolean handleEvent(Event event) {
 		WifiSetupEvent setupEvent = event.getTypeAs(WifiSetupEvent.class);
 		if (setupEvent != null) {
 			switch (setupEvent) {

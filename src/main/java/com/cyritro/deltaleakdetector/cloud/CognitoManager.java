@@ -10,7 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.event.EventHandler;
 import com.a.a.util.PrefsStore;
@@ -141,14 +141,14 @@ public class CognitoManager
     {
 
         @Override
-        public boolean handle(Event2 event)
+        public boolean handle(Event event)
         {
             CognitoEvent type = event.getTypeAs(CognitoEvent.class);
             return handleUserEvent(type, event);
         }
     }
 
-    private boolean handleSubscriptionEvent(MessagingEvent type, Event2 event)
+    private boolean handleSubscriptionEvent(MessagingEvent type, Event event)
     {
         boolean handled = false;
         // Only request types are matched. Result events of the same category fall through and
@@ -191,7 +191,7 @@ public class CognitoManager
         return handled;
     }
 
-    private boolean handleHomeEvent(HomeDataEvent type, Event2 event)
+    private boolean handleHomeEvent(HomeDataEvent type, Event event)
     {
         boolean handled = false;
         switch (type)
@@ -262,7 +262,7 @@ public class CognitoManager
         return handled;
     }
 
-    private boolean handleUserEvent(CognitoEvent type, Event2 event)
+    private boolean handleUserEvent(CognitoEvent type, Event event)
     {
         boolean handled = false;
         switch (type)
@@ -334,7 +334,7 @@ public class CognitoManager
         return handled;
     }
 
-    private boolean handleDetectorEvent(DetectorConfigEvent type, Event2 event)
+    private boolean handleDetectorEvent(DetectorConfigEvent type, Event event)
     {
         boolean handled = false;
         switch (type)
@@ -376,7 +376,7 @@ public class CognitoManager
         return handled;
     }
 
-    private boolean handleTokenEvent(TokenEvent type, Event2 event)
+    private boolean handleTokenEvent(TokenEvent type, Event event)
     {
         boolean handled = false;
         switch (type)
@@ -787,7 +787,7 @@ public class CognitoManager
     private class TokenEventHandler implements EventHandler
     {
         @Override
-        public boolean handle(Event2 event)
+        public boolean handle(Event event)
         {
             TokenEvent type = event.getTypeAs(TokenEvent.class);
             return handleTokenEvent(type, event);
@@ -1215,7 +1215,7 @@ public class CognitoManager
         });
     }
 
-    private void signIn(final Event2 event)
+    private void signIn(final Event event)
     {
         executor.execute(new Runnable()
         {
@@ -1382,7 +1382,7 @@ public class CognitoManager
         });
     }
 
-    private void createDetector(Event2 event)
+    private void createDetector(Event event)
     {
         final String certArn = event.getArg(0);
         final String deviceId = event.getArg(1);
@@ -1509,7 +1509,7 @@ public class CognitoManager
                 // The result always has seven arguments: the thing name, then a (success,
                 // document-or-exception) pair for the main, ack and config shadows, in that order.
                 // Each fetch is tried on its own, so one failure does not stop the others.
-                Event2.Builder builder = new Event2.Builder(ShadowDocEvent.ALL_SHADOW_DOC_RESULT);
+                Event.Builder builder = new Event.Builder(ShadowDocEvent.ALL_SHADOW_DOC_RESULT);
                 builder.addArg(thingName);
 
                 try
@@ -1668,7 +1668,7 @@ public class CognitoManager
     {
 
         @Override
-        public boolean handle(Event2 event)
+        public boolean handle(Event event)
         {
             HomeDataEvent type = event.getTypeAs(HomeDataEvent.class);
             return handleHomeEvent(type, event);
@@ -1679,7 +1679,7 @@ public class CognitoManager
     {
 
         @Override
-        public boolean handle(Event2 event)
+        public boolean handle(Event event)
         {
             DetectorConfigEvent type = event.getTypeAs(DetectorConfigEvent.class);
             return handleDetectorEvent(type, event);
@@ -1690,7 +1690,7 @@ public class CognitoManager
     {
 
         @Override
-        public boolean handle(Event2 event)
+        public boolean handle(Event event)
         {
             boolean handled;
             // Types in this category that are not listed, such as the result events, fall to
@@ -1750,7 +1750,7 @@ public class CognitoManager
     private class SubscriptionEventHandler implements EventHandler
     {
         @Override
-        public boolean handle(Event2 event)
+        public boolean handle(Event event)
         {
             MessagingEvent type = (MessagingEvent) event.getType();
             return handleSubscriptionEvent(type, event);

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.enabler;
 import android.app.Activity;
 
 import com.a.a.event.EventBus;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventHandler;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.sweetblue.BleManager;
@@ -36,7 +36,7 @@ public class BleEnablerController implements EventHandler
     }
 
     @Override
-    public boolean handle(Event2 e)
+    public boolean handle(Event e)
     {
         EnablerEvent event = e.getTypeAs(EnablerEvent.class);
         if (event != null)

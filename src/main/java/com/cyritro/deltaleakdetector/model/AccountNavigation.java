@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.content.Intent;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.ChangePasswordActivity;
@@ -27,7 +27,7 @@ public class AccountNavigation extends BaseScreenModel
      * Returns true for the two events acted on here and false for every other event.
      */
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         // BEGIN COGNITO EVENTS
         CognitoEvent cEvent = event.getTypeAs(CognitoEvent.class);
@@ -64,7 +64,7 @@ public class AccountNavigation extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }

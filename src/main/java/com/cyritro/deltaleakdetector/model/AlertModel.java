@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Context;
 import android.os.Parcelable;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -133,13 +133,13 @@ public class AlertModel extends BaseScreenModel
 
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         com.cyritro.deltaleakdetector.events.AlarmEvent ae = event.getTypeAs(com.cyritro.deltaleakdetector.events.AlarmEvent.class);
         if (ae != null)

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.SignInActivity;
@@ -26,13 +26,13 @@ public class ConfirmUserModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         LoginNavigation e = event.getTypeAs(LoginNavigation.class);
         if (e != null)

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -44,7 +44,7 @@ public class DashboardModel extends BaseScreenModel
 
     @Override
     @SuppressWarnings("rawtypes")
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }
@@ -60,7 +60,7 @@ public class DashboardModel extends BaseScreenModel
     }
 
     @Override
-    public boolean isIgnored(Event2 primaryEvent)
+    public boolean isIgnored(Event primaryEvent)
     {
         HomeDataEvent homeDataEvent = primaryEvent.getTypeAs(HomeDataEvent.class);
         if (homeDataEvent != null)

@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -44,13 +44,13 @@ public class DayDetailModel extends BaseScreenModel
 
     @Override
     @SuppressWarnings("rawtypes")
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }
 
     @Override @SuppressWarnings("unchecked")
-    public boolean isIgnored(Event2 primaryEvent)
+    public boolean isIgnored(Event primaryEvent)
     {
 
         CheckInRefreshEvent refreshEvent = primaryEvent.getTypeAs(CheckInRefreshEvent.class);

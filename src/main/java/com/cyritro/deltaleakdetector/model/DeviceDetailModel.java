@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -45,13 +45,13 @@ public class DeviceDetailModel extends BaseScreenModel
 
     @Override
     @SuppressWarnings("rawtypes")
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }
 
     @Override @SuppressWarnings("unchecked")
-    public boolean isIgnored(Event2 primaryEvent)
+    public boolean isIgnored(Event primaryEvent)
     {
 
         final CheckInListEvent checkinListEvent = primaryEvent.getTypeAs(CheckInListEvent.class);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.event.EventHandler;
 import com.a.a.util.ViewUtils;
@@ -103,7 +103,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceConnection> implements
 	}
 
 	@Override
-	public boolean handle(Event2 event)
+	public boolean handle(Event event)
 	{
 		// The search screen clears its list on every resume; selection is enabled again there.
 		if (event.getTypeAs(DeviceScanEvent.class) == DeviceScanEvent.CLEAR_LIST)

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.a.a.util.TaskExecutor;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -73,14 +73,14 @@ public class DevicePairingPresenter extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         // Defers to the base class's isIgnored, not this class's override.
         return super.isIgnored(event);
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         DeviceSetupEvent dse = event.getTypeAs(DeviceSetupEvent.class);
         if (dse != null)

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.a.a.util.TaskExecutor;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -136,13 +136,13 @@ public class DeviceSearchModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }
 
     @Override @SuppressWarnings("unchecked")
-    public boolean isIgnored(Event2 primaryEvent)
+    public boolean isIgnored(Event primaryEvent)
     {
         /*
          * DeviceScanEvent.
@@ -327,7 +327,7 @@ public class DeviceSearchModel extends BaseScreenModel
                     // accounted for when that handler sees a size above one.
                     if (deviceList.size() == 1)
                     {
-                        post(new Event2.Builder(DeviceScanEvent.ATTEMPT_AUTO_CONNECT, conn).setTimeout(3000L));
+                        post(new Event.Builder(DeviceScanEvent.ATTEMPT_AUTO_CONNECT, conn).setTimeout(3000L));
                     }
                 }
                 return true;

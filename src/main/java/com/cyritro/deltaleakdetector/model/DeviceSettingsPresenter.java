@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -64,7 +64,7 @@ public class DeviceSettingsPresenter extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }
@@ -74,7 +74,7 @@ public class DeviceSettingsPresenter extends BaseScreenModel
      * to false.
      */
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         DetectorSettingsEvent dse = event.getTypeAs(DetectorSettingsEvent.class);
         if (dse != null)

@@ -1,6 +1,6 @@
 package com.cyritro.deltaleakdetector.model;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
 import com.cyritro.deltaleakdetector.events.NoOpEvent;
@@ -17,14 +17,14 @@ public class EditHomeImageNavigation extends BaseScreenModel
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
 
         return super.isIgnored(event);
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -45,7 +45,7 @@ public class FirmwareCheckModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean isIgnored(Event2 event) {
+    public boolean isIgnored(Event event) {
         UpdateCheckEvent updateCheckEvent = (UpdateCheckEvent)event.getTypeAs(UpdateCheckEvent.class);
 
         if(updateCheckEvent != null) {
@@ -69,7 +69,7 @@ public class FirmwareCheckModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 }

@@ -14,7 +14,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.a.a.activity.BaseActivity;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.Strings;
 import com.a.a.util.TaskExecutor;
 import com.cyritro.core.signal.GenericResponse;
@@ -126,14 +126,14 @@ public class FirmwareUpdateController extends BaseScreenModel {
     }
 
     @Override
-    public boolean isIgnored(Event2 ev) {
+    public boolean isIgnored(Event ev) {
         // The enabler's and the scan's events reach handleEnumEvent here: the framework passes
         // it only this model's own type.
         return ev.getTypeAs(DeviceUpdateFlowEvent.class) == null && handleEnumEvent(ev);
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 ev) {
+    public boolean handleEnumEvent(Event ev) {
         EnablerEvent lce = ev.getTypeAs(EnablerEvent.class);
         if(lce != null) {
             switch(lce) {
@@ -298,7 +298,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
                                             postEnum(DeviceUpdateFlowEvent.JOINING_NETWORK_TIMEOUT);
                                         } else {
                                             joinWaitedMillis += 3000;
-                                            Event2.Builder b = new Event2.Builder(DeviceUpdateFlowEvent.WAIT_FOR_JOINED);
+                                            Event.Builder b = new Event.Builder(DeviceUpdateFlowEvent.WAIT_FOR_JOINED);
                                             post(b.setTimeout(3000L));
                                         }
                                     }
@@ -472,7 +472,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
                     } else {
                         postEnum(DeviceUpdateFlowEvent.INSTALL_PROGRESS, progressPercent);
                         progressPercent++;
-                        Event2.Builder b = new Event2.Builder(DeviceUpdateFlowEvent.BEGIN_BUSY_WAITING, progressPercent);
+                        Event.Builder b = new Event.Builder(DeviceUpdateFlowEvent.BEGIN_BUSY_WAITING, progressPercent);
                         post(b.setTimeout(2400L));
                     }
                     return true;

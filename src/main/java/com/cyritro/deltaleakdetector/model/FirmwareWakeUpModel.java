@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.FirmwareUpdateActivity;
@@ -28,7 +28,7 @@ public class FirmwareWakeUpModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean isIgnored(Event2 event) {
+    public boolean isIgnored(Event event) {
         FirmwareUpdateCommand updateEvent = (FirmwareUpdateCommand)event.getTypeAs(FirmwareUpdateCommand.class);
         if(updateEvent != null) {
             switch(updateEvent) {
@@ -49,7 +49,7 @@ public class FirmwareWakeUpModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 }

@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
 import com.amazonaws.services.cognitoidentityprovider.model.LimitExceededException;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.ForgotPasswordResetPasswordActivity;
@@ -30,7 +30,7 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         CognitoEvent cognitoEvent = (CognitoEvent)event.getTypeAs(CognitoEvent.class);
 
@@ -77,7 +77,7 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         VerificationCodeEvent verificationCodeEvent = (VerificationCodeEvent)event.getTypeAs(VerificationCodeEvent.class);
 

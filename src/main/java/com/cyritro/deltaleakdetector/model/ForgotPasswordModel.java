@@ -7,7 +7,7 @@ import android.util.Patterns;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
 import com.amazonaws.services.cognitoidentityprovider.model.LimitExceededException;
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.ForgotPasswordEnterCodeActivity;
@@ -30,7 +30,7 @@ public class ForgotPasswordModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean isIgnored(Event2 event) {
+    public boolean isIgnored(Event event) {
         CognitoEvent cognitoEvent = (CognitoEvent) event.getTypeAs(CognitoEvent.class);
 
         if(cognitoEvent != null) {
@@ -82,7 +82,7 @@ public class ForgotPasswordModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         ForgotPasswordEvent forgotPasswordEvent = (ForgotPasswordEvent)event.getTypeAs(ForgotPasswordEvent.class);
 
         boolean eventConsumed = true;

@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.content.Intent;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DeviceSearchActivity;
@@ -28,13 +28,13 @@ public class GetStartedModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         DeviceSearchNavigation deviceSearchNav = (DeviceSearchNavigation)event.getTypeAs(DeviceSearchNavigation.class);
 

@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
@@ -36,12 +36,12 @@ public class HighTempPresenter extends BaseScreenModel
 	}
 
 	@Override
-	public boolean handleEnumEvent(Event2 event) {
+	public boolean handleEnumEvent(Event event) {
 		return false;
 	}
 
 	@Override
-	public boolean isIgnored(Event2 event)
+	public boolean isIgnored(Event event)
 	{
 		// Chain: SET_HIGH_TEMP -> UPDATE_CONFIG -> UPDATE_CONFIG_RESULT -> LOAD_HOMES on success
 		// -> HOMES_LOADED_RESULT -> SET_HIGH_TEMP_RESULT.

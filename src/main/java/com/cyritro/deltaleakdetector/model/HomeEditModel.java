@@ -1,6 +1,6 @@
 package com.cyritro.deltaleakdetector.model;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.PermissionEvent;
@@ -54,7 +54,7 @@ public class HomeEditModel extends BaseScreenModel
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         HomeDetailsEvent homeDetailsEvent = (HomeDetailsEvent)event.getTypeAs(HomeDetailsEvent.class);
 
@@ -199,7 +199,7 @@ public class HomeEditModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }

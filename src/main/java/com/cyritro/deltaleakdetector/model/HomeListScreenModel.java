@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.EditHomeActivity;
@@ -22,7 +22,7 @@ public class HomeListScreenModel extends BaseScreenModel
         super(activity, HomeEditEvent.class, AnalyticsScreenName.USER_HOME_LIST_SCREEN);
     }
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 
@@ -38,7 +38,7 @@ public class HomeListScreenModel extends BaseScreenModel
 
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         Object homeEvent = event.getTypeAs(HomeEditEvent.class);
         if (homeEvent != null)

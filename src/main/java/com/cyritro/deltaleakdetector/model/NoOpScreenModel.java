@@ -1,6 +1,6 @@
 package com.cyritro.deltaleakdetector.model;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.events.CrashReportEvent;
 
@@ -17,12 +17,12 @@ public class NoOpScreenModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         return false;
     }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Patterns;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.amazonaws.services.sns.model.Subscription;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -60,7 +60,7 @@ public class NotificationSettingsNavigation extends BaseScreenModel
         });
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         // BEGIN NOTIFICATION SUBSCRIPTION EVENTS
         NotificationSubscriptionEvent nEvent = event.getTypeAs(NotificationSubscriptionEvent.class);
@@ -250,7 +250,7 @@ public class NotificationSettingsNavigation extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }

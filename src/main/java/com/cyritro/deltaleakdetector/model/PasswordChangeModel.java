@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.text.TextUtils;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -29,7 +29,7 @@ public class PasswordChangeModel extends BaseScreenModel
 
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         // The type is cast without a check, so only PasswordChangeEvent events may reach this
         // handler.

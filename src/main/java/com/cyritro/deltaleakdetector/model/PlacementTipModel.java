@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.a.a.activity.BaseActivity;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.cyritro.core.signal.WifiConfigResponse;
 import com.cyritro.core.signal.WifiListener;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -50,12 +50,12 @@ public class PlacementTipModel extends BaseScreenModel {
      * Events for this screen are handled in isIgnored, so this handler consumes nothing.
      */
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         SetupDialogEvent use = event.getTypeAs(SetupDialogEvent.class);
         if (use != null)

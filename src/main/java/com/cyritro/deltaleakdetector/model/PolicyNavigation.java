@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.events.PolicyLinkEvent;
@@ -21,7 +21,7 @@ public class PolicyNavigation extends BaseScreenModel
 	 * of returning false.
 	 */
 	@Override
-	public boolean isIgnored(Event2 event)
+	public boolean isIgnored(Event event)
 	{
 		// BEGIN POLICY LINK EVENTS
 		PolicyLinkEvent pEvent = event.getTypeAs(PolicyLinkEvent.class);
@@ -47,7 +47,7 @@ public class PolicyNavigation extends BaseScreenModel
 	}
 
 	@Override
-	public boolean handleEnumEvent(Event2 event)
+	public boolean handleEnumEvent(Event event)
 	{
 		return false;
 	}

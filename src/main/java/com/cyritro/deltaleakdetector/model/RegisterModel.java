@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.ThreadMode;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -33,7 +33,7 @@ public class RegisterModel extends BaseScreenModel {
 
 
     @Override
-    public boolean handle(Event2 event)
+    public boolean handle(Event event)
     {
         super.handle(event);
         CognitoEvent cognitoEvent = event.getTypeAs(CognitoEvent.class);
@@ -58,7 +58,7 @@ public class RegisterModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         SignUpFormEvent evt = (SignUpFormEvent) event.getType();
         switch(evt)
@@ -137,7 +137,7 @@ public class RegisterModel extends BaseScreenModel {
 
             // Runs on the background scheduler rather than the posting thread; CREATED_NEW_USER
             // comes back through handle.
-            post(new Event2.Builder(CognitoEvent.CREATE_USER, userAttributes).setScheduler(ThreadMode.getBackgroundMode()));
+            post(new Event.Builder(CognitoEvent.CREATE_USER, userAttributes).setScheduler(ThreadMode.getBackgroundMode()));
         }
     }
 }

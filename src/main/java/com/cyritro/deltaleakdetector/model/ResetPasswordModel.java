@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
 import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.a.a.util.TaskExecutor;
 import com.cyritro.deltaleakdetector.AppUtils;
@@ -32,7 +32,7 @@ public class ResetPasswordModel extends BaseScreenModel
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         CognitoEvent cognitoEvent = (CognitoEvent)event.getTypeAs(CognitoEvent.class);
 
@@ -70,7 +70,7 @@ public class ResetPasswordModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         ResetPasswordEvent resetPasswordEvent = (ResetPasswordEvent)event.getTypeAs(ResetPasswordEvent.class);
 

@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
@@ -29,7 +29,7 @@ public class SetLowTempNavigation extends BaseScreenModel
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         // BEGIN LOW TEMP EVENTS
         LowTempCommand eEvent = event.getTypeAs(LowTempCommand.class);
@@ -94,7 +94,7 @@ public class SetLowTempNavigation extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         return false;
     }

@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 
 import com.a.a.activity.BaseActivity;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.cyritro.core.signal.ReadAckResponse;
 import com.cyritro.core.signal.ReadListener;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -29,12 +29,12 @@ public class SetupCompleteModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
 
             ContinueEvent continueEvent = event.getTypeAs(ContinueEvent.class);

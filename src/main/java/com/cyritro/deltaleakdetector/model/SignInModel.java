@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
 import com.a.a.activity.BaseActivity;
@@ -62,12 +62,12 @@ public class SignInModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
 
             LoginEvent use = event.getTypeAs(LoginEvent.class);

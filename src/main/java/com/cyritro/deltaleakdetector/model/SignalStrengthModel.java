@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.a.a.activity.BaseActivity;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.cyritro.core.signal.WifiConfigResponse;
 import com.cyritro.core.signal.WifiListener;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -46,12 +46,12 @@ public class SignalStrengthModel extends BaseScreenModel {
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
 
             RssiEvent evt = event.getTypeAs(RssiEvent.class);
@@ -66,14 +66,14 @@ public class SignalStrengthModel extends BaseScreenModel {
                             // A success result carries true and the response; a failure carries
                             // only false. Nothing is posted once the screen is inactive.
                             if(wifiConfigResponse.isSuccess() && screenActive)
-                                post(new Event2.Builder(RssiEvent.GET_RSSI_RESULT, true, wifiConfigResponse));
+                                post(new Event.Builder(RssiEvent.GET_RSSI_RESULT, true, wifiConfigResponse));
                             else if(screenActive)
                                 postEnum(RssiEvent.GET_RSSI_RESULT, new Object[] {false});
 
                             // The next poll is scheduled 1000 ms later, and only while active, so
                             // clearing screenActive ends the loop.
                             if(screenActive)
-                                post(new Event2.Builder(RssiEvent.GET_RSSI).setTimeout(1000L));
+                                post(new Event.Builder(RssiEvent.GET_RSSI).setTimeout(1000L));
                         }
                     });
                     return true;

@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import android.content.Intent;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
@@ -56,7 +56,7 @@ public class SplashScreenModel extends BaseScreenModel
         DeltaManager.getInstance().init(activity);
     }
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 
@@ -66,7 +66,7 @@ public class SplashScreenModel extends BaseScreenModel
         super.unregisterClassListeners();
 
         // setup a 3 second busy timer at the beginning of the app activity
-        post(new Event2.Builder(WaitingEvent.DONE_BUSY_WAITING).setTimeout(3000L));
+        post(new Event.Builder(WaitingEvent.DONE_BUSY_WAITING).setTimeout(3000L));
 
         // get the stored email and make a get call to cognito to check signin
         {
@@ -90,7 +90,7 @@ public class SplashScreenModel extends BaseScreenModel
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         // handle the event if it is a WaitingEvent
         Object enumeratedEvent = event.getTypeAs(WaitingEvent.class);

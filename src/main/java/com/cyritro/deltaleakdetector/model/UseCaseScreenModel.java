@@ -3,7 +3,7 @@ package com.cyritro.deltaleakdetector.model;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DelayedResponder;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -45,12 +45,12 @@ public class UseCaseScreenModel extends BaseScreenModel
         leakDetector = params.getParcelable("detector");
     }
     @Override
-    public boolean handleEnumEvent(Event2 event) {
+    public boolean handleEnumEvent(Event event) {
         return false;
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         Object enumEvent = event.getTypeAs(UseCaseEvent.class);
         if (enumEvent != null)
@@ -128,7 +128,7 @@ public class UseCaseScreenModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handle(Event2 event) {
+    public boolean handle(Event event) {
         return super.handle(event);
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.a.a.ui.ViewBinder;
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventHandler;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
@@ -103,7 +103,7 @@ public class WifiNetworkAdapter extends ArrayAdapter<NetworkEntry> implements Ev
     }
 
     @Override
-    public boolean handle(Event2 event) {
+    public boolean handle(Event event) {
 
         Object enumeratedEvent = event.getTypeAs(WifiSetupEvent.class);
         if (enumeratedEvent != null)

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.util.Strings;
 import com.a.a.util.TaskExecutor;
 import com.cyritro.transport.ConnectionState2;
@@ -121,7 +121,7 @@ public class WifiSetupModel extends BaseScreenModel
         postEnum(WifiSetupEvent.HIDE_WIFI_LIST);
         // The list is hidden, then shown again with a 10000 ms (10 s) timeout while the new scan
         // fills it.
-        post(new Event2.Builder(WifiSetupEvent.SHOW_WIFI_LIST).setTimeout(10000L));
+        post(new Event.Builder(WifiSetupEvent.SHOW_WIFI_LIST).setTimeout(10000L));
         postEnum(WifiSetupEvent.START_WIFI_SCAN);
     }
 
@@ -140,14 +140,14 @@ public class WifiSetupModel extends BaseScreenModel
     }
 
     @Override
-    public boolean handleEnumEvent(Event2 event)
+    public boolean handleEnumEvent(Event event)
     {
         // Every event is handed to the base class's isIgnored handling.
         return super.isIgnored(event);
     }
 
     @Override
-    public boolean isIgnored(Event2 event)
+    public boolean isIgnored(Event event)
     {
         // This screen's own events are handled first, then home-data and disconnect events.
         // Anything else returns false.

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.event.EventHandler;
 import com.a.a.util.ViewUtils;
@@ -144,7 +144,7 @@ public class HomeFragment extends Fragment implements EventHandler
      * event is left to the other listeners.
      */
     @Override
-    public boolean handle(Event2 event)
+    public boolean handle(Event event)
     {
         if (event.getTypeAs(HomeDataEvent.class) == HomeDataEvent.LOAD_HOMES_PERSISTENTLY_RESULT)
         {

@@ -1,6 +1,6 @@
 package com.cyritro.deltaleakdetector.account;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.event.EventHandler;
 import com.cyritro.deltaleakdetector.AppHost;
@@ -27,7 +27,7 @@ public final class DetectorHome
 	/** Saves the home and its detector for the signed-in user; returns the home. */
 	public static DeltaHome add(AppHost host, String homeName, String deviceId, String deviceName)
 	{
-		LinkedBlockingQueue<Event2> results = new LinkedBlockingQueue<>();
+		LinkedBlockingQueue<Event> results = new LinkedBlockingQueue<>();
 		EventHandler listener = e -> {
 			if (e.getType() == HomeDataEvent.CREATE_HOME_RESULT || e.getType() == HomeDataEvent.UPDATE_LEAK_DETECTOR_RESULT)
 			{
@@ -64,14 +64,14 @@ public final class DetectorHome
 		}
 	}
 
-	private static void await(AppHost host, LinkedBlockingQueue<Event2> results)
+	private static void await(AppHost host, LinkedBlockingQueue<Event> results)
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (results.isEmpty() && System.currentTimeMillis() < end)
 		{
 			host.run(25);
 		}
-		Event2 result = results.poll();
+		Event result = results.poll();
 		if (result == null || !Boolean.TRUE.equals(result.getArg(0)))
 		{
 			throw new AssertionError("the cloud did not save the home: " + (result == null ? "no answer" : result.getArg(1)));

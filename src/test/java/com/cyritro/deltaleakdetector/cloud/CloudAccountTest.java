@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.cyritro.deltaleakdetector.AppHost;
 import com.cyritro.deltaleakdetector.DeltaManager;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest
 {
-	private final LinkedBlockingQueue<Event2> events = new LinkedBlockingQueue<>();
+	private final LinkedBlockingQueue<Event> events = new LinkedBlockingQueue<>();
 	private final EventBus bus = EventBus.getInstance();
 	private AppHost host;
 
@@ -81,13 +81,13 @@ public class CloudAccountTest
 	}
 
 	/** Runs the app, where the bus delivers, until an event of the type arrives. */
-	private Event2 await(Enum<?> type) throws InterruptedException
+	private Event await(Enum<?> type) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end)
 		{
 			host.run(25);
-			Event2 e = events.poll(20, TimeUnit.MILLISECONDS);
+			Event e = events.poll(20, TimeUnit.MILLISECONDS);
 			if (e != null && e.getType() == type)
 				return e;
 		}

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import static org.junit.Assert.assertTrue;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
@@ -49,7 +49,7 @@ public final class Seed
 	final AppHost host;
 	final String email;
 	final List<DeltaHome> homes = new ArrayList<>();
-	private final LinkedBlockingQueue<Event2> events = new LinkedBlockingQueue<>();
+	private final LinkedBlockingQueue<Event> events = new LinkedBlockingQueue<>();
 	private AmazonDynamoDBClient dynamo;
 
 	private Seed(AppHost host, String email)
@@ -267,12 +267,12 @@ public final class Seed
 	}
 
 	/** Runs the app until a HomeDataEvent of the type comes by; fails after 20 s. */
-	Event2 await(HomeDataEvent type)
+	Event await(HomeDataEvent type)
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end)
 		{
-			Event2 e;
+			Event e;
 			while ((e = events.poll()) != null)
 			{
 				if (e.getType() == type)
@@ -285,7 +285,7 @@ public final class Seed
 		throw new AssertionError("no " + type + " within 20 s");
 	}
 
-	private static void succeeded(Event2 result)
+	private static void succeeded(Event result)
 	{
 		if (!Boolean.TRUE.equals(result.getArg(0)))
 		{

@@ -1,6 +1,6 @@
 package com.a.a.ui.controller;
 
-import com.a.a.event.Event2;
+import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.event.EventHandler;
 import com.a.a.event.ThreadMode;
@@ -43,7 +43,7 @@ public abstract class EventController implements EventHandler {
         classListeners = new ConcurrentHashMap<Class<? extends Enum>, List<EventHandler>>();
     }
 
-    public boolean isIgnored(Event2 event) {
+    public boolean isIgnored(Event event) {
         // override in subclass
         return false;
     }
@@ -77,13 +77,13 @@ public abstract class EventController implements EventHandler {
         createAndPost(eventType, args);
     }
 
-    public <E extends Enum> void post(Event2.Builder builder) {
+    public <E extends Enum> void post(Event.Builder builder) {
         eventBus.postProducer(builder);
     }
 
     public <E extends Enum> void createAndPost(E eventType, Object... args) {
         // A null args array and the varargs constructor both give an event with no arguments.
-        Event2.Builder builder = args == null ? new Event2.Builder(eventType) : new Event2.Builder(eventType, args);
+        Event.Builder builder = args == null ? new Event.Builder(eventType) : new Event.Builder(eventType, args);
         postWithTimestamp(builder);
     }
 
@@ -91,7 +91,7 @@ public abstract class EventController implements EventHandler {
         createAndPost(eventType, (Object[]) null);
     }
 
-    public <E extends Enum> void postWithTimestamp(Event2.Builder b) {
+    public <E extends Enum> void postWithTimestamp(Event.Builder b) {
         // Unlike post(), this always schedules on the main mode. post() leaves the scheduler to
         // the defaults chosen at build time.
         b.setScheduler(ThreadMode.getMainMode());
@@ -99,7 +99,7 @@ public abstract class EventController implements EventHandler {
     }
 
     @Override
-    public boolean handle(Event2 event) {
+    public boolean handle(Event event) {
         boolean defaultResult = false;
         // isIgnored only blocks the fallback listener. Enum handling can still run for an ignored
         // event.
@@ -180,5 +180,5 @@ public abstract class EventController implements EventHandler {
         }
     }
 
-    public abstract boolean handleEnumEvent(Event2 event);
+    public abstract boolean handleEnumEvent(Event event);
 }

@@ -11,10 +11,10 @@ import java.util.Set;
  * Contains the type and list of arguments for the current Event.
  */
 @TargetApi(9)  // for the Arrays.copyOf() only!
-public final class Event2 {
+public final class Event {
 
     // ======================================================
-    // contents of Event2
+    // contents of Event
     // ======================================================
 
     // event description
@@ -38,7 +38,7 @@ public final class Event2 {
     // Constructors
     // ======================================================
 
-    public Event2(int maxCount, ThreadMode scheduler, Enum type) {
+    public Event(int maxCount, ThreadMode scheduler, Enum type) {
         this.type = type;
         this.scheduler = scheduler;
         this.maxCount = maxCount;
@@ -51,7 +51,7 @@ public final class Event2 {
     // Public API
     // ======================================================
 
-    public final Event2 addArgs(Object... args) {
+    public final Event addArgs(Object... args) {
         if (args != null) {
             if (argCount >= this.args.length) {
                 // The array grows by exactly the number of new arguments. For example, 2 stored
@@ -241,7 +241,7 @@ public final class Event2 {
             return this;
         }
 
-        public final Event2 build(Config defaults) {
+        public final Event build(Config defaults) {
             // The Builder has no setter for maxCount, so this always comes from
             // defaults.maxExecutions.
             int howMany = maxCount == null ? defaults.maxExecutions : maxCount;
@@ -249,7 +249,7 @@ public final class Event2 {
             // A timeout set on the builder wins over defaults.delayMillis. If both are null, the
             // event has no timeout.
             Long t = timeout != null ? timeout : defaults.delayMillis;
-            Event2 event = new Event2(howMany, s, type);
+            Event event = new Event(howMany, s, type);
             if (args.size() > 0) event.addArgs(args.toArray());
             if (t != null) event.timeout = t;
             return event;
