@@ -16,7 +16,7 @@ import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.cloud.ProfileField;
 import com.cyritro.deltaleakdetector.data.DeltaUser;
 import com.cyritro.deltaleakdetector.events.AccountUpdateEvent;
@@ -120,7 +120,7 @@ public class AccountInformationActivity extends BaseActivity<AccountNavigation> 
                 model.postEnum(CognitoEvent.UPDATE_USER_NAME, user, field);
 
                 // track analytics event
-                final AnalyticsEvent2 exitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAME_DEVICE_SCREEN);
+                final AnalyticsScreenEvent exitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.NAME_DEVICE_SCREEN);
                 DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
                 final AnalyticsEvent analyticsEvent = new AnalyticsEvent(field.getChangeAction());
                 DeltaManager.getInstance().getCloudRepository().logEvent(analyticsEvent);
@@ -137,7 +137,7 @@ public class AccountInformationActivity extends BaseActivity<AccountNavigation> 
                 inputMethodManager.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
                 // track analytics event
-                final AnalyticsEvent2 exitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAME_DEVICE_SCREEN);
+                final AnalyticsScreenEvent exitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.NAME_DEVICE_SCREEN);
                 DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
                 dialog.dismiss();
             }
@@ -150,7 +150,7 @@ public class AccountInformationActivity extends BaseActivity<AccountNavigation> 
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         // track analytics event
-        final AnalyticsEvent2 enterEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAME_DEVICE_SCREEN);
+        final AnalyticsScreenEvent enterEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.NAME_DEVICE_SCREEN);
         DeltaManager.getInstance().getCloudRepository().logEvent(enterEvent);
     }
 

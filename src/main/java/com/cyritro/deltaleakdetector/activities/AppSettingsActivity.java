@@ -12,7 +12,7 @@ import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.events.HomeSettingsEvent;
 import com.cyritro.deltaleakdetector.model.SettingsModel;
 import com.cyritro.deltaleakdetector.view.CustomTextView;
@@ -81,7 +81,7 @@ public class AppSettingsActivity extends BaseActivity<SettingsModel> {
             public void onClick(DialogInterface dialog, int which)
             {
                 // track analytics event
-                final AnalyticsEvent2 exitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CHANGE_TEMP_UNITS_DIALOG);
+                final AnalyticsScreenEvent exitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.CHANGE_TEMP_UNITS_DIALOG);
                 DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
                 dialog.dismiss();
 
@@ -99,7 +99,7 @@ public class AppSettingsActivity extends BaseActivity<SettingsModel> {
         });
         builder.show();
         // track analytics event
-        final AnalyticsEvent2 enterEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CHANGE_TEMP_UNITS_DIALOG);
+        final AnalyticsScreenEvent enterEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.CHANGE_TEMP_UNITS_DIALOG);
         DeltaManager.getInstance().getCloudRepository().logEvent(enterEvent);
 
     }

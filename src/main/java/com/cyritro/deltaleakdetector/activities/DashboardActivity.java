@@ -18,7 +18,7 @@ import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.cloud.CognitoManager;
 import com.cyritro.deltaleakdetector.data.DeltaHome;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
@@ -183,13 +183,13 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
                 @Override
                 public void onDrawerOpened(View view)
                 {
-                    DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAV_BAR));
+                    DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.NAV_BAR));
                 }
 
                 @Override
                 public void onDrawerClosed(View view)
                 {
-                    DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NAV_BAR));
+                    DeltaManager.getInstance().getCloudRepository().logEvent(new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.NAV_BAR));
                 }
 
                 @Override

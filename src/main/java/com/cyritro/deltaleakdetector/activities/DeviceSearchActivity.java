@@ -15,7 +15,7 @@ import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.enabler.DialogHelper;
 import com.cyritro.deltaleakdetector.enabler.EnablerEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.events.DetectorConfigEvent;
 import com.cyritro.deltaleakdetector.events.DeviceDiscoveryEvent;
 import com.cyritro.deltaleakdetector.events.DeviceScanEvent;
@@ -106,13 +106,13 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 				if(text.equals(getString(R.string.retry)))
 				{
 					model.postEnum(DeviceScanEvent.RETRY_SCAN);
-					AnalyticsEvent2 event2 = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
+					AnalyticsScreenEvent event2 = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
 					DeltaManager.getInstance().getCloudRepository().logEvent(event2);
 				}
 				else
 				{
 					model.onBackPressed();
-					AnalyticsEvent2 event2 = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
+					AnalyticsScreenEvent event2 = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
 					DeltaManager.getInstance().getCloudRepository().logEvent(event2);
 				}
 			}

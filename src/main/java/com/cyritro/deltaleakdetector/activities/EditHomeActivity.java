@@ -27,9 +27,9 @@ import com.cyritro.deltaleakdetector.PermissionEvent;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent.AnalyticsEventType;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.ScreenAction;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent.AnalyticsScreenName;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent.ScreenAction;
 import com.cyritro.deltaleakdetector.data.DeltaHome;
 import com.cyritro.deltaleakdetector.data.DeltaUser;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
@@ -324,7 +324,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 					return true;
 				case GET_PHOTO_FROM_EXTERNAL_STORAGE:
 				{
-					AnalyticsEvent2 ev = new AnalyticsEvent2(ScreenAction.ENTER_SCREEN, AnalyticsScreenName.ADD_HOME_IMAGE);
+					AnalyticsScreenEvent ev = new AnalyticsScreenEvent(ScreenAction.ENTER_SCREEN, AnalyticsScreenName.ADD_HOME_IMAGE);
 					DeltaManager.getInstance().getCloudRepository().logEvent(ev);
 					Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -405,7 +405,7 @@ public class EditHomeActivity extends BaseActivity<HomeEditModel>
 		{
 			if (data != null)
 			{
-				AnalyticsEvent2 ev = new AnalyticsEvent2(ScreenAction.EXIT_SCREEN, AnalyticsScreenName.ADD_HOME_IMAGE);
+				AnalyticsScreenEvent ev = new AnalyticsScreenEvent(ScreenAction.EXIT_SCREEN, AnalyticsScreenName.ADD_HOME_IMAGE);
 				DeltaManager.getInstance().getCloudRepository().logEvent(ev);
 				Uri uri = data.getData();
 				Intent intent = new Intent(this, PictureCropActivity.class);

@@ -29,7 +29,7 @@ import com.cyritro.deltaleakdetector.Permission;
 import com.cyritro.deltaleakdetector.PermissionEvent;
 import com.cyritro.deltaleakdetector.PermissionManager;
 import com.cyritro.deltaleakdetector.R;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.DeltaUser;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 import com.cyritro.deltaleakdetector.events.MessagingEvent;
@@ -349,7 +349,7 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
                     // onActivityResult.
                     model.postEnum(NotificationSubscriptionEvent.CHOOSE_FROM_CONTACTS);
 
-                    AnalyticsEvent2 event2 = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NOTIFICATION_SETTINGS_SEARCH_CONTACTS);
+                    AnalyticsScreenEvent event2 = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.NOTIFICATION_SETTINGS_SEARCH_CONTACTS);
                     DeltaManager.getInstance().getCloudRepository().logEvent(event2);
 
                     return true;
@@ -400,7 +400,7 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
 
                 // The exit analytics entry is logged only for a successful pick; a cancelled pick
                 // logs nothing here.
-                AnalyticsEvent2 event = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.NOTIFICATION_SETTINGS_SEARCH_CONTACTS);
+                AnalyticsScreenEvent event = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.NOTIFICATION_SETTINGS_SEARCH_CONTACTS);
                 DeltaManager.getInstance().getCloudRepository().logEvent(event);
             }
         }

@@ -22,7 +22,7 @@ import com.a.a.event.Event;
 import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.DeviceDiscoveryEvent;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
@@ -173,7 +173,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 					// The password is posted as typed. An empty field posts an empty string.
 					model.postEnum(WifiSetupEvent.SET_WIFI_CONFIG, network, editText.getText().toString());
 
-					AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
+					AnalyticsScreenEvent customWifiExitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
 					DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 
 					dialog.dismiss();
@@ -187,7 +187,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 					InputMethodManager input = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					input.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
-					AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
+					AnalyticsScreenEvent customWifiExitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
 					DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 
 					dialog.dismiss();
@@ -210,7 +210,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 
 						dialog.dismiss();
 
-						AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
+						AnalyticsScreenEvent customWifiExitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
 						DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 						retval = true;
 					}
@@ -226,7 +226,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 
 			// The matching EXIT event is tracked by OK, Cancel or Done, whichever closes the
 			// dialog.
-			AnalyticsEvent2 customWifiEnterEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
+			AnalyticsScreenEvent customWifiEnterEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.WIFI_PASSWORD_DIALOG);
 			DeltaManager.getInstance().getCloudRepository().logEvent(customWifiEnterEvent);
 		}
 	}
@@ -278,7 +278,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 				InputMethodManager input = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				input.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
-				AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CUSTOM_NETWORK_DIALOG);
+				AnalyticsScreenEvent customWifiExitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.CUSTOM_NETWORK_DIALOG);
 				DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 
 				dialog.dismiss();
@@ -291,7 +291,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 				InputMethodManager input = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				input.hideSoftInputFromWindow(dialogView.getWindowToken(), 0);
 
-				AnalyticsEvent2 customWifiExitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CUSTOM_NETWORK_DIALOG);
+				AnalyticsScreenEvent customWifiExitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.CUSTOM_NETWORK_DIALOG);
 				DeltaManager.getInstance().getCloudRepository().logEvent(customWifiExitEvent);
 
 				dialog.dismiss();
@@ -348,7 +348,7 @@ public class WifiSearchActivity extends BaseActivity<WifiSetupModel> {
 					updateWifiListVisibility();
 					return true;
 				case SHOW_CUSTOM_WIFI_DIALOG:
-					AnalyticsEvent2 customWifiEnterEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.CUSTOM_NETWORK_DIALOG);
+					AnalyticsScreenEvent customWifiEnterEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.CUSTOM_NETWORK_DIALOG);
 					DeltaManager.getInstance().getCloudRepository().logEvent(customWifiEnterEvent);
 
 					showCustomWifiDialog();

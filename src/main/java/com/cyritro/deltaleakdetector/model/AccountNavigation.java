@@ -7,7 +7,7 @@ import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.ChangePasswordActivity;
 import com.cyritro.deltaleakdetector.activities.SignInActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.events.AccountUpdateEvent;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 
@@ -20,7 +20,7 @@ public class AccountNavigation extends BaseScreenModel
 
     public AccountNavigation(BaseActivity activity)
     {
-        super(activity, AccountUpdateEvent.class, AnalyticsEvent2.AnalyticsScreenName.ACCOUNT_INFO_SCREEN);
+        super(activity, AccountUpdateEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.ACCOUNT_INFO_SCREEN);
     }
 
     /**

@@ -4,8 +4,8 @@ import com.a.a.event.EventBus;
 import com.a.a.ui.ControlledActivity;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent.AnalyticsScreenName;
 
 /**
  * Tracks whether the screen is active and logs screen enter and exit analytics.
@@ -47,7 +47,7 @@ public abstract class BaseScreenModel extends ControlledActivity
         screenActive = true;
         if (screenName != null)
         {
-            AnalyticsEvent2 ae = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, screenName);
+            AnalyticsScreenEvent ae = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, screenName);
             if (ae != null)
             {
                 DeltaManager.getInstance().getCloudRepository().logEvent(ae);
@@ -63,7 +63,7 @@ public abstract class BaseScreenModel extends ControlledActivity
         // Nothing is logged while no screen name has been set.
         if (screenName != null)
         {
-            AnalyticsEvent2 ae = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, screenName);
+            AnalyticsScreenEvent ae = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, screenName);
             DeltaManager.getInstance().getCloudRepository().logEvent(ae);
         }
     }

@@ -15,7 +15,7 @@ import com.cyritro.deltaleakdetector.activities.GetStartedActivity;
 import com.cyritro.deltaleakdetector.activities.LegalActivity;
 import com.cyritro.deltaleakdetector.activities.NotificationSettingsActivity;
 import com.cyritro.deltaleakdetector.activities.TestingActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
 import com.cyritro.deltaleakdetector.events.PlaceholderEvent;
 import com.cyritro.deltaleakdetector.events.PushMessageEvent;
@@ -30,7 +30,7 @@ public class DashboardModel extends BaseScreenModel
 
     public DashboardModel(BaseActivity activity)
     {
-        super(activity, PlaceholderEvent.class, AnalyticsEvent2.AnalyticsScreenName.DASHBOARD_SCREEN);
+        super(activity, PlaceholderEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.DASHBOARD_SCREEN);
         // Posted from the constructor, with the class from the overridable
         // getDashboardActivityClass, so the back stack is cleared as soon as this screen's model
         // exists.

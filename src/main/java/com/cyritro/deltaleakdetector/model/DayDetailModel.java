@@ -6,7 +6,7 @@ import com.a.a.event.Event;
 import com.a.a.event.EventBus;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.DetectorCheckin;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.CheckInRefreshEvent;
@@ -30,7 +30,7 @@ public class DayDetailModel extends BaseScreenModel
 
     public DayDetailModel(BaseActivity activity)
     {
-        super(activity, CheckInRefreshEvent.class, AnalyticsEvent2.AnalyticsScreenName.DEVICE_DAY_DETAIL_SCREEN);
+        super(activity, CheckInRefreshEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_DAY_DETAIL_SCREEN);
 
         // Expects the "selected" and "device" parcelable extras that DeviceDetailModel puts on
         // CHECKIN_SELECTED.

@@ -11,7 +11,7 @@ import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DashboardActivity;
 import com.cyritro.deltaleakdetector.activities.DeviceDayDetailActivity;
 import com.cyritro.deltaleakdetector.activities.DeviceSettingsActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.DetectorCheckin;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.CheckInListEvent;
@@ -34,7 +34,7 @@ public class DeviceDetailModel extends BaseScreenModel
 
     public DeviceDetailModel(BaseActivity activity)
     {
-        super(activity, CheckInListEvent.class, AnalyticsEvent2.AnalyticsScreenName.DEVICE_DETAIL_SCREEN);
+        super(activity, CheckInListEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_DETAIL_SCREEN);
 
         deviceId = getIntent().getStringExtra("deviceId");
         // The device is looked up in the data store by the "deviceId" extra rather than passed as

@@ -13,7 +13,7 @@ import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DeviceSearchActivity;
 import com.cyritro.deltaleakdetector.activities.DeviceSetupBLEConnectingActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.enabler.BleEnablerController;
 import com.cyritro.deltaleakdetector.enabler.EnablerEvent;
 import com.cyritro.deltaleakdetector.events.DeviceDiscoveryEvent;
@@ -84,7 +84,7 @@ public class DeviceSearchModel extends BaseScreenModel
 
     public DeviceSearchModel(BaseActivity activity)
     {
-        super(activity, DeviceScanEvent.class, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_SCREEN);
+        super(activity, DeviceScanEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SEARCH_SCREEN);
         screenActive = true;
         this.activity = (DeviceSearchActivity) activity;
 
@@ -176,7 +176,7 @@ public class DeviceSearchModel extends BaseScreenModel
                 if (!deviceFound || deviceList.size() == 0)
                 {
                     // Track when we have nothing to reveal to the user.
-                    AnalyticsEvent2 dismissScreenEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
+                    AnalyticsScreenEvent dismissScreenEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
                     DeltaManager.getInstance().getCloudRepository().logEvent(dismissScreenEvent);
                     
                     postEnum(DeviceScanEvent.PROMPT_RETRY);
@@ -225,7 +225,7 @@ public class DeviceSearchModel extends BaseScreenModel
                     postEnum(DeviceScanEvent.SHOW_DEVICE_LIST);
                     
                     // Track entry into the device advertising screen
-                    AnalyticsEvent2 entranceEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.ADVERTISING_LIST_SCREEN);
+                    AnalyticsScreenEvent entranceEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.ADVERTISING_LIST_SCREEN);
                     DeltaManager.getInstance().getCloudRepository().logEvent(entranceEvent);
                 }
                 else
@@ -234,10 +234,10 @@ public class DeviceSearchModel extends BaseScreenModel
                     postEnum(DeviceScanEvent.HIDE_DEVICE_LIST);
                     
                     // Track exit from the device advertising screen
-                    AnalyticsEvent2 exitEvent = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.EXIT_SCREEN, AnalyticsEvent2.AnalyticsScreenName.ADVERTISING_LIST_SCREEN);
+                    AnalyticsScreenEvent exitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.ADVERTISING_LIST_SCREEN);
                     DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
                     
-                    AnalyticsEvent2 returnToAdvertising = new AnalyticsEvent2(AnalyticsEvent2.ScreenAction.ENTER_SCREEN, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SEARCH_SCREEN);
+                    AnalyticsScreenEvent returnToAdvertising = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SEARCH_SCREEN);
                     DeltaManager.getInstance().getCloudRepository().logEvent(returnToAdvertising);
                 }
 

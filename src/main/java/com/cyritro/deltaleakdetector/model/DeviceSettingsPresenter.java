@@ -14,7 +14,7 @@ import com.cyritro.deltaleakdetector.activities.HomeSelectActivity;
 import com.cyritro.deltaleakdetector.activities.NameDeviceActivity;
 import com.cyritro.deltaleakdetector.activities.SetHighTempActivity;
 import com.cyritro.deltaleakdetector.activities.SetLowTempActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.DetectorCheckin;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.DetectorSettingsEvent;
@@ -36,7 +36,7 @@ public class DeviceSettingsPresenter extends BaseScreenModel
 
     public DeviceSettingsPresenter(BaseActivity activity)
     {
-        super(activity, DetectorSettingsEvent.class, AnalyticsEvent2.AnalyticsScreenName.DEVICE_SETTINGS_SCREEN);
+        super(activity, DetectorSettingsEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SETTINGS_SCREEN);
         // The launching intent must carry extras with "deviceId", because getExtras() is
         // dereferenced without a check.
         Bundle bundle = getIntent().getExtras();

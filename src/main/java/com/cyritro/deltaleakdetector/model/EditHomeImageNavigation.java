@@ -2,7 +2,7 @@ package com.cyritro.deltaleakdetector.model;
 
 import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.events.NoOpEvent;
 
 /**
@@ -13,7 +13,7 @@ public class EditHomeImageNavigation extends BaseScreenModel
 
     public EditHomeImageNavigation(BaseActivity act)
     {
-        super(act, NoOpEvent.class, AnalyticsEvent2.AnalyticsScreenName.EDIT_HOME_IMAGE);
+        super(act, NoOpEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.EDIT_HOME_IMAGE);
     }
 
     @Override

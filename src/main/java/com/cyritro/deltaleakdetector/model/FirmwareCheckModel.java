@@ -9,7 +9,7 @@ import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.FirmwareWakeUpActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.UpdateCheckEvent;
 
@@ -22,7 +22,7 @@ public class FirmwareCheckModel extends BaseScreenModel {
     private LeakDetector leakDetector;
 
     public FirmwareCheckModel(BaseActivity activity) {
-        super(activity, UpdateCheckEvent.class, (AnalyticsEvent2.AnalyticsScreenName.FIRMWARE_CHECK_SCREEN));
+        super(activity, UpdateCheckEvent.class, (AnalyticsScreenEvent.AnalyticsScreenName.FIRMWARE_CHECK_SCREEN));
         String deviceId = getIntent().getExtras().getString("deviceId");
         leakDetector = DeltaManager.getInstance().getDataStore().findLeakDetector(deviceId);
         firmwareVersion = getIntent().getExtras().getString("firmware");

@@ -33,7 +33,7 @@ import com.cyritro.deltaleakdetector.activities.DashboardActivity;
 import com.cyritro.deltaleakdetector.activities.FirmwareCheckActivity;
 import com.cyritro.deltaleakdetector.activities.WifiSearchActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.cloud.ExecutionEvent;
 import com.cyritro.deltaleakdetector.connection.DeviceConnector;
 import com.cyritro.deltaleakdetector.connection.IpAddressCallback;
@@ -89,7 +89,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
      * firmware version may be absent, and then the alternate file is never chosen.
      */
     public FirmwareUpdateController(BaseActivity activity) {
-        super(activity, DeviceUpdateFlowEvent.class, AnalyticsEvent2.AnalyticsScreenName.FIRMWARE_UPDATE_SCREEN);
+        super(activity, DeviceUpdateFlowEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.FIRMWARE_UPDATE_SCREEN);
         Bundle bundle = getIntent().getExtras();
         this.leakDetector = bundle.getParcelable("leakDetector");
         this.firmwareVersion = bundle.getString("leakDetectorFwVersion");

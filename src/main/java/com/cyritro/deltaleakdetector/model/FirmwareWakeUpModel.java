@@ -7,7 +7,7 @@ import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.FirmwareUpdateActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.FirmwareUpdateCommand;
 
@@ -20,7 +20,7 @@ public class FirmwareWakeUpModel extends BaseScreenModel {
     private String firmwareVersion;
 
     public FirmwareWakeUpModel(BaseActivity activity) {
-        super(activity, FirmwareUpdateCommand.class, (AnalyticsEvent2.AnalyticsScreenName.FIRMWARE_WAKEUP_SCREEN));
+        super(activity, FirmwareUpdateCommand.class, (AnalyticsScreenEvent.AnalyticsScreenName.FIRMWARE_WAKEUP_SCREEN));
 
         // The keys must match those put in FirmwareCheckModel's BEGIN_UPDATE bundle.
         leakDetector = (LeakDetector) getIntent().getParcelableExtra("leakDetector");

@@ -6,7 +6,7 @@ import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.ForgotPasswordResetPasswordActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.cloud.CognitoManager;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 import com.cyritro.deltaleakdetector.events.SpinnerEvent;
@@ -24,7 +24,7 @@ public class ForgotPasswordCodeModel extends BaseScreenModel
 
     public ForgotPasswordCodeModel(BaseActivity activity)
     {
-        super(activity, VerificationCodeEvent.class, (AnalyticsEvent2.AnalyticsScreenName.FORGOT_PASSWORD_ENTER_CODE_SCREEN));
+        super(activity, VerificationCodeEvent.class, (AnalyticsScreenEvent.AnalyticsScreenName.FORGOT_PASSWORD_ENTER_CODE_SCREEN));
 
         email = getIntent().getStringExtra("email");
     }

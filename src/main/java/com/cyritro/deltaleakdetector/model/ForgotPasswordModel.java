@@ -11,7 +11,7 @@ import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.ForgotPasswordEnterCodeActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.cloud.CognitoManager;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 import com.cyritro.deltaleakdetector.events.ForgotPasswordEvent;
@@ -26,7 +26,7 @@ public class ForgotPasswordModel extends BaseScreenModel {
     private String email;
 
     public ForgotPasswordModel(BaseActivity activity) {
-        super(activity, ForgotPasswordEvent.class, (AnalyticsEvent2.AnalyticsScreenName.FORGOT_PASSWORD_SCREEN));
+        super(activity, ForgotPasswordEvent.class, (AnalyticsScreenEvent.AnalyticsScreenName.FORGOT_PASSWORD_SCREEN));
     }
 
     @Override

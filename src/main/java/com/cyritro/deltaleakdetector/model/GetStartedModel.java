@@ -7,7 +7,7 @@ import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DeviceSearchActivity;
 import com.cyritro.deltaleakdetector.activities.SignInActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 import com.cyritro.deltaleakdetector.events.DeviceSearchNavigation;
 import com.cyritro.deltaleakdetector.events.PushMessageEvent;
@@ -21,7 +21,7 @@ public class GetStartedModel extends BaseScreenModel
 
     public GetStartedModel(BaseActivity activity)
     {
-        super(activity, DeviceSearchNavigation.class, (AnalyticsEvent2.AnalyticsScreenName.GET_STARTED_SCREEN));
+        super(activity, DeviceSearchNavigation.class, (AnalyticsScreenEvent.AnalyticsScreenName.GET_STARTED_SCREEN));
 
         // Sent from the constructor, passing this activity's class along with the clear request.
         postEnum(PushMessageEvent.CLEAR_BACK_STACK, activity.getClass());

@@ -6,7 +6,7 @@ import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.DetectorConfigEvent;
 import com.cyritro.deltaleakdetector.events.HighTempCommand;
@@ -26,7 +26,7 @@ public class HighTempPresenter extends BaseScreenModel
 
 	public HighTempPresenter(BaseActivity view)
 	{
-		super(view, HighTempCommand.class, AnalyticsEvent2.AnalyticsScreenName.SET_HIGH_TEMP_SCREEN);
+		super(view, HighTempCommand.class, AnalyticsScreenEvent.AnalyticsScreenName.SET_HIGH_TEMP_SCREEN);
 
 		// The screen must be started with a "deviceId" extra; with no extras at all getExtras()
 		// returns null and this line throws.

@@ -5,7 +5,7 @@ import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.PermissionEvent;
 import com.cyritro.deltaleakdetector.PermissionManager;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.DeltaHome;
 import com.cyritro.deltaleakdetector.data.DeltaHomeRegistry;
 import com.cyritro.deltaleakdetector.data.DeltaUser;
@@ -45,8 +45,8 @@ public class HomeEditModel extends BaseScreenModel
 
     public HomeEditModel(BaseActivity activity)
     {
-        super(activity, HomeDetailsEvent.class, activity.getIntent().getBooleanExtra("areWeEditingHome", false) ? AnalyticsEvent2.AnalyticsScreenName.EDIT_HOME_SCREEN :
-                AnalyticsEvent2.AnalyticsScreenName.ADD_HOME_SCREEN);
+        super(activity, HomeDetailsEvent.class, activity.getIntent().getBooleanExtra("areWeEditingHome", false) ? AnalyticsScreenEvent.AnalyticsScreenName.EDIT_HOME_SCREEN :
+                AnalyticsScreenEvent.AnalyticsScreenName.ADD_HOME_SCREEN);
 
         homeUuid = getIntent().getStringExtra("homeUuid");
 

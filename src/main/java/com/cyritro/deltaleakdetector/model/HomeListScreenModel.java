@@ -7,7 +7,7 @@ import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.EditHomeActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2.AnalyticsScreenName;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent.AnalyticsScreenName;
 import com.cyritro.deltaleakdetector.events.HomeEditEvent;
 
 /**

@@ -9,7 +9,7 @@ import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.EditHomeActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.DeltaHome;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
@@ -22,7 +22,7 @@ public class HomeSelectNavigation extends BaseScreenModel
 
     public HomeSelectNavigation(BaseActivity act)
     {
-        super(act, HomeListEvent.class, AnalyticsEvent2.AnalyticsScreenName.HOME_SELECT_SCREEN);
+        super(act, HomeListEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.HOME_SELECT_SCREEN);
     }
 
     @Override

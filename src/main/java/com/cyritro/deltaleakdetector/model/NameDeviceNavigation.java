@@ -10,7 +10,7 @@ import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DashboardActivity;
 import com.cyritro.deltaleakdetector.activities.GetStartedActivity;
 import com.cyritro.deltaleakdetector.activities.PlacementTipActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.DeltaHome;
 import com.cyritro.deltaleakdetector.data.DeltaUser;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
@@ -36,8 +36,8 @@ public class NameDeviceNavigation extends BaseScreenModel
     {
         // Reads the intent straight from the activity because fields cannot be used before super
         // returns. "updating" picks the analytics screen name.
-        super(act, DetectorNameEvent.class, !act.getIntent().getBooleanExtra("updating", false) ? AnalyticsEvent2.AnalyticsScreenName.NAME_DEVICE_SCREEN
-            : AnalyticsEvent2.AnalyticsScreenName.EDIT_DEVICE_NAME_SCREEN);
+        super(act, DetectorNameEvent.class, !act.getIntent().getBooleanExtra("updating", false) ? AnalyticsScreenEvent.AnalyticsScreenName.NAME_DEVICE_SCREEN
+            : AnalyticsScreenEvent.AnalyticsScreenName.EDIT_DEVICE_NAME_SCREEN);
         Intent i = getIntent();
         pairingId = i.getStringExtra("pairingId");
         // The detector arrives under "detector" but is forwarded to the placement screen under

@@ -12,7 +12,7 @@ import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.EditSubscriptionActivity;
 import com.cyritro.deltaleakdetector.activities.SetupProcessCompleteActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.DeltaUser;
 import com.cyritro.deltaleakdetector.events.MessagingEvent;
 import com.cyritro.deltaleakdetector.events.NotificationSubscriptionEvent;
@@ -24,7 +24,7 @@ public class NotificationSettingsNavigation extends BaseScreenModel
 
     public NotificationSettingsNavigation(BaseActivity act)
     {
-        super(act, NotificationSubscriptionEvent.class, AnalyticsEvent2.AnalyticsScreenName.NOTIFICATION_SETTINGS);
+        super(act, NotificationSubscriptionEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.NOTIFICATION_SETTINGS);
 
     }
 

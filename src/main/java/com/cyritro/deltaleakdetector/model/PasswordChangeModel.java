@@ -7,7 +7,7 @@ import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 import com.cyritro.deltaleakdetector.events.PasswordChangeEvent;
 
@@ -24,7 +24,7 @@ public class PasswordChangeModel extends BaseScreenModel
 
     public PasswordChangeModel(BaseActivity activity)
     {
-        super(activity, PasswordChangeEvent.class, AnalyticsEvent2.AnalyticsScreenName.CHANGE_PASSWORD_SCREEN);
+        super(activity, PasswordChangeEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.CHANGE_PASSWORD_SCREEN);
     }
 
 

@@ -13,7 +13,7 @@ import com.cyritro.deltaleakdetector.activities.DashboardActivity;
 import com.cyritro.deltaleakdetector.activities.GetStartedActivity;
 import com.cyritro.deltaleakdetector.activities.NotificationSettingsActivity;
 import com.cyritro.deltaleakdetector.activities.SignalStrengthActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
 import com.cyritro.deltaleakdetector.events.SetupDialogEvent;
@@ -36,7 +36,7 @@ public class PlacementTipModel extends BaseScreenModel {
     private LeakDetector leakDetector;
     public PlacementTipModel(BaseActivity activity)
     {
-        super(activity, SetupDialogEvent.class, AnalyticsEvent2.AnalyticsScreenName.PLACEMENT_TIP_SCREEN);
+        super(activity, SetupDialogEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.PLACEMENT_TIP_SCREEN);
         Intent intent = getIntent();
         pairingId = intent.getStringExtra("pairingId");
         // A missing extra gives ordinal 0. Both values are passed on to the next screen in the

@@ -10,7 +10,7 @@ import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.BaseActivity;
 import com.cyritro.deltaleakdetector.activities.ConfirmUserActivity;
 import com.cyritro.deltaleakdetector.activities.SignInActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.cloud.requests.CreateUserRequest;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 import com.cyritro.deltaleakdetector.events.SignUpFormEvent;
@@ -28,7 +28,7 @@ public class RegisterModel extends BaseScreenModel {
 
     public RegisterModel(BaseActivity activity)
     {
-        super(activity, SignUpFormEvent.class, AnalyticsEvent2.AnalyticsScreenName.REGISTER_SCREEN);
+        super(activity, SignUpFormEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.REGISTER_SCREEN);
     }
 
 

@@ -10,7 +10,7 @@ import com.a.a.util.TaskExecutor;
 import com.cyritro.deltaleakdetector.AppUtils;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.SignInActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.cloud.CognitoManager;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 import com.cyritro.deltaleakdetector.events.ResetPasswordEvent;
@@ -27,7 +27,7 @@ public class ResetPasswordModel extends BaseScreenModel
 
     public ResetPasswordModel(BaseActivity activity)
     {
-        super(activity, ResetPasswordEvent.class, (AnalyticsEvent2.AnalyticsScreenName.FORGOT_PASSWORD_RESET_PASSWORD_SCREEN));
+        super(activity, ResetPasswordEvent.class, (AnalyticsScreenEvent.AnalyticsScreenName.FORGOT_PASSWORD_RESET_PASSWORD_SCREEN));
 
     }
 

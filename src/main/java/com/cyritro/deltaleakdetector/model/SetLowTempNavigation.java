@@ -6,7 +6,7 @@ import com.a.a.event.Event;
 import com.a.a.activity.BaseActivity;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.DetectorConfigEvent;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
@@ -20,7 +20,7 @@ public class SetLowTempNavigation extends BaseScreenModel
 
     public SetLowTempNavigation(BaseActivity act)
     {
-        super(act, LowTempCommand.class, AnalyticsEvent2.AnalyticsScreenName.SET_LOW_TEMP_SCREEN);
+        super(act, LowTempCommand.class, AnalyticsScreenEvent.AnalyticsScreenName.SET_LOW_TEMP_SCREEN);
 		// The intent must carry extras with "deviceId". getExtras returns null when there are
 		// none, and the next line would then throw.
 		Bundle bundle = getIntent().getExtras();

@@ -9,7 +9,7 @@ import com.cyritro.core.signal.ReadListener;
 import com.cyritro.deltaleakdetector.DeltaManager;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DashboardActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.events.ContinueEvent;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
 import com.cyritro.transport.DeviceConnection;
@@ -24,7 +24,7 @@ public class SetupCompleteModel extends BaseScreenModel {
     private String pairingId;
 
     public SetupCompleteModel(BaseActivity activity) {
-        super(activity, ContinueEvent.class, AnalyticsEvent2.AnalyticsScreenName.SETUP_PROCESS_COMPLETE_SCREEN);
+        super(activity, ContinueEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.SETUP_PROCESS_COMPLETE_SCREEN);
         pairingId = getIntent().getStringExtra("pairingId");
     }
 

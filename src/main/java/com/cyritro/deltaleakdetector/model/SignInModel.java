@@ -20,7 +20,7 @@ import com.cyritro.deltaleakdetector.activities.ForgotPasswordEnterCodeActivity;
 import com.cyritro.deltaleakdetector.activities.GetStartedActivity;
 import com.cyritro.deltaleakdetector.activities.RegisterActivity;
 import com.cyritro.deltaleakdetector.activities.SignInActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.cloud.CognitoManager;
 import com.cyritro.deltaleakdetector.events.CognitoEvent;
 import com.cyritro.deltaleakdetector.events.HomeDataEvent;
@@ -41,7 +41,7 @@ public class SignInModel extends BaseScreenModel {
 
 
     public SignInModel(BaseActivity activity) {
-        super(activity, LoginEvent.class, AnalyticsEvent2.AnalyticsScreenName.SIGN_IN_SCREEN);
+        super(activity, LoginEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.SIGN_IN_SCREEN);
     }
 
     @Override

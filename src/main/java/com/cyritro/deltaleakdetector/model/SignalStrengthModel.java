@@ -12,7 +12,7 @@ import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.activities.DashboardActivity;
 import com.cyritro.deltaleakdetector.activities.GetStartedActivity;
 import com.cyritro.deltaleakdetector.activities.NotificationSettingsActivity;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
 import com.cyritro.deltaleakdetector.events.MessagingEvent;
 import com.cyritro.deltaleakdetector.events.RssiEvent;
@@ -29,7 +29,7 @@ public class SignalStrengthModel extends BaseScreenModel {
     private int useCaseOrdinal;
 
     public SignalStrengthModel(BaseActivity activity) {
-        super(activity, RssiEvent.class, AnalyticsEvent2.AnalyticsScreenName.SIGNAL_STRENGTH_SCREEN);
+        super(activity, RssiEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.SIGNAL_STRENGTH_SCREEN);
         pairingId = getIntent().getStringExtra("pairingId");
         // The connection is looked up once, and every poll reuses it.
         device = DeltaManager.getInstance().getBleManager().getDevice(pairingId);

@@ -26,7 +26,7 @@ import com.cyritro.deltaleakdetector.activities.DeviceSearchActivity;
 import com.cyritro.deltaleakdetector.activities.DeviceSetupWifiConnectActivity;
 import com.cyritro.deltaleakdetector.activities.GetStartedActivity;
 import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent;
-import com.cyritro.deltaleakdetector.cloud.AnalyticsEvent2;
+import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.cloud.ExecutionEvent;
 import com.cyritro.deltaleakdetector.connection.ConnectListener;
 import com.cyritro.deltaleakdetector.connection.DeviceConnector;
@@ -75,7 +75,7 @@ public class WifiSetupModel extends BaseScreenModel
      */
     public WifiSetupModel(com.a.a.activity.BaseActivity activity)
     {
-        super(activity, WifiSetupEvent.class, AnalyticsEvent2.AnalyticsScreenName.WIFI_SEARCH_SCREEN);
+        super(activity, WifiSetupEvent.class, AnalyticsScreenEvent.AnalyticsScreenName.WIFI_SEARCH_SCREEN);
         String detectorId = getIntent().getStringExtra("leakDetectorPairingId");
         fromFirmwareUpdate = getIntent().getBooleanExtra("fromFirmwareUpdate", false);
         // Aborting returns to device search, or to the dashboard when setup was entered from a

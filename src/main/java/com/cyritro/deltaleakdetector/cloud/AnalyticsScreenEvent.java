@@ -4,9 +4,9 @@ package com.cyritro.deltaleakdetector.cloud;
  * A screen (or dialog) being entered or left: the action is the event's name and the screen goes
  * in its "Screen" parameter.
  */
-public class AnalyticsEvent2 extends EventParams
+public class AnalyticsScreenEvent extends EventParams
 {
-	public AnalyticsEvent2(ScreenAction action, AnalyticsScreenName screen)
+	public AnalyticsScreenEvent(ScreenAction action, AnalyticsScreenName screen)
 	{
 		super(action.name());
 		params.put("Screen", screen.name());
