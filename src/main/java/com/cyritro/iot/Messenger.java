@@ -1,6 +1,6 @@
 package com.cyritro.iot;
 
-import com.cyritro.iot.message.ByteBuffer2;
+import com.cyritro.iot.message.MessageBuffer;
 import com.cyritro.iot.message.ConduitMessage;
 import com.cyritro.iot.message.ConduitPacket;
 import com.cyritro.iot.message.SequenceHeader;
@@ -28,7 +28,7 @@ public final class Messenger extends Conduit {
 
         void onLost();
 
-        IotResult onSend(ByteBuffer2 buffer);
+        IotResult onSend(MessageBuffer buffer);
 
         void onEvent(int event);
     }
@@ -46,12 +46,12 @@ public final class Messenger extends Conduit {
     private UnsignedByte            txHeader = new UnsignedByte();
     private ShortCounter                 txChunks = new ShortCounter();
     private ShortCounter                txAckTimer = new ShortCounter();
-    private Deque<ByteBuffer2>       sendQueue;
+    private Deque<MessageBuffer>       sendQueue;
     private UnsignedByte            rxHeader = new UnsignedByte();
     private ShortCounter             rxAckTimer = new ShortCounter();
     private UnsignedByte           rxSequence = new UnsignedByte();
     private UnsignedByte              ackSequence = new UnsignedByte();
-    private ByteBuffer2                       rxMessage;
+    private MessageBuffer                       rxMessage;
     private LookupTimer                  timer;
     private boolean                  receiving, transmitting;
     private boolean                  connected;
@@ -76,7 +76,7 @@ public final class Messenger extends Conduit {
         IotLog.logVerbose(MESSENGER_TAG, "Messenger initialized.");
     }
 
-    public final IotResult send(final ByteBuffer2 buffer) {
+    public final IotResult send(final MessageBuffer buffer) {
         IotResult result;
         if (buffer == null) {
             IotCore.getInstance().report(MESSENGER_TAG, IotResult.MESSENGER_SEND_MSG_NULL,"Unable to send message, as the buffer is null.");
@@ -229,7 +229,7 @@ public final class Messenger extends Conduit {
                 }
 
                 //  We allocate the host buffer directly so we can receive directly into it.
-                rxMessage = new ByteBuffer2(messageSize);
+                rxMessage = new MessageBuffer(messageSize);
                 IotLog.logVerbose(MESSENGER_TAG, String.format("Receiver: in: preparing to receive %d byte message.", messageSize));
                 rxMask = 0;
                 rxHeader.setValue(packet.header.getSequenceStart());
@@ -300,7 +300,7 @@ public final class Messenger extends Conduit {
                 }
             }
 
-            final ByteBuffer2 buffer = sendQueue.peek();
+            final MessageBuffer buffer = sendQueue.peek();
             final int length = buffer.getBytes().length;
 
             int chunkCount = length / CHUNK_SIZE + 1;
@@ -343,7 +343,7 @@ public final class Messenger extends Conduit {
         return b;
     }
 
-    private void transmitChunks(int chunkCount, int length, ByteBuffer2 buffer) {
+    private void transmitChunks(int chunkCount, int length, MessageBuffer buffer) {
         long mask = 1;
         for (short i = 0; i < chunkCount; ++i) {
             if ((txMask & mask) != mask) {
@@ -472,7 +472,7 @@ public final class Messenger extends Conduit {
     /**
      * Creates a chunk of data
      */
-    private static ConduitPacket buildChunk(boolean isController, UnsignedByte header, int chunkCount, short i, int bufferSize, ByteBuffer2 buffer) {
+    private static ConduitPacket buildChunk(boolean isController, UnsignedByte header, int chunkCount, short i, int bufferSize, MessageBuffer buffer) {
         ConduitPacket.MessageType flags;
 
         if (isController) {

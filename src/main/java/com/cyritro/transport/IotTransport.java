@@ -8,7 +8,7 @@ import com.cyritro.iot.IotCore;
 import com.cyritro.iot.IotDevice;
 import com.cyritro.iot.IotResult;
 import com.cyritro.iot.Messenger;
-import com.cyritro.iot.message.ByteBuffer2;
+import com.cyritro.iot.message.MessageBuffer;
 import com.cyritro.iot.protocol.DerivedCoin;
 import com.cyritro.units.Percent;
 
@@ -83,7 +83,7 @@ final class IotTransport extends BaseChannel {
 
     @Override
     public final void write(byte[] data) {
-        ByteBuffer2 buffer = new ByteBuffer2(data);
+        MessageBuffer buffer = new MessageBuffer(data);
         IotResult result = this.conduit.send(buffer);
         if (result == IotResult.SUCCESS) {
             log().info("IotTransport", "Successfully sent " + data.length + " bytes over IoT.");
@@ -139,7 +139,7 @@ final class IotTransport extends BaseChannel {
         }
 
         @Override
-        public final IotResult onSend(ByteBuffer2 buffer) {
+        public final IotResult onSend(MessageBuffer buffer) {
             if(awaitingReply) {
                 onPairingResponse(buffer.getBytes());
             } else {

@@ -3,11 +3,11 @@ package com.cyritro.iot.message;
 /**
  * Byte buffer whose bytes can be replaced.
  */
-public class ByteBuffer2 extends FixedBuffer {
-  public ByteBuffer2(int size) {
+public class MessageBuffer extends FixedBuffer {
+  public MessageBuffer(int size) {
     super(size);
   }
-  public ByteBuffer2(byte[] buffer) {
+  public MessageBuffer(byte[] buffer) {
     // The allocated array is replaced at once, so the buffer shares the caller's array and getSize
     // follows its length.
     super(buffer.length);
