@@ -8,7 +8,7 @@ import com.cyritro.iot.message.NestedMessage;
 import com.cyritro.iot.protocol.Coin;
 import com.cyritro.iot.protocol.Crypto;
 import com.cyritro.iot.protocol.DerivedCoin;
-import com.cyritro.iot.protocol.KeyPair2;
+import com.cyritro.iot.protocol.KeyPair;
 import com.cyritro.iot.protocol.Nonce;
 import com.cyritro.iot.protocol.PrivateKey2;
 import com.cyritro.iot.protocol.PublicKey2;
@@ -77,7 +77,7 @@ public abstract class IotDevice
     private byte networkId;
     private ArrayList<IotConnection> connections;
     private IotConnection primaryConnection;
-    private KeyPair2 keys = new KeyPair2();
+    private KeyPair keys = new KeyPair();
     private IotCore errors;
     private LookupTimer lookupTimer;
 

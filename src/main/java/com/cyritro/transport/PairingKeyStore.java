@@ -34,14 +34,14 @@ final class PairingKeyStore {
     public final void setPrivateKey(String pairingId, byte[] bytes) { writeKey(keyName(pairingId, false), bytes); }
     public final void setPublicKey(String pairingId, byte[] bytes) { writeKey(keyName(pairingId, true), bytes); }
 
-    public final KeyPair2 loadKeyPair(String pairingId) {
+    public final KeyPair loadKeyPair(String pairingId) {
         byte[] privateKey = getPrivateKey(pairingId);
         byte[] publicKey = getPublicKey(pairingId);
-        return new KeyPair2(privateKey, publicKey);
+        return new KeyPair(privateKey, publicKey);
     }
 
-    public final KeyPair2 getOrCreateKeyPair(KeyAlgorithm algorithm, String pairingId) {
-        KeyPair2 fullPair = loadKeyPair(pairingId);
+    public final KeyPair getOrCreateKeyPair(KeyAlgorithm algorithm, String pairingId) {
+        KeyPair fullPair = loadKeyPair(pairingId);
         if (fullPair.hasEmptyKey()) {
             fullPair = generateKeyPair(algorithm);
             saveKeyPair(pairingId, fullPair);
@@ -49,14 +49,14 @@ final class PairingKeyStore {
         return fullPair;
     }
 
-    public final KeyPair2 generateKeyPair(KeyAlgorithm algorithm) {
+    public final KeyPair generateKeyPair(KeyAlgorithm algorithm) {
         SecureRandom r = new SecureRandom();
         switch (algorithm) {
             case ED25519:
                 byte[] privateKey = new byte[32];
                 r.nextBytes(privateKey);
                 byte[] publicKey = CryptoUtils.toEd25519PublicKey(privateKey);
-                return new KeyPair2(privateKey, publicKey);
+                return new KeyPair(privateKey, publicKey);
 
             case CURVE25519_DONNA:
                 byte[] curvePriv = new byte[32];
@@ -65,7 +65,7 @@ final class PairingKeyStore {
                 curvePriv[31] &= (byte)0x7f;
                 curvePriv[31] |= (byte) 0x40;
                 byte[] curvePub = CryptoUtils.scalarMult(curvePriv, null);
-                return new KeyPair2(curvePriv, curvePub);
+                return new KeyPair(curvePriv, curvePub);
         }
 
         throw new RuntimeException("No algorithm for " + algorithm);
@@ -86,7 +86,7 @@ final class PairingKeyStore {
         return ByteUtils.hexToBytes(found);
     }
     private String readString(String key) { return store.getString(key, ""); }
-    private KeyPair2 saveKeyPair(String pairingId, KeyPair2 fullPair) {
+    private KeyPair saveKeyPair(String pairingId, KeyPair fullPair) {
         setPrivateKey(pairingId, fullPair.privateKey);
         setPublicKey(pairingId, fullPair.publicKey);
         return fullPair;
@@ -101,18 +101,18 @@ final class PairingKeyStore {
         CURVE25519_DONNA,
     }
 
-    public static final class KeyPair2 {
+    public static final class KeyPair {
         public final byte[] privateKey;
         public final byte[] publicKey;
 
-        private KeyPair2(byte[] privateKey, byte[] publicKey) {
+        private KeyPair(byte[] privateKey, byte[] publicKey) {
             this.privateKey = privateKey;
             this.publicKey = publicKey;
         }
 
         public final boolean hasEmptyKey() { return isEmpty(privateKey) || isEmpty(publicKey); }
 
-        public static final KeyPair2 EMPTY_PAIR = new KeyPair2(PairingKeyStore.EMPTY, PairingKeyStore.EMPTY);
+        public static final KeyPair EMPTY_PAIR = new KeyPair(PairingKeyStore.EMPTY, PairingKeyStore.EMPTY);
     }
 
     public static boolean isEmpty(byte[] array) {

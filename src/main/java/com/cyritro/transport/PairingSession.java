@@ -79,9 +79,9 @@ public final class PairingSession {
 
     private final DeviceConnection host;
 
-    private PairingKeyStore.KeyPair2 signingKeys;
+    private PairingKeyStore.KeyPair signingKeys;
 
-    private PairingKeyStore.KeyPair2 curveKeys;
+    private PairingKeyStore.KeyPair curveKeys;
 
     private volatile byte[] publicKey = PairingKeyStore.EMPTY;
 

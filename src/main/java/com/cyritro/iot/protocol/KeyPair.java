@@ -4,7 +4,7 @@ package com.cyritro.iot.protocol;
  * Mutable holder with null fields until set; getLocalKey returns a public key, getRemoteKey a
  * private one.
  */
-public final class KeyPair2 {
+public final class KeyPair {
     private PublicKey2 localKey;
     private PrivateKey2 remoteKey;
 
