@@ -18,9 +18,9 @@ abstract class BaseChannel implements Stateful {
 
     public abstract TransportType getState();
 
-    public abstract boolean canHandle(ConnectionState state);
+    public abstract boolean canHandle(ConnectAttemptHandler state);
 
-    public abstract void handle(ConnectionState state);
+    public abstract void handle(ConnectAttemptHandler state);
 
     public abstract int getPriority();
 

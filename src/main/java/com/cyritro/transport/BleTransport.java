@@ -36,7 +36,7 @@ final class BleTransport extends BaseChannel
     private DeviceConnection connection;
 
 
-    private ConnectionState connectRequest;
+    private ConnectAttemptHandler connectRequest;
 
 
     /**
@@ -128,7 +128,7 @@ final class BleTransport extends BaseChannel
      * MTU fallback can reconnect with it later.
      */
     @Override
-    public final boolean canHandle(final ConnectionState a)
+    public final boolean canHandle(final ConnectAttemptHandler a)
     {
         connectRequest = a;
         device.setListener_ConnectionFail(new BleDevice.DefaultConnectionFailListener(5, 5)
@@ -157,7 +157,7 @@ final class BleTransport extends BaseChannel
         device.disconnect();
     }
 
-    @Override public void handle(final ConnectionState connectRequest)
+    @Override public void handle(final ConnectAttemptHandler connectRequest)
     {
         this.connectRequest = connectRequest;
     }
@@ -334,7 +334,7 @@ final class BleTransport extends BaseChannel
                     @Override
                     public void run()
                     {
-                        ConnectionState.StateEntry entry = connection.resolveFailure(ConnectionState.FailReason.INIT_TXN_FAILED);
+                        ConnectAttemptHandler.StateEntry entry = connection.resolveFailure(ConnectAttemptHandler.FailReason.INIT_TXN_FAILED);
                         connection.currentCallback.handle(entry);
                     }
                 });

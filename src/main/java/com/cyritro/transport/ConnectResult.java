@@ -52,7 +52,7 @@ public enum ConnectResult {
      * reason not listed below maps to SUCCESS. NOT_CONNECTED, NO_MATCHING_TARGET,
      * NETWORK_UNREACHABLE and INTERNAL_FAILURE are never returned here.
      */
-    static ConnectResult fromStatus(ConnectionState.FailReason status) {
+    static ConnectResult fromStatus(ConnectAttemptHandler.FailReason status) {
 
         final ConnectResult result;
 

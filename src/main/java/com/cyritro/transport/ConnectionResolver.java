@@ -21,48 +21,48 @@ final class ConnectionResolver
      * Checks run in order: null device first, then any state other than DISCONNECTED. Each failure
      * is recorded and returned. NULL means the transport connect was started.
      */
-    public final ConnectionState.FailReason createResult(ConnectionState state)
+    public final ConnectAttemptHandler.FailReason createResult(ConnectAttemptHandler state)
     {
         if (connection.isNullDevice())
         {
-            failWithStatus(state, ConnectionState.FailReason.NULL_DEVICE);
-            return ConnectionState.FailReason.NULL_DEVICE;
+            failWithStatus(state, ConnectAttemptHandler.FailReason.NULL_DEVICE);
+            return ConnectAttemptHandler.FailReason.NULL_DEVICE;
         }
         if (!connection.hasState(ConnectionState2.DISCONNECTED))
         {
-            failWithStatus(state, ConnectionState.FailReason.ALREADY_CONNECTING_OR_CONNECTED);
-            return ConnectionState.FailReason.ALREADY_CONNECTING_OR_CONNECTED;
+            failWithStatus(state, ConnectAttemptHandler.FailReason.ALREADY_CONNECTING_OR_CONNECTED);
+            return ConnectAttemptHandler.FailReason.ALREADY_CONNECTING_OR_CONNECTED;
         }
         connection.connectTransport(state);
-        return ConnectionState.FailReason.NULL;
+        return ConnectAttemptHandler.FailReason.NULL;
     }
 
-    public final ConnectionState.StateEntry createResultWithDetail(ConnectionState state, BleDevice.ConnectionFailListener.ConnectionFailEvent e)
+    public final ConnectAttemptHandler.StateEntry createResultWithDetail(ConnectAttemptHandler state, BleDevice.ConnectionFailListener.ConnectionFailEvent e)
     {
         // The library's fail status is mapped to a FailReason before it is recorded.
-        return failWithStatus(state, ConnectionState.FailReason.fromConnectFailStatus(e.status()));
+        return failWithStatus(state, ConnectAttemptHandler.FailReason.fromConnectFailStatus(e.status()));
     }
 
-    public final ConnectionState.StateEntry failWithStatus(ConnectionState state, ConnectionState.FailReason status)
+    public final ConnectAttemptHandler.StateEntry failWithStatus(ConnectAttemptHandler state, ConnectAttemptHandler.FailReason status)
     {
         // Builds the entry, records it with the manager, and returns that same entry.
         return recordResult(state, createResult(status));
     }
 
-    public final ConnectionState.StateEntry recordResult(ConnectionState state, ConnectionState.StateEntry stateEntry)
+    public final ConnectAttemptHandler.StateEntry recordResult(ConnectAttemptHandler state, ConnectAttemptHandler.StateEntry stateEntry)
     {
         connection.getManager().recordState(state, stateEntry);
         return stateEntry;
     }
 
-    public final ConnectionState.StateEntry createResult(ConnectionState.FailReason status)
+    public final ConnectAttemptHandler.StateEntry createResult(ConnectAttemptHandler.FailReason status)
     {
-        return new ConnectionState.StateEntry(connection, status);
+        return new ConnectAttemptHandler.StateEntry(connection, status);
     }
 
-    public final ConnectionState.StateEntry createResult(ConnectionState.FailReason status, com.cyritro.core.signal.Packet.ErrorCode responseStatus)
+    public final ConnectAttemptHandler.StateEntry createResult(ConnectAttemptHandler.FailReason status, com.cyritro.core.signal.Packet.ErrorCode responseStatus)
     {
-        return new ConnectionState.StateEntry(connection, status, responseStatus);
+        return new ConnectAttemptHandler.StateEntry(connection, status, responseStatus);
     }
 
 }

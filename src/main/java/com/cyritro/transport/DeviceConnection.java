@@ -179,7 +179,7 @@ public class DeviceConnection
     * retriesLeft counts the remaining automatic retries.
     */
    private ProximityEvents savedStateCallback;
-   private ConnectionState pendingCallback;
+   private ConnectAttemptHandler pendingCallback;
    private boolean connectRequested = false;
    private boolean resetPending = false;
    private int retriesLeft = 3;
@@ -222,7 +222,7 @@ public class DeviceConnection
    private StringListCallback logCallback = null;
    private final LinkedList<String> logLines = new LinkedList<>();
 
-   ConnectionState currentCallback;
+   ConnectAttemptHandler currentCallback;
    /**
     * Uses the {@link ConnectionResolver} class to figure out the issues surrounding the inability to connect.
     */
@@ -421,7 +421,7 @@ public class DeviceConnection
     * @param stateCB           Called back on device state change. May be null.
     * @param connectionCB      Called back on connection failure.
     */
-   public final ConnectResult connectWithCallbacks(ProximityEvents stateCB, ConnectionState connectionCB)
+   public final ConnectResult connectWithCallbacks(ProximityEvents stateCB, ConnectAttemptHandler connectionCB)
    {
       stateCallback = stateCB;
       return connect(connectionCB);
@@ -430,7 +430,7 @@ public class DeviceConnection
    /**
     * Connect to this device.
     */
-   public final ConnectResult connect(ConnectionState cb)
+   public final ConnectResult connect(ConnectAttemptHandler cb)
    {
       currentCallback = cb;
 
@@ -438,21 +438,21 @@ public class DeviceConnection
 
       if (getTransportType() != TransportType.BLE && !getManager().isNetworkAvailable()) {
 
-         ConnectionState.StateEntry entry = resolveFailure(ConnectionState.FailReason.NETWORK_UNREACHABLE);
+         ConnectAttemptHandler.StateEntry entry = resolveFailure(ConnectAttemptHandler.FailReason.NETWORK_UNREACHABLE);
          resolveFailure(currentCallback, entry);
 
          result = ConnectResult.NETWORK_UNREACHABLE;
 
        } else if (!passwordOptional && TextUtils.isEmpty(password)) {
 
-         ConnectionState.StateEntry entry = resolveFailure(ConnectionState.FailReason.NO_PASSWORD);
+         ConnectAttemptHandler.StateEntry entry = resolveFailure(ConnectAttemptHandler.FailReason.NO_PASSWORD);
          resolveFailure(currentCallback, entry);
 
          result = ConnectResult.EMPTY_PASSWORD;
 
        } else if (hasAnyState(ConnectionState2.CONNECTED, ConnectionState2.CONNECTING_OVERALL)) {
 
-         ConnectionState.StateEntry entry = resolveFailure(ConnectionState.FailReason.ALREADY_CONNECTING_OR_CONNECTED);
+         ConnectAttemptHandler.StateEntry entry = resolveFailure(ConnectAttemptHandler.FailReason.ALREADY_CONNECTING_OR_CONNECTED);
          resolveFailure(currentCallback, entry);
 
          result = ConnectResult.TRANSPORT_FAILURE;
@@ -931,10 +931,10 @@ public class DeviceConnection
                   transport.handle(currentCallback);
                }
             }
-         }, new ConnectionState()
+         }, new ConnectAttemptHandler()
          {
             @Override
-            public void handle(final ConnectionState.StateEntry event)
+            public void handle(final ConnectAttemptHandler.StateEntry event)
             {
                // Post-decrement with retriesLeft at 3 re-arms connectRequested on the first three
                // failures, so the next tick tries again. The fourth failure reaches onFailure.
@@ -973,7 +973,7 @@ public class DeviceConnection
    /**
     * The CONNECTING flags are committed before the transport is asked whether it can handle cb.
     */
-   final ConnectResult connectTransport(ConnectionState cb)
+   final ConnectResult connectTransport(ConnectAttemptHandler cb)
    {
       states.snapshot();
       states.addAll(ConnectionState2.CONNECTING_OVERALL, ConnectionState2.CONNECTING);
@@ -1041,7 +1041,7 @@ public class DeviceConnection
    {
       disconnect();
 
-      ConnectionState.StateEntry entry = resolveFailure(ConnectionState.FailReason.fromPairingStatus(error), error);
+      ConnectAttemptHandler.StateEntry entry = resolveFailure(ConnectAttemptHandler.FailReason.fromPairingStatus(error), error);
       resolveFailure(currentCallback, entry);
    }
 
@@ -1052,7 +1052,7 @@ public class DeviceConnection
 
    final void failPairingOutOfRange(Packet.ErrorCode error)
    {
-      ConnectionState.StateEntry entry = resolveFailure(ConnectionState.FailReason.PAIRING_OUT_OF_RANGE, error);
+      ConnectAttemptHandler.StateEntry entry = resolveFailure(ConnectAttemptHandler.FailReason.PAIRING_OUT_OF_RANGE, error);
       resolveFailure(currentCallback, entry);
    }
 
@@ -1079,27 +1079,27 @@ public class DeviceConnection
       return password;
    }
 
-   final ConnectionState.StateEntry resolveFailure(ConnectionState callback, BleDevice.ConnectionFailListener.ConnectionFailEvent event)
+   final ConnectAttemptHandler.StateEntry resolveFailure(ConnectAttemptHandler callback, BleDevice.ConnectionFailListener.ConnectionFailEvent event)
    {
       return failureResolver.createResultWithDetail(callback, event);
    }
 
-   final ConnectionState.StateEntry resolveFailure(ConnectionState callback, ConnectionState.FailReason failReason)
+   final ConnectAttemptHandler.StateEntry resolveFailure(ConnectAttemptHandler callback, ConnectAttemptHandler.FailReason failReason)
    {
       return failureResolver.failWithStatus(callback, failReason);
    }
 
-   final ConnectionState.StateEntry resolveFailure(ConnectionState callback, ConnectionState.StateEntry entry)
+   final ConnectAttemptHandler.StateEntry resolveFailure(ConnectAttemptHandler callback, ConnectAttemptHandler.StateEntry entry)
    {
       return failureResolver.recordResult(callback, entry);
    }
 
-   final ConnectionState.StateEntry resolveFailure(ConnectionState.FailReason failReason)
+   final ConnectAttemptHandler.StateEntry resolveFailure(ConnectAttemptHandler.FailReason failReason)
    {
       return failureResolver.createResult(failReason);
    }
 
-   final ConnectionState.StateEntry resolveFailure(ConnectionState.FailReason failReason, Packet.ErrorCode errorCode)
+   final ConnectAttemptHandler.StateEntry resolveFailure(ConnectAttemptHandler.FailReason failReason, Packet.ErrorCode errorCode)
    {
       return failureResolver.createResult(failReason, errorCode);
    }
@@ -1357,7 +1357,7 @@ public class DeviceConnection
                getLogger().info("GoIPDevice", "Something went wrong with pairing! Disconnecting.");
                priorityQueue.clear();
                disconnect();
-               ConnectionState.StateEntry entry = resolveFailure(ConnectionState.FailReason.EMPTY_PACKET);
+               ConnectAttemptHandler.StateEntry entry = resolveFailure(ConnectAttemptHandler.FailReason.EMPTY_PACKET);
                resolveFailure(currentCallback, entry);
             }
             return ConnectResult.INTERNAL_FAILURE;

@@ -382,7 +382,7 @@ public final class DeviceManager {
     /**
      * Hands a connection attempt's result to the listener that asked for the connection.
      */
-    final void recordState(ConnectionState listener, ConnectionState.StateEntry entry) {
+    final void recordState(ConnectAttemptHandler listener, ConnectAttemptHandler.StateEntry entry) {
         notifyListener(listener, entry);
     }
 

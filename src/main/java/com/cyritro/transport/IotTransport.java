@@ -22,7 +22,7 @@ final class IotTransport extends BaseChannel {
     private ConduitCallback.Notification ccInfo;
     Messenger conduit;
     private boolean retrying;
-    private ConnectionState request;
+    private ConnectAttemptHandler request;
     private int retryCount;
     private long connectStartTime = -1;
     private long lastSendTime;
@@ -53,14 +53,14 @@ final class IotTransport extends BaseChannel {
     }
 
     @Override
-    public final boolean canHandle(ConnectionState request) {
+    public final boolean canHandle(ConnectAttemptHandler request) {
         connectStartTime = System.currentTimeMillis();
         this.request = request;
         if(ccInfo.ccid == null) log().error("IoTTransport", "CCID IS NULL! CCID IS NULL! WARN THE MONKEYS!");
         IotResult result = conduit.open(new Ccid(ccInfo.ccid.getBytes()));
         if(result != IotResult.SUCCESS) {
             log().error("IotTransport", "Failed to open conduit for IoT!");
-            ConnectionState.StateEntry state = new ConnectionState.StateEntry(device, ConnectionState.FailReason.NATIVE_CONNECTION_FAILED);
+            ConnectAttemptHandler.StateEntry state = new ConnectAttemptHandler.StateEntry(device, ConnectAttemptHandler.FailReason.NATIVE_CONNECTION_FAILED);
             session().recordState(request, state);
         } else {
             log().info("IotTransport", "Opened conduit for IoT successfully.");
@@ -69,7 +69,7 @@ final class IotTransport extends BaseChannel {
     }
 
     @Override
-    public void handle(ConnectionState request) {
+    public void handle(ConnectAttemptHandler request) {
         this.request = request;
     }
 
@@ -119,7 +119,7 @@ final class IotTransport extends BaseChannel {
             if(IotTransport.this.device.hasState(ConnectionState2.CONNECTING_OVERALL)) {
                 if(IotTransport.this.retryCount >= 2) {
                     IotTransport.this.retrying = false;
-                    ConnectionState.StateEntry state = new ConnectionState.StateEntry(IotTransport.this.device, ConnectionState.FailReason.NATIVE_CONNECTION_FAILED);
+                    ConnectAttemptHandler.StateEntry state = new ConnectAttemptHandler.StateEntry(IotTransport.this.device, ConnectAttemptHandler.FailReason.NATIVE_CONNECTION_FAILED);
                     IotTransport.this.session().recordState(IotTransport.this.request, state);
                 } else {
                     IotTransport.this.retrying = true;
@@ -192,7 +192,7 @@ final class IotTransport extends BaseChannel {
         if(awaitingReply && lastSendTime + session().getPlatform().responseTimeout < timeStamp) {
             awaitingReply = false;
             close();
-            ConnectionState.StateEntry state = new ConnectionState.StateEntry(device, ConnectionState.FailReason.TIMED_OUT);
+            ConnectAttemptHandler.StateEntry state = new ConnectAttemptHandler.StateEntry(device, ConnectAttemptHandler.FailReason.TIMED_OUT);
             session().recordState(request, state);
         }
 
@@ -203,7 +203,7 @@ final class IotTransport extends BaseChannel {
             } else if(connectStartTime + session().getPlatform().connectTimeout <= timeStamp) {
                 connectStartTime = -1;
                 close();
-                ConnectionState.StateEntry state = new ConnectionState.StateEntry(device, ConnectionState.FailReason.TIMED_OUT);
+                ConnectAttemptHandler.StateEntry state = new ConnectAttemptHandler.StateEntry(device, ConnectAttemptHandler.FailReason.TIMED_OUT);
                 session().recordState(request, state);
                 return;
             }

@@ -20,7 +20,7 @@ final class NoOpSession extends BaseChannel {
     }
 
     @Override
-    public final boolean canHandle(ConnectionState flag)
+    public final boolean canHandle(ConnectAttemptHandler flag)
     {
         return false;
     }
@@ -54,7 +54,7 @@ final class NoOpSession extends BaseChannel {
     }
 
     @Override
-    public void handle(ConnectionState flag)
+    public void handle(ConnectAttemptHandler flag)
     {
     }
 

@@ -41,7 +41,7 @@ import java.net.InetAddress;
     /**
      * Has no placeholder check. Calling it on EMPTY throws NullPointerException.
      */
-    public final void connect(ConnectionState fail)
+    public final void connect(ConnectAttemptHandler fail)
     {
         connection.setFailListener(fail);
     }
@@ -52,7 +52,7 @@ import java.net.InetAddress;
         return isActive() ? SocketState.DISCONNECTED : connection.getState();
     }
 
-    public final boolean connectTo(ConnectionState fail)
+    public final boolean connectTo(ConnectAttemptHandler fail)
     {
         return isActive() ? false : connection.connect(address, fail);
     }

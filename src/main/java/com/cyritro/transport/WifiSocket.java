@@ -29,7 +29,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 	private InetAddress address;
 	private SocketCallback listener;
 	SocketCallback reconnectListener;
-	private ConnectionState failListener;
+	private ConnectAttemptHandler failListener;
 	private SocketState state = SocketState.DISCONNECTED;
 	private boolean stopRequested = false;
 	private final ConnectTask connectTask = new ConnectTask();
@@ -58,7 +58,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 		listener = callback;
 	}
 
-	public final void setFailListener(ConnectionState listener)
+	public final void setFailListener(ConnectAttemptHandler listener)
 	{
 		this.failListener = listener;
 	}
@@ -67,7 +67,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 	 * Returns false unless the socket is DISCONNECTED. The fail listener is replaced even when the
 	 * call is rejected.
 	 */
-	public final boolean connect(InetAddress address, final ConnectionState connectionListener)
+	public final boolean connect(InetAddress address, final ConnectAttemptHandler connectionListener)
 	{
 		this.failListener = connectionListener;
 		if (state != SocketState.DISCONNECTED)
@@ -93,7 +93,7 @@ final class WifiSocket implements SocketTicker.UpdateListener
 			{
 				teardown(listener, true);
 				DeviceConnection device = getManager().getDevice(address);
-				ConnectionState.StateEntry entry = new ConnectionState.StateEntry(device, ConnectionState.FailReason.TIMED_OUT);
+				ConnectAttemptHandler.StateEntry entry = new ConnectAttemptHandler.StateEntry(device, ConnectAttemptHandler.FailReason.TIMED_OUT);
 				device.resolveFailure(failListener, entry);
 			}
 			else if (state == SocketState.RECONNECTING)
@@ -490,8 +490,8 @@ final class WifiSocket implements SocketTicker.UpdateListener
 							DeviceConnection device = getManager().getDevice(address);
 							if (!device.isNullDevice())
 							{
-								ConnectionState.FailReason failReason = ConnectionState.FailReason.NATIVE_CONNECTION_FAILED;
-								ConnectionState.StateEntry entry = new ConnectionState.StateEntry(device, failReason);
+								ConnectAttemptHandler.FailReason failReason = ConnectAttemptHandler.FailReason.NATIVE_CONNECTION_FAILED;
+								ConnectAttemptHandler.StateEntry entry = new ConnectAttemptHandler.StateEntry(device, failReason);
 								device.resolveFailure(failListener, entry);
 								return;
 							}
@@ -522,15 +522,15 @@ final class WifiSocket implements SocketTicker.UpdateListener
 					{
 						if (!device.isNullDevice())
 						{
-							ConnectionState.FailReason failReason = ConnectionState.FailReason.NATIVE_CONNECTION_FAILED;
+							ConnectAttemptHandler.FailReason failReason = ConnectAttemptHandler.FailReason.NATIVE_CONNECTION_FAILED;
 							String message = e.getMessage();
 							// Exception text containing "unreachable" is reported as
 							// NETWORK_UNREACHABLE.
 							if (!TextUtils.isEmpty(message) && message.contains("unreachable"))
 							{
-								failReason = ConnectionState.FailReason.NETWORK_UNREACHABLE;
+								failReason = ConnectAttemptHandler.FailReason.NETWORK_UNREACHABLE;
 							}
-							ConnectionState.StateEntry entry = new ConnectionState.StateEntry(device, failReason);
+							ConnectAttemptHandler.StateEntry entry = new ConnectAttemptHandler.StateEntry(device, failReason);
 							device.resolveFailure(failListener, entry);
 						}
 						else

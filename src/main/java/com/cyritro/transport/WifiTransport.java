@@ -53,7 +53,7 @@ final class WifiTransport extends BaseChannel
 
 
     @Override
-    public boolean canHandle(ConnectionState connector)
+    public boolean canHandle(ConnectAttemptHandler connector)
     {
         boolean result = false;
         // The state is captured before connectTo so that updateState receives the actual
@@ -64,18 +64,18 @@ final class WifiTransport extends BaseChannel
             result = true;
             int newState = computeState();
             connection.updateState(oldState, newState);
-            connection.resolveFailure(ConnectionState.FailReason.NULL);
+            connection.resolveFailure(ConnectAttemptHandler.FailReason.NULL);
         }
         else
         {
-            connection.resolveFailure(connector, ConnectionState.FailReason.ALREADY_CONNECTING_OR_CONNECTED);
+            connection.resolveFailure(connector, ConnectAttemptHandler.FailReason.ALREADY_CONNECTING_OR_CONNECTED);
         }
         return result;
     }
 
 
     @Override
-    public void handle(ConnectionState connector)
+    public void handle(ConnectAttemptHandler connector)
     {
         socket.connect(connector);
     }

@@ -35,7 +35,7 @@ public class DetectorPairingTest
 		detector.start();
 		try
 		{
-			List<ConnectionState.StateEntry> failures = Detectors.list();
+			List<ConnectAttemptHandler.StateEntry> failures = Detectors.list();
 			DeviceConnection connection = Detectors.connect(manager, detector, failures);
 			assertEquals(Collections.emptyList(), failures);
 			assertTrue(connection.hasState(ConnectionState2.PAIRED));
@@ -83,7 +83,7 @@ public class DetectorPairingTest
 		detector.start();
 		try
 		{
-			List<ConnectionState.StateEntry> failures = Detectors.list();
+			List<ConnectAttemptHandler.StateEntry> failures = Detectors.list();
 			DeviceConnection connection = Detectors.connect(manager, detector, failures);
 			assertEquals(Packet.ErrorCode.PAIRING_AUTHENTICATION, failures.get(0).getStatus());
 			assertTrue(!connection.isPaired() && detector.getControllers().isEmpty());

@@ -27,7 +27,7 @@ final class Detectors
 	}
 
 	/** Scans for the detector, then connects: pair-setup, pair-verify, discovery. Failures land in failures. */
-	static DeviceConnection connect(DeviceManager manager, Detector detector, List<ConnectionState.StateEntry> failures) throws Exception
+	static DeviceConnection connect(DeviceManager manager, Detector detector, List<ConnectAttemptHandler.StateEntry> failures) throws Exception
 	{
 		manager.startBleScan(new Platform.NameFilter(Detector.SERVICE, detector.getName()), e -> {});
 		await(() -> manager.isDeviceTracked(detector.getPairingId()), Duration.ZERO);

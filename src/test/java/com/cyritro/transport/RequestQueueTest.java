@@ -31,8 +31,8 @@ public class RequestQueueTest
 		final List<byte[]> written = Collections.synchronizedList(new ArrayList<>());
 
 		@Override public TransportType getState() { return TransportType.WIFI; }
-		@Override public boolean canHandle(ConnectionState state) { return true; }
-		@Override public void handle(ConnectionState state) {}
+		@Override public boolean canHandle(ConnectAttemptHandler state) { return true; }
+		@Override public void handle(ConnectAttemptHandler state) {}
 		@Override public int getPriority() { return 0; }
 		@Override public Percent getChannel() { return null; }
 		@Override public void write(byte[] payload) { written.add(payload); }

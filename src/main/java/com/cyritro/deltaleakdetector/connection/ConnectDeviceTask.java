@@ -13,7 +13,7 @@ import com.cyritro.core.signal.WifiSetListener;
 import com.cyritro.core.signal.WifiSetResponse;
 import com.cyritro.deltaleakdetector.security.WifiSecurity;
 import com.cyritro.deltaleakdetector.security.WifiStatusFlag;
-import com.cyritro.transport.ConnectionState;
+import com.cyritro.transport.ConnectAttemptHandler;
 import com.cyritro.transport.ConnectionState2;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.transport.ProximityEvents;
@@ -164,7 +164,7 @@ public final class ConnectDeviceTask extends DeviceTask
         }
     }
 
-    private class BleRetryListener implements ConnectionState
+    private class BleRetryListener implements ConnectAttemptHandler
     {
         @Override
         public void handle(StateEntry entry)

@@ -22,7 +22,7 @@ import com.cyritro.deltaleakdetector.events.DetectorConfigEvent;
 import com.cyritro.deltaleakdetector.events.DeviceSetupEvent;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
 import com.cyritro.transport.Attribute;
-import com.cyritro.transport.ConnectionState;
+import com.cyritro.transport.ConnectAttemptHandler;
 import com.cyritro.transport.ConnectionState2;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.transport.HtcWorkaround;
@@ -145,7 +145,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                                     checkBatteryAndRequestCert();
                                 }
                             }
-                        }, new ConnectionState()
+                        }, new ConnectAttemptHandler()
                         {
                             @Override
                             public void handle(StateEntry result)

@@ -47,7 +47,7 @@ import com.cyritro.transport.DeviceManager;
 import com.cyritro.transport.ProximityEvents;
 import com.cyritro.transport.ResultCallback;
 import com.cyritro.transport.ScanSettings;
-import com.cyritro.transport.ConnectionState;
+import com.cyritro.transport.ConnectAttemptHandler;
 import com.cyritro.units.Payload;
 import com.cyritro.units.UpdateStage;
 
@@ -338,7 +338,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
                                 postEnum(DeviceUpdateFlowEvent.DOWNLOAD_FIRMWARE_TO_DEVICE);
                             }
                         }
-                    }, new ConnectionState() {
+                    }, new ConnectAttemptHandler() {
                         @Override
                         public void handle(StateEntry entry) {
                             if (entry != null && entry.getResult() != FailReason.ALREADY_CONNECTING_OR_CONNECTED) {
@@ -363,7 +363,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
                                 postEnum(DeviceUpdateFlowEvent.DOWNLOAD_FIRMWARE_TO_DEVICE);
                             }
                         }
-                    }, new ConnectionState() {
+                    }, new ConnectAttemptHandler() {
                         @Override
                         public void handle(StateEntry entry) {
                             if (screenActive && entry != null) {postEnum(DeviceUpdateFlowEvent.FAILED_TO_CONNECT_TO_WIFI_DEVICE, entry.getResult());}
@@ -526,7 +526,7 @@ public class FirmwareUpdateController extends BaseScreenModel {
                                 checkBatteryAndProceed();
                             }
                         }
-                    }, new ConnectionState() {
+                    }, new ConnectAttemptHandler() {
                         @Override
                         public void handle(StateEntry entry) {
                             if (entry != null) {

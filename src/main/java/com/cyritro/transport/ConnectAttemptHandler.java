@@ -10,7 +10,7 @@ import com.cyritro.units.Stateful;
 /**
  * Handles StateEntry payloads that report the outcome of a connection attempt.
  */
-public interface ConnectionState extends Handler2<ConnectionState.StateEntry>
+public interface ConnectAttemptHandler extends Handler2<ConnectAttemptHandler.StateEntry>
 {
     /**
      * Reasons a connection attempt ended. The two mappers below fold external status codes into
