@@ -528,7 +528,7 @@ final class BleTransport extends BaseChannel
                                 @Override
                                 public void run()
                                 {
-                                    if(connection.hasState(ConnectionState2.DISCONNECTED))
+                                    if(connection.hasState(ConnectionState.DISCONNECTED))
                                     {
                                         // The cast assumes this connection's transport is a
                                         // BleTransport.
@@ -565,7 +565,7 @@ final class BleTransport extends BaseChannel
                     if (e.wasSuccess())
                     {
                         if (!device.is(BleDeviceState.INITIALIZED) && connection != null
-                                && connection.hasState(ConnectionState2.RECONNECTING))
+                                && connection.hasState(ConnectionState.RECONNECTING))
                         {
                         }
 

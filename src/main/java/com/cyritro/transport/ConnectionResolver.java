@@ -28,7 +28,7 @@ final class ConnectionResolver
             failWithStatus(state, ConnectAttemptHandler.FailReason.NULL_DEVICE);
             return ConnectAttemptHandler.FailReason.NULL_DEVICE;
         }
-        if (!connection.hasState(ConnectionState2.DISCONNECTED))
+        if (!connection.hasState(ConnectionState.DISCONNECTED))
         {
             failWithStatus(state, ConnectAttemptHandler.FailReason.ALREADY_CONNECTING_OR_CONNECTED);
             return ConnectAttemptHandler.FailReason.ALREADY_CONNECTING_OR_CONNECTED;

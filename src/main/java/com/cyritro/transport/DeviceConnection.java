@@ -309,7 +309,7 @@ public class DeviceConnection
    /**
     * Whether this device has a state.
     */
-   public final boolean hasState(final ConnectionState2 state)
+   public final boolean hasState(final ConnectionState state)
    {
       return states.has(state);
    }
@@ -317,7 +317,7 @@ public class DeviceConnection
    /**
     * Has any of the given states.
     */
-   public final boolean hasAnyState(final ConnectionState2... states)
+   public final boolean hasAnyState(final ConnectionState... states)
    {
       return this.states.hasAny(states);
    }
@@ -346,7 +346,7 @@ public class DeviceConnection
     */
    public final ConnectResult sendCommand(final ResponseCallback callback)
    {
-      if (!hasState(ConnectionState2.INITIALIZED))
+      if (!hasState(ConnectionState.INITIALIZED))
       {
          notifyResponse(callback, MessageFactory.createSimpleResponse());
          return ConnectResult.NOT_CONNECTED;
@@ -369,7 +369,7 @@ public class DeviceConnection
       ArrayList<PendingRequest> cache = new ArrayList<>(requestQueue);
       requestQueue.clear();
       failPendingRequests(cache);
-      if (hasAnyState(ConnectionState2.CONNECTED, ConnectionState2.CONNECTING_OVERALL, ConnectionState2.CONNECTING))
+      if (hasAnyState(ConnectionState.CONNECTED, ConnectionState.CONNECTING_OVERALL, ConnectionState.CONNECTING))
       {
          transport.close();
          return ConnectResult.SUCCESS;
@@ -404,7 +404,7 @@ public class DeviceConnection
 
    private void resetTransport()
    {
-      if (hasState(ConnectionState2.CONNECTED) && getTransportType() == TransportType.BLE)
+      if (hasState(ConnectionState.CONNECTED) && getTransportType() == TransportType.BLE)
       {
          ((BleTransport) transport).closeGracefully();
 
@@ -450,7 +450,7 @@ public class DeviceConnection
 
          result = ConnectResult.EMPTY_PASSWORD;
 
-       } else if (hasAnyState(ConnectionState2.CONNECTED, ConnectionState2.CONNECTING_OVERALL)) {
+       } else if (hasAnyState(ConnectionState.CONNECTED, ConnectionState.CONNECTING_OVERALL)) {
 
          ConnectAttemptHandler.StateEntry entry = resolveFailure(ConnectAttemptHandler.FailReason.ALREADY_CONNECTING_OR_CONNECTED);
          resolveFailure(currentCallback, entry);
@@ -477,7 +477,7 @@ public class DeviceConnection
     */
    public final ConnectResult sendPacket(final Request request, final ResponseListenerBase listener)
    {
-      if (!hasState(ConnectionState2.CONNECTED))
+      if (!hasState(ConnectionState.CONNECTED))
       {
          getLogger().info("GoIPDevice", "Can't send when we're not connected!");
          return ConnectResult.NOT_CONNECTED;
@@ -596,7 +596,7 @@ public class DeviceConnection
          {
             if (response.isSuccess())
             {
-               getStates().add(ConnectionState2.SCANNING_WIFI);
+               getStates().add(ConnectionState.SCANNING_WIFI);
             }
             else
             {
@@ -624,7 +624,7 @@ public class DeviceConnection
          {
             if (response.isSuccess())
             {
-               getStates().removeFlag(ConnectionState2.SCANNING_WIFI);
+               getStates().removeFlag(ConnectionState.SCANNING_WIFI);
                wifiNetworks.clear();
             }
          }
@@ -689,7 +689,7 @@ public class DeviceConnection
    {
       // The flag is set before the OTA starts, so a second start is rejected with
       // ALREADY_PERFORMING_OTA.
-      if (hasState(ConnectionState2.PERFORMING_OTA))
+      if (hasState(ConnectionState.PERFORMING_OTA))
       {
          if( callback != null)
          {
@@ -698,7 +698,7 @@ public class DeviceConnection
       }
       else
       {
-         getStates().add(ConnectionState2.PERFORMING_OTA);
+         getStates().add(ConnectionState.PERFORMING_OTA);
          otaManager.start(firmware, maj, min, patch, callback);
       }
    }
@@ -710,7 +710,7 @@ public class DeviceConnection
     */
    public final void resumeOta(ResultCallback callback, boolean restartIfFinished)
    {
-      if (hasState(ConnectionState2.PERFORMING_OTA))
+      if (hasState(ConnectionState.PERFORMING_OTA))
       {
          if (callback != null)
          {
@@ -882,7 +882,7 @@ public class DeviceConnection
       transport.onTimeout(time);
       expireQueuedRequest(time);
       expirePriorityRequest(time);
-      if (hasPendingRequests() && hasState(ConnectionState2.CONNECTED))
+      if (hasPendingRequests() && hasState(ConnectionState.CONNECTED))
       {
          PendingRequest pending = peekNextRequest();
          if( pending != null)
@@ -897,7 +897,7 @@ public class DeviceConnection
       // This drives connection attempts requested by connectWifi. The caller's callbacks are
       // parked in savedStateCallback and pendingCallback while the internal ones below are
       // installed, and restored on both success and final failure.
-      if (connectRequested && (hasState(ConnectionState2.DISCONNECTED) || resetPending))
+      if (connectRequested && (hasState(ConnectionState.DISCONNECTED) || resetPending))
       {
          connectRequested = false;
          if (retriesLeft == 3)
@@ -911,7 +911,7 @@ public class DeviceConnection
             @Override
             public void handle(final ProximityEvents.ProximityEvent event)
             {
-               if (event.hasState(ConnectionState2.INITIALIZED))
+               if (event.hasState(ConnectionState.INITIALIZED))
                {
                   retriesLeft = 3;
                   if (resetPending)
@@ -976,7 +976,7 @@ public class DeviceConnection
    final ConnectResult connectTransport(ConnectAttemptHandler cb)
    {
       states.snapshot();
-      states.addAll(ConnectionState2.CONNECTING_OVERALL, ConnectionState2.CONNECTING);
+      states.addAll(ConnectionState.CONNECTING_OVERALL, ConnectionState.CONNECTING);
       states.commit(this);
       if(!transport.canHandle(cb))
       {
@@ -993,7 +993,7 @@ public class DeviceConnection
    final void discoverServices(byte[] secretKey)
    {
       states.snapshot();
-      states.addAll(ConnectionState2.DISCOVERING_SERVICES, ConnectionState2.PAIRED).removeFlag(ConnectionState2.RECONNECTING);
+      states.addAll(ConnectionState.DISCOVERING_SERVICES, ConnectionState.PAIRED).removeFlag(ConnectionState.RECONNECTING);
       packetCodec.setSecret(secretKey);
       states.commit(this);
       sendPacket(new DiscoveryCommand(511L), new DiscoveryMessage()
@@ -1007,7 +1007,7 @@ public class DeviceConnection
                registerHandles();
 
                states.snapshot();
-               states.addAll(ConnectionState2.SERVICES_DISCOVERED);
+               states.addAll(ConnectionState.SERVICES_DISCOVERED);
                states.commit(DeviceConnection.this);
                onInitialized();
             }
@@ -1022,7 +1022,7 @@ public class DeviceConnection
    final void onInitialized()
    {
       states.snapshot();
-      states.addAll(ConnectionState2.INITIALIZED);
+      states.addAll(ConnectionState.INITIALIZED);
       states.commit(this);
       if (getTransportType() == TransportType.WIFI && manager.getPlatform().autoPair)
       {
@@ -1064,7 +1064,7 @@ public class DeviceConnection
    {
       priorityQueue.clear();
       states.snapshot();
-      states.addAll(ConnectionState2.RECONNECTING, ConnectionState2.CONNECTING_OVERALL);
+      states.addAll(ConnectionState.RECONNECTING, ConnectionState.CONNECTING_OVERALL);
       states.commit(this);
    }
 
@@ -1121,7 +1121,7 @@ public class DeviceConnection
             getManager().logError(false, "Tried to onUpdate to new transport of same type.");
 
          }
-         else if ((!hasState(ConnectionState2.DISCONNECTED) || !hasState(ConnectionState2.DISCOVERED)) && !reset)
+         else if ((!hasState(ConnectionState.DISCONNECTED) || !hasState(ConnectionState.DISCOVERED)) && !reset)
          {
             getManager().logError(false, "Tried to change transport but device is not DISCONNECTED && DISCOVERED.");
 
@@ -1149,7 +1149,7 @@ public class DeviceConnection
     */
    final void updateState(int oldFlags, int newFlags, Bitmask.Intent intent)
    {
-      String mask = ByteUtils.describeFlags(newFlags, ConnectionState2.cachedValues());
+      String mask = ByteUtils.describeFlags(newFlags, ConnectionState.cachedValues());
       if (oldFlags == newFlags)
       {
          manager.logError(false, "Old state mask is the same as new state mask. " + mask);
@@ -1301,9 +1301,9 @@ public class DeviceConnection
             verifyPending = false;
          }
       }
-      else if (!hasState(ConnectionState2.PAIRING))
+      else if (!hasState(ConnectionState.PAIRING))
       {
-         if (!hasState(ConnectionState2.RECONNECTING))
+         if (!hasState(ConnectionState.RECONNECTING))
          {
             pending = requestQueue.peekFirst();
          }
@@ -1755,20 +1755,20 @@ public class DeviceConnection
          pairingState.resetClient();
          // If we've already initialized, this was a disconnect and reconnect. Otherwise, it's the first time
          // we've connected to this device.
-         if (!hasState(ConnectionState2.INITIALIZED))
+         if (!hasState(ConnectionState.INITIALIZED))
          {
             states.snapshot();
             // First connection only: BLE with an optional password and no pairing waits for
             // proximity. Every other case goes straight to PAIRING. startPairing runs on both
             // first connects and reconnects.
-            ConnectionState2 nextState = passwordOptional && getTransportType() == TransportType.BLE && !isPaired() ? ConnectionState2.AWAITING_PROXIMITY : ConnectionState2.PAIRING;
-            states.addAll(ConnectionState2.CONNECTED, nextState);
+            ConnectionState nextState = passwordOptional && getTransportType() == TransportType.BLE && !isPaired() ? ConnectionState.AWAITING_PROXIMITY : ConnectionState.PAIRING;
+            states.addAll(ConnectionState.CONNECTED, nextState);
             states.commit(DeviceConnection.this);
          }
          else
          {
             states.snapshot();
-            states.addAll(ConnectionState2.RECONNECTING, ConnectionState2.CONNECTING_OVERALL);
+            states.addAll(ConnectionState.RECONNECTING, ConnectionState.CONNECTING_OVERALL);
             states.commit(DeviceConnection.this);
          }
          pairingState.startPairing();

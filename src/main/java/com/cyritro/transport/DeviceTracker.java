@@ -95,7 +95,7 @@ final class DeviceTracker
         // triggered by a disconnect cannot disturb the loop.
         for (DeviceConnection c : getAll())
         {
-            if (c.hasAnyState(ConnectionState2.CONNECTED, ConnectionState2.CONNECTING, ConnectionState2.INITIALIZED))
+            if (c.hasAnyState(ConnectionState.CONNECTED, ConnectionState.CONNECTING, ConnectionState.INITIALIZED))
             {
                 c.disconnect();
             }

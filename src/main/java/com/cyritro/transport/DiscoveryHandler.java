@@ -81,12 +81,12 @@ final class DiscoveryHandler {
         if (missing)
         {
             final DeviceConnection created = owner.getTracker().createConnection(label, context, identifier, transport);
-            created.getStates().add(ConnectionState2.DISCOVERED);
+            created.getStates().add(ConnectionState.DISCOVERED);
             notifyDevice(DeviceManager.DiscoveryListener.DiscoveryState.DISCOVERED, created);
         }
         else
         {
-            existing.getStates().add(ConnectionState2.DISCOVERED);
+            existing.getStates().add(ConnectionState.DISCOVERED);
 
             if (attempt)
             {
@@ -107,12 +107,12 @@ final class DiscoveryHandler {
         if (missing)
         {
             final DeviceConnection created = owner.getTracker().createConnection(label, context, identifier, transport);
-            created.getStates().add(ConnectionState2.DISCOVERED);
+            created.getStates().add(ConnectionState.DISCOVERED);
             notifyDevice(DeviceManager.DiscoveryListener.DiscoveryState.DISCOVERED, created);
         }
         else
         {
-            existing.getStates().add(ConnectionState2.DISCOVERED);
+            existing.getStates().add(ConnectionState.DISCOVERED);
 
             if (attempt)
             {
@@ -132,7 +132,7 @@ final class DiscoveryHandler {
 
         if (!missing)
         {
-            existing.getStates().add(ConnectionState2.UNDISCOVERED);
+            existing.getStates().add(ConnectionState.UNDISCOVERED);
 
             if (attempt)
             {

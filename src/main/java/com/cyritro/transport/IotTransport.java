@@ -75,7 +75,7 @@ final class IotTransport extends BaseChannel {
 
     @Override
     public final void close() {
-        if (this.device.hasState(ConnectionState2.INITIALIZED)) {
+        if (this.device.hasState(ConnectionState.INITIALIZED)) {
             this.conduit.scheduleRetry();
         }
         this.conduit.close();
@@ -96,7 +96,7 @@ final class IotTransport extends BaseChannel {
     private final class ConduitListener implements Messenger.Listener {
         @Override
         public final IotResult onReady() {
-            if (!IotTransport.this.device.hasState(ConnectionState2.CONNECTED) || IotTransport.this.retrying) {
+            if (!IotTransport.this.device.hasState(ConnectionState.CONNECTED) || IotTransport.this.retrying) {
                 IotTransport.this.retryCount = 0;
                 IotTransport.this.retrying = false;
                 log().info("IoTTransport", String.format("Device %s reported connected state via IoT. Testing now...", IotTransport.this.device.getLabel()));
@@ -116,7 +116,7 @@ final class IotTransport extends BaseChannel {
         @Override
         public final void onTimeout() {
             log().info("IoTTransport", String.format("IoT conduit disconnected from device '%s'", IotTransport.this.device.getLabel()));
-            if(IotTransport.this.device.hasState(ConnectionState2.CONNECTING_OVERALL)) {
+            if(IotTransport.this.device.hasState(ConnectionState.CONNECTING_OVERALL)) {
                 if(IotTransport.this.retryCount >= 2) {
                     IotTransport.this.retrying = false;
                     ConnectAttemptHandler.StateEntry state = new ConnectAttemptHandler.StateEntry(IotTransport.this.device, ConnectAttemptHandler.FailReason.NATIVE_CONNECTION_FAILED);
@@ -147,7 +147,7 @@ final class IotTransport extends BaseChannel {
                 String s = new String(buffer.getBytes(), Charset.forName("UTF-8"));
                 if(s.equals("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n")) {
                     log().error("IoTTransport", "Got remote IoT Error! Disconnecting session.");
-                    if(IotTransport.this.device.hasState(ConnectionState2.CONNECTING_OVERALL)) {
+                    if(IotTransport.this.device.hasState(ConnectionState.CONNECTING_OVERALL)) {
                         IotTransport.this.device.failConnection(Packet.ErrorCode.PAIRING_ERROR);
                     } else {
                         IotTransport.this.close();
@@ -197,7 +197,7 @@ final class IotTransport extends BaseChannel {
         }
 
         if(connectStartTime != -1) {
-            if(device.hasState(ConnectionState2.INITIALIZED)) {
+            if(device.hasState(ConnectionState.INITIALIZED)) {
                 connectStartTime = -1;
                 return;
             } else if(connectStartTime + session().getPlatform().connectTimeout <= timeStamp) {

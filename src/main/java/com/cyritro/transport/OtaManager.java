@@ -137,7 +137,7 @@ final class OtaManager
      */
     private void end(Packet.ErrorCode error)
     {
-        connection.getStates().removeFlag(ConnectionState2.PERFORMING_OTA);
+        connection.getStates().removeFlag(ConnectionState.PERFORMING_OTA);
         if (callback == null)
         {
             return;

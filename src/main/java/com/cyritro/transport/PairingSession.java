@@ -398,7 +398,7 @@ public final class PairingSession {
             {
                 if (response.isSuccess())
                 {
-                    if (host.hasState(ConnectionState2.CONNECTED))
+                    if (host.hasState(ConnectionState.CONNECTED))
                     {
                         sendPairVerifyFinish(response.getServerKey());
                     }
@@ -431,7 +431,7 @@ public final class PairingSession {
             {
                 if (response.isSuccess())
                 {
-                    if (host.hasState(ConnectionState2.CONNECTED))
+                    if (host.hasState(ConnectionState.CONNECTED))
                     {
                         state = PairingState.DONE;
                         host.discoverServices(publicKey);
@@ -586,7 +586,7 @@ public final class PairingSession {
                     sendPairSetupVerify(clientPublicKey, clientProof);
                     StateFlags states = getHost().getStates();
                     states.snapshot();
-                    states.add(ConnectionState2.PAIRING);
+                    states.add(ConnectionState.PAIRING);
                     states.commit(getHost());
                 }
             }

@@ -6,13 +6,13 @@ import com.cyritro.units.Handler2;
 import com.cyritro.sweetblue.annotations.Immutable;
 
 /**
- * Event bits are ConnectionState2 flags (1 << ordinal).
+ * Event bits are ConnectionState flags (1 << ordinal).
  */
 public interface ProximityEvents extends Handler2<ProximityEvents.ProximityEvent>
 {
 
 	@Immutable
-	class ProximityEvent extends Bitmask.Transition<ConnectionState2>
+	class ProximityEvent extends Bitmask.Transition<ConnectionState>
 	{
 
 		private final DeviceConnection device;
@@ -31,12 +31,12 @@ public interface ProximityEvents extends Handler2<ProximityEvents.ProximityEvent
 		/**
 		 * Whether the device is in the state now, after the change.
 		 */
-		public boolean isInState(ConnectionState2 state)
+		public boolean isInState(ConnectionState state)
 		{
 			return state.contains(getCurrent());
 		}
 
-		public boolean hasState(ConnectionState2 state)
+		public boolean hasState(ConnectionState state)
 		{
 			return isInState(state);
 		}
@@ -44,7 +44,7 @@ public interface ProximityEvents extends Handler2<ProximityEvents.ProximityEvent
 		/**
 		 * Whether this change put the device in the state.
 		 */
-		public boolean enteredState(ConnectionState2 state)
+		public boolean enteredState(ConnectionState state)
 		{
 			return rises(state);
 		}
@@ -53,7 +53,7 @@ public interface ProximityEvents extends Handler2<ProximityEvents.ProximityEvent
 		public String toString()
 		{
 			// Prints the added, removed and current bits as the names of the matching states.
-			return Format.dump(getClass(), "device", getDevice(), "entered", Format.formatMatching(getAdded(), ConnectionState2.cachedValues()), "exited", Format.formatMatching(getRemoved(), ConnectionState2.cachedValues()), "current", Format.formatMatching(getCurrent(), ConnectionState2.cachedValues()));
+			return Format.dump(getClass(), "device", getDevice(), "entered", Format.formatMatching(getAdded(), ConnectionState.cachedValues()), "exited", Format.formatMatching(getRemoved(), ConnectionState.cachedValues()), "current", Format.formatMatching(getCurrent(), ConnectionState.cachedValues()));
 		}
 	}
 }

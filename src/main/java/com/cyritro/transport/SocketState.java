@@ -1,7 +1,7 @@
 package com.cyritro.transport;
 
 /**
- * The lifecycle of a Wi-Fi device's TCP socket. WifiTransport maps it onto ConnectionState2.
+ * The lifecycle of a Wi-Fi device's TCP socket. WifiTransport maps it onto ConnectionState.
  */
 enum SocketState
 {

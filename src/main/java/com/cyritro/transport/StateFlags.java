@@ -1,7 +1,7 @@
 package com.cyritro.transport;
 
 /**
- * Bit set of ConnectionState2 values, where each constant's size() is its mask. While a snapshot
+ * Bit set of ConnectionState values, where each constant's size() is its mask. While a snapshot
  * is open, edits go to snapshotState.
  */
 final class StateFlags
@@ -16,7 +16,7 @@ final class StateFlags
         reset();
     }
 
-    public final StateFlags add(ConnectionState2 state)
+    public final StateFlags add(ConnectionState state)
     {
         if (snapshotting)
             snapshotState |= state.size();
@@ -27,11 +27,11 @@ final class StateFlags
         return this;
     }
 
-    public final StateFlags addAll(ConnectionState2... states)
+    public final StateFlags addAll(ConnectionState... states)
     {
         if (states != null)
         {
-            for (ConnectionState2 s : states)
+            for (ConnectionState s : states)
             {
                 add(s);
             }
@@ -57,7 +57,7 @@ final class StateFlags
         state = snapshotState;
     }
 
-    public final StateFlags removeFlag(ConnectionState2 state)
+    public final StateFlags removeFlag(ConnectionState state)
     {
         if (snapshotting)
             snapshotState &= ~state.size();
@@ -66,11 +66,11 @@ final class StateFlags
         return this;
     }
 
-    public final StateFlags removeAll(ConnectionState2... states)
+    public final StateFlags removeAll(ConnectionState... states)
     {
         if (states != null)
         {
-            for (ConnectionState2 s : states)
+            for (ConnectionState s : states)
             {
                 removeFlag(s);
             }
@@ -78,16 +78,16 @@ final class StateFlags
         return this;
     }
 
-    public final boolean has(ConnectionState2 state)
+    public final boolean has(ConnectionState state)
     {
         return state.contains(this.state);
     }
 
-    public final boolean hasAny(ConnectionState2... states)
+    public final boolean hasAny(ConnectionState... states)
     {
         if (states != null)
         {
-            for (ConnectionState2 s : states)
+            for (ConnectionState s : states)
             {
                 if (s.contains(state))
                 {
@@ -110,19 +110,19 @@ final class StateFlags
     public final int reset()
     {
         snapshotting = false;
-        boolean servicesDiscovered = has(ConnectionState2.SERVICES_DISCOVERED);
-        if (has(ConnectionState2.DISCOVERED))
+        boolean servicesDiscovered = has(ConnectionState.SERVICES_DISCOVERED);
+        if (has(ConnectionState.DISCOVERED))
         {
-            state = ConnectionState2.DISCOVERED.size();
+            state = ConnectionState.DISCOVERED.size();
         }
         else
         {
-            state = ConnectionState2.UNDISCOVERED.size();
+            state = ConnectionState.UNDISCOVERED.size();
         }
-        state = ConnectionState2.DISCONNECTED.withBit(state);
+        state = ConnectionState.DISCONNECTED.withBit(state);
         if (servicesDiscovered)
         {
-            state = ConnectionState2.SERVICES_DISCOVERED.withBit(state);
+            state = ConnectionState.SERVICES_DISCOVERED.withBit(state);
         }
         return state;
     }
@@ -130,7 +130,7 @@ final class StateFlags
     @Override
     public final String toString()
     {
-        return com.cyritro.units.Format.formatMatching(state, ConnectionState2.cachedValues());
+        return com.cyritro.units.Format.formatMatching(state, ConnectionState.cachedValues());
     }
 
 }

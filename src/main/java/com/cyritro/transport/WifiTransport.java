@@ -172,33 +172,33 @@ final class WifiTransport extends BaseChannel
     public int computeState()
     {
         // Init by default as disconnected
-        int newState = ConnectionState2.UNDISCOVERED.combineWith(ConnectionState2.DISCONNECTED);
+        int newState = ConnectionState.UNDISCOVERED.combineWith(ConnectionState.DISCONNECTED);
         if (connection.getManager().isDeviceTracked(connection.getIdentifier()))
         {
             // Device is here, check to see how the socket is doing
             SocketState socketState = socket.getStatus();
             if (socketState == SocketState.DISCONNECTED)
             {
-                newState = ConnectionState2.DISCOVERED.combineWith(ConnectionState2.DISCONNECTED);
+                newState = ConnectionState.DISCOVERED.combineWith(ConnectionState.DISCONNECTED);
             }
             else if (socketState == SocketState.CONNECTING)
             {
-                newState = ConnectionState2.DISCOVERED.withBit(ConnectionState2.CONNECTING_OVERALL.combineWith(ConnectionState2.CONNECTING));
+                newState = ConnectionState.DISCOVERED.withBit(ConnectionState.CONNECTING_OVERALL.combineWith(ConnectionState.CONNECTING));
             }
             else if (socketState == SocketState.CONNECTED)
             {
-                newState = ConnectionState2.DISCOVERED.withBit(ConnectionState2.CONNECTING_OVERALL.combineWith(ConnectionState2.CONNECTED));
+                newState = ConnectionState.DISCOVERED.withBit(ConnectionState.CONNECTING_OVERALL.combineWith(ConnectionState.CONNECTED));
             }
             else if (socketState == SocketState.RECONNECTING)
             {
-                newState = ConnectionState2.DISCOVERED.withBit(ConnectionState2.CONNECTING_OVERALL.combineWith(ConnectionState2.RECONNECTING));
+                newState = ConnectionState.DISCOVERED.withBit(ConnectionState.CONNECTING_OVERALL.combineWith(ConnectionState.RECONNECTING));
             }
             else
             {
                 // An unknown socket status triggers an assertion and then falls back to DISCOVERED
                 // and DISCONNECTED.
                 connection.getManager().logError(false, "Unhandled wifi socket state!");
-                newState = ConnectionState2.DISCOVERED.combineWith(ConnectionState2.DISCONNECTED);
+                newState = ConnectionState.DISCOVERED.combineWith(ConnectionState.DISCONNECTED);
             }
         }
         return newState;

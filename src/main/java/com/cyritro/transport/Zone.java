@@ -24,11 +24,11 @@ public interface Zone extends Handler2<Zone.ZoneState> {
 
         @Override
         public String toString() {
-            // Each mask prints as matching ConnectionState2 names.
+            // Each mask prints as matching ConnectionState names.
             return Format.dump(getClass(),
-                "entered", Format.formatMatching(getAdded(), ConnectionState2.cachedValues()),
-                "exited", Format.formatMatching(getRemoved(), ConnectionState2.cachedValues()),
-                "current", Format.formatMatching(getCurrent(), ConnectionState2.cachedValues()));
+                "entered", Format.formatMatching(getAdded(), ConnectionState.cachedValues()),
+                "exited", Format.formatMatching(getRemoved(), ConnectionState.cachedValues()),
+                "current", Format.formatMatching(getCurrent(), ConnectionState.cachedValues()));
         }
     }
 

@@ -31,7 +31,7 @@ import com.cyritro.deltaleakdetector.model.ApplianceType;
 import com.cyritro.deltaleakdetector.security.WifiSecurity;
 import com.cyritro.standin.cloud.CloudStandIn;
 import com.cyritro.standin.detector.Detector;
-import com.cyritro.transport.ConnectionState2;
+import com.cyritro.transport.ConnectionState;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.transport.DeviceManager;
 import com.cyritro.transport.Platform;
@@ -123,7 +123,7 @@ public class FirmwareUpdateTest
 		ble.stopScanning();
 		DeviceConnection connection = ble.getDevice(detector.getPairingId());
 		connection.connectWithCallbacks(e -> {}, e -> {});
-		until(host, () -> connection.hasState(ConnectionState2.INITIALIZED), 20000);
+		until(host, () -> connection.hasState(ConnectionState.INITIALIZED), 20000);
 
 		// The home and the detector's record, as WifiSetupPresenter and NameDeviceNavigation store them
 		DeltaUser user = DeltaManager.getInstance().getCurrentUser();

@@ -38,7 +38,7 @@ public class DetectorPairingTest
 			List<ConnectAttemptHandler.StateEntry> failures = Detectors.list();
 			DeviceConnection connection = Detectors.connect(manager, detector, failures);
 			assertEquals(Collections.emptyList(), failures);
-			assertTrue(connection.hasState(ConnectionState2.PAIRED));
+			assertTrue(connection.hasState(ConnectionState.PAIRED));
 			assertTrue(connection.isPaired());
 			assertEquals(Collections.singleton(manager.getLocalPairingId()), detector.getControllers());
 
@@ -65,7 +65,7 @@ public class DetectorPairingTest
 			// Finishing setup removes the pairing, then disconnects.
 			List<ReadAckResponse> removed = Detectors.list();
 			connection.sendWithCallback((ReadListener) removed::add);
-			Detectors.await(() -> removed.size() == 1 && connection.hasState(ConnectionState2.DISCONNECTED), Duration.ZERO);
+			Detectors.await(() -> removed.size() == 1 && connection.hasState(ConnectionState.DISCONNECTED), Duration.ZERO);
 			assertTrue(removed.get(0).isSuccess());
 			assertEquals(Collections.emptySet(), detector.getControllers());
 		}

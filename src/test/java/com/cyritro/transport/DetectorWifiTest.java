@@ -57,7 +57,7 @@ public class DetectorWifiTest
 			assertEquals(Arrays.asList("JOIN_NETWORK true", "GET_IP_ADDRESS true", "CONNECT_WIFI true"), steps);
 			assertEquals("DeltaHome", detector.getJoinedNetwork());
 			assertEquals(TransportType.WIFI, connection.getTransportType());
-			assertTrue(connection.hasState(ConnectionState2.INITIALIZED));
+			assertTrue(connection.hasState(ConnectionState.INITIALIZED));
 
 			// The firmware goes over TCP: start, data, end; then resuming commits it.
 			byte[] image = RuntimeEnvironment.getApplication().getAssets().open("leak_detector_1.0.17.bin").readAllBytes();

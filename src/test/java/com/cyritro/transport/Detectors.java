@@ -34,7 +34,7 @@ final class Detectors
 		manager.stopScanning();
 		DeviceConnection connection = manager.getDevice(detector.getPairingId());
 		connection.connectWithCallbacks(e -> {}, failures::add);
-		await(() -> connection.hasState(ConnectionState2.INITIALIZED) || !failures.isEmpty(), Duration.ZERO);
+		await(() -> connection.hasState(ConnectionState.INITIALIZED) || !failures.isEmpty(), Duration.ZERO);
 		return connection;
 	}
 

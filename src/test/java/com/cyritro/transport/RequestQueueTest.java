@@ -47,7 +47,7 @@ public class RequestQueueTest
 		DeviceManager manager = Frames.manager();
 		Channel channel = new Channel();
 		DeviceConnection connection = new DeviceConnection(manager, channel, "AA:BB:CC:DD:EE:01", "Delta");
-		connection.getStates().add(ConnectionState2.CONNECTED);
+		connection.getStates().add(ConnectionState.CONNECTED);
 		final List<SimpleResponse> first = new ArrayList<>(), second = new ArrayList<>();
 		GetIdCommand getId = new GetIdCommand();
 		connection.sendPacket(getId, (ResponseCallback) first::add);

@@ -14,7 +14,7 @@ import com.cyritro.core.signal.WifiSetResponse;
 import com.cyritro.deltaleakdetector.security.WifiSecurity;
 import com.cyritro.deltaleakdetector.security.WifiStatusFlag;
 import com.cyritro.transport.ConnectAttemptHandler;
-import com.cyritro.transport.ConnectionState2;
+import com.cyritro.transport.ConnectionState;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.transport.ProximityEvents;
 
@@ -153,7 +153,7 @@ public final class ConnectDeviceTask extends DeviceTask
         {
             // Other proximity events are ignored; only reaching INITIALIZED moves on to the Wi-Fi
             // check.
-            if (event.isInState(ConnectionState2.INITIALIZED))
+            if (event.isInState(ConnectionState.INITIALIZED))
             {
                 if (listener != null)
                 {

@@ -1,6 +1,6 @@
 package com.cyritro.deltaleakdetector.connection;
 
-import com.cyritro.transport.ConnectionState2;
+import com.cyritro.transport.ConnectionState;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.deltaleakdetector.security.WifiSecurity;
 
@@ -19,7 +19,7 @@ public final class DeviceConnector
         if (device != null)
         {
             // An ongoing Wi-Fi scan is stopped before any new configuration is sent.
-            if (device.hasState(ConnectionState2.SCANNING_WIFI))
+            if (device.hasState(ConnectionState.SCANNING_WIFI))
             {
                 device.stopWifiScan();
             }
@@ -42,7 +42,7 @@ public final class DeviceConnector
     {
         if (device != null)
         {
-            if (device.hasState(ConnectionState2.SCANNING_WIFI))
+            if (device.hasState(ConnectionState.SCANNING_WIFI))
             {
                 device.stopWifiScan();
             }

@@ -14,7 +14,7 @@ import com.a.a.util.ViewUtils;
 import com.cyritro.deltaleakdetector.R;
 import com.cyritro.deltaleakdetector.events.DeviceScanEvent;
 import com.cyritro.deltaleakdetector.events.DeviceSetupEvent;
-import com.cyritro.transport.ConnectionState2;
+import com.cyritro.transport.ConnectionState;
 import com.cyritro.transport.DeviceConnection;
 
 /**
@@ -68,7 +68,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceConnection> implements
 			
 			View spinner = ViewUtils.findView(R.id.connectionSpinner, convertView);
 			
-			if (device.hasState(ConnectionState2.CONNECTING_OVERALL))
+			if (device.hasState(ConnectionState.CONNECTING_OVERALL))
 			{
 				spinner.setVisibility(View.VISIBLE);
 			}

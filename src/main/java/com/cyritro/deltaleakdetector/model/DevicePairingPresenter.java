@@ -23,7 +23,7 @@ import com.cyritro.deltaleakdetector.events.DeviceSetupEvent;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
 import com.cyritro.transport.Attribute;
 import com.cyritro.transport.ConnectAttemptHandler;
-import com.cyritro.transport.ConnectionState2;
+import com.cyritro.transport.ConnectionState;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.transport.HtcWorkaround;
 import com.cyritro.transport.ProximityEvents;
@@ -90,7 +90,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                 case CONNECT_DEVICE:
                     // Skipping devices that are already connecting or connected keeps a repeated
                     // CONNECT_DEVICE from starting a second attempt and a second timeout.
-                    if (pairingDevice != null && !pairingDevice.hasAnyState(ConnectionState2.CONNECTED, ConnectionState2.CONNECTING, ConnectionState2.CONNECTING_OVERALL))
+                    if (pairingDevice != null && !pairingDevice.hasAnyState(ConnectionState.CONNECTED, ConnectionState.CONNECTING, ConnectionState.CONNECTING_OVERALL))
                     {
                         // Set only when a connect is actually started.
                         connectStartTime = System.currentTimeMillis();
@@ -115,7 +115,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                             {
                                 // Only the INITIALIZED state moves pairing forward. Earlier states
                                 // are ignored.
-                                if (proximityEvent.hasState(ConnectionState2.INITIALIZED))
+                                if (proximityEvent.hasState(ConnectionState.INITIALIZED))
                                 {
                                     // Cancelled first so the 60-second timer cannot report a
                                     // failure after a successful connect.
@@ -127,7 +127,7 @@ public class DevicePairingPresenter extends BaseScreenModel
                                         @Override
                                         public void handle(ProximityEvent proximityEvent)
                                         {
-                                            if (proximityEvent.enteredState(ConnectionState2.DISCONNECTED) && screenActive)
+                                            if (proximityEvent.enteredState(ConnectionState.DISCONNECTED) && screenActive)
                                             {
                                                 postEnum(DisconnectEvent.RECEIVED_DISCONNECT);
                                             }

@@ -55,10 +55,10 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.UUID;
 
-import static com.cyritro.transport.ConnectionState2.CONNECTED;
-import static com.cyritro.transport.ConnectionState2.CONNECTING;
-import static com.cyritro.transport.ConnectionState2.CONNECTING_OVERALL;
-import static com.cyritro.transport.ConnectionState2.INITIALIZED;
+import static com.cyritro.transport.ConnectionState.CONNECTED;
+import static com.cyritro.transport.ConnectionState.CONNECTING;
+import static com.cyritro.transport.ConnectionState.CONNECTING_OVERALL;
+import static com.cyritro.transport.ConnectionState.INITIALIZED;
 
 /**
  * Screen model for the update flow. It finds the device over BLE, connects, checks the battery and

@@ -17,7 +17,7 @@ import com.cyritro.deltaleakdetector.cloud.AnalyticsScreenEvent;
 import com.cyritro.deltaleakdetector.data.LeakDetector;
 import com.cyritro.deltaleakdetector.events.DisconnectEvent;
 import com.cyritro.deltaleakdetector.events.SetupDialogEvent;
-import com.cyritro.transport.ConnectionState2;
+import com.cyritro.transport.ConnectionState;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.deltaleakdetector.security.WifiStatusFlag;
 
@@ -72,7 +72,7 @@ public class PlacementTipModel extends BaseScreenModel {
                     final DeviceConnection connection = DeltaManager.getInstance().getBleManager().getDevice(pairingId);
                     // With no live connection the request is not sent; the disconnect flow takes
                     // over instead.
-                    if (connection.hasState(ConnectionState2.DISCONNECTED))
+                    if (connection.hasState(ConnectionState.DISCONNECTED))
                     {
                         postEnum(DisconnectEvent.RECEIVED_DISCONNECT);
                     }
@@ -130,7 +130,7 @@ public class PlacementTipModel extends BaseScreenModel {
                     // leaving so no connection stays open behind the next screen.
                     if (screenActive) {
                         final DeviceConnection connection = DeltaManager.getInstance().getBleManager().getDevice(pairingId);
-                        if (connection.hasState(ConnectionState2.CONNECTED))
+                        if (connection.hasState(ConnectionState.CONNECTED))
                             connection.disconnect();
 
                         if (DeltaManager.getInstance().getDataStore().hasDetectors())

@@ -7,7 +7,7 @@ import android.os.Handler;
 import com.a.a.event.Event;
 import com.a.a.util.Strings;
 import com.a.a.util.TaskExecutor;
-import com.cyritro.transport.ConnectionState2;
+import com.cyritro.transport.ConnectionState;
 import com.cyritro.transport.DeviceConnection;
 import com.cyritro.transport.ProximityEvents;
 import com.cyritro.deltaleakdetector.security.NetworkEntry;
@@ -181,7 +181,7 @@ public class WifiSetupModel extends BaseScreenModel
                      // routed to the disconnect handling instead.
                      if (screenActive)
                     {
-                        if (deviceConnection.hasState(ConnectionState2.DISCONNECTED))
+                        if (deviceConnection.hasState(ConnectionState.DISCONNECTED))
                         {
                             postEnum(DisconnectEvent.RECEIVED_DISCONNECT);
                         } else
@@ -225,7 +225,7 @@ public class WifiSetupModel extends BaseScreenModel
                     // Make sure we stop scanning for any more networks.
                     deviceConnection.stopWifiScan();
                     // And make sure we're still connected.
-                    if (deviceConnection.hasState(ConnectionState2.DISCONNECTED))
+                    if (deviceConnection.hasState(ConnectionState.DISCONNECTED))
                     {
                         postEnum(DisconnectEvent.RECEIVED_DISCONNECT);
                         return true;

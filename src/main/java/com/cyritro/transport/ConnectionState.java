@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Each constant's flag is 1 << ordinal, so reordering or inserting constants changes every stored
  * mask. Example: CONNECTING is ordinal 5, flag 32. The 17 constants fit in an int.
  */
-public enum ConnectionState2 implements com.cyritro.units.Bitmask
+public enum ConnectionState implements com.cyritro.units.Bitmask
 {
 
 	NULL(BleDeviceState.NULL),
@@ -34,11 +34,11 @@ public enum ConnectionState2 implements com.cyritro.units.Bitmask
 	 */
 	public static final int ALL_STATES = ByteUtils.combineFlags(cachedValues());
 
-	private static ConnectionState2[] cachedValues = null;
+	private static ConnectionState[] cachedValues = null;
 
 	private final BleDeviceState bleState;
 
-	ConnectionState2(BleDeviceState sbState)
+	ConnectionState(BleDeviceState sbState)
 	{
 		bleState = sbState;
 		// The map lives in a nested class because an enum constructor cannot reach the enum's own
@@ -92,36 +92,36 @@ public enum ConnectionState2 implements com.cyritro.units.Bitmask
 	/**
 	 * Builds a new array on each call. Constants not listed get an empty array.
 	 */
-	ConnectionState2[] getTransitions()
+	ConnectionState[] getTransitions()
 	{
 		switch (this)
 		{
 			case UNDISCOVERED:
-				return new ConnectionState2[]{DISCOVERED};
+				return new ConnectionState[]{DISCOVERED};
 			case DISCOVERED:
-				return new ConnectionState2[]{UNDISCOVERED};
+				return new ConnectionState[]{UNDISCOVERED};
 			case DISCONNECTED:
-				return new ConnectionState2[]{CONNECTED, CONNECTING, CONNECTING_OVERALL, INITIALIZED, AWAITING_PROXIMITY, PAIRING, PAIRED, DISCOVERING_SERVICES, SCANNING_WIFI, MONITORING_LOG};
+				return new ConnectionState[]{CONNECTED, CONNECTING, CONNECTING_OVERALL, INITIALIZED, AWAITING_PROXIMITY, PAIRING, PAIRED, DISCOVERING_SERVICES, SCANNING_WIFI, MONITORING_LOG};
 			case RECONNECTING:
-				return new ConnectionState2[]{INITIALIZED, AWAITING_PROXIMITY, PAIRING, PAIRED, DISCOVERING_SERVICES, SCANNING_WIFI, MONITORING_LOG};
+				return new ConnectionState[]{INITIALIZED, AWAITING_PROXIMITY, PAIRING, PAIRED, DISCOVERING_SERVICES, SCANNING_WIFI, MONITORING_LOG};
 			case CONNECTED:
-				return new ConnectionState2[]{DISCONNECTED, CONNECTING};
+				return new ConnectionState[]{DISCONNECTED, CONNECTING};
 			case CONNECTING:
-				return new ConnectionState2[]{DISCONNECTED};
+				return new ConnectionState[]{DISCONNECTED};
 			case SERVICES_DISCOVERED:
-				return new ConnectionState2[]{DISCOVERING_SERVICES};
+				return new ConnectionState[]{DISCOVERING_SERVICES};
 			case PAIRING:
-				return new ConnectionState2[]{AWAITING_PROXIMITY};
+				return new ConnectionState[]{AWAITING_PROXIMITY};
 			case PAIRED:
-				return new ConnectionState2[]{PAIRING};
+				return new ConnectionState[]{PAIRING};
 			case INITIALIZED:
-				return new ConnectionState2[]{CONNECTING_OVERALL};
+				return new ConnectionState[]{CONNECTING_OVERALL};
 			default:
-				return new ConnectionState2[0];
+				return new ConnectionState[0];
 		}
 	}
 
-	static ConnectionState2[] cachedValues()
+	static ConnectionState[] cachedValues()
 	{
 		// Lazily caches values(). The array is shared, so callers must not modify it.
 		cachedValues = cachedValues != null ? cachedValues : values();
@@ -130,6 +130,6 @@ public enum ConnectionState2 implements com.cyritro.units.Bitmask
 
 	private static class StateLookup
 	{
-		private static final HashMap<BleDeviceState, ConnectionState2> map = new HashMap<>();
+		private static final HashMap<BleDeviceState, ConnectionState> map = new HashMap<>();
 	}
 }
