@@ -3,14 +3,14 @@ package com.cyritro.transport;
 import com.cyritro.core.signal.Packet;
 import com.cyritro.sweetblue.BleDevice;
 import com.cyritro.units.Format;
-import com.cyritro.units.Handler2;
+import com.cyritro.units.PayloadHandler;
 import com.cyritro.units.Payload;
 import com.cyritro.units.Stateful;
 
 /**
  * Handles StateEntry payloads that report the outcome of a connection attempt.
  */
-public interface ConnectAttemptHandler extends Handler2<ConnectAttemptHandler.StateEntry>
+public interface ConnectAttemptHandler extends PayloadHandler<ConnectAttemptHandler.StateEntry>
 {
     /**
      * Reasons a connection attempt ended. The two mappers below fold external status codes into

@@ -35,7 +35,7 @@ import com.cyritro.iot.protocol.DerivedCoin;
 import com.cyritro.sweetblue.BleDevice;
 import com.cyritro.units.Bitmask;
 import com.cyritro.units.Format;
-import com.cyritro.units.Handler2;
+import com.cyritro.units.PayloadHandler;
 import com.cyritro.units.Payload;
 import com.cyritro.units.Percent;
 
@@ -1504,7 +1504,7 @@ public class DeviceConnection
     */
    private void dispatchUnmatched(Request.MessageType type, byte[] response)
    {
-      Handler2 callback = null;
+      PayloadHandler callback = null;
       final Response r;
       switch (type)
       {
@@ -1909,7 +1909,7 @@ public class DeviceConnection
    /**
     * Listener used for receiving notifications of when the transport changes.
     */
-   public interface TransportChangeListener extends Handler2<TransportChangeListener.TransportChangedEvent>
+   public interface TransportChangeListener extends PayloadHandler<TransportChangeListener.TransportChangedEvent>
    {
       class TransportChangedEvent extends Payload
       {

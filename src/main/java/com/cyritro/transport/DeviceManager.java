@@ -13,7 +13,7 @@ import com.cyritro.sweetblue.annotations.Immutable;
 import com.cyritro.sweetblue.annotations.Nullable;
 import com.cyritro.units.Bitmask;
 import com.cyritro.units.Format;
-import com.cyritro.units.Handler2;
+import com.cyritro.units.PayloadHandler;
 import com.cyritro.units.Payload;
 import com.cyritro.units.Percent;
 
@@ -26,7 +26,7 @@ import java.util.UUID;
  */
 public final class DeviceManager {
 
-    public interface ErrorListener extends Handler2<ErrorListener.ErrorEvent> {
+    public interface ErrorListener extends PayloadHandler<ErrorListener.ErrorEvent> {
 
         final class ErrorEvent extends Payload {
 
@@ -46,7 +46,7 @@ public final class DeviceManager {
     }
 
 
-    public interface DiscoveryListener extends Handler2<DiscoveryListener.DiscoveryEvent> {
+    public interface DiscoveryListener extends PayloadHandler<DiscoveryListener.DiscoveryEvent> {
 
         enum DiscoveryState {
             DISCOVERED,
@@ -368,7 +368,7 @@ public final class DeviceManager {
      * The listener is captured when this is called, but the null check runs later on the poster. A
      * null listener still costs one posted runnable, which then does nothing.
      */
-    final  <T extends Payload> void notifyListener(final Handler2 listener, final T event) {
+    final  <T extends Payload> void notifyListener(final PayloadHandler listener, final T event) {
         postToMain(new Runnable() {
             @Override
             public void run() {

@@ -2,13 +2,13 @@ package com.cyritro.transport;
 
 import com.cyritro.units.Bitmask;
 import com.cyritro.units.Format;
-import com.cyritro.units.Handler2;
+import com.cyritro.units.PayloadHandler;
 import com.cyritro.sweetblue.annotations.Immutable;
 
 /**
  * Event bits are ConnectionState flags (1 << ordinal).
  */
-public interface ProximityEvents extends Handler2<ProximityEvents.ProximityEvent>
+public interface ProximityEvents extends PayloadHandler<ProximityEvents.ProximityEvent>
 {
 
 	@Immutable

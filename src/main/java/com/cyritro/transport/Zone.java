@@ -2,12 +2,12 @@ package com.cyritro.transport;
 
 import com.cyritro.units.Bitmask;
 import com.cyritro.units.Format;
-import com.cyritro.units.Handler2;
+import com.cyritro.units.PayloadHandler;
 
 /**
  * Handles ZoneState values describing which state bits were entered and exited.
  */
-public interface Zone extends Handler2<Zone.ZoneState> {
+public interface Zone extends PayloadHandler<Zone.ZoneState> {
 
     final class ZoneState extends Bitmask.Transition<ManagerState> {
 

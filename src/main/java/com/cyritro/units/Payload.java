@@ -1,7 +1,7 @@
 package com.cyritro.units;
 
 /**
- * Empty base type for values passed to a Handler2.
+ * Empty base type for values passed to a PayloadHandler.
  */
 public class Payload
 {

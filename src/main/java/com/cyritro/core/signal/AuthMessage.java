@@ -1,9 +1,9 @@
 package com.cyritro.core.signal;
 
-import com.cyritro.units.Handler2;
+import com.cyritro.units.PayloadHandler;
 import com.cyritro.units.Payload;
 
-public interface AuthMessage extends Handler2<AuthMessage.AuthPayload>
+public interface AuthMessage extends PayloadHandler<AuthMessage.AuthPayload>
 {
     class AuthPayload extends Payload
     {

@@ -1,8 +1,8 @@
 package com.cyritro.core.signal;
 
-import com.cyritro.units.Handler2;
+import com.cyritro.units.PayloadHandler;
 
 /**
- * Common base that ties a listener to one Response subtype through Handler2.
+ * Common base that ties a listener to one Response subtype through PayloadHandler.
  */
-public interface ResponseListenerBase<T extends Response> extends Handler2<T> {}
+public interface ResponseListenerBase<T extends Response> extends PayloadHandler<T> {}

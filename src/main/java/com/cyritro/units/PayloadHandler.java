@@ -3,7 +3,7 @@ package com.cyritro.units;
 /**
  * Callback that receives one payload of type T per call.
  */
-public interface Handler2<T extends Payload>
+public interface PayloadHandler<T extends Payload>
 {
 	void handle(T payload);
 }
