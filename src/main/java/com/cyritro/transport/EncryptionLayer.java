@@ -32,18 +32,18 @@ final class EncryptionLayer {
             Log.e("GoIPEncryptionLayer", "Received null secret! Disconnecting.");
             this.transport.close();
         } else {
-            byte[] keyBytes = new byte[32];
+            byte[] encryptKeyBytes = new byte[32];
             byte[] salt = new byte[0];
             HKDFBytesGenerator hWorker;
             hWorker = new HKDFBytesGenerator(new SHA256Digest());
             hWorker.init(new HKDFParameters(secret, salt, new byte[0]));
-            hWorker.generateBytes(keyBytes, 0, keyBytes.length);
-            this.encryptKey = keyBytes;
-            byte[] keyBytes2 = new byte[32];
+            hWorker.generateBytes(encryptKeyBytes, 0, encryptKeyBytes.length);
+            this.encryptKey = encryptKeyBytes;
+            byte[] decryptKeyBytes = new byte[32];
             hWorker = new HKDFBytesGenerator(new SHA256Digest());
             hWorker.init(new HKDFParameters(secret, salt, new byte[0]));
-            hWorker.generateBytes(keyBytes2, 0, keyBytes2.length);
-            this.decryptKey = keyBytes2;
+            hWorker.generateBytes(decryptKeyBytes, 0, decryptKeyBytes.length);
+            this.decryptKey = decryptKeyBytes;
         }
     }
 
@@ -153,9 +153,9 @@ final class EncryptionLayer {
             }
 
             byte[] rawLength = ByteUtils.copyRange(data, cursor, cursor + 2);
-            byte[] rawLength2 = rawLength.clone();
-            ByteUtils.reverseBytes(rawLength2);
-            short chunkLength = ByteUtils.bytesToShort(rawLength2);
+            byte[] reversedLength = rawLength.clone();
+            ByteUtils.reverseBytes(reversedLength);
+            short chunkLength = ByteUtils.bytesToShort(reversedLength);
             int total = chunkLength + 2 + 16; // 2 bytes = message length
             if (chunkLength < 0 || total > leftToDecrypt || total - 2 > scratch.length) {
                 Log.e("GoipEncryptionLayer", "Received a chunk with an incorrect size! Size: " + chunkLength);
