@@ -196,15 +196,15 @@ public final class ByteUtils
 
 
     /**
-     * Copies len bytes from src starting at offset2 into dest starting at offset. The left-hand
+     * Copies len bytes from src starting at srcOffset into dest starting at destOffset. The left-hand
      * index is evaluated before the right-hand side, so both sides use the same i before it is
      * incremented.
      */
-    public static void copyBytesOffset(byte[] dest, byte[] src, int len, int offset, int offset2)
+    public static void copyBytesOffset(byte[] dest, byte[] src, int len, int destOffset, int srcOffset)
     {
 		int i = 0;
 		while(i < len)
-			dest[offset + i] = src[offset2 + i++];
+			dest[destOffset + i] = src[srcOffset + i++];
     }
 
 
