@@ -151,15 +151,15 @@ public class DynamoDataStore {
                 DynamoMapper.buildHomeListFromListMap(items);
 
         // Now also take a query against our user-settings table for the same user.
-        QueryRequest queryRequest2 = new QueryRequest("DLDUserSettings")
+        QueryRequest settingsQuery = new QueryRequest("DLDUserSettings")
                 .withKeyConditionExpression("userId = :userIdVal")
                 .withExpressionAttributeValues(eav);
 
-        QueryResult result2 = dynamoClient.query(queryRequest2);
-        List<Map<String, AttributeValue>> items2 = result2.getItems();
+        QueryResult settingsResult = dynamoClient.query(settingsQuery);
+        List<Map<String, AttributeValue>> settingsItems = settingsResult.getItems();
         // NOTE: We are only loading the top-level home objects here.
         ArrayList<WeakReference<DeltaHome>> homesFromUserSettings =
-                DynamoMapper.buildEmptyHomeListFromListMap(items2);
+                DynamoMapper.buildEmptyHomeListFromListMap(settingsItems);
 
         // Merge the settings homes with the detector homes and load the result.
         DeltaHomeRegistry.getInstance().loadHomes(new ArrayList<>(
@@ -391,19 +391,19 @@ public class DynamoDataStore {
         Map<String,String> ean = new HashMap<>();
         ean.put("#t", "timestamp");
 
-        QueryRequest queryRequest2 = new QueryRequest("DLDCheckIn")
+        QueryRequest queryRequest = new QueryRequest("DLDCheckIn")
                 .withKeyConditionExpression("userIdDeviceId = :userIdDeviceId AND #t >= :timeVal")
                 .withExpressionAttributeNames(ean)
                 .withExpressionAttributeValues(eav);
         // At most the 200 newest check-ins in the window are returned; older ones past that are
         // not read.
-        queryRequest2.setLimit(200);
-        queryRequest2.setScanIndexForward(false);   // newest to oldest
+        queryRequest.setLimit(200);
+        queryRequest.setScanIndexForward(false);   // newest to oldest
 
-        QueryResult result2 = dynamoClient.query(queryRequest2);
-        List<Map<String, AttributeValue>> items2 = result2.getItems();
+        QueryResult result = dynamoClient.query(queryRequest);
+        List<Map<String, AttributeValue>> items = result.getItems();
 
-        return DynamoMapper.buildCheckinListFromListMap(items2);
+        return DynamoMapper.buildCheckinListFromListMap(items);
     }
 
     void markDetectorDeleted(String userId, String deviceId) {
