@@ -84,10 +84,10 @@ public class DeviceSetupBLEConnectingActivity extends BaseActivity<DevicePairing
     {
         boolean handled = false;
 
-        DeviceSetupEvent dev = ev.getTypeAs(DeviceSetupEvent.class);
-        if (dev != null)
+        DeviceSetupEvent setupEvent = ev.getTypeAs(DeviceSetupEvent.class);
+        if (setupEvent != null)
         {
-            switch (dev)
+            switch (setupEvent)
             {
                 case DEVICE_CONNECTION_FAILED:
                     showErrorMessage(R.string.failed_to_connect_to_device);
@@ -116,10 +116,10 @@ public class DeviceSetupBLEConnectingActivity extends BaseActivity<DevicePairing
             }
         }
 
-        DetectorConfigEvent dev2 = ev.getTypeAs(DetectorConfigEvent.class);
-        if (dev2 != null)
+        DetectorConfigEvent configEvent = ev.getTypeAs(DetectorConfigEvent.class);
+        if (configEvent != null)
         {
-            switch (dev2)
+            switch (configEvent)
             {
                 case CREATE_DETECTOR_RESULT:
                     boolean success = ev.getArg(0);
@@ -139,10 +139,10 @@ public class DeviceSetupBLEConnectingActivity extends BaseActivity<DevicePairing
             }
         }
 
-        DisconnectEvent dev3 = ev.getTypeAs(DisconnectEvent.class);
-        if (dev3 != null)
+        DisconnectEvent disconnectEvent = ev.getTypeAs(DisconnectEvent.class);
+        if (disconnectEvent != null)
         {
-            switch (dev3)
+            switch (disconnectEvent)
             {
                 case RECEIVED_DISCONNECT:
                     if (model.isScreenActive())
