@@ -106,14 +106,14 @@ public class DeviceSearchActivity extends BaseActivity<DeviceSearchModel>
 				if(text.equals(getString(R.string.retry)))
 				{
 					model.postEnum(DeviceScanEvent.RETRY_SCAN);
-					AnalyticsScreenEvent event2 = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
-					DeltaManager.getInstance().getCloudRepository().logEvent(event2);
+					AnalyticsScreenEvent exitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
+					DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
 				}
 				else
 				{
 					model.onBackPressed();
-					AnalyticsScreenEvent event2 = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
-					DeltaManager.getInstance().getCloudRepository().logEvent(event2);
+					AnalyticsScreenEvent exitEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.EXIT_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.DEVICE_SEARCH_TIMEOUT);
+					DeltaManager.getInstance().getCloudRepository().logEvent(exitEvent);
 				}
 			}
 		}, getString(R.string.retry), getString(R.string.cancel));

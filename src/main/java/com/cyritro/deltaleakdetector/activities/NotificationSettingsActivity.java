@@ -349,8 +349,8 @@ public class NotificationSettingsActivity extends BaseActivity<NotificationSetti
                     // onActivityResult.
                     model.postEnum(NotificationSubscriptionEvent.CHOOSE_FROM_CONTACTS);
 
-                    AnalyticsScreenEvent event2 = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.NOTIFICATION_SETTINGS_SEARCH_CONTACTS);
-                    DeltaManager.getInstance().getCloudRepository().logEvent(event2);
+                    AnalyticsScreenEvent enterEvent = new AnalyticsScreenEvent(AnalyticsScreenEvent.ScreenAction.ENTER_SCREEN, AnalyticsScreenEvent.AnalyticsScreenName.NOTIFICATION_SETTINGS_SEARCH_CONTACTS);
+                    DeltaManager.getInstance().getCloudRepository().logEvent(enterEvent);
 
                     return true;
 
