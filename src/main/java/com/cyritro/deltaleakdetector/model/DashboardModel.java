@@ -70,8 +70,8 @@ public class DashboardModel extends BaseScreenModel
             case LOAD_HOMES_PERSISTENTLY_RESULT:
                 // Argument 0 must be a non-null Boolean. Unboxing a null here throws before any
                 // branch runs.
-                final boolean success2 = (Boolean) primaryEvent.getArg(0);
-                if (success2)
+                final boolean success = (Boolean) primaryEvent.getArg(0);
+                if (success)
                 {
                     // A successful load with no devices sends the user to the get-started flow
                     // instead of an empty dashboard.
@@ -130,14 +130,14 @@ public class DashboardModel extends BaseScreenModel
                 screenActive = false;
                 return true;
             case SHOP:
-                Intent browserIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(getActivity()
+                Intent shopIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getActivity()
                                 .getString(R.string.shop_link)));
-                getActivity().startActivity(browserIntent2);
+                getActivity().startActivity(shopIntent);
                 return true;
             case HELP:
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getActivity()
+                Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getActivity()
                                 .getString(R.string.help_link)));
-                getActivity().startActivity(browserIntent);
+                getActivity().startActivity(helpIntent);
                 return true;
             case TESTING:
                 startActivityWithFlags(TestingActivity.class, Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -72,8 +72,8 @@ public class DayDetailModel extends BaseScreenModel
             switch (homeDataEvent)
             {
             case LOAD_CHECK_INS_RESULT:
-                final boolean success2 = (Boolean) primaryEvent.getArg(0);
-                if (success2)
+                final boolean success = (Boolean) primaryEvent.getArg(0);
+                if (success)
                 {
                     // Cleared before refilling, so repeated results replace rather than append.
                     checkins.clear();
