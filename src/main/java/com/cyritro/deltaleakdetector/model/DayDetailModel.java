@@ -78,10 +78,10 @@ public class DayDetailModel extends BaseScreenModel
                     // Cleared before refilling, so repeated results replace rather than append.
                     checkins.clear();
 
-                    List<DetectorCheckin> checkins2 = (List<DetectorCheckin>) primaryEvent.getArg(1);
+                    List<DetectorCheckin> loadedCheckins = (List<DetectorCheckin>) primaryEvent.getArg(1);
                     // Sorts the list received in the event in place, so the sender's list is
                     // reordered too.
-                    Collections.sort(checkins2, new Comparator<DetectorCheckin>()
+                    Collections.sort(loadedCheckins, new Comparator<DetectorCheckin>()
                     {
                         @Override
                         public int compare(DetectorCheckin lhs, DetectorCheckin rhs)
@@ -92,7 +92,7 @@ public class DayDetailModel extends BaseScreenModel
                             return (int) (lhs.getCheckinTimestamp() < rhs.getCheckinTimestamp() ? 1 : lhs.getCheckinTimestamp() > rhs.getCheckinTimestamp() ? -1 : 0);
                         }
                     });
-                    for (DetectorCheckin checkin : checkins2)
+                    for (DetectorCheckin checkin : loadedCheckins)
                     {
                         checkins.add(checkin);
                     }

@@ -62,26 +62,26 @@ public class DeviceDetailModel extends BaseScreenModel
             case CHECKIN_SELECTED:
                 DetectorCheckin selected = (DetectorCheckin) primaryEvent.getArg(0);
 
-                Bundle b = new Bundle();
-                b.putParcelable("selected", (Parcelable) primaryEvent.getArg(0));
+                Bundle dayExtras = new Bundle();
+                dayExtras.putParcelable("selected", (Parcelable) primaryEvent.getArg(0));
                 // The next screen gets the full sorted list under "detectors" in addition to the
                 // selection and the device.
-                b.putParcelableArrayList("detectors", checkins);
-                b.putParcelable("device", device);
-                b.putString("useCase", device.getUseCase().getLabel());
-                startActivityWithExtrasAndFlags(DeviceDayDetailActivity.class, b, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                dayExtras.putParcelableArrayList("detectors", checkins);
+                dayExtras.putParcelable("device", device);
+                dayExtras.putString("useCase", device.getUseCase().getLabel());
+                startActivityWithExtrasAndFlags(DeviceDayDetailActivity.class, dayExtras, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 return true;
             case GOTO_SETTINGS:
-                Bundle b2 = new Bundle();
-                b2.putString("deviceId", device.getDeviceId());
+                Bundle settingsExtras = new Bundle();
+                settingsExtras.putString("deviceId", device.getDeviceId());
                 if (checkins.size() > 0)
                 {
                     // Check-ins are kept newest first, so index 0 is the latest. The extra is
                     // omitted until a load has returned at least one.
-                    b2.putParcelable("lastCheckin", checkins.get(0));
+                    settingsExtras.putParcelable("lastCheckin", checkins.get(0));
                 }
-                startActivityWithExtrasAndFlags(DeviceSettingsActivity.class, b2, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivityWithExtrasAndFlags(DeviceSettingsActivity.class, settingsExtras, Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 setTransition(R.anim.overlap_in_from_right, R.anim.overlap_out_to_left);
                 return true;
             case GO_TO_DASHBOARD:
@@ -109,13 +109,13 @@ public class DeviceDetailModel extends BaseScreenModel
                 }
                 return true;
             case LOAD_CHECK_INS_RESULT:
-                final boolean success2 = (Boolean) primaryEvent.getArg(0);
-                if (success2)
+                final boolean checkinsLoaded = (Boolean) primaryEvent.getArg(0);
+                if (checkinsLoaded)
                 {
                     checkins.clear();
 
-                    List<DetectorCheckin> checkins2 = (List<DetectorCheckin>) primaryEvent.getArg(1);
-                    Collections.sort(checkins2, new Comparator<DetectorCheckin>()
+                    List<DetectorCheckin> loadedCheckins = (List<DetectorCheckin>) primaryEvent.getArg(1);
+                    Collections.sort(loadedCheckins, new Comparator<DetectorCheckin>()
                     {
                         @Override
                         public int compare(DetectorCheckin lhs, DetectorCheckin rhs)
@@ -125,7 +125,7 @@ public class DeviceDetailModel extends BaseScreenModel
                             return (int) (lhs.getCheckinTimestamp() < rhs.getCheckinTimestamp() ? 1 : lhs.getCheckinTimestamp() > rhs.getCheckinTimestamp() ? -1 : 0);
                         }
                     });
-                    for (DetectorCheckin checkin : checkins2)
+                    for (DetectorCheckin checkin : loadedCheckins)
                     {
                         checkins.add(checkin);
                     }
