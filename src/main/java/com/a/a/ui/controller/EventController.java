@@ -70,7 +70,7 @@ public abstract class EventController implements EventHandler {
      * Posts an event of the given type without arguments.
      */
     public <E extends Enum> void postEnum(E eventType) {
-        postEnum2(eventType);
+        postWithoutArgs(eventType);
     }
 
     public <E extends Enum> void postEnum(E eventType, Object... args) {
@@ -87,7 +87,7 @@ public abstract class EventController implements EventHandler {
         postWithTimestamp(builder);
     }
 
-    public <E extends Enum> void postEnum2(E eventType) {
+    public <E extends Enum> void postWithoutArgs(E eventType) {
         createAndPost(eventType, (Object[]) null);
     }
 
