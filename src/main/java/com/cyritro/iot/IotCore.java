@@ -134,8 +134,8 @@ public final class IotCore {
         hash[6] |= 0x50;
 
         l0 = ByteUtils.bytesToLong(Arrays.copyOfRange(hash, 0, 8));
-        long Lower = ByteUtils.bytesToLong(Arrays.copyOfRange(hash, 8, 16));
-        return new UUID(l0, Lower);
+        long lower = ByteUtils.bytesToLong(Arrays.copyOfRange(hash, 8, 16));
+        return new UUID(l0, lower);
     }
 
     public final void sendControl(byte control, ConduitCallback callback) {
