@@ -431,13 +431,13 @@ public class LeakDetector implements Parcelable {
 
 			if (lowTempThreshold == 0)
 			{
-				lowTempThreshold = 40;
+				setLowTempThreshold(40);
 				builder.addWrite(conn.getSequence(), DeltaUuids.OTHER_CHAR_01, DeltaUuids.OTHER_CHAR_05, lowTempThreshold);
 			}
 
 			if (highTempThreshold == 0)
 			{
-				highTempThreshold = 120;
+				setHighTempThreshold(120);
 				builder.addWrite(conn.getSequence(), DeltaUuids.OTHER_CHAR_01, DeltaUuids.OTHER_CHAR_06, highTempThreshold);
 			}
 

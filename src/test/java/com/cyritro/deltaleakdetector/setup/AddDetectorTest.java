@@ -81,6 +81,8 @@ public class AddDetectorTest
 		assertEquals("DeltaHome", row.get("ssid").getS());
 		assertEquals("Delta", row.get("manufacturer").getS());
 		assertEquals("0", row.get("isDeleted").getN());
+		assertEquals("40", row.get("lowTempThreshold").getN());
+		assertEquals("120", row.get("highTempThreshold").getN());
 
 		// Placed under the sink and named.
 		host.clickText("Sink");
