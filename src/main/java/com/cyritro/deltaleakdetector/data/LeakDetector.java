@@ -106,6 +106,7 @@ public class LeakDetector implements Parcelable {
 	public static LeakDetector createInitialDynamoLeakDetector()
 	{
 		LeakDetector detector = new LeakDetector();
+		detector.batteryLevel = UNINITIALIZED_BATTERY;
 		detector.mUpdates.put("alarmAndAck",    0);
 		detector.mUpdates.put("alarmTimestamp",       new HashMap<Integer,Long>());
 		return detector;
