@@ -673,6 +673,8 @@ public class LeakDetector implements Parcelable {
 		parcel.writeInt(this.checkInInterval);
         parcel.writeInt(this.isDeleted);
         parcel.writeLong(this.timezoneOffset);
+		parcel.writeLong(this.batteryLevel);
+		parcel.writeString(this.wifiSSID);
 		parcel.writeString(mShadowDoc == null ? "" : mShadowDoc.toString());
 		parcel.writeString(mAckShadowDoc == null ? "" : mAckShadowDoc.toString());
 		parcel.writeString(mCfgShadowDoc == null ? "" : mCfgShadowDoc.toString());
@@ -704,6 +706,8 @@ public class LeakDetector implements Parcelable {
 		this.checkInInterval  = parcel.readInt();
         this.isDeleted = parcel.readInt();
         this.timezoneOffset = parcel.readLong();
+		this.batteryLevel = parcel.readLong();
+		this.wifiSSID = parcel.readString();
 
 		try
 		{
