@@ -298,14 +298,14 @@ public class DashboardActivity extends BaseActivity<DashboardModel>
             i = deltaManager.getDataStore().indexOfHome(homeId);
         }
 
-        // We have homes. So find the appropriate position to show.
-        homeViewPager.setCurrentItem(i);
-
         // Refresh the homes
         pagerAdapter.refreshPages();
 
         // Let the pager adapter load all the data
         pagerAdapter.notifyDataSetChanged();
+
+        // We have homes. So find the appropriate position to show.
+        homeViewPager.setCurrentItem(i);
     }
 
     @Override

@@ -73,6 +73,10 @@ public class DashboardTest
 			assertEquals("Cabin", DeltaManager.getInstance().getHomeRef().get().getName());
 		});
 
+		// Opened again, the dashboard shows the home last chosen.
+		ViewPager again = seed.relaunch().findViewById(R.id.homeViewPager);
+		eventually(host, () -> assertEquals(1, again.getCurrentItem()));
+
 		// The drawer's items: the app's screens, and the shop and help pages in the browser.
 		drawer(host, R.id.accountInfo, AccountInformationActivity.class);
 		drawer(host, R.id.notificationSettings, NotificationSettingsActivity.class);
@@ -98,7 +102,7 @@ public class DashboardTest
 		// A detector another phone set up shows after a reload; one deleted everywhere goes.
 		seed.detector(cabin, "DLD-0004", "Tub", ApplianceType.TUB_SHOWER);
 		host.pullToRefresh(R.id.swipeLayout);
-		eventually(host, () -> assertEquals(List.of("Cabin: Water heater, Tub"), pages(pager, "Cabin")));
+		eventually(host, () -> assertEquals(List.of("Cabin: Water heater, Tub"), pages(again, "Cabin")));
 
 		for (String id : new String[] {"DLD-0001", "DLD-0002", "DLD-0003", "DLD-0004"})
 		{
