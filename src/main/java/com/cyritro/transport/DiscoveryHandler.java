@@ -140,7 +140,7 @@ final class DiscoveryHandler {
 
                 if (!nextTransport.isActive())
                 {
-                    final BaseChannel nextDevice = owner.getTracker().createTransport(context, nextTransport);
+                    final BaseChannel nextDevice = owner.getTracker().createTransportFromKey(identifier, nextTransport);
                     existing.changeTransport(nextDevice, false);
                 }
                 else

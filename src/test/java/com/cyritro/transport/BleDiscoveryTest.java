@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +79,20 @@ public class BleDiscoveryTest
 			assertEquals("Delta Leak Detector", found.getLabel());
 			assertEquals(TransportType.BLE, found.getTransportType());
 			assertEquals(found, manager.getDevice("AA:BB:CC:DD:EE:FF"));
+
+			// Lost over BLE while Wi-Fi knows it, then seen again: it is found again.
+			manager.getWifiDeviceManager().registerDevice("AA:BB:CC:DD:EE:FF", "Delta Leak Detector", InetAddress.getLoopbackAddress());
+			PeripheralRegistry.stopAdvertising(detector);
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			events.clear();
+			PeripheralRegistry.advertise(detector);
+			for (int i = 0; i < 200 && events.isEmpty(); i++)
+			{
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(DeviceManager.DiscoveryListener.DiscoveryState.REDISCOVERED, events.get(0).getState());
 		}
 		finally
 		{
