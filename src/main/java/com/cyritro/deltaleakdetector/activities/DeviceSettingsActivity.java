@@ -186,12 +186,12 @@ public class DeviceSettingsActivity extends BaseActivity<DeviceSettingsPresenter
             {
                 if (s.equals(getString(R.string.yes)))
                 {
+                    deleteInProgress = true;
                     leakDetector.setDeleted(1);
                     model.postEnum(HomeDataEvent.UPDATE_LEAK_DETECTOR, leakDetector, DeltaManager.getInstance().getCurrentUser(), DeltaManager.getInstance().getHomeRef(), false);
                 }
             }
         }, getString(R.string.yes), getString(R.string.cancel));
-        deleteInProgress = true;
     }
 
     @Override
