@@ -241,6 +241,11 @@ public final class Event {
             return this;
         }
 
+        public final Builder removeFirstArg() {
+            args.remove(0);
+            return this;
+        }
+
         public final Event build(Config defaults) {
             // The Builder has no setter for maxCount, so this always comes from
             // defaults.maxExecutions.

@@ -53,9 +53,11 @@ public class ViewBinder {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A null sequence is sent as "" so that the first argument is never null.
                 String text = s == null ? "" : s.toString();
-                // The current text goes in front of any arguments given when binding.
+                // The current text goes in front of any arguments given when binding, for this
+                // event only.
                 builder.prependArg(text);
                 dispatchEvent(builder);
+                builder.removeFirstArg();
             }
 
             @Override public void afterTextChanged(Editable s) {}
