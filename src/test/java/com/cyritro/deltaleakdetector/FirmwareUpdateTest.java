@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -101,6 +102,8 @@ public class FirmwareUpdateTest
 		assertArrayEquals(image, detector.getReceivedImage());
 		TextView stage = host.top().findViewById(R.id.firmwarePercent);
 		until(host, () -> host.top().getString(R.string.firmware_installing).contentEquals(stage.getText()), 20000);
+		View ring = host.top().findViewById(R.id.firmwareProgressBar);
+		assertEquals("the ring keeps the size its layout gives", ring.getLayoutParams().width, ring.getWidth());
 	}
 
 	/**

@@ -213,14 +213,14 @@ public class CircularProgressBar extends ProgressBar
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		// Example: width 600 and height 800 give min 600, a 900x900 view, and circle bounds from
-		// 150 to 750. The result is 300px larger than the spec allows.
+		// Example: width 600 and height 800 give min 600, a 600x600 view, and circle bounds from
+		// 150 to 450.
 		int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
 		int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 		int min = Math.min(width, height);
 		// fixed 150px margin around the circle
-		setMeasuredDimension(min + 300, min + 300);
-		boundsRect.set(150, 150, min + 150, min + 150);
+		setMeasuredDimension(min, min);
+		boundsRect.set(150, 150, min - 150, min - 150);
 	}
 
 	@Override
