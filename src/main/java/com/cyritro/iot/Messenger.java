@@ -136,7 +136,9 @@ public final class Messenger extends Conduit {
      * @return True if all chunks received, otherwise false.
      */
     final boolean resetAll() {
-        long compare = (1L << (byte)(rxMessage.getBytes().length / CHUNK_SIZE + 1)) - 1L;
+        // From 64 chunks on, every bit of the mask is a chunk; a shift by 64 would give 0.
+        int chunkCount = rxMessage.getBytes().length / CHUNK_SIZE + 1;
+        long compare = chunkCount >= 64 ? -1L : (1L << chunkCount) - 1L;
         return rxMask == compare;
     }
 
@@ -306,7 +308,7 @@ public final class Messenger extends Conduit {
             int chunkCount = length / CHUNK_SIZE + 1;
 
             if (!transmitting) {
-                txMask = -1L << (long)chunkCount;
+                txMask = chunkCount >= 64 ? 0L : -1L << (long)chunkCount;
                 transmitting = true;
             }
             transmitChunks(chunkCount, length, buffer);
